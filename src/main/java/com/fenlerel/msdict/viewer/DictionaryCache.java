@@ -1,0 +1,124 @@
+package com.fenlerel.msdict.viewer;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Size-bounded cache of SizedItem records keyed by string; keyOrder holds keys oldest first, and
+ * currentSize sums the getExtra() of stored records.
+ */
+public class DictionaryCache {
+
+    private int maxSize = 2097152;
+	private int currentSize =0;
+    private Vector keyOrder;
+
+    private Hashtable entries;
+
+    public DictionaryCache()
+	{
+		keyOrder = new Vector();
+		entries = new Hashtable();
+	}
+
+    public DictionaryCache(int maxSize)
+    {
+        this();
+        this.maxSize = maxSize;
+    }
+	
+	public SizedItem get(String key)
+	{
+		return (SizedItem) entries.get(key);
+	}
+
+	/**
+	 * Walks from the oldest key and resets records until currentSize plus sizeToBeAdded fits
+	 * maxSize; keys and records stay, only their extra size is released.
+	 */
+	void evict(int sizeToBeAdded)
+	{
+		// Release the oldest entries until the new size fits
+        for (int i = 0; i < keyOrder.size() && (currentSize + sizeToBeAdded) > maxSize; i++)
+		{
+			String key = (String) keyOrder.elementAt(i);
+            SizedItem rec = (SizedItem) entries.get(key);
+			if (rec == null)
+				continue;
+			// A record already at zero extra frees nothing, so it is skipped rather than reset
+			// again.
+			if (rec.getExtra() > 0)
+			{
+				currentSize -= rec.getExtra();
+				rec.reset();
+			}
+			if (currentSize + sizeToBeAdded <= maxSize)
+				break;
+		}
+	}
+
+	public void put(String key, SizedItem record)
+    {
+        synchronized (entries)
+        {
+            if (record != null)
+            {
+                evict(record.getExtra());
+                currentSize += record.getExtra();
+            }
+
+            // Moves the key to the end so it becomes the newest; a null record is stored without
+            // touching currentSize.
+            for (int i = 0; i < keyOrder.size(); i++)
+            {
+                if (((String) keyOrder.elementAt(i)).compareTo(key) == 0)
+                    keyOrder.removeElementAt(i);
+            }
+            keyOrder.addElement(key);
+
+            entries.put(key, record);
+        }
+
+    }
+
+	public void update(String key, Object target, int width, int height, int extra)
+    {
+        synchronized (entries)
+        {
+            SizedItem rec = (SizedItem) entries.get(key);
+            if (rec != null)
+            {
+                // Eviction runs before the old size is subtracted, so it may free more than the
+                // net growth needs.
+                evict(extra);
+                currentSize -= rec.getExtra();
+                rec.toggleTarget(target);
+                rec.setWidth(width);
+                rec.setHeight(height);
+                rec.setExtra(extra);
+                rec.setHasTarget(true);
+                currentSize += rec.getExtra();
+                for (int i = 0; i < keyOrder.size(); i++) {
+                    if (((String) keyOrder.elementAt(i)).compareTo(key) == 0)
+                        keyOrder.removeElementAt(i);
+                }
+                keyOrder.addElement(key);
+            }
+        }
+
+	}
+
+    public boolean isFull()
+    {
+        // Full once currentSize reaches maxSize, 2097152 by default.
+        return currentSize >= maxSize;
+    }
+
+    public boolean contains(Object key)
+    {
+        synchronized(entries)
+        {
+            return entries.containsKey(key);
+        }
+    }
+}

@@ -1,0 +1,721 @@
+package com.fenlerel.msdict.viewer.dictionary;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.fenlerel.msdict.config.SerialManager;
+import com.fenlerel.msdict.index.InflateException;
+import com.fenlerel.msdict.index.core.ProductInfo;
+import com.fenlerel.msdict.index.core.query.CacheRequest;
+import com.fenlerel.msdict.index.core.util.PathUtils;
+import com.fenlerel.msdict.notifications.Notificator;
+import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.DictionaryInfo;
+import com.fenlerel.msdict.viewer.MSDictApp;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.storage.DataFile;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DictionaryManager {
+	static DictionaryManager instance;
+	Handler handler = new Handler(Looper.getMainLooper());
+	Runnable queueRunner = new QueueRunner();
+	protected CacheProgressTask current, pending;
+
+	public void selectDictionaryThen(int index, Runnable r) {
+		service.selectDictionaryThen(index, r);
+	}
+
+	public static interface DictionaryCallback {
+		void onFinished();
+	}
+
+	class QueueRunner implements Runnable {
+		@Override
+		public void run() {
+			if (current != null) {
+				throw new RuntimeException("OPS");
+			}
+			current = pending;
+			if (current != null) {
+				pending = current.next;
+				Log.d("DictionaryManager", "exec: " + current.getRequest());
+				service.execute(current.getRequest());
+			}
+		}
+	}
+
+	DictionaryManager(Context ctx) {
+		service = new DictionaryService(ctx.getApplicationContext(), callbacks, callbacks);
+	}
+
+	final CallbackRelay callbacks = new CallbackRelay();
+
+	class CallbackRelay implements TaskListener, DictionaryService.UpdateListener {
+		@Override
+		public void onTaskDone() {
+			if (current != null) {
+				current.onTaskDone();
+				current = null;
+			}
+			if (pending != null) {
+				handler.removeCallbacks(queueRunner);
+				handler.post(queueRunner);
+			}
+		}
+
+		@Override
+		public void onStatus(String message) {
+			if (current != null) {
+				current.onStatus(message);
+			}
+		}
+
+		@Override
+		public void onProgress(long progress, long total) {
+			current.onProgress(progress, total);
+		}
+
+		@Override
+		public void onData(String tag, int id, InputStream value) {
+			if (current != null) {
+				current.onData(tag, id, value);
+			}
+		}
+
+		@Override
+		public void onFileReady(String tag, DataFile value, String path) {
+			if (current != null) {
+				current.onFileReady(tag, value, path);
+			}
+		}
+
+		@Override
+		public void onFailure(Throwable cause) {
+			if (current != null) {
+				current.onFailure(cause);
+			} else {
+				cause.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onBegin() {
+			if (current != null) {
+				current.onBegin();
+			}
+		}
+
+		@Override
+		public void onMessage(String message) {
+			if (current != null) {
+				current.onMessage(message);
+			}
+
+		}
+
+		@Override
+		public void onStarted() {
+			if (current != null) {
+				current.onStarted();
+			}
+		}
+
+		@Override
+		public void onEnd() {
+			if (current != null) {
+				current.onEnd();
+			}
+		}
+
+		@Override
+		public void onProgress(int progress) {
+			if (current != null) {
+				current.onProgress(progress);
+			}
+		}
+
+		@Override
+		public void onFinished() {
+			if (current != null) {
+				current.onFinished();
+			}
+		}
+
+	}
+
+	public void cancelCurrent() {
+		service.cancelCurrent();
+	}
+
+	public void enqueue(CacheProgressTask task) {
+		if (task != current) {
+			dequeue(task);
+			// pending tasks form a linked list; the newest one runs next
+			task.next = pending;
+			pending = task;
+			if (current == null) {
+				handler.removeCallbacks(queueRunner);
+				handler.post(queueRunner);
+			}
+		}
+	}
+
+	public void dequeue(CacheProgressTask task) {
+		if (task == current) {
+			current = null;
+		} else {
+			CacheProgressTask prev = null;
+			for (CacheProgressTask t = pending; t != null; t = t.next) {
+				if (task == t) {
+					if (prev != null) {
+						prev.next = t.next;
+					} else {
+						pending = t.next;
+					}
+					break;
+				}
+				prev = t;
+			}
+		}
+	}
+
+	public boolean isAvailable(Context ctx, DictionaryInfo di) {
+		return !di.isBundled() || MSDictApp.isPremiumUser(ctx)
+				|| MSDictApp.isSubscribedUser(ctx);
+	}
+
+	public static DictionaryManager getInstance(Context ctx) {
+		if (instance == null) {
+			instance = new DictionaryManager(ctx);
+			refreshDataPath(ctx);
+		}
+		return instance;
+	}
+
+	DictionaryService service;
+
+	public String getRootDir() {
+		return service.getRootDir();
+	}
+
+	public DataFile getSourceFile() throws InflateException {
+		return service.getSourceFile();
+	}
+
+	public DataFile getTargetFile() throws InflateException {
+		return service.getTargetFile();
+	}
+
+	public DictionaryInfo findDictionary(String c1, String c2) {
+		return service.findDictionary(c1, c2);
+	}
+
+	public boolean isSupported() {
+		return true;
+	}
+
+	public String getAppName() {
+		return service.getAppName();
+	}
+
+	public String getAppVersion() {
+		return service.getAppVersion();
+	}
+
+	public String getUpdateUrl() {
+		return service.getUpdateUrl();
+	}
+
+	public String getServerUrl() {
+		return service.getServerUrl();
+	}
+
+	public String getDownloadPath() {
+		return service.getDownloadPath();
+	}
+
+	public String getStoragePath() {
+		return service.getStoragePath();
+	}
+
+	public String getCachePath() {
+		return service.getCachePath();
+	}
+
+	public DictionaryInfo[] getDictionaries() {
+		return service.getDictionaries();
+	}
+
+	public String getBaseDir() {
+		return service.getBaseDir();
+	}
+
+	public String getRevision() {
+		return service.getRevision();
+	}
+
+	public String getCurrentDictionaryCode() {
+		return service.getCurrentDictionaryCode();
+	}
+
+	public String getDictionaryCode(int index) {
+		return service.getDictionaryCode(index);
+	}
+
+	public String getDictionaryName(int index) {
+		return service.getDictionaryName(index);
+	}
+
+	public String getDictionaryPath(int index) {
+		return service.getDictionaryPath(index);
+	}
+
+	public boolean isPremium() {
+		return service.isPremium();
+	}
+
+	public boolean hasContent() {
+		return service.hasContent();
+	}
+
+	public boolean isSearchAllowed() {
+		return service.isSearchAllowed();
+	}
+
+	public boolean isUpdatable() {
+		return service.isUpdatable();
+	}
+
+	public int getEntryCount() {
+		return service.getEntryCount();
+	}
+
+	public int getIntValue1() {
+		return service.getIntValue1();
+	}
+
+	public int getIntValue2() {
+		return service.getIntValue2();
+	}
+
+	public int getIntValue3() {
+		return service.getIntValue3();
+	}
+
+	public boolean isOffline() {
+		return !isSubscribed();
+	}
+
+	public boolean isSubscribed() {
+		return service.isSubscribed();
+	}
+
+	public int getExpiryDays() {
+		return isSubscribed() ? 366 : service.getExpiryDays();
+	}
+
+	public String getDisplayName() {
+		return service.getMainDir();
+	}
+
+	public String getVersionSuffix() {
+		return service.getVersionSuffix();
+	}
+
+	public int getSyncState() {
+		return service.getSyncState();
+	}
+
+	public String getLocaleTag() {
+		return service.getLocaleTag();
+	}
+
+	public ProductInfo getProductInfo() {
+		return service.getProductInfo();
+	}
+
+	public String getSelectedTitle() {
+		return service.getSelectedTitle();
+	}
+
+	public String getLanguage() {
+		return service.getLanguage();
+	}
+
+	public String getPrimaryTitle() {
+		return service.getPrimaryTitle();
+	}
+
+	public String getSecondaryTitle() {
+		return service.getSecondaryTitle();
+	}
+
+	public String getTitle1() {
+		return service.getTitle1();
+	}
+
+	public String getTitle2() {
+		return service.getTitle2();
+	}
+
+	public String getTitle3() {
+		return service.getTitle3();
+	}
+
+	public String getTitle4() {
+		return service.getTitle4();
+	}
+
+	public String getTitle5() {
+		return service.getTitle5();
+	}
+
+	public String getTitle6() {
+		return service.getTitle6();
+	}
+
+	public String getTitle7() {
+		return service.getTitle7();
+	}
+
+	public String getTitle8() {
+		return service.getTitle8();
+	}
+
+	public String getTitle9() {
+		return service.getTitle9();
+	}
+
+	public String getTitle10() {
+		return service.getTitle10();
+	}
+
+	public String getTitle11() {
+		return service.getTitle11();
+	}
+
+	public Long getSizeLong() {
+		return service.getSizeLong();
+	}
+
+	public Long getTimeLong() {
+		return service.getTimeLong();
+	}
+
+	public Long getCountLong() {
+		return service.getCountLong();
+	}
+
+	public boolean isOnline() {
+		return service.isOnline();
+	}
+
+	public boolean isSyncing() {
+		return service.isSyncing();
+	}
+
+	public void reload() {
+		service.reload();
+	}
+
+	public List<String> getSuggestions(Context context) {
+		List<String> li = new ArrayList<String>();
+		li.add(getPrimaryTitle());
+
+		String alt = getSecondaryTitle();
+		if (!TextUtils.isEmpty(alt)) {
+			li.add(alt);
+		}
+		String inAppName = getInAppName(context);
+		if (!li.contains(inAppName)) {
+			li.add(inAppName);
+		}
+
+		if (getTitle1() != null) {
+			li.add(getTitle1());
+		}
+		if (getTitle2() != null) {
+			li.add(getTitle2());
+		}
+		if (getTitle3() != null) {
+			li.add(getTitle3());
+		}
+		if (getTitle4() != null) {
+			li.add(getTitle4());
+		}
+
+		if (getTitle5() != null) {
+			li.add(getTitle5());
+		}
+		if (getTitle6() != null) {
+			li.add(getTitle6());
+		}
+		if (getTitle7() != null) {
+			li.add(getTitle7());
+		}
+		if (getTitle8() != null) {
+			li.add(getTitle8());
+		}
+
+		if (getTitle9() != null) {
+			li.add(getTitle9());
+		}
+		if (getTitle10() != null) {
+			li.add(getTitle10());
+		}
+		return li;
+	}
+
+	private String buildInAppName(Context context) {
+		String appName = context.getPackageName().replace(
+				context.getString(AppResources.string.app_package_prefix), "");
+		String discount = FirebaseRemoteConfig.getInstance().getString(
+				"bulk_notification_discount");
+		String prefix = context.getString(AppResources.string.in_app_prefix);
+		String suffix = context
+				.getString(AppResources.string.in_app_suffix_promo);
+
+		if (appName.startsWith("houghtonmifflinharcourt")) {
+			appName = appName.replace("houghtonmifflinharcourt", "hmh");
+		}
+
+		return prefix + appName + suffix + discount;
+	}
+
+	public String getInAppName(Context context) {
+		return buildInAppName(context);
+	}
+
+	public boolean hasAnyTitle() {
+		return getTitle1() != null || getTitle2() != null
+				|| getTitle3() != null || getTitle4() != null
+				|| getTitle5() != null || getTitle6() != null
+				|| getTitle7() != null || getTitle8() != null
+				|| getTitle9() != null || getTitle10() != null;
+	}
+
+	public boolean hasTranslations() {
+		boolean translations = false;
+		for (DictionaryInfo info : getDictionaries()) {
+			if (info.getPrimaryUrl() != null
+					&& !info.getUrl().equalsIgnoreCase(info.getPrimaryUrl())) {
+				translations = true;
+				break;
+			}
+		}
+		return translations;
+	}
+
+	public boolean isOtherDictionary(String data) {
+		return !getCurrentDictionaryCode().equals(data);
+	}
+
+	public boolean isEnabled(int index) {
+		return service.isEnabled(index);
+	}
+
+	public int getDictionaryIndex(Context context) {
+		return service.getDictionaryIndex(context);
+	}
+
+	public static String stripQuery(String uri) {
+		int index = uri.indexOf("?");
+		return index != -1 ? uri.substring(0, index) : null;
+	}
+
+	public void selectPrimary() {
+		selectDictionary(0);
+	}
+
+	public void selectDictionary(int index) {
+		runOnDictionary(index, (Runnable) null);
+	}
+
+	public DictionaryService.ServiceListener getListener() {
+		return service.getListener();
+	}
+
+	public void runOnDictionary(int index, Runnable run) {
+		DictionaryInfo[] dicts = getDictionaries();
+		if (dicts == null || dicts.length <= index) {
+			return;
+		}
+		service.runOnDictionary(dicts[index], run);
+	}
+
+	private boolean searchAt(int index, String text) {
+		if (!getDictionaries()[index].getDataFile().equals(
+				getCurrentDictionaryCode())) {
+			cancelCurrent();
+			selectDictionary(index);
+		}
+		if (!isOnline() || !isSearchAllowed()) {
+			return false;
+		}
+		return hasLicense(text);
+	}
+
+	public boolean hasLicense(String text) {
+		return service.hasLicense(text);
+	}
+
+	public boolean hasDictionary(String dataFile) {
+		return service.hasDictionary(dataFile);
+	}
+
+	public void lookupAsync(final Context context, String query,
+			final Runnable onNone) {
+		enqueue(new DictionaryLoader(query, onNone) {
+			@Override
+			protected Context getContext() {
+				return context;
+			}
+		});
+	}
+
+	private void launchSearch(Context context, String query) {
+		Intent i = new Intent(context, MainActivity.class);
+		i.setAction(Intent.ACTION_SEARCH);
+		i.putExtra(SearchManager.QUERY, query);
+		i.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", true);
+		i.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", true);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(i);
+	}
+
+	private void openSearchIntent(Context context, String data, String query) {
+		CacheRequest cacheRequest = new CacheRequest();
+		cacheRequest.setQuery(query);
+		cacheRequest.setMode((byte) 2);
+		data = data + '?' + cacheRequest.toString();
+		Intent intent = new Intent(
+				"com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", Uri
+						.parse(data), context, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", true);
+		context.startActivity(intent);
+	}
+
+	private DictionaryInfo pickLastOpened(Context context) {
+		DictionaryInfo[] dicts = getDictionaries();
+		if (dicts.length == 2 && isAvailable(context, dicts[1])) {
+			SharedPreferences prefs = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			String data = prefs.getString("LastOpenDict", null);
+			if (!TextUtils.isEmpty(data)
+					&& !data.equals(dicts[0].getDataFile())) {
+				return dicts[1];
+			}
+		}
+		return dicts[0];
+	}
+
+	public void lookup(Context context, String query) {
+		String data = null;
+		DictionaryInfo last = pickLastOpened(context);
+		data = last != null ? last.getDataFile() : getDictionaries()[0]
+				.getDataFile();
+
+		if (getDictionaries().length == 1) {
+			if (searchAt(0, query)) {
+				openSearchIntent(context, data, query);
+			} else {
+				launchSearch(context, query);
+			}
+			return;
+		}
+
+		boolean lastMain = !getDictionaries()[0].getDataFile().equals(data);
+		boolean found = false;
+
+		boolean fPrim = searchAt(0, query);
+		boolean fSec = searchAt(1, query);
+
+		// the last opened dictionary lacks the word: use whichever one has it
+		if ((!lastMain && !fPrim) || (lastMain && !fSec)) {
+			data = null;
+			if (fPrim) {
+				data = getDictionaries()[0].getDataFile();
+			} else if (fSec) {
+				data = getDictionaries()[1].getDataFile();
+			}
+		}
+
+		found = data != null;
+		if (!found) {
+			launchSearch(context, query);
+		} else {
+			openSearchIntent(context, data, query);
+		}
+	}
+
+	public String getNotificationText(Context context) {
+		String title = getPrimaryTitle();
+		if (Notificator.isPromoEnabled(context)) {
+			int day = SerialManager.currentDay();
+			if (Notificator.isBulkDue(context, day)) {
+				String bulkInApp = FirebaseRemoteConfig.getInstance().getString(
+						"bulk_notification_inapp");
+
+				if (!TextUtils.isEmpty(bulkInApp)) {
+					if (bulkInApp.equals("auto")) {
+						title = buildInAppName(context);
+					} else {
+						title = bulkInApp;
+					}
+				}
+			} else {
+				String secondary = getSecondaryTitle();
+				if (secondary != null) {
+					title = secondary;
+				}
+			}
+		}
+		return title;
+	}
+
+	public static void resetPrompt(Context context) {
+		DictionaryService service = getInstance(context).service;
+		service.cancelCurrent();
+		String mainDir = service.getMainDir();
+		if (mainDir != null) {
+			PathUtils.deletePath(mainDir);
+		}
+		if (context != null) {
+			SharedPreferences prefs = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putBoolean("suppres-download-prompt", false);
+			editor.commit();
+			refreshDataPath(context);
+		}
+	}
+
+	private static void refreshDataPath(Context context) {
+		DictionaryService service = getInstance(context).service;
+		String mountPath = MSDictApp.getMediaMountPath();
+		if (mountPath != null) {
+			service.setDataPath(mountPath + "/Sample Vendor/"
+					+ context.getPackageName());
+		} else {
+			boolean mounted = Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED);
+			service.selectStorage(context, !mounted ? 1 : 0);
+		}
+	}
+
+}

@@ -1,0 +1,62 @@
+package com.fenlerel.text.layout;
+
+import com.fenlerel.text.TextBlock;
+import com.fenlerel.text.TextNode;
+
+public class RunCursor
+{
+	TextNode	current;
+	TextNode	root;
+	int		offset;
+	int		consumed;
+
+	public int advance(int count)
+	{
+		int round = 0;
+		while ((round < count) && (current != null)) {
+			if ((current.getLength() - offset) <= (count - round)) {
+				round += (current.getLength() - offset);
+				offset = 0;
+				do {
+					current = TextBlock.nextNode(current, root);
+				} while ((current != null) && (current.getLength() == 0));
+				continue;
+			}
+			offset += (count - round);
+			round = count;
+		}
+
+		consumed += round;
+		return round;
+	}
+
+	public TextNode getCurrent()
+	{
+		return current;
+	}
+
+	public boolean reset(TextNode start, TextNode end)
+	{
+		boolean result = false; 
+		root = end;
+		current = start;
+		offset = consumed = 0;
+		while ((current != null) && (current.getLength() == 0)) {
+			current = TextBlock.nextNode(current, root);
+		}
+		if (current != null) {
+			result = true;
+		}
+		return result;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+
+	public int getConsumed()
+	{
+		return consumed;
+	}
+}
