@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Runs a key activation in the background behind a cancellable progress dialog and reports the
@@ -46,8 +46,8 @@ public class ActivationController
 				this.key, licenseManager.getPendingSerial(), licenseManager.getEffectiveSerial(), 
 				licenseManager.getPromoDays(), licenseManager.getPromoLimit(), false);
 		progressDialog = ProgressDialog.show(activity, 
-				activity.getResources().getString(AppResources.string.activation_title), 
-				activity.getResources().getString(AppResources.string.activation_check_message),
+				activity.getResources().getString(R.string.activation_title), 
+				activity.getResources().getString(R.string.activation_check_message),
 				true, true, new DialogInterface.OnCancelListener()
 				{
 					// Cancelling stops the registration and clears both references.
@@ -85,7 +85,7 @@ public class ActivationController
 					boolean showError = false;
 					String msg = "";
 
-					String title = activity.getResources().getString(AppResources.string.error_title);
+					String title = activity.getResources().getString(R.string.error_title);
 
 					// 0 is the only success. The key is stored and extended before the host is
 					// told. Every other code shows an error: 2, 4 and 5 get their own messages,
@@ -98,22 +98,22 @@ public class ActivationController
 					}
 					else if (result == 2)
 					{
-						msg = activity.getResources().getString(AppResources.string.reg_no_more_license);
+						msg = activity.getResources().getString(R.string.reg_no_more_license);
 						showError = true;
 					}
 					else if (result == 4)
 					{
-						msg = activity.getResources().getString(AppResources.string.reg_not_valid_device);
+						msg = activity.getResources().getString(R.string.reg_not_valid_device);
 						showError = true;
 					}
 					else if (result == 5)
 					{
-						msg = activity.getResources().getString(AppResources.string.reg_not_valid_product);
+						msg = activity.getResources().getString(R.string.reg_not_valid_product);
 						showError = true;
 					}
 					else
 					{
-						msg = activity.getResources().getString(AppResources.string.reg_no_valid_license);
+						msg = activity.getResources().getString(R.string.reg_no_valid_license);
 						showError = true;
 					}
 					
@@ -161,7 +161,7 @@ public class ActivationController
 					activationThread = null;
 					
 			        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			        builder.setTitle(activity.getResources().getString(AppResources.string.error_title));
+			        builder.setTitle(activity.getResources().getString(R.string.error_title));
 			        builder.setMessage(e.getMessage());
 			        builder.setNeutralButton(android.R.string.ok, null);
 			        builder.show();

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenlerel.ArticlePopupManager;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MainActivity;
 
 /**
@@ -60,7 +60,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Te
 		@Override
 		public String getErrorMessage()
 		{
-			return getString(AppResources.string.reg_code_not_valid);	
+			return getString(R.string.reg_code_not_valid);	
 		}
 	}
 	
@@ -179,7 +179,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Te
 		
 		if (showErrors)
 		{
-			TextView t = ((TextView)getDialog().findViewById(AppResources.id.about_title));
+			TextView t = ((TextView)getDialog().findViewById(R.id.about_title));
 			t.setError(error);
 		}
 		
@@ -257,11 +257,11 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Te
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		View titleView = LayoutInflater.from(getContext()).inflate(AppResources.layout.text_input_dialog, null);			
+		View titleView = LayoutInflater.from(getContext()).inflate(R.layout.text_input_dialog, null);			
     	builder.setView(titleView);
-    	builder.setTitle(AppResources.string.enter_key);
-    	builder.setPositiveButton(getContext().getString(AppResources.string.btn_ok), this);
-    	builder.setNegativeButton(getContext().getString(AppResources.string.btn_cancel), this);
+    	builder.setTitle(R.string.enter_key);
+    	builder.setPositiveButton(getContext().getString(R.string.btn_ok), this);
+    	builder.setNegativeButton(getContext().getString(R.string.btn_cancel), this);
     	builder.setOnCancelListener(this);
     	
     	// show() creates the dialog and its content now. That is what lets onCreateView find the
@@ -272,8 +272,8 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Te
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		labelView = (TextView)getDialog().findViewById(AppResources.id.text_input_label);
-		inputField = (EditText)getDialog().findViewById(AppResources.id.text_input_edit);
+		labelView = (TextView)getDialog().findViewById(R.id.text_input_label);
+		inputField = (EditText)getDialog().findViewById(R.id.text_input_edit);
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
@@ -289,7 +289,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Te
 	{
 		super.onStart();
 		
-		labelView.setText(AppResources.string.reg_enter_key);
+		labelView.setText(R.string.reg_enter_key);
 		inputField.addTextChangedListener(this);
 		
 		// Disables OK for empty input before the validation pass below sets the real state.
@@ -301,7 +301,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Te
 		// Validates once so OK and the error match any text already present.
 		this.afterTextChanged(inputField.getText());
 		inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-		inputField.setHint(AppResources.string.reg_enter_key_hint);
+		inputField.setHint(R.string.reg_enter_key_hint);
 
 		// Appends a 13-character limit after any existing filters instead of replacing them. For
 		// example, one filter in gives two out, with the length limit last.

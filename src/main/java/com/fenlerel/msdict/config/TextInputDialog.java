@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 public class TextInputDialog extends AlertDialog implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, TextWatcher {
 
@@ -25,7 +25,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
 	private View contentView;
 
 	protected TextView getLabelView() {
-		return (TextView) findViewById(AppResources.id.text_input_label);
+		return (TextView) findViewById(R.id.text_input_label);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
 	}
 
 	protected EditText getEditView() {
-		return (EditText) findViewById(AppResources.id.text_input_edit);
+		return (EditText) findViewById(R.id.text_input_edit);
 	}
 
 	@Override
@@ -80,11 +80,11 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
 	public void onCreate(Bundle savedInstanceState) {
 		Context context = getContext();
 		LayoutInflater inflater = LayoutInflater.from(context);
-		contentView = inflater.inflate(AppResources.layout.text_input_dialog, null);
+		contentView = inflater.inflate(R.layout.text_input_dialog, null);
 		setView(contentView);
 		setTitle(titleRes);
-		setButton(AlertDialog.BUTTON_POSITIVE, context.getString(AppResources.string.btn_ok), this);
-		setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(AppResources.string.btn_cancel), this);
+		setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.btn_ok), this);
+		setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.btn_cancel), this);
 		if (neutralButtonLabel != 0) {
 			setButton(AlertDialog.BUTTON_NEUTRAL, getContext().getString(neutralButtonLabel), this);
 		}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.widget.EditText;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 public class ValidatingTextInputDialog extends TextInputDialog {
 
@@ -22,7 +22,7 @@ public class ValidatingTextInputDialog extends TextInputDialog {
 		boolean valid = validator == null || validator.validate(requestCode, text);
 		String error = !valid && text.length() != 0 ? validator.getErrorMessage() : null;
 		if (showErrors) {
-			((EditText) findViewById(AppResources.id.about_title)).setError(error);
+			((EditText) findViewById(R.id.about_title)).setError(error);
 		}
 		getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(valid);
 	}

@@ -37,7 +37,7 @@ import com.fenlerel.msdict.engine.index.query.UrlQuery;
 import com.fenlerel.msdict.viewer.BulkNotificationActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
-import com.fenlerel.msdict.viewer.ResourceIds;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.daily.DailyArticle;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
@@ -976,9 +976,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
       builder = new NotificationCompat.Builder(context);
     }
 
-    builder.setSmallIcon(ResourceIds.DrawableIds.ic_status_wotd)
+    builder.setSmallIcon(R.drawable.ic_status_wotd)
             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-                    ResourceIds.DrawableIds.ic_launcher))
+                    R.drawable.ic_launcher))
             .setContentTitle(title)
             .setContentText(message)
             .setAutoCancel(true)
@@ -1108,7 +1108,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
       final int NOTIFICATION_ID = 1;
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-              .setSmallIcon(ResourceIds.DrawableIds.ic_statusbar_info)
+              .setSmallIcon(R.drawable.ic_statusbar_info)
               .setLargeIcon(bitmap)
               .setContentTitle(nativeAd.g())
               .setContentText(nativeAd.h())
@@ -1134,7 +1134,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     final int NOTIFICATION_ID = 3;
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-            .setSmallIcon(ResourceIds.DrawableIds.ic_statusbar_info)
+            .setSmallIcon(R.drawable.ic_statusbar_info)
             .setLargeIcon(bitmap)
             .setContentTitle(title)
             .setContentText(message)
@@ -1174,7 +1174,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
             if (q != null) {
               String dictId = q.getDictionaryId();
               String shortTitle = DictionaryManager.getInstance(context).getDictionaryPath(dictId);
-              String title = context.getString(ResourceIds.string.msg_word_day_notification_title);
+              String title = context.getString(R.string.msg_word_day_notification_title);
               Spanned text = Html.fromHtml("<b>" + shortTitle + "</b>");
               showNotification(context, title, text, "com.fenlerel.msdict.intent.action.WOTD", 1);
               AnalyticsLogger.logNotificationShow(context, "WOTD");
@@ -1195,7 +1195,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     // Defaults are set before the fetch, so handleAction reads usable values even when the fetch
     // fails. Dispatch happens only after the fetch completes.
     final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-    config.setDefaults(ResourceIds.xml.default_config);
+    config.setDefaults(R.xml.default_config);
     config.fetch().addOnCompleteListener(
             new OnCompleteListener() {
               @Override
@@ -1224,23 +1224,23 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     }
 
     if (daysLeft <= 27 && daysLeft > 3 && notificationState == 0) {
-      String title = context.getString(ResourceIds.string.msg_trial_notification1_title);
-      String text = context.getString(ResourceIds.string.msg_trial_notification1_text);
+      String title = context.getString(R.string.msg_trial_notification1_title);
+      String text = context.getString(R.string.msg_trial_notification1_text);
       showNotification(context, title, text, "com.fenlerel.msdict.intent.action.BUY", 4);
       notificationState = 1;
     }
     if (daysLeft <= 3 && daysLeft > 0 && notificationState < 2) {
       // The 3-day warning is skipped when the dictionary expires within a day.
       if (dictionaryManager.getExpiryDays() > 1) {
-        String title = String.format(context.getString(ResourceIds.string.msg_trial_notification2_title), daysLeft);
-        String text = context.getString(ResourceIds.string.msg_trial_notification2_text);
+        String title = String.format(context.getString(R.string.msg_trial_notification2_title), daysLeft);
+        String text = context.getString(R.string.msg_trial_notification2_text);
         showNotification(context, title, text, "com.fenlerel.msdict.intent.action.BUY", 4);
         notificationState = 2;
       }
     }
     if (daysLeft <= 0 && notificationState < 3) {
-      String title = context.getString(ResourceIds.string.msg_trial_notification3_title);
-      String text = context.getString(ResourceIds.string.msg_trial_notification3_text);
+      String title = context.getString(R.string.msg_trial_notification3_title);
+      String text = context.getString(R.string.msg_trial_notification3_text);
       showNotification(context, title, text, "com.fenlerel.msdict.intent.action.BUY", 4);
       notificationState = 3;
     }
@@ -1274,7 +1274,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         }
       }
       else {
-        text = context.getString(ResourceIds.string.personal_promo_50_off);
+        text = context.getString(R.string.personal_promo_50_off);
         if (now) {
           text += " now!";
         }

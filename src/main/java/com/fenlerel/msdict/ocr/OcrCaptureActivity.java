@@ -49,7 +49,7 @@ import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.ocr.ui.camera.CameraSource;
 import com.fenlerel.msdict.ocr.ui.camera.CameraSourcePreview;
 import com.fenlerel.msdict.ocr.ui.camera.GraphicOverlay;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MainActivity;
 
 import java.io.IOException;
@@ -134,7 +134,7 @@ public final class OcrCaptureActivity extends AppCompatActivity
 
 			if (hasLowStorage)
 			{
-				Toast.makeText(this, AppResources.string.low_storage_error, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.low_storage_error, Toast.LENGTH_LONG).show();
 			}
 		}
  		    
@@ -173,9 +173,9 @@ public final class OcrCaptureActivity extends AppCompatActivity
 	{
 		//create the dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage( getString(AppResources.string.permission_camera_rationale_dialog) );
+		builder.setMessage( getString(R.string.permission_camera_rationale_dialog) );
 
-		builder.setPositiveButton(AppResources.string.button_settings, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
@@ -190,7 +190,7 @@ public final class OcrCaptureActivity extends AppCompatActivity
 			}
 		});
 
-		builder.setNegativeButton(AppResources.string.button_close_camera, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.button_close_camera, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
@@ -287,20 +287,20 @@ public final class OcrCaptureActivity extends AppCompatActivity
 		DisplayUtils.setImmersiveMode(getWindow());
 		DisplayUtils.lockPortrait(this);
 
-		setContentView(AppResources.layout.ocr_capture);
+		setContentView(R.layout.ocr_capture);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		cameraPreview = (CameraSourcePreview) findViewById(AppResources.id.preview);
+		cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
 		// Unchecked cast; the layout must hold a GraphicOverlay of TextBlockGraphic items under
 		// this id.
-		graphicOverlay = (GraphicOverlay<TextBlockGraphic>) findViewById(AppResources.id.graphicOverlay);
+		graphicOverlay = (GraphicOverlay<TextBlockGraphic>) findViewById(R.id.graphicOverlay);
 
-		detectToggle = (CompoundButton) findViewById(AppResources.id.checkDetect);
-		focusToggle = (CompoundButton) findViewById(AppResources.id.checkFocus);
-		flashToggle = (CompoundButton) findViewById(AppResources.id.checkFlash);
-		clearButton = (Button) findViewById(AppResources.id.buttonClear);
+		detectToggle = (CompoundButton) findViewById(R.id.checkDetect);
+		focusToggle = (CompoundButton) findViewById(R.id.checkFocus);
+		flashToggle = (CompoundButton) findViewById(R.id.checkFlash);
+		clearButton = (Button) findViewById(R.id.buttonClear);
 
-		wordList = (ListView) findViewById(AppResources.id.listDetectedWords);
+		wordList = (ListView) findViewById(R.id.listDetectedWords);
 		wordAdapter = new WordListAdapter();
 		wordList.setAdapter(wordAdapter);
 		wordList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
@@ -311,7 +311,7 @@ public final class OcrCaptureActivity extends AppCompatActivity
 				// Rows come from ocr_word_item, whose root must be a LinearLayout holding
 				// textWordItem.
 				LinearLayout layout = (LinearLayout) view;
-				TextView textView = (TextView) layout.findViewById(AppResources.id.textWordItem);
+				TextView textView = (TextView) layout.findViewById(R.id.textWordItem);
 
 				String selected = textView.getText().toString();
 
@@ -463,10 +463,10 @@ public final class OcrCaptureActivity extends AppCompatActivity
 
 			// Recycled row views are reused and only their text is replaced.
 			if (view == null)
-				view = getLayoutInflater().inflate(AppResources.layout.ocr_word_item, parent, false);
+				view = getLayoutInflater().inflate(R.layout.ocr_word_item, parent, false);
 
 			LinearLayout layout = (LinearLayout) view;
-			TextView textView = (TextView) layout.findViewById(AppResources.id.textWordItem);
+			TextView textView = (TextView) layout.findViewById(R.id.textWordItem);
 
 			String text = words.get(position);
 			textView.setText(text);

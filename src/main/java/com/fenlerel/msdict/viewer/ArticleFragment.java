@@ -394,10 +394,10 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     String msg = null;
                     if (word == null) {
                         msg = articleView.getResources().getString(
-                                AppResources.string.document_not_found);
+                                R.string.document_not_found);
                     } else {
                         msg = articleView.getResources().getString(
-                                AppResources.string.word_not_found);
+                                R.string.word_not_found);
                     }
                     Document text = doc.addChild(1);
                     // The localized message may contain one "%s". The text is split around it and
@@ -480,7 +480,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     SpeexUtils.createAudioTrack(data);
                 } else {
                     String message = getContext().getString(
-                            AppResources.string.msg_unsupported_file_format);
+                            R.string.msg_unsupported_file_format);
                     DialogUtils.showError(articleView.getContext(), message,
                             null);
                 }
@@ -787,22 +787,22 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             // Short fixed names map to bundled icons. Any other unknown name leaves nothing in the
             // cache.
             if (url.equals("A")) {
-                SizedItem s = loadIcon(AppResources.drawable.a);
+                SizedItem s = loadIcon(R.drawable.a);
                 imageCache.put(url, s);
             } else if (url.equals("E")) {
-                SizedItem s = loadIcon(AppResources.drawable.e);
+                SizedItem s = loadIcon(R.drawable.e);
                 imageCache.put(url, s);
             } else if (url.equals("I")) {
-                SizedItem s = loadIcon(AppResources.drawable.i);
+                SizedItem s = loadIcon(R.drawable.i);
                 imageCache.put(url, s);
             } else if (url.equals("AUK")) {
-                SizedItem s = loadIcon(AppResources.drawable.auk);
+                SizedItem s = loadIcon(R.drawable.auk);
                 imageCache.put(url, s);
             } else if (url.equals("AUS")) {
-                SizedItem s = loadIcon(AppResources.drawable.aus);
+                SizedItem s = loadIcon(R.drawable.aus);
                 imageCache.put(url, s);
             } else if (url.equals("Play")) {
-                SizedItem s = loadIcon(AppResources.drawable.dict_icons_66);
+                SizedItem s = loadIcon(R.drawable.dict_icons_66);
                 imageCache.put(url, s);
             }
 
@@ -823,7 +823,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         private void ensureMissingImage() {
             if (SizedItem.getSharedTarget() == null) {
                 Bitmap src = BitmapFactory.decodeResource(
-                        articleView.getResources(), AppResources.drawable.missing_image);
+                        articleView.getResources(), R.drawable.missing_image);
                 SizedItem.setSharedTarget(src, src.getWidth(), src.getHeight());
             }
 
@@ -1078,13 +1078,13 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     }
                 }
                 if (fragment != null && fragment.getView() != null) {
-                    ViewGroup nativeAd = (ViewGroup) fragment.getView().findViewById(AppResources.id.native_ad);
+                    ViewGroup nativeAd = (ViewGroup) fragment.getView().findViewById(R.id.native_ad);
                     DictionaryManager dm = DictionaryManager.getInstance(getContext());
                     if (nativeAd != null && AdManager.shouldShowAds(getContext())) {
                         nativeAd.removeAllViews();
                         if (dm.getNativeAdConfig() != null) {
                             int width = (int) DisplayUtils.pxToDp(nativeAd.getMeasuredWidth());
-                            int height = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(AppResources.dimen.listAdHeight));
+                            int height = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(R.dimen.listAdHeight));
                             nativeAd.addView(AdManager.getInstance().createAdView(getContext(), width, height));
                         }
                     }
@@ -1330,7 +1330,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(
                 Context.CLIPBOARD_SERVICE);
         String selectedText;
-        if (itemId == AppResources.id.open) {
+        if (itemId == R.id.open) {
             if (actionMode != null) {
                 actionMode.finish();
             }
@@ -1342,11 +1342,11 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                         articleView.getSelectedLanguage());
             }
             return true;
-        } else if (itemId == AppResources.id.copy) {
+        } else if (itemId == R.id.copy) {
             selectedText = articleView.getSelectedText();
             clipboard.setText(selectedText);
             return true;
-        } else if(itemId == AppResources.id.copy_all) {
+        } else if(itemId == R.id.copy_all) {
             selectedText = articleView.getText();
             clipboard.setText(selectedText);
             return true;
@@ -1360,7 +1360,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     MenuInflater inflater = mode.getMenuInflater();
-                    inflater.inflate(AppResources.menu.article_context, menu);
+                    inflater.inflate(R.menu.article_context, menu);
                     return true;
                 }
 
@@ -1368,13 +1368,13 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     if (articleView != null) {
                         String selectedText = articleView.getSelectedText();
-                        MenuItem itemOpen = menu.findItem(AppResources.id.open);
+                        MenuItem itemOpen = menu.findItem(R.id.open);
                         itemOpen.setEnabled(selectedText != null);
                         // Open is disabled while the dictionary is updatable, in line with the
                         // lookup being off in showDocument.
                         if(DictionaryManager.getInstance(articleView.getContext()).isUpdatable()) itemOpen.setEnabled(false);
 
-                        MenuItem itemCopy = menu.findItem(AppResources.id.copy);
+                        MenuItem itemCopy = menu.findItem(R.id.copy);
                         itemCopy.setEnabled(selectedText != null);
                     }
                     return true;
@@ -1563,11 +1563,11 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         if (articleUrl != null)
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, articleUrl);
         String googlePlayLink = getActivity().getPackageName();
-        String link = String.format(getString(AppResources.string.link_google_play), googlePlayLink);
-        String body = articleUrl + "\n" + "definition from\n" + getString(AppResources.string.app_full_name)
+        String link = String.format(getString(R.string.link_google_play), googlePlayLink);
+        String body = articleUrl + "\n" + "definition from\n" + getString(R.string.app_full_name)
                 + " - " + link + " \n\n" + articleView.getText();
         sendIntent.putExtra(Intent.EXTRA_TEXT, body);
-        startActivity(Intent.createChooser(sendIntent, getString(AppResources.string.share_word)));
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.share_word)));
     }
 
     @Override
@@ -1601,22 +1601,22 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         String sv = tv.getSelectedText();
         if (sv != null) {
             menu.setHeaderTitle(sv);
-            menu.add(0, AppResources.id.open, 0, AppResources.string.menu_open_article);
-            menu.add(0, AppResources.id.copy, 0, AppResources.string.menu_copy);
+            menu.add(0, R.id.open, 0, R.string.menu_open_article);
+            menu.add(0, R.id.copy, 0, R.string.menu_copy);
         } else {
             if (presenter.getCurrentArticleUrl() != null) {
                 menu.setHeaderTitle(presenter.getCurrentArticleUrl());
             }
         }
         if (tv.getDocumnetLength() > 0) {
-            menu.add(0, AppResources.id.copy_all, 0, AppResources.string.menu_copy_all);
+            menu.add(0, R.id.copy_all, 0, R.string.menu_copy_all);
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.menu.toolbar_article, menu);
+        inflater.inflate(R.menu.toolbar_article, menu);
     }
 
     @Override
@@ -1626,14 +1626,14 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             DictionaryManager dm = DictionaryManager.getInstance(getActivity());
             String dictionaryPath = dm.getStoragePath();
             if (null != dictionaryPath) {
-                resquestedView = inflater.inflate(AppResources.layout.article, container, false);
+                resquestedView = inflater.inflate(R.layout.article, container, false);
             } else {
-                resquestedView = inflater.inflate(AppResources.layout.article_no_ad, container, false);
+                resquestedView = inflater.inflate(R.layout.article_no_ad, container, false);
             }
         } else {
-            resquestedView = inflater.inflate(AppResources.layout.article_no_ad, container, false);
+            resquestedView = inflater.inflate(R.layout.article_no_ad, container, false);
         }
-        articleView = (ArticleView) resquestedView.findViewById(AppResources.id.article);
+        articleView = (ArticleView) resquestedView.findViewById(R.id.article);
         presenter = new FragmentArticlePresenter(articleView, this, savedInstanceState);
         presenter.setCallback(new PresenterCallback());
         articleView.setZoomEnabled(true);
@@ -1669,14 +1669,14 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if ((item.getItemId() == AppResources.id.menuSearch)) {
+        if ((item.getItemId() == R.id.menuSearch)) {
             ((MainActivity) getActivity()).showSearch(true);
         }
-        if (item.getItemId() == AppResources.id.menuShare) {
+        if (item.getItemId() == R.id.menuShare) {
             shareArticle();
-        } else if (item.getItemId() == AppResources.id.menuFavorites) {
+        } else if (item.getItemId() == R.id.menuFavorites) {
             toggleCurrentFavorite();
-        } else if (item.getItemId() == AppResources.id.menuFontSize) {
+        } else if (item.getItemId() == R.id.menuFontSize) {
             if (fontSizeListener != null)
                 fontSizeListener.onFontSizeRequested();
         }
@@ -1686,12 +1686,12 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem favoritesItem = menu.findItem(AppResources.id.menuFavorites);
-        MenuItem fontSizeItem = menu.findItem(AppResources.id.menuFontSize);
+        MenuItem favoritesItem = menu.findItem(R.id.menuFavorites);
+        MenuItem fontSizeItem = menu.findItem(R.id.menuFontSize);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // While "circle_share" is true, which is the default, Share is never shown.
         if (prefs.getBoolean("circle_share", true)) {
-            menu.removeItem(AppResources.id.menuShare);
+            menu.removeItem(R.id.menuShare);
         }
         if (hasArticle()) {
             if (isFavorite()) {
@@ -1700,8 +1700,8 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                 favoritesItem.setIcon(DrawableFactory.getArticleStarInactive(getActivity()));
             }
         } else {
-            menu.removeItem(AppResources.id.menuFavorites);
-            menu.removeItem(AppResources.id.menuShare);
+            menu.removeItem(R.id.menuFavorites);
+            menu.removeItem(R.id.menuShare);
         }
         if (TextSizeState.active) {
             fontSizeItem.setIcon(DrawableFactory.getArticleTextActive(getActivity()));

@@ -27,8 +27,8 @@ public class ArticleFragment2 extends ArticleFragment {
 		// The layout with an ad is used only when ads apply and dictionary storage exists.
 		return
 				(AdManager.shouldShowAds(getActivity()) && existsDictionaryDirectory)
-						? inflater.inflate (AppResources.layout.article, container, false)
-						: inflater.inflate (AppResources.layout.article_no_ad, container, false);
+						? inflater.inflate (R.layout.article, container, false)
+						: inflater.inflate (R.layout.article_no_ad, container, false);
 	}
 
 	private OnWordLoadedListener wordListener;
@@ -133,7 +133,7 @@ public class ArticleFragment2 extends ArticleFragment {
 		// view.
 		DailyArticle.skipCount = 0;
 		View view = createArticleView (inflater, container);
-		articleView = (ArticleView) view.findViewById (AppResources.id.article);
+		articleView = (ArticleView) view.findViewById (R.id.article);
 		presenter = new FragmentArticlePresenter (articleView, this, savedInstanceState);
 		presenter.setCallback2 (new ArticlePresenter.ArticlePresenterCallback () {
 			@Override
@@ -174,13 +174,13 @@ public class ArticleFragment2 extends ArticleFragment {
 
 	@Override
 	public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
-		inflater.inflate (AppResources.menu.toolbar_article_wotd, menu);
+		inflater.inflate (R.menu.toolbar_article_wotd, menu);
 	}
 
 	@Override
 	public void onPrepareOptionsMenu (Menu menu) {
 		// Show starred icon
-		MenuItem item = menu.findItem (AppResources.id.menuFavorites);
+		MenuItem item = menu.findItem (R.id.menuFavorites);
 		if (hasArticle ()) {
 			if (this.isFavorite ()) {
 				item.setIcon (DrawableFactory.getArticleStarActive (getActivity ()));
@@ -190,8 +190,8 @@ public class ArticleFragment2 extends ArticleFragment {
 		} else {
 			// Only when article is loaded you can mark it as favorite or share.
 			// Otherwise you will mark no contents.
-			menu.findItem (AppResources.id.menuFavorites).setVisible (false);
-			menu.findItem (AppResources.id.menuShare).setVisible (false);
+			menu.findItem (R.id.menuFavorites).setVisible (false);
+			menu.findItem (R.id.menuShare).setVisible (false);
 		}
 	}
 }

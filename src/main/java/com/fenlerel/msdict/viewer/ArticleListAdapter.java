@@ -598,23 +598,23 @@ public class ArticleListAdapter extends
             /* no matches */
             if (convertView == null) {
                 convertView = View.inflate(parent.getContext(),
-                        AppResources.layout.no_matches, null);
+                        R.layout.no_matches, null);
             }
         } else if (type == 1) {
             /* still searching */
             if (convertView == null) {
                 convertView = View.inflate(parent.getContext(),
-                        AppResources.layout.searching, null);
+                        R.layout.searching, null);
             }
         } else if (type == 2) {
             if (convertView == null) {
                 convertView = View.inflate(parent.getContext(),
-                        AppResources.layout.header_matches, null);
+                        R.layout.header_matches, null);
             }
         } else if (type == 3) {
             if (convertView == null) {
                 convertView = View.inflate(parent.getContext(),
-                        AppResources.layout.header_suggestions, null);
+                        R.layout.header_suggestions, null);
             }
         } else if (type == 4) {
 
@@ -629,7 +629,7 @@ public class ArticleListAdapter extends
                 // configured row height.
                 int width = (int) DisplayUtils.pxToDp(parent.getMeasuredWidth());
                 int height = (int) DisplayUtils.pxToDp(
-                        activity.getResources().getDimension(AppResources.dimen.listAdHeight));
+                        activity.getResources().getDimension(R.dimen.listAdHeight));
                 convertView = AdManager.getInstance().createAdView(
                         parent.getContext(), width, height);
                 convertView.setTag(adTag);
@@ -638,9 +638,9 @@ public class ArticleListAdapter extends
         } else {
             convertView = super.getView(filterIndex, convertView, parent);
             ImageView icon = (ImageView) convertView
-                    .findViewById(AppResources.id.icon);
+                    .findViewById(R.id.icon);
             TextView text = (TextView) convertView
-                    .findViewById(AppResources.id.text);
+                    .findViewById(R.id.text);
 
             int dictIndex;
             if (getFilterMode() == 4) {

@@ -137,17 +137,17 @@ public class BookmarksFragment extends BaseFragment implements
 
 		public FavoriteViewHolder(ViewGroup parent) {
 			super(LayoutInflater.from(parent.getContext()).inflate(
-					ResourceIds.layout.list_item_favorites, parent, false));
+					R.layout.list_item_favorites, parent, false));
 			rowContent = (RelativeLayout) itemView
-					.findViewById(ResourceIds.id.relativeRowContent);
+					.findViewById(R.id.relativeRowContent);
 			title = (TextView) itemView
-					.findViewById(ResourceIds.id.textWordTitle);
+					.findViewById(R.id.textWordTitle);
 			folderIcon = (ImageView) itemView
-					.findViewById(ResourceIds.id.imageFolder);
+					.findViewById(R.id.imageFolder);
 			menuIcon = (ImageView) itemView
-					.findViewById(ResourceIds.id.imageMenu);
+					.findViewById(R.id.imageMenu);
 			undoButton = (Button) itemView
-					.findViewById(ResourceIds.id.buttonUndo);
+					.findViewById(R.id.buttonUndo);
 		}
 	}
 
@@ -182,22 +182,22 @@ public class BookmarksFragment extends BaseFragment implements
 
 		private void showContextMenu(final int index, final View anchor) {
 			contextPopup = new PopupMenu(getActivity(), anchor);
-			contextPopup.inflate(ResourceIds.menu.bookmarks_context);
+			contextPopup.inflate(R.menu.bookmarks_context);
 			final SpannableString deleteSpan = new SpannableString("Delete");
 			deleteSpan.setSpan(new ForegroundColorSpan(getResources()
-					.getColor(ResourceIds.color.color_pink_1)), 0, deleteSpan
+					.getColor(R.color.color_pink_1)), 0, deleteSpan
 					.length(), 0);
 			contextPopup.getMenu()
-					.findItem(ResourceIds.id.deleteBookmarksItem)
+					.findItem(R.id.deleteBookmarksItem)
 					.setTitle(deleteSpan);
 			contextPopup
 					.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
-							if (item.getItemId() == ResourceIds.id.deleteBookmarksItem) {
+							if (item.getItemId() == R.id.deleteBookmarksItem) {
 								deleteAt(index);
-							} else if (item.getItemId() == ResourceIds.id.renameBookmarksItem) {
+							} else if (item.getItemId() == R.id.renameBookmarksItem) {
 								showRenameDialog(index);
-							} else if (item.getItemId() == ResourceIds.id.moveBookmarksItem) {
+							} else if (item.getItemId() == R.id.moveBookmarksItem) {
 								if (isFolderAt(index)) {
 									showMoveFolderDialog(index);
 								} else {
@@ -364,7 +364,7 @@ public class BookmarksFragment extends BaseFragment implements
 					SymbolScanner.setStyledText(holder.title, title,
 							SymbolScanner.TextSize.Smaller);
 					holder.title
-							.setTextColor(getResources().getColor(ResourceIds.color.color_grey_6));
+							.setTextColor(getResources().getColor(R.color.color_grey_6));
 				}
 			}
 			// Listeners are bound on every bind, so the undo button is wired again after the line
@@ -398,17 +398,17 @@ public class BookmarksFragment extends BaseFragment implements
 		if (!isInMainPane()) {
 			// Ignore menu item clicks if we're not in the main pane
 			result = false;
-		} else if (item.getItemId() == ResourceIds.id.new_folder) {
+		} else if (item.getItemId() == R.id.new_folder) {
 			BookmarkDialogFragment dialog = BookmarkDialogFragment.newInstance(
 					bookmarks, null);
 			dialog.show(getFragmentManager(), null);
 			dialog.setOnSavedListener(this);
-		} else if (item.getItemId() == ResourceIds.id.clear_bookmarks) {
+		} else if (item.getItemId() == R.id.clear_bookmarks) {
 			showClearBookmarksDialog();
 		} else {
 			SharedPreferences sharedPrefs = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());
-			if (item.getItemId() == ResourceIds.id.menu_az) {
+			if (item.getItemId() == R.id.menu_az) {
 				item.setChecked(true);
 				if (bookmarks != null)
 					bookmarks.sortByTitle();
@@ -419,7 +419,7 @@ public class BookmarksFragment extends BaseFragment implements
 						.apply();
 				bookmarkList.getAdapter().notifyDataSetChanged();
 
-			} else if (item.getItemId() == ResourceIds.id.menu_za) {
+			} else if (item.getItemId() == R.id.menu_za) {
 				item.setChecked(true);
 				if (bookmarks != null)
 					bookmarks.sortByTitleDesc();
@@ -427,7 +427,7 @@ public class BookmarksFragment extends BaseFragment implements
 						.putString("favorites-sort", SortOrder.ZA.name())
 						.apply();
 				bookmarkList.getAdapter().notifyDataSetChanged();
-			} else if (item.getItemId() == ResourceIds.id.menu_first_added) {
+			} else if (item.getItemId() == R.id.menu_first_added) {
 				item.setChecked(true);
 				if (bookmarks != null)
 					bookmarks.sortByIndex();
@@ -435,7 +435,7 @@ public class BookmarksFragment extends BaseFragment implements
 						.putString("favorites-sort", SortOrder.First.name())
 						.apply();
 				bookmarkList.getAdapter().notifyDataSetChanged();
-			} else if (item.getItemId() == ResourceIds.id.menu_last_added) {
+			} else if (item.getItemId() == R.id.menu_last_added) {
 				item.setChecked(true);
 				if (bookmarks != null)
 					bookmarks.sortByIndexDesc();
@@ -454,9 +454,9 @@ public class BookmarksFragment extends BaseFragment implements
 	public void onPrepareOptionsMenu(Menu menu) {
 		if (isInMainPane()) {
 			// The new-folder action is shown only while this pane is visible
-			boolean visible = getId() == ResourceIds.id.details_pane
+			boolean visible = getId() == R.id.details_pane
 					|| getActivity().findViewById(getId()).getVisibility() == View.VISIBLE;
-			menu.findItem(ResourceIds.id.new_folder).setVisible(visible);
+			menu.findItem(R.id.new_folder).setVisible(visible);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -480,17 +480,17 @@ public class BookmarksFragment extends BaseFragment implements
 			return;
 		}
 		// This check avoids inflating the bookmarks menu twice when the menu is rebuilt.
-		if (menu.findItem(ResourceIds.id.new_folder) == null) {
-			inflater.inflate(ResourceIds.menu.bookmarks, menu);
+		if (menu.findItem(R.id.new_folder) == null) {
+			inflater.inflate(R.menu.bookmarks, menu);
 			SharedPreferences sharedPrefs = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());
 			String sort = sharedPrefs.getString("favorites-sort", null);
 
-			MenuItem azItem = menu.findItem(ResourceIds.id.menu_az);
-			MenuItem zaItem = menu.findItem(ResourceIds.id.menu_za);
-			MenuItem firstAddedItem = menu.findItem(ResourceIds.id.menu_first_added);
-			MenuItem lastAddedItem = menu.findItem(ResourceIds.id.menu_last_added);
-			MenuItem relinkItem = menu.findItem(ResourceIds.id.relink);
+			MenuItem azItem = menu.findItem(R.id.menu_az);
+			MenuItem zaItem = menu.findItem(R.id.menu_za);
+			MenuItem firstAddedItem = menu.findItem(R.id.menu_first_added);
+			MenuItem lastAddedItem = menu.findItem(R.id.menu_last_added);
+			MenuItem relinkItem = menu.findItem(R.id.relink);
 			relinkItem.setVisible(BookmarkStore.hasSelection(getActivity()));
 			relinkItem
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -521,21 +521,21 @@ public class BookmarksFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(ResourceIds.layout.fragment_swipe_list,
+		View view = inflater.inflate(R.layout.fragment_swipe_list,
 				container, false);
 		mainImage = ((MainActivity) getActivity()).getToolbarImage();
 
 		bookmarkList = (RecyclerView) view
-				.findViewById(ResourceIds.id.recycler_view);
-		emptyMessage = (TextView) view.findViewById(ResourceIds.id.textNoItems);
-		emptyMessage.setText(getString(ResourceIds.string.no_items_in_bookmarks));
+				.findViewById(R.id.recycler_view);
+		emptyMessage = (TextView) view.findViewById(R.id.textNoItems);
+		emptyMessage.setText(getString(R.string.no_items_in_bookmarks));
 		// loadState must run before setupRecyclerView, because the adapter reads the bookmarks
 		// field.
 		loadState(savedInstanceState);
 
 		setupRecyclerView();
 
-		View searchView = getActivity().findViewById(ResourceIds.id.search_view);
+		View searchView = getActivity().findViewById(R.id.search_view);
 		searchView.clearFocus();
 		searchView.setVisibility(View.GONE);
 		((MainActivity) getActivity()).setTitleVisible(true);
@@ -564,7 +564,7 @@ public class BookmarksFragment extends BaseFragment implements
 		DividerItemDecoration itemDecoration = new DividerItemDecoration(
 				getActivity(), manager.getOrientation());
 		itemDecoration.setDrawable(getResources().getDrawable(
-				ResourceIds.DrawableIds.recent_list_spacer));
+				R.drawable.recent_list_spacer));
 		bookmarkList.addItemDecoration(itemDecoration);
 
 		setupSwipeToDelete();
@@ -582,9 +582,9 @@ public class BookmarksFragment extends BaseFragment implements
 	 * bookmarks fragment.
 	 */
 	private boolean isInMainPane() {
-		return getId() == ResourceIds.id.details_pane
+		return getId() == R.id.details_pane
 				|| !(getActivity().getSupportFragmentManager()
-						.findFragmentById(ResourceIds.id.details_pane) instanceof BookmarksFragment);
+						.findFragmentById(R.id.details_pane) instanceof BookmarksFragment);
 	}
 
 	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -616,7 +616,7 @@ public class BookmarksFragment extends BaseFragment implements
 
 		if (DisplayUtils.isMultiPane((Context) getActivity())) {
 			View searchView = getActivity().findViewById(
-					ResourceIds.id.search_view);
+					R.id.search_view);
 			if (searchView != null)
 				searchView.setVisibility(View.VISIBLE);
 			if (getActivity() instanceof MainActivity) {
@@ -624,7 +624,7 @@ public class BookmarksFragment extends BaseFragment implements
 			}
 		} else {
 			View searchView = getActivity().findViewById(
-					ResourceIds.id.search_view);
+					R.id.search_view);
 			if (searchView != null)
 				searchView.setVisibility(View.GONE);
 		}

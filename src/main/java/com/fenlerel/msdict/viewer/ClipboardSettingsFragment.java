@@ -148,7 +148,7 @@ public class ClipboardSettingsFragment extends BasePreferenceFragment
                 DisplayUtils.dpToPx(88.0F));
         ((MainActivity) getActivity()).setHomeAsUp(true);
         ((MainActivity) getActivity()).setTitle(
-                getString(ResourceIds.string.title_settings));
+                getString(R.string.title_settings));
         ((MainActivity) getActivity()).getTabs().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getSettingsContainer()
                 .setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class ClipboardSettingsFragment extends BasePreferenceFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(ResourceIds.xml.settings_clipboard);
+        addPreferencesFromResource(R.xml.settings_clipboard);
         dictionaryManager = DictionaryManager.getInstance(getContext());
         setHasOptionsMenu(false);
     }

@@ -86,7 +86,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
 
     private boolean isMultiPane()
     {
-        return getResources().getBoolean(AppResources.bool.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     /**
@@ -256,16 +256,16 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(AppResources.layout.lookup_fragment, container, false);
+        View view = inflater.inflate(R.layout.lookup_fragment, container, false);
 
-        topLayout = (RelativeLayout) view.findViewById(AppResources.id.relativeTop);
-        closeButton = (ImageView) view.findViewById(AppResources.id.imageClose);
-        titleView = (TextView) view.findViewById(AppResources.id.title);
-        explanationImage = (ImageView) view.findViewById(AppResources.id.imageExplanation);
-        buttonsLayout = (LinearLayout) view.findViewById(AppResources.id.linearButtons);
-        disableButton = (Button) view.findViewById(AppResources.id.buttonDisable);
-        continueButton = (Button) view.findViewById(AppResources.id.buttonContinue);
-        settingsText = (TextView) view.findViewById(AppResources.id.textSettings);
+        topLayout = (RelativeLayout) view.findViewById(R.id.relativeTop);
+        closeButton = (ImageView) view.findViewById(R.id.imageClose);
+        titleView = (TextView) view.findViewById(R.id.title);
+        explanationImage = (ImageView) view.findViewById(R.id.imageExplanation);
+        buttonsLayout = (LinearLayout) view.findViewById(R.id.linearButtons);
+        disableButton = (Button) view.findViewById(R.id.buttonDisable);
+        continueButton = (Button) view.findViewById(R.id.buttonContinue);
+        settingsText = (TextView) view.findViewById(R.id.textSettings);
 
         view.addOnLayoutChangeListener(layoutChangeListener);
 

@@ -214,10 +214,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * swapped by showLanguageBar, not by the animation.
      */
     private void animateLanguageSwap() {
-        LinearLayout langBarLayout = (LinearLayout) findViewById(AppResources.id.linearLanguageBar);
+        LinearLayout langBarLayout = (LinearLayout) findViewById(R.id.linearLanguageBar);
         langBarLayout.setVisibility(0);
-        final TextView left = (TextView) langBarLayout.findViewById(AppResources.id.textLanguageFirst);
-        final TextView right = (TextView) langBarLayout.findViewById(AppResources.id.textLanguageSecond);
+        final TextView left = (TextView) langBarLayout.findViewById(R.id.textLanguageFirst);
+        final TextView right = (TextView) langBarLayout.findViewById(R.id.textLanguageSecond);
         // langSecondX is 0 only before the first capture, so the resting positions are recorded
         // once and later swaps (which move the views) do not overwrite them.
         if (langSecondX == 0.0F) {
@@ -274,15 +274,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * setContentView because it looks up views in the toolbar layout.
      */
     private void setupViews() {
-        setContentView(AppResources.layout.main_activity_material);
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-        searchView = (SearchView) findViewById(AppResources.id.search_view);
-        drawerLayout = (DrawerLayout) findViewById(AppResources.id.drawer_layout);
-        drawerList = (ListView) findViewById(AppResources.id.left_drawer);
-        fabShare = (FloatingActionButton) findViewById(AppResources.id.fabShare);
-        adBanner = (SmartAdBanner) findViewById(AppResources.id.smartAdBanner);
+        setContentView(R.layout.main_activity_material);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        searchView = (SearchView) findViewById(R.id.search_view);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerList = (ListView) findViewById(R.id.left_drawer);
+        fabShare = (FloatingActionButton) findViewById(R.id.fabShare);
+        adBanner = (SmartAdBanner) findViewById(R.id.smartAdBanner);
         drawerList.setOnItemClickListener(this);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, AppResources.string.side_menu_open, AppResources.string.side_menu_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.side_menu_open, R.string.side_menu_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -304,7 +304,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         drawerToggle.setDrawerIndicatorEnabled(true);
-        drawerToggle.setHomeAsUpIndicator(AppResources.drawable.redesign_back);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.redesign_back);
         drawerLayout.setDrawerListener(drawerToggle);
         drawerLayout.setStatusBarBackgroundColor(DrawableFactory.getStatusBarColor(this));
     }
@@ -594,7 +594,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     private void updateDrawerSelection() {
         int sel = -1;
-        Fragment f = getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.details_pane);
         if (this.infoDialog != null && this.infoDialog.getDialog() != null && this.infoDialog.getDialog().isShowing()) {
             sel = 402;
         } else if (f instanceof HomeFragment) {
@@ -692,8 +692,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * each forced change also calls onCheckedChanged.
      */
     private void updateOfflineSwitch() {
-        RelativeLayout offlineModeLayout = (RelativeLayout) this.findViewById(AppResources.id.layoutToolbar).findViewById(AppResources.id.offlineMode);
-        Switch offlineModeSwitch = (Switch) offlineModeLayout.findViewById(AppResources.id.switchOfflineMode);
+        RelativeLayout offlineModeLayout = (RelativeLayout) this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode);
+        Switch offlineModeSwitch = (Switch) offlineModeLayout.findViewById(R.id.switchOfflineMode);
         offlineModeSwitch.setOnCheckedChangeListener(this);
         if (DownloadService.isDownloading()) {
             offlineModeSwitch.setChecked(false);
@@ -709,7 +709,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     private Fragment getDetailsPaneFragment() {
-        return this.getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+        return this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
     }
 
     /**
@@ -763,7 +763,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     private boolean isMultiPane() {
-        return this.getResources().getBoolean(AppResources.bool.multi_pane_layout);
+        return this.getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     private boolean isCommercialShown() {
@@ -878,9 +878,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     private void showLicenseAgreement() {
         Builder builder = new Builder(this);
-        builder.setTitle(AppResources.string.license_agreement_title);
+        builder.setTitle(R.string.license_agreement_title);
         builder.setMessage(ArticlePopupManager.LICENSE_TEXT);
-        builder.setPositiveButton(AppResources.string.btn_accept, new OnClickListener() {
+        builder.setPositiveButton(R.string.btn_accept, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!MainActivity.this.checkPredefinedKey(DictionaryManager.getInstance(MainActivity.this))) {
@@ -894,7 +894,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(AppResources.string.btn_decline, new OnClickListener() {
+        builder.setNegativeButton(R.string.btn_decline, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 System.exit(0);
@@ -928,7 +928,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         } else {
             FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             newFragment.setShowsDialog(false);
-            this.replaceDetailsPane(ft, AppResources.id.details_pane, newFragment);
+            this.replaceDetailsPane(ft, R.id.details_pane, newFragment);
             ft.addToBackStack("About");
             ft.commit();
         }
@@ -1012,7 +1012,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private boolean showArticleList(Fragment sourceFragment, String query) {
         ArticleListAdapter adapter;
         if (this.searchFragment == null) {
-            Fragment f = this.getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+            Fragment f = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (f instanceof SearchResultsFragment) {
                 this.searchFragment = (SearchResultsFragment) f;
             }
@@ -1113,7 +1113,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         }
 
         FragmentTransaction ft = fm.beginTransaction();
-        this.replaceDetailsPaneWithTag(ft, AppResources.id.details_pane, fragment, null);
+        this.replaceDetailsPaneWithTag(ft, R.id.details_pane, fragment, null);
         ft.addToBackStack((String) null);
         ft.commitAllowingStateLoss();
         fm.executePendingTransactions();
@@ -1164,7 +1164,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private void showFavorites(Fragment sourceFragment) {
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         BookmarksFragment d = new BookmarksFragment();
-        this.replaceDetailsPane(ft, AppResources.id.details_pane, d);
+        this.replaceDetailsPane(ft, R.id.details_pane, d);
         ft.addToBackStack("Favorites");
         ft.commit();
     }
@@ -1255,7 +1255,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     private boolean showWordArticle(String query) {
         ArticleFragment fragment;
-        Fragment f = this.getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+        Fragment f = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
         if (f instanceof ArticleFragment) {
             fragment = (ArticleFragment) f;
         } else {
@@ -1344,7 +1344,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
 
             FragmentTransaction ft = fm.beginTransaction();
-            this.replaceDetailsPane(ft, AppResources.id.details_pane, new HomeFragment());
+            this.replaceDetailsPane(ft, R.id.details_pane, new HomeFragment());
             ft.commit();
             this.getSupportFragmentManager().executePendingTransactions();
             this.showDefaultPane();
@@ -1373,7 +1373,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         this.getSupportFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
         this.searchMenuItem = null;
         this.searchFragment = null;
-        this.recycleView(this.findViewById(AppResources.id.main_view));
+        this.recycleView(this.findViewById(R.id.main_view));
         if (this.adBanner != null) {
             this.adBanner.destroy();
         }
@@ -1389,7 +1389,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String action = "NONE";
-        Fragment f = this.getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+        Fragment f = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
         FragmentTransaction ft;
         if (id == 503L) {
             action = "ABOUT";
@@ -1412,7 +1412,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             action = "SPECIAL_TOPICS";
             ft = this.getSupportFragmentManager().beginTransaction();
             SpecialTopicsFragment fragment = new SpecialTopicsFragment();
-            this.replaceDetailsPane(ft, AppResources.id.details_pane, fragment);
+            this.replaceDetailsPane(ft, R.id.details_pane, fragment);
             ft.addToBackStack(fragment.getClass().getCanonicalName());
             ft.commit();
         } else if (id == 201L) {
@@ -1427,7 +1427,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.popAllBackStack();
             action = "HOME";
             ft = this.getSupportFragmentManager().beginTransaction();
-            this.replaceDetailsPane(ft, AppResources.id.details_pane, new HomeFragment());
+            this.replaceDetailsPane(ft, R.id.details_pane, new HomeFragment());
             ft.commit();
             this.initSearchView();
             this.clearSearchText();
@@ -1435,14 +1435,14 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             action = "DICTIONARY";
             ft = this.getSupportFragmentManager().beginTransaction();
             this.searchFragment = SearchResultsFragment.newInstance("", 0);
-            this.replaceDetailsPane(ft, AppResources.id.details_pane, this.searchFragment);
+            this.replaceDetailsPane(ft, R.id.details_pane, this.searchFragment);
             ft.addToBackStack(SearchResultsFragment.class.getCanonicalName());
             ft.commit();
         } else if (id == 501L) {
             action = "SETTINGS";
             ft = this.getSupportFragmentManager().beginTransaction();
             SettingsFragment fragment = new SettingsFragment();
-            this.replaceDetailsPane(ft, AppResources.id.details_pane, fragment);
+            this.replaceDetailsPane(ft, R.id.details_pane, fragment);
             ft.addToBackStack("Settings");
             ft.commit();
         } else if (id == 401L) {
@@ -1727,7 +1727,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (this.isActivityResumed()) {
             this.drawerList.setAdapter(new DrawerAdapter(this));
             this.refreshUi();
-            Fragment fragment = this.getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+            Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (fragment instanceof RegistrationManager.RegistrationListener) {
                 ((RegistrationManager.RegistrationListener) fragment).onRegistrationChanged();
             }
@@ -1765,7 +1765,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     @Override
     public void setTitle(int titleId) {
-        TextView titleView = (TextView) this.findViewById(AppResources.id.toolbar_title);
+        TextView titleView = (TextView) this.findViewById(R.id.toolbar_title);
         if (titleView != null) {
             titleView.setText(titleId);
         }
@@ -1775,7 +1775,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     @Override
     public void setTitle(CharSequence title) {
-        TextView titleView = (TextView) this.findViewById(AppResources.id.toolbar_title);
+        TextView titleView = (TextView) this.findViewById(R.id.toolbar_title);
         if (titleView != null) {
             titleView.setText(title);
         }
@@ -1788,12 +1788,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * left. The switch button changes the stored dictionary unless it is locked.
      */
     public void showLanguageBar() {
-        final LinearLayout langBarLayout = (LinearLayout) this.findViewById(AppResources.id.linearLanguageBar);
+        final LinearLayout langBarLayout = (LinearLayout) this.findViewById(R.id.linearLanguageBar);
         DictionaryInfo[] availableDicts = DictionaryManager.getInstance(this).getDictionaries();
         if (availableDicts.length > 1) {
             langBarLayout.setVisibility(0);
-            TextView left = (TextView) langBarLayout.findViewById(AppResources.id.textLanguageFirst);
-            TextView right = (TextView) langBarLayout.findViewById(AppResources.id.textLanguageSecond);
+            TextView left = (TextView) langBarLayout.findViewById(R.id.textLanguageFirst);
+            TextView right = (TextView) langBarLayout.findViewById(R.id.textLanguageSecond);
             if (this.getSelectedLanguageIndex() == 0) {
                 left.setText(availableDicts[0].displayName);
                 right.setText(availableDicts[1].displayName);
@@ -1802,7 +1802,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 right.setText(availableDicts[0].displayName);
             }
 
-            ImageButton switchLangButton = (ImageButton) langBarLayout.findViewById(AppResources.id.buttonSwitchlanguage);
+            ImageButton switchLangButton = (ImageButton) langBarLayout.findViewById(R.id.buttonSwitchlanguage);
             switchLangButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1818,7 +1818,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         MainActivity.this.searchLanguage = newDict.getLanguage();
                         MainActivity.this.setSearchLanguage(MainActivity.this.searchLanguage);
                         MainActivity.this.animateLanguageSwap();
-                        Fragment f = MainActivity.this.getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+                        Fragment f = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
                         if (f instanceof SearchResultsFragment) {
                             SearchResultsFragment srf = (SearchResultsFragment) f;
                             srf.switchDictionary(newDict.getPath());
@@ -1856,8 +1856,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             int writable = dictMgr.getStorageState(this);
             if (writable == 1) {
                 Builder builder = new Builder(MSDictApp.getDialogContext(this));
-                builder.setTitle(AppResources.string.title_no_sd_card);
-                builder.setMessage(AppResources.string.message_no_sd_card);
+                builder.setTitle(R.string.title_no_sd_card);
+                builder.setMessage(R.string.message_no_sd_card);
                 // 17039370 is android.R.string.ok.
                 builder.setNeutralButton(17039370, (OnClickListener) null);
                 builder.show();
@@ -1888,7 +1888,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             } else {
                 Class<?> articleFragmentClass = ArticleFragment.class;
                 FragmentManager fm = this.getSupportFragmentManager();
-                Fragment f = fm.findFragmentById(AppResources.id.details_pane);
+                Fragment f = fm.findFragmentById(R.id.details_pane);
                 ArticleFragment af;
                 if (articleFragmentClass.isInstance(f)) {
                     af = (ArticleFragment) f;
@@ -1934,40 +1934,40 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public ImageView getAudioImage() {
-        return (ImageView) this.findViewById(AppResources.id.imageAudio);
+        return (ImageView) this.findViewById(R.id.imageAudio);
     }
 
     public TextView getWordView() {
-        return (TextView) this.findViewById(AppResources.id.textWord);
+        return (TextView) this.findViewById(R.id.textWord);
     }
 
     public ImageView getTitleImage() {
-        return (ImageView) this.findViewById(AppResources.id.imageTitle);
+        return (ImageView) this.findViewById(R.id.imageTitle);
     }
 
     public ImageView getTitleImageRight() {
-        return (ImageView) this.findViewById(AppResources.id.imageTitleRight);
+        return (ImageView) this.findViewById(R.id.imageTitleRight);
     }
 
     public View getLanguageBar() {
-        return this.findViewById(AppResources.id.languageBar);
+        return this.findViewById(R.id.languageBar);
     }
 
     public View getToolbarShadow() {
-        return this.findViewById(AppResources.id.viewToolbarShadow);
+        return this.findViewById(R.id.viewToolbarShadow);
     }
 
     public View getLayoutToolbar() {
-        return this.findViewById(AppResources.id.layoutToolbar);
+        return this.findViewById(R.id.layoutToolbar);
     }
 
     public void hideOfflineMode() {
-        RelativeLayout offlineModeLayout = (RelativeLayout) this.findViewById(AppResources.id.layoutToolbar).findViewById(AppResources.id.offlineMode);
+        RelativeLayout offlineModeLayout = (RelativeLayout) this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode);
         offlineModeLayout.setVisibility(View.GONE);
     }
 
     public SearchView getSearchView() {
-        return (SearchView) this.findViewById(AppResources.id.search_view);
+        return (SearchView) this.findViewById(R.id.search_view);
     }
 
     public void submitSearchQuery() {
@@ -2003,7 +2003,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     void syncNavigationState() {
         this.updateDrawerSelection();
         if (DisplayUtils.isTablet(this)) {
-            Fragment f = this.getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+            Fragment f = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (f instanceof AboutDictionaryFragment) {
                 this.onBackPressed();
                 this.showAboutDictionary();
@@ -2039,8 +2039,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     public void showDownloadReady() {
         Builder builder = new Builder(this);
-        builder.setTitle(AppResources.string.message_download_ready_title);
-        builder.setMessage(AppResources.string.message_download_ready_text);
+        builder.setTitle(R.string.message_download_ready_title);
+        builder.setMessage(R.string.message_download_ready_text);
         builder.setNeutralButton(17039370, (OnClickListener) null);
         builder.create().show();
     }
@@ -2122,17 +2122,17 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         };
         Context ctx = MSDictApp.getDialogContext(this);
         Builder builder = new Builder(ctx);
-        builder.setTitle(AppResources.string.title_download_whole_dict);
-        builder.setView(View.inflate(ctx, AppResources.layout.download_prompt, (ViewGroup) null));
-        builder.setNegativeButton(AppResources.string.btn_do_not_download, click);
-        builder.setPositiveButton(AppResources.string.btn_download, click);
+        builder.setTitle(R.string.title_download_whole_dict);
+        builder.setView(View.inflate(ctx, R.layout.download_prompt, (ViewGroup) null));
+        builder.setNegativeButton(R.string.btn_do_not_download, click);
+        builder.setPositiveButton(R.string.btn_download, click);
         this.downloadDialog = builder.create();
         this.downloadDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Null check guards against the dialog being cleared before dismiss arrives.
                 if (MainActivity.this.downloadDialog != null) {
-                    CheckBox check = (CheckBox) MainActivity.this.downloadDialog.findViewById(AppResources.id.check_box);
+                    CheckBox check = (CheckBox) MainActivity.this.downloadDialog.findViewById(R.id.check_box);
                     if (check.isChecked()) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         Editor editor = prefs.edit();
@@ -2176,7 +2176,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public void showOfflineMode() {
-        RelativeLayout offlineModeLayout = (RelativeLayout) this.findViewById(AppResources.id.layoutToolbar).findViewById(AppResources.id.offlineMode);
+        RelativeLayout offlineModeLayout = (RelativeLayout) this.findViewById(R.id.layoutToolbar).findViewById(R.id.offlineMode);
         offlineModeLayout.setVisibility(View.VISIBLE);
     }
 
@@ -2207,7 +2207,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public void setToolbarTitleVisible(boolean isVisible) {
-        TextView title = (TextView) this.findViewById(AppResources.id.toolbar_title);
+        TextView title = (TextView) this.findViewById(R.id.toolbar_title);
         if (title != null) {
             if (isVisible) {
                 title.setVisibility(View.VISIBLE);
@@ -2297,7 +2297,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (commercialType == CommercialType.Interstitial && text != null && text.length() > 0) {
             this.pendingQuery = SearchText.normalize(text);
             if (isClosing) {
-                View mainView = this.findViewById(AppResources.id.main_view);
+                View mainView = this.findViewById(R.id.main_view);
                 if (mainView != null) {
                     mainView.post(this.setQueryRunnable);
                 }
@@ -2314,7 +2314,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void onAdLoaded2(Object adData, String adAdapter) {
         this.adVisible = false;
         this.refreshUi();
-        int defaultHeightDp = (int) this.getResources().getDimension(AppResources.dimen.article_native_ad_height);
+        int defaultHeightDp = (int) this.getResources().getDimension(R.dimen.article_native_ad_height);
         int defaultHeightPx = defaultHeightDp + (int) DisplayUtils.dpToPx(8.0F);
         this.updateBottomMargin(defaultHeightPx);
     }
@@ -2326,7 +2326,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public void setToolbarRightMargin(int rightMargin) {
-        LinearLayout horizontalLayout = (LinearLayout) this.findViewById(AppResources.id.linearToolbarHorizontal);
+        LinearLayout horizontalLayout = (LinearLayout) this.findViewById(R.id.linearToolbarHorizontal);
         Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams) horizontalLayout.getLayoutParams();
         layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, rightMargin, layoutParams.bottomMargin);
     }
@@ -2348,10 +2348,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     public void showDownloadWarning(long size) {
         Builder warningDialog = new Builder(this);
-        warningDialog.setTitle(AppResources.string.message_download_warning_title);
+        warningDialog.setTitle(R.string.message_download_warning_title);
         // Converts bytes to MiB: 1048576 bytes is 1 MiB, so 52428800 shows as 50.0. 17039360 is
         // android.R.string.cancel.
-        warningDialog.setMessage(String.format(this.getString(AppResources.string.message_download_warning_text), new Object[]{size / 1048576.0D}));
+        warningDialog.setMessage(String.format(this.getString(R.string.message_download_warning_text), new Object[]{size / 1048576.0D}));
         warningDialog.setPositiveButton(17039370, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2421,7 +2421,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         Bundle b = new Bundle();
         b.putInt("position", currentPosition);
         d.setArguments(b);
-        this.replaceDetailsPane(ft, AppResources.id.details_pane, d);
+        this.replaceDetailsPane(ft, R.id.details_pane, d);
         ft.addToBackStack("Recent");
         ft.commit();
     }
@@ -2489,7 +2489,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             sv.setVisibility(View.VISIBLE);
             sv.setSearchActivity(this);
             sv.setImeOptions(1);
-            sv.setQueryHint(this.getString(AppResources.string.search_field_hint));
+            sv.setQueryHint(this.getString(R.string.search_field_hint));
             if (this.searchLanguage == null) {
                 DictionaryInfo[] infos = DictionaryManager.getInstance(this).getDictionaries();
                 if (infos != null && infos.length > 0) {
@@ -2508,7 +2508,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 @Override
                 public boolean onQueryTextChange(String query) {
                     boolean propagateEvent = false;
-                    Fragment f = MainActivity.this.getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+                    Fragment f = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
                     boolean isSearchFragment = f instanceof SearchResultsFragment;
                     boolean isHomeFragment = query.length() > 0 && f instanceof HomeFragment;
                     boolean shouldRefresh = !TextUtils.equals(MainActivity.this.lastQuery, query);
@@ -2744,7 +2744,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void showWordOfDay(long time) {
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         WordOfDayFragment w = WordOfDayFragment.newInstance(time);
-        this.replaceDetailsPane(ft, AppResources.id.details_pane, w);
+        this.replaceDetailsPane(ft, R.id.details_pane, w);
         ft.addToBackStack(WordOfDayFragment.class.getCanonicalName());
         ft.commitAllowingStateLoss();
     }
@@ -2766,13 +2766,13 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void onSearchFor(String query, boolean startHomeScreen) {
         final FragmentManager fm = this.getSupportFragmentManager();
         int loc = this.searchView.getLeft();
-        Fragment f = fm.findFragmentById(AppResources.id.details_pane);
+        Fragment f = fm.findFragmentById(R.id.details_pane);
         if (f instanceof SearchResultsFragment) {
             this.searchFragment = (SearchResultsFragment) f;
         } else {
             this.searchFragment = SearchResultsFragment.newInstance(query, loc);
             FragmentTransaction ft = fm.beginTransaction();
-            this.replaceDetailsPaneWithTag(ft, AppResources.id.details_pane, this.searchFragment, "msdict_search_fragment");
+            this.replaceDetailsPaneWithTag(ft, R.id.details_pane, this.searchFragment, "msdict_search_fragment");
             ft.addToBackStack(SearchResultsFragment.class.getCanonicalName());
             ft.commitAllowingStateLoss();
         }
@@ -2810,7 +2810,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     public void onEvent() {
         super.onEvent();
-        Fragment detailsFragment = this.getSupportFragmentManager().findFragmentById(AppResources.id.details_pane);
+        Fragment detailsFragment = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
         if (detailsFragment instanceof MSDictApp.Listener) {
             ((MSDictApp.Listener) detailsFragment).onEvent();
         }

@@ -211,16 +211,16 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
 
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.menu.toolbar_home, menu);
+        inflater.inflate(R.menu.toolbar_home, menu);
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.search_results_fragment,
+        View view = inflater.inflate(R.layout.search_results_fragment,
                 container, false);
         resultsView = (SearchResultsView) view
-            .findViewById(AppResources.id.search_results);
+            .findViewById(R.id.search_results);
         resultsView.attachActivity(getActivity());
         resultsView.init((Context) getActivity());
 
@@ -253,13 +253,13 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
     /** {@inheritDoc} */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.id.menuMoreDictionaries) {
+        if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showMoreDictionaries();
                 AnalyticsLogger.logEvent2(getActivity(), "Search_List_More_Dicts");
             }
             return true;
-        } else if (item.getItemId() == AppResources.id.menuNoAds &&
+        } else if (item.getItemId() == R.id.menuNoAds &&
                 host != null) {
             host.onNoAdsRequested();
             AnalyticsLogger.logEvent2(getActivity(), "Search_List_No_Ads");
@@ -287,7 +287,7 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
         super.onPrepareOptionsMenu(menu);
         // The no-ads item is removed unless an offer should be shown.
         if (!OfferManager.shouldShowOffer(getActivity())) {
-            menu.removeItem(AppResources.id.menuNoAds);
+            menu.removeItem(R.id.menuNoAds);
         }
     }
 

@@ -61,7 +61,7 @@ public class SettingsFragment extends BasePreferenceFragment
                     });
         } else {
             cacheIndexPreference
-                    .setSummary(getString(ResourceIds.string.index_cached));
+                    .setSummary(getString(R.string.index_cached));
             cacheIndexPreference.setEnabled(false);
         }
     }
@@ -91,7 +91,7 @@ public class SettingsFragment extends BasePreferenceFragment
 
     private void updateCircleShare() {
         Preference preference = findPreference("circle_share");
-        preference.setSummary(ResourceIds.string.summary_circle_share);
+        preference.setSummary(R.string.summary_circle_share);
         preference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, Object newValue) {
@@ -157,7 +157,7 @@ public class SettingsFragment extends BasePreferenceFragment
 
     private void updateWordDay() {
         Preference wordDayPref = findPreference("word_day");
-        wordDayPref.setSummary(ResourceIds.string.summary_word_day);
+        wordDayPref.setSummary(R.string.summary_word_day);
         // Word of the day is disabled for non-premium dictionaries, but the listener is attached
         // either way.
         if (!dictionaryManager.isPremium()) {
@@ -182,7 +182,7 @@ public class SettingsFragment extends BasePreferenceFragment
         Preference downloadPreference = findPreference("download_data");
         if (downloadPreference != null) {
             downloadPreference.setEnabled(false);
-            downloadPreference.setSummary(getString(ResourceIds
+            downloadPreference.setSummary(getString(R
                     .string.settings_downloaded_summary));
         }
     }
@@ -198,7 +198,7 @@ public class SettingsFragment extends BasePreferenceFragment
             boolean isDownloading = DownloadService.isRunning();
             if (!isIndexing && !isDownloading) {
                 downloadPreference.setEnabled(true);
-                downloadPreference.setSummary(getString(ResourceIds
+                downloadPreference.setSummary(getString(R
                         .string.settings_download_summary));
                 downloadPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -212,7 +212,7 @@ public class SettingsFragment extends BasePreferenceFragment
                 });
             } else {
                 downloadPreference.setEnabled(false);
-                downloadPreference.setSummary(getString(ResourceIds
+                downloadPreference.setSummary(getString(R
                         .string.settings_downloaded_summary));
             }
         }
@@ -229,7 +229,7 @@ public class SettingsFragment extends BasePreferenceFragment
                 DisplayUtils.dpToPx(88.0F));
         ((MainActivity) getActivity()).setHomeAsUp(true);
         ((MainActivity) getActivity()).setTitle(
-                getString(ResourceIds.string.title_settings));
+                getString(R.string.title_settings));
         ((MainActivity) getActivity()).getTabs().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getSettingsContainer()
                 .setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class SettingsFragment extends BasePreferenceFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(ResourceIds.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
         dictionaryManager = DictionaryManager.getInstance(getContext());
         setHasOptionsMenu(false);
     }

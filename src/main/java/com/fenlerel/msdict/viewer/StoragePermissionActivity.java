@@ -42,8 +42,8 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
 
     private void showPermissionSnackbar()
     {
-        View view = findViewById(AppResources.id.global_view);
-        permissionSnackbar = Snackbar.make(view, getString(AppResources.string.permission_external_storage_rationale), Snackbar.LENGTH_INDEFINITE);
+        View view = findViewById(R.id.global_view);
+        permissionSnackbar = Snackbar.make(view, getString(R.string.permission_external_storage_rationale), Snackbar.LENGTH_INDEFINITE);
 
         // The action view click closes the snackbar and, if permission is still missing, asks
         // again through a non-cancelable dialog.
@@ -58,8 +58,8 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
                 if (!hasStoragePermission())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(StoragePermissionActivity.this);
-                    builder.setMessage(getString(AppResources.string.permission_external_storage_rationale));
-                    builder.setPositiveButton(AppResources.string.btn_ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.permission_external_storage_rationale));
+                    builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -393,7 +393,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
     private void fetchRemoteConfig()
     {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        config.setDefaults(AppResources.raw.default_config);
+        config.setDefaults(R.xml.default_config);
         Task<Void> task = config.fetch();
 
         task.addOnSuccessListener(new OnSuccessListener<Void>()
@@ -518,8 +518,8 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
     private AlertDialog buildSettingsDialog()
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setMessage(getString(AppResources.string.permission_external_storage_rationale_dialog));
-        dialogBuilder.setPositiveButton(AppResources.string.button_settings,
+        dialogBuilder.setMessage(getString(R.string.permission_external_storage_rationale_dialog));
+        dialogBuilder.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -533,7 +533,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
                         settingsOpened = true;
                     }
                 });
-        dialogBuilder.setNegativeButton(AppResources.string.button_close_app,
+        dialogBuilder.setNegativeButton(R.string.button_close_app,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -550,8 +550,8 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
     private void showRationaleDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(StoragePermissionActivity.this);
-        builder.setMessage(getString(AppResources.string.permission_external_storage_rationale));
-        builder.setPositiveButton(AppResources.string.btn_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.permission_external_storage_rationale));
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -598,7 +598,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
     private void copyRequiredAssets()
     {
         String[] assets = null;
-        String assetsRoot = getString(AppResources.string.assets_cache_folder);
+        String assetsRoot = getString(R.string.assets_cache_folder);
 
         try
         {
@@ -650,7 +650,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
     private void copyAllAssetFolders()
     {
         String[] assets = null;
-        String assetsRoot = getString(AppResources.string.assets_cache_folder);
+        String assetsRoot = getString(R.string.assets_cache_folder);
 
 
         try

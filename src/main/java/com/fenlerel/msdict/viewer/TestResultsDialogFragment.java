@@ -29,8 +29,8 @@ public class TestResultsDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog (Bundle savedInstanceState) {
 		Context wrappedCtx = MSDictApp.wrapForDialog (getActivity ());
 		AlertDialog.Builder builder = new AlertDialog.Builder (wrappedCtx)
-				.setTitle (AppResources.string.test_results_dialog_title)
-				.setView (View.inflate (wrappedCtx, AppResources.layout.test_results_fragment, null))
+				.setTitle (R.string.test_results_dialog_title)
+				.setView (View.inflate (wrappedCtx, R.layout.test_results_fragment, null))
 				.setPositiveButton (android.R.string.ok, null);
 
 		// Create the AlertDialog object and return it
@@ -57,22 +57,22 @@ public class TestResultsDialogFragment extends DialogFragment {
 
 		// Views are looked up in onStart because the dialog's content is only inflated once it is
 		// shown, so a lookup in onCreateDialog would find nothing.
-		TextView tv = (TextView) dlg.findViewById (AppResources.id.answers_correct_lbl);
+		TextView tv = (TextView) dlg.findViewById (R.id.answers_correct_lbl);
 		tv.setText (String.format (getActivity ().getResources ().getString (
-				AppResources.string.flashcards_answers_correct), correct, total));
-		tv = (TextView) dlg.findViewById (AppResources.id.answers_incorrect_lbl);
+				R.string.flashcards_answers_correct), correct, total));
+		tv = (TextView) dlg.findViewById (R.id.answers_incorrect_lbl);
 		tv.setText (String.format (getActivity ().getResources ().getString (
-				AppResources.string.flashcards_answers_incorrect), incorrect, total));
-		tv = (TextView) dlg.findViewById (AppResources.id.answers_skipped_lbl);
+				R.string.flashcards_answers_incorrect), incorrect, total));
+		tv = (TextView) dlg.findViewById (R.id.answers_skipped_lbl);
 		tv.setText (String.format (getActivity ().getResources ().getString (
-				AppResources.string.flashcards_answers_skipped), skipped, total));
+				R.string.flashcards_answers_skipped), skipped, total));
 
 		// A zero total would divide to NaN, so 0% is shown instead. Example: 7 correct out of 9
 		// gives 77.77…, and the string resource controls the rounding.
 		percent = total > 0 ? correct * 100f / total : 0f;
-		tv = (TextView) dlg.findViewById (AppResources.id.answers_percent_lbl);
+		tv = (TextView) dlg.findViewById (R.id.answers_percent_lbl);
 		tv.setText (String.format (getActivity ().getResources ().getString (
-				AppResources.string.flashcards_answers_percent), percent));
+				R.string.flashcards_answers_percent), percent));
 
 		// Dismissing the results closes the whole hosting activity, whether by the OK button or
 		// back.

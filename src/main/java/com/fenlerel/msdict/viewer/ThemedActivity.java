@@ -51,16 +51,16 @@ public class ThemedActivity extends AppCompatActivity {
 		// An unknown string sets no theme, leaving whatever theme the manifest gives.
 		switch (theme) {
 		case "blue-light":
-			setTheme (AppResources.style.Theme_MSDict_BlueLight);
+			setTheme (R.style.Theme_MSDict_BlueLight);
 			break;
 		case "blue-dark":
-			setTheme (AppResources.style.Theme_MSDict_BlueDark);
+			setTheme (R.style.Theme_MSDict_BlueDark);
 			break;
 		case "orange":
-			setTheme (AppResources.style.Theme_MSDict_Orange);
+			setTheme (R.style.Theme_MSDict_Orange);
 			break;
 		case "red":
-			setTheme (AppResources.style.Theme_MSDict_Red);
+			setTheme (R.style.Theme_MSDict_Red);
 			break;
 		}
 		// Callers changing theme at runtime pass true, because setTheme alone does not restyle

@@ -139,7 +139,7 @@ public class TocFragment extends DelayedRefreshFragment {
         ((MainActivity) getActivity()).setDrawerEnabled(true);
         ((MainActivity) getActivity()).setToolbarHeight((int)
                 DisplayUtils.dpToPx(72.0F));
-        ((MainActivity) getActivity()).setTitle(ResourceIds.string.drawer_contents);
+        ((MainActivity) getActivity()).setTitle(R.string.drawer_contents);
         ((MainActivity) getActivity()).setHomeAsUp(true);
         ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getTabs().setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class TocFragment extends DelayedRefreshFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIds.layout.toc, container, false);
+        View rootView = inflater.inflate(R.layout.toc, container, false);
         listView = (ListView) rootView.findViewById(android.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -306,18 +306,18 @@ public class TocFragment extends DelayedRefreshFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View rootView = super.getView(position, convertView, parent);
-            ImageView icon = (ImageView) rootView.findViewById(ResourceIds.id.icon);
+            ImageView icon = (ImageView) rootView.findViewById(R.id.icon);
 
-            TextView text = (TextView) rootView.findViewById(ResourceIds.id.text);
+            TextView text = (TextView) rootView.findViewById(R.id.text);
             String label = tree.labelAt(position);
             text.setText(SymbolTables.formatLabel(label, MSDictApp.getSymbolTypeface(getActivity())));
             if (tree.hasChildren(position)) {
-                ImageView menuIcon = (ImageView) rootView.findViewById(ResourceIds.id.menu_icon);
+                ImageView menuIcon = (ImageView) rootView.findViewById(R.id.menu_icon);
 
                 if (isMultiPane()) {
-                    menuIcon.setImageResource(ResourceIds.drawable.arrow_full_right);
+                    menuIcon.setImageResource(R.drawable.arrow_full_right);
                 } else {
-                    menuIcon.setImageResource(ResourceIds.drawable.arrow_full_right_black);
+                    menuIcon.setImageResource(R.drawable.arrow_full_right_black);
                 }
                 menuIcon.setVisibility(View.VISIBLE);
             }
@@ -411,8 +411,8 @@ public class TocFragment extends DelayedRefreshFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View rootView = super.getView(position, convertView, parent);
-            ImageView icon = (ImageView) rootView.findViewById(ResourceIds.id.icon);
-            TextView text = (TextView) rootView.findViewById(ResourceIds.id.text);
+            ImageView icon = (ImageView) rootView.findViewById(R.id.icon);
+            TextView text = (TextView) rootView.findViewById(R.id.text);
             // header is never set to true, so every row takes the transparent-resource icon
             // branch.
             boolean header = false;
@@ -432,12 +432,12 @@ public class TocFragment extends DelayedRefreshFragment {
                 if (position < count) {
                     label = cacheEntries.get(i).tree.labelAt(position);
                     if (cacheEntries.get(i).tree.hasChildren(position)) {
-                        ImageView menuIcon = (ImageView) rootView.findViewById(ResourceIds.id.menu_icon);
+                        ImageView menuIcon = (ImageView) rootView.findViewById(R.id.menu_icon);
 
                         if (isMultiPane()) {
-                            menuIcon.setImageResource(ResourceIds.drawable.arrow_full_right);
+                            menuIcon.setImageResource(R.drawable.arrow_full_right);
                         } else {
-                            menuIcon.setImageResource(ResourceIds.drawable.arrow_full_right_black);
+                            menuIcon.setImageResource(R.drawable.arrow_full_right_black);
                         }
                         menuIcon.setVisibility(View.VISIBLE);
                     }

@@ -86,9 +86,9 @@ public class WordOfDayFragment extends BaseFragment implements ArticleFragment2.
 
 	private void showNoteDialog () {
 		AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ())
-				.setTitle (AppResources.string.word_day_note_dialog_title)
-				.setMessage (AppResources.string.word_day_note_dialog_text)
-				.setPositiveButton (AppResources.string.btn_ok, new DialogInterface.OnClickListener () {
+				.setTitle (R.string.word_day_note_dialog_title)
+				.setMessage (R.string.word_day_note_dialog_text)
+				.setPositiveButton (R.string.btn_ok, new DialogInterface.OnClickListener () {
 					@Override
 					public void onClick (DialogInterface dialog, int id) {
 						dialog.dismiss ();
@@ -101,23 +101,23 @@ public class WordOfDayFragment extends BaseFragment implements ArticleFragment2.
 
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate (AppResources.layout.pager_wotd, container, false);
+		View rootView = inflater.inflate (R.layout.pager_wotd, container, false);
 
-		toolbarContainer = (LinearLayout) rootView.findViewById (AppResources.id.linearToolbarContainer);
+		toolbarContainer = (LinearLayout) rootView.findViewById (R.id.linearToolbarContainer);
 		// toolbar, titleView, audioButton, shareButton, swipeHint, progressBar and pager are
 		// fields inherited from BaseFragment.
-		toolbar = (Toolbar) rootView.findViewById (AppResources.id.toolbar_article);
-		dateText = (TextView) rootView.findViewById (AppResources.id.textWotdDate);
-		previousArrow = (ImageView) rootView.findViewById (AppResources.id.imageArrowLeft);
-		nextArrow = (ImageView) rootView.findViewById (AppResources.id.imageArrowRight);
-		titleView = (TextView) rootView.findViewById (AppResources.id.title);
-		audioButton = (ImageView) rootView.findViewById (AppResources.id.icon_audio);
+		toolbar = (Toolbar) rootView.findViewById (R.id.toolbar_article);
+		dateText = (TextView) rootView.findViewById (R.id.textWotdDate);
+		previousArrow = (ImageView) rootView.findViewById (R.id.imageArrowLeft);
+		nextArrow = (ImageView) rootView.findViewById (R.id.imageArrowRight);
+		titleView = (TextView) rootView.findViewById (R.id.title);
+		audioButton = (ImageView) rootView.findViewById (R.id.icon_audio);
 		// The share button belongs to the activity layout, not this fragment's root view.
-		shareButton = (FloatingActionButton) getActivity ().findViewById (AppResources.id.fabShare);
-		swipeHint = (TextView) rootView.findViewById (AppResources.id.textSwipe);
-		progressBar = (ProgressBar) rootView.findViewById (AppResources.id.progressLoadArticle);
-		pager = (ViewPager) rootView.findViewById (AppResources.id.pagerArticle);
-		setNativeAd ((SmartNativeAd) rootView.findViewById (AppResources.id.smartNativeAd));
+		shareButton = (FloatingActionButton) getActivity ().findViewById (R.id.fabShare);
+		swipeHint = (TextView) rootView.findViewById (R.id.textSwipe);
+		progressBar = (ProgressBar) rootView.findViewById (R.id.progressLoadArticle);
+		pager = (ViewPager) rootView.findViewById (R.id.pagerArticle);
+		setNativeAd ((SmartNativeAd) rootView.findViewById (R.id.smartNativeAd));
 
 		setClickListeners ();
 		((MainActivity) getActivity ()).onPagerViewCreated ();
@@ -152,7 +152,7 @@ public class WordOfDayFragment extends BaseFragment implements ArticleFragment2.
 		super.configureActionBar ();
 		((MainActivity) getActivity ()).resetToolbar ();
 		((MainActivity) getActivity ()).setBackButtonVisible (true);
-		((MainActivity) getActivity ()).setTitle (AppResources.string.label_word_day);
+		((MainActivity) getActivity ()).setTitle (R.string.label_word_day);
 		((MainActivity) getActivity ()).setSubPageMode (true);
 		noteButton = ((MainActivity) getActivity ()).getNoteButton ();
 		noteButton.setVisibility (View.VISIBLE);

@@ -33,7 +33,7 @@ import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.msdict.config.DeviceUtils;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BasePurchaseActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -93,18 +93,18 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
      */
     private int getButtonTextRes() {
         if (MSDictApp.isFreemiumEdition(getContext()))
-            return AppResources.layout.go_premium_collins;
+            return R.layout.go_premium_collins;
 
         if (MSDictApp.isWordNet(getContext()))
-            return AppResources.layout.go_premium_wordnet;
+            return R.layout.go_premium_wordnet;
 
         if (MSDictApp.isBasicEdition(getContext()))
-            return AppResources.layout.go_premium_ah_free;
+            return R.layout.go_premium_ah_free;
 
         if (MSDictApp.isPlusEdition(getContext()))
-            return AppResources.layout.go_premium_ah_plus;
+            return R.layout.go_premium_ah_plus;
 
-        return isPremium ? AppResources.layout.buy_fragment : AppResources.layout.get_full;
+        return isPremium ? R.layout.buy_fragment : R.layout.get_full;
     }
 
     /**
@@ -142,9 +142,9 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
     private String getTrialLabel() {
         int daysLeft = trialManager.getDaysLeft();
         if (daysLeft <= 0)
-            return getString(AppResources.string.label_about_no_trial);
+            return getString(R.string.label_about_no_trial);
 
-        return String.format(getString(AppResources.string.label_about_trial_period), daysLeft);
+        return String.format(getString(R.string.label_about_trial_period), daysLeft);
     }
 
     private void hideNoAdsSection() {
@@ -161,7 +161,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
     }
 
     private boolean isMultiPane() {
-        return getResources().getBoolean(AppResources.bool.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     /**
@@ -225,7 +225,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
 
     private void applyPremiumIcons() {
         if (titleView != null) {
-            titleView.setText(getString(AppResources.string.label_go_premium));
+            titleView.setText(getString(R.string.label_go_premium));
         }
         if (offlineIcon != null)
             offlineIcon.setImageDrawable(DrawableFactory.getBuyTickIcon(getActivity()));
@@ -253,13 +253,13 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
                 discountView.setVisibility(View.GONE);
             buyButton.setBackground(DrawableFactory.getBuyButton(getActivity()));
         }
-        String text = getString(AppResources.string.label_go_premium);
+        String text = getString(R.string.label_go_premium);
         String currentSubscriptionId = BillingManager.getCurrentSubscriptionId();
         if (currentSubscriptionId != null) {
             if (Notificator.isPromoEnabled(getActivity())) {
                 showStrikePrice(currentSubscriptionId);
             } else {
-                text = String.format(getString(AppResources.string.only), currentSubscriptionId);
+                text = String.format(getString(R.string.only), currentSubscriptionId);
                 buyButton.setText(text, TextView.BufferType.SPANNABLE);
             }
         } else {
@@ -283,13 +283,13 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
             titleView.setText(parsedTitle);
         }
         if (offlineIcon != null)
-            offlineIcon.setImageResource(AppResources.DrawableIds.orange1_buy_tick);
+            offlineIcon.setImageResource(R.drawable.orange1_buy_tick);
         if (supportIcon != null)
-            supportIcon.setImageResource(AppResources.DrawableIds.orange1_buy_tick);
+            supportIcon.setImageResource(R.drawable.orange1_buy_tick);
         if (noAdsIcon != null)
-            noAdsIcon.setImageResource(AppResources.DrawableIds.orange1_buy_tick);
+            noAdsIcon.setImageResource(R.drawable.orange1_buy_tick);
         if (audioIcon != null)
-            audioIcon.setImageResource(AppResources.DrawableIds.orange1_buy_tick);
+            audioIcon.setImageResource(R.drawable.orange1_buy_tick);
     }
 
     private void applyTodayOnlyTitle() {
@@ -301,8 +301,8 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
             titleView.setText(parsedTitle);
         }
         if (discountView != null) {
-            discountView.setText(getString(AppResources.string.today_only));
-            discountView.setTextColor(getResources().getColor(AppResources.color.color_red_1));
+            discountView.setText(getString(R.string.today_only));
+            discountView.setTextColor(getResources().getColor(R.color.color_red_1));
         }
     }
 
@@ -481,22 +481,22 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
         // The layout id chosen by getButtonTextRes also decides which optional views exist, so
         // every view field looked up below may be null.
         View view = inflater.inflate(getButtonTextRes(), container, false);
-        layoutTop = (RelativeLayout) view.findViewById(AppResources.id.relativeTop);
-        titleView = (TextView) view.findViewById(AppResources.id.title);
-        discountView = (TextView) view.findViewById(AppResources.id.textDiscount);
-        progressBar = (ProgressBar) view.findViewById(AppResources.id.progressPrice);
-        buyButton = (Button) view.findViewById(AppResources.id.buy_button);
-        closeButton = (ImageView) view.findViewById(AppResources.id.imageClose);
-        offlineIcon = (ImageView) view.findViewById(AppResources.id.icon_offline);
-        supportIcon = (ImageView) view.findViewById(AppResources.id.icon_support);
-        noAdsIcon = (ImageView) view.findViewById(AppResources.id.icon_noads);
-        audioIcon = (ImageView) view.findViewById(AppResources.id.icon_audio);
-        supportLabel = (TextView) view.findViewById(AppResources.id.label_support);
-        trialDaysView = (TextView) view.findViewById(AppResources.id.trial_days);
-        redeemCodeView = (TextView) view.findViewById(AppResources.id.redeem_code);
-        noAdsSection = view.findViewById(AppResources.id.section_noads);
-        audioSection = view.findViewById(AppResources.id.section_audio);
-        offBadge = (ImageView) view.findViewById(AppResources.id.off_50);
+        layoutTop = (RelativeLayout) view.findViewById(R.id.relativeTop);
+        titleView = (TextView) view.findViewById(R.id.title);
+        discountView = (TextView) view.findViewById(R.id.textDiscount);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressPrice);
+        buyButton = (Button) view.findViewById(R.id.buy_button);
+        closeButton = (ImageView) view.findViewById(R.id.imageClose);
+        offlineIcon = (ImageView) view.findViewById(R.id.icon_offline);
+        supportIcon = (ImageView) view.findViewById(R.id.icon_support);
+        noAdsIcon = (ImageView) view.findViewById(R.id.icon_noads);
+        audioIcon = (ImageView) view.findViewById(R.id.icon_audio);
+        supportLabel = (TextView) view.findViewById(R.id.label_support);
+        trialDaysView = (TextView) view.findViewById(R.id.trial_days);
+        redeemCodeView = (TextView) view.findViewById(R.id.redeem_code);
+        noAdsSection = view.findViewById(R.id.section_noads);
+        audioSection = view.findViewById(R.id.section_audio);
+        offBadge = (ImageView) view.findViewById(R.id.off_50);
         // Reset on each view creation, so a close is logged unless buy was pressed while this view
         // was showing.
         buyClicked = false;
@@ -517,7 +517,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
 
         if (MSDictApp.isBasicEdition(getActivity())) {
             if (supportLabel != null)
-                supportLabel.setText(getString(AppResources.string.label_thesaurus));
+                supportLabel.setText(getString(R.string.label_thesaurus));
         }
 
         view.addOnLayoutChangeListener(layoutListener);

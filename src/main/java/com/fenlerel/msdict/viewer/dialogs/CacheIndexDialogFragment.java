@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.engine.protocol.index.CacheRequest;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -95,12 +95,12 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         if (v == cancelButton) {
             // A hint about caching later stays on screen after this dialog closes.
             AlertDialog d = new AlertDialog.Builder(getActivity()).create();
-            d.setMessage(getString(AppResources.string.message_cache_index_later));
+            d.setMessage(getString(R.string.message_cache_index_later));
             d.show();
             dismiss();
         } else if (v == yesButton) {
             yesButton.setVisibility(View.GONE);
-            cancelButton.setText(getString(AppResources.string.btn_cancel));
+            cancelButton.setText(getString(R.string.btn_cancel));
             progressBar.setVisibility(View.VISIBLE);
             startCaching();
         } else if (v == closeButton) {
@@ -121,15 +121,15 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         // Window setup needs the dialog's window. Without it the fragment dismisses itself and
         // returns no view. requestFeature must run before any content is attached.
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().getAttributes().windowAnimations = AppResources.StyleIds.AnimationScale_Window;
-            getDialog().getWindow().setBackgroundDrawableResource(AppResources.DrawableIds.share_dialog_inset);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationScale_Window;
+            getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            view = inflater.inflate(AppResources.layout.dialog_cache_index, null, false);
-            progressBar = (ProgressBar) view.findViewById(AppResources.id.progressCaching);
-            messageView = (TextView) view.findViewById(AppResources.id.textCacheMessage);
-            cancelButton = (Button) view.findViewById(AppResources.id.buttonCancel);
-            yesButton = (Button) view.findViewById(AppResources.id.buttonYes);
-            closeButton = (Button) view.findViewById(AppResources.id.buttonClose);
+            view = inflater.inflate(R.layout.dialog_cache_index, null, false);
+            progressBar = (ProgressBar) view.findViewById(R.id.progressCaching);
+            messageView = (TextView) view.findViewById(R.id.textCacheMessage);
+            cancelButton = (Button) view.findViewById(R.id.buttonCancel);
+            yesButton = (Button) view.findViewById(R.id.buttonYes);
+            closeButton = (Button) view.findViewById(R.id.buttonClose);
 
             cancelButton.setOnClickListener(this);
             yesButton.setOnClickListener(this);
@@ -216,12 +216,12 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
             // Each block is counted as 0.064 size units. For example, 1000 blocks gives 64.0,
             // which is passed to the message format.
             float size = total * 0.064F;
-            String message = String.format(getString(AppResources.string.database_changed_message), size);
+            String message = String.format(getString(R.string.database_changed_message), size);
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             yesButton.setVisibility(View.VISIBLE);
-            cancelButton.setText(getString(AppResources.string.no));
+            cancelButton.setText(getString(R.string.no));
         }
 
         @Override

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BookmarkStore;
 
 /**
@@ -30,7 +30,7 @@ public class RelinkDialogFragment extends DialogFragment implements View.OnClick
     public void onClick(View v) {
         if (v == cancelButton) {
             AlertDialog d = new AlertDialog.Builder(getActivity()).create();
-            d.setMessage(getString(AppResources.string.message_favorites_relink_later));
+            d.setMessage(getString(R.string.message_favorites_relink_later));
             d.show();
             dismiss();
         } else if (v == relinkButton) {
@@ -69,14 +69,14 @@ public class RelinkDialogFragment extends DialogFragment implements View.OnClick
             // created.
             total = BookmarkStore.countBookmarks(getActivity());
             done = 0;
-            getDialog().getWindow().getAttributes().windowAnimations = AppResources.StyleIds.AnimationScale_Window;
-            getDialog().getWindow().setBackgroundDrawableResource(AppResources.DrawableIds.share_dialog_inset);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationScale_Window;
+            getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            view = inflater.inflate(AppResources.layout.dialog_favorites_relink, null, false);
-            progressBar = (ProgressBar) view.findViewById(AppResources.id.progressCaching);
-            messageView = (TextView) view.findViewById(AppResources.id.textCacheMessage);
-            cancelButton = (Button) view.findViewById(AppResources.id.buttonCancel);
-            relinkButton = (Button) view.findViewById(AppResources.id.buttonRelink);
+            view = inflater.inflate(R.layout.dialog_favorites_relink, null, false);
+            progressBar = (ProgressBar) view.findViewById(R.id.progressCaching);
+            messageView = (TextView) view.findViewById(R.id.textCacheMessage);
+            cancelButton = (Button) view.findViewById(R.id.buttonCancel);
+            relinkButton = (Button) view.findViewById(R.id.buttonRelink);
 
             cancelButton.setOnClickListener(this);
             relinkButton.setOnClickListener(this);

@@ -19,7 +19,7 @@ import com.fenlerel.msdict.index.core.ProductInfo;
 import com.fenlerel.msdict.index.core.query.CacheRequest;
 import com.fenlerel.msdict.index.core.util.PathUtils;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -482,12 +482,12 @@ public class DictionaryManager {
 
 	private String buildInAppName(Context context) {
 		String appName = context.getPackageName().replace(
-				context.getString(AppResources.string.app_package_prefix), "");
+				context.getString(R.string.app_package_prefix), "");
 		String discount = FirebaseRemoteConfig.getInstance().getString(
 				"bulk_notification_discount");
-		String prefix = context.getString(AppResources.string.in_app_prefix);
+		String prefix = context.getString(R.string.in_app_prefix);
 		String suffix = context
-				.getString(AppResources.string.in_app_suffix_promo);
+				.getString(R.string.in_app_suffix_promo);
 
 		if (appName.startsWith("houghtonmifflinharcourt")) {
 			appName = appName.replace("houghtonmifflinharcourt", "hmh");

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.util.TypedValue;
 
 import com.fenlerel.msdict.ads.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.util.Arrays;
 
@@ -50,55 +50,55 @@ public class DrawableFactory {
     }
 
     public static int getRemoveAdsButtonTextColor(Activity activity) {
-        return getThemeColor(activity, AppResources.UiIds.color_home_remove_ads_button_text);
+        return getThemeColor(activity, R.attr.color_home_remove_ads_button_text);
     }
 
     public static int getAudioButtonTextColor(Activity activity) {
-        return getThemeColor(activity, AppResources.UiIds.color_home_audio_button_text);
+        return getThemeColor(activity, R.attr.color_home_audio_button_text);
     }
 
     public static int getOfflineButtonTextColor(Activity activity) {
-        return getThemeColor(activity, AppResources.UiIds.color_home_offline_button_text);
+        return getThemeColor(activity, R.attr.color_home_offline_button_text);
     }
 
     public static int getPremiumButtonTextColor(Activity activity) {
-        return getThemeColor(activity, AppResources.UiIds.color_home_premium_button_text);
+        return getThemeColor(activity, R.attr.color_home_premium_button_text);
     }
 
     public static int getWordsTextColor(Activity activity) {
-        return getThemeColor(activity, AppResources.UiIds.color_home_words_text);
+        return getThemeColor(activity, R.attr.color_home_words_text);
     }
 
     public static Drawable getRemoveAdsButtonBackground(Activity activity) {
-        return createRippleBackground(activity, AppResources.UiIds.color_home_remove_ads_button);
+        return createRippleBackground(activity, R.attr.color_home_remove_ads_button);
     }
 
     public static Drawable getAudioButtonBackground(Activity activity) {
-        return createRippleBackground(activity, AppResources.UiIds.color_home_audio_button);
+        return createRippleBackground(activity, R.attr.color_home_audio_button);
     }
 
     public static Drawable getOfflineButtonBackground(Activity activity) {
-        return createRippleBackground(activity, AppResources.UiIds.color_home_offline_button);
+        return createRippleBackground(activity, R.attr.color_home_offline_button);
     }
 
     public static Drawable getPremiumButtonBackground(Activity activity) {
-        return createRippleBackground(activity, AppResources.UiIds.color_home_premium_button);
+        return createRippleBackground(activity, R.attr.color_home_premium_button);
     }
 
     public static Drawable getRemoveAdsIcon(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.home_remove_ads_icon);
+        return getThemeDrawable(activity, R.attr.home_remove_ads_icon);
     }
 
     public static Drawable getAudioIcon(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.home_audio_icon);
+        return getThemeDrawable(activity, R.attr.home_audio_icon);
     }
 
     public static Drawable getOfflineIcon(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.home_offline_icon);
+        return getThemeDrawable(activity, R.attr.home_offline_icon);
     }
 
     public static Drawable getPremiumIcon(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.home_premium_icon);
+        return getThemeDrawable(activity, R.attr.home_premium_icon);
     }
 
     /**
@@ -106,15 +106,15 @@ public class DrawableFactory {
      * instead of yielding a default.
      */
     public static Drawable getHomeTrialCard(Activity activity) {
-        return activity.getResources().getDrawable(AppResources.DrawableIds.home_trial_card);
+        return activity.getResources().getDrawable(R.drawable.home_trial_card);
     }
 
     public static Drawable getThesaurusIcon(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.home_thesaurus_icon);
+        return getThemeDrawable(activity, R.attr.home_thesaurus_icon);
     }
 
     public static Drawable getBuyTickIcon(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.buy_tick);
+        return getThemeDrawable(activity, R.attr.buy_tick);
     }
 
     /**
@@ -125,7 +125,7 @@ public class DrawableFactory {
         int color = 0;
         if (activity != null) {
             TypedValue value = new TypedValue();
-            activity.getTheme().resolveAttribute(AppResources.UiIds.colorPrimary, value, true);
+            activity.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
             color = value.data;
         }
         return color;
@@ -149,30 +149,30 @@ public class DrawableFactory {
     public static StateListDrawable getBuyButton(Activity activity) {
         return createRoundedStateBackground(
                 activity,
-                AppResources.UiIds.color_buy_button,
-                AppResources.UiIds.color_buy_button_pressed);
+                R.attr.color_buy_button,
+                R.attr.color_buy_button_pressed);
     }
 
     public static StateListDrawable getPromoBuyButton(Activity activity) {
         return createRoundedStateBackground(
                 activity,
-                AppResources.UiIds.color_buy_button_promo,
-                AppResources.UiIds.color_buy_button_promo_pressed);
+                R.attr.color_buy_button_promo,
+                R.attr.color_buy_button_promo_pressed);
     }
 
     public static StateListDrawable getRightArrowButton(Activity activity) {
         StateListDrawable drawable = new StateListDrawable();
         // StateListDrawable matches states in insertion order, so the enabled entry must come
         // before the empty catch-all or the inactive image would always win.
-        drawable.addState(new int[] { android.R.attr.state_enabled }, getThemeDrawable(activity, AppResources.UiIds.right_active));
-        drawable.addState(new int[] {}, getThemeDrawable(activity, AppResources.UiIds.right_inactive));
+        drawable.addState(new int[] { android.R.attr.state_enabled }, getThemeDrawable(activity, R.attr.right_active));
+        drawable.addState(new int[] {}, getThemeDrawable(activity, R.attr.right_inactive));
         return drawable;
     }
 
     public static StateListDrawable getLeftArrowButton(Activity activity) {
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[] { android.R.attr.state_enabled }, getThemeDrawable(activity, AppResources.UiIds.left_active));
-        drawable.addState(new int[] {}, getThemeDrawable(activity, AppResources.UiIds.left_inactive));
+        drawable.addState(new int[] { android.R.attr.state_enabled }, getThemeDrawable(activity, R.attr.left_active));
+        drawable.addState(new int[] {}, getThemeDrawable(activity, R.attr.left_inactive));
         return drawable;
     }
 
@@ -187,69 +187,69 @@ public class DrawableFactory {
         switch (itemId) {
             case 100:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_home_active));
+                        getThemeDrawable(activity, R.attr.drawer_home_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_home));
+                        getThemeDrawable(activity, R.attr.drawer_home));
                 break;
             case 101:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_dictionary_active));
+                        getThemeDrawable(activity, R.attr.drawer_dictionary_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_dictionary));
+                        getThemeDrawable(activity, R.attr.drawer_dictionary));
                 break;
             case 102:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_special_active));
+                        getThemeDrawable(activity, R.attr.drawer_special_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_special));
+                        getThemeDrawable(activity, R.attr.drawer_special));
                 break;
             case 104:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_go_premium_active));
+                        getThemeDrawable(activity, R.attr.drawer_go_premium_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_go_premium));
+                        getThemeDrawable(activity, R.attr.drawer_go_premium));
                 break;
             case 201:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_recent_active));
+                        getThemeDrawable(activity, R.attr.drawer_recent_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_recent));
+                        getThemeDrawable(activity, R.attr.drawer_recent));
                 break;
             case 202:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_favorites_active));
+                        getThemeDrawable(activity, R.attr.drawer_favorites_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_favorites));
+                        getThemeDrawable(activity, R.attr.drawer_favorites));
                 break;
             case 301:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_wotd_active));
+                        getThemeDrawable(activity, R.attr.drawer_wotd_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_wotd));
+                        getThemeDrawable(activity, R.attr.drawer_wotd));
                 break;
             case 402:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_invite_active));
+                        getThemeDrawable(activity, R.attr.drawer_invite_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_invite));
+                        getThemeDrawable(activity, R.attr.drawer_invite));
                 break;
             case 501:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_settings_active));
+                        getThemeDrawable(activity, R.attr.drawer_settings_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_settings));
+                        getThemeDrawable(activity, R.attr.drawer_settings));
                 break;
             case 502:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_help_active));
+                        getThemeDrawable(activity, R.attr.drawer_help_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_help));
+                        getThemeDrawable(activity, R.attr.drawer_help));
                 break;
             case 503:
                 drawable.addState(new int[] {android.R.attr.state_selected},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_about_active));
+                        getThemeDrawable(activity, R.attr.drawer_about_active));
                 drawable.addState(new int[] {},
-                        getThemeDrawable(activity, AppResources.UiIds.drawer_about));
+                        getThemeDrawable(activity, R.attr.drawer_about));
                 break;
         }
 
@@ -257,59 +257,59 @@ public class DrawableFactory {
     }
 
     public static int getDrawerTextSelectedColor(Activity activity) {
-        return getThemeColor(activity, AppResources.UiIds.color_drawer_text_selected);
+        return getThemeColor(activity, R.attr.color_drawer_text_selected);
     }
 
     public static int getDrawerTextColor(Activity activity) {
-        return getThemeColor(activity, AppResources.UiIds.color_drawer_text);
+        return getThemeColor(activity, R.attr.color_drawer_text);
     }
 
     public static int getAudioButtonTextColorFallback(Activity activity) {
-        return getThemeColor(activity, AppResources.UiIds.color_home_audio_button_text);
+        return getThemeColor(activity, R.attr.color_home_audio_button_text);
     }
 
     public static Drawable getAudioButtonBackgroundAgain(Activity activity) {
-        return createRippleBackground(activity, AppResources.UiIds.color_home_audio_button);
+        return createRippleBackground(activity, R.attr.color_home_audio_button);
     }
 
     public static int getArticleFontSeekColor(Activity activity) {
-        return getThemeColor(activity, AppResources.UiIds.color_article_font_seek);
+        return getThemeColor(activity, R.attr.color_article_font_seek);
     }
 
     public static Drawable getArticleTextActive(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.article_text_active);
+        return getThemeDrawable(activity, R.attr.article_text_active);
     }
 
     public static Drawable getArticleTextInactive(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.article_text_inactive);
+        return getThemeDrawable(activity, R.attr.article_text_inactive);
     }
 
     public static Drawable getArticleStarActive(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.article_star_active);
+        return getThemeDrawable(activity, R.attr.article_star_active);
     }
 
     public static Drawable getArticleStarInactive(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.article_star_inactive);
+        return getThemeDrawable(activity, R.attr.article_star_inactive);
     }
 
     public static Drawable getArticleStarInactiveWotd(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.article_star_inactive_wotd);
+        return getThemeDrawable(activity, R.attr.article_star_inactive_wotd);
     }
 
     public static Drawable getSearchIcon(Activity activity) {
-        return getThemeDrawable(activity, AppResources.UiIds.search);
+        return getThemeDrawable(activity, R.attr.search);
     }
 
     public static StateListDrawable getOxfordDictionaryButton(Activity activity) {
         return createSquareStateBackground(activity,
-                AppResources.UiIds.color_oxford_dictionary,
-                AppResources.UiIds.color_oxford_dictionary_pressed);
+                R.attr.color_oxford_dictionary,
+                R.attr.color_oxford_dictionary_pressed);
     }
 
     public static StateListDrawable getMoreDictionariesButton(Activity activity) {
         return createSquareStateBackground(activity,
-                AppResources.UiIds.color_oxford_more_dictionaries,
-                AppResources.UiIds.color_oxford_more_dictionaries_pressed);
+                R.attr.color_oxford_more_dictionaries,
+                R.attr.color_oxford_more_dictionaries_pressed);
     }
 
     /**

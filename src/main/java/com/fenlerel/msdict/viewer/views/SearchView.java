@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 
 import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.msdict.ocr.ui.camera.CameraUtils;
-import com.fenlerel.msdict.viewer.ResourceIds;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.SpeechSearchActivity;
 import com.fenlerel.msdict.viewer.drawables.DrawableFactory;
 
@@ -149,32 +149,32 @@ public class SearchView extends LinearLayout implements CollapsibleActionView {
         
         // The background is set in code, so it overrides any background given in XML attributes
         // passed to the super constructor.
-        setBackgroundResource(ResourceIds.drawable.rounded_rectangle_white);
+        setBackgroundResource(R.drawable.rounded_rectangle_white);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with attachToRoot true adds the layout's children directly under this
         // LinearLayout. Every findViewById below depends on that.
-        inflater.inflate(ResourceIds.layout.search_view, this, true);
+        inflater.inflate(R.layout.search_view, this, true);
         
-        mSearchButton = findViewById(ResourceIds.id.search_button);
-        mQueryTextView = (SearchAutoComplete) findViewById(ResourceIds.id.search_src_text);
+        mSearchButton = findViewById(R.id.search_button);
+        mQueryTextView = (SearchAutoComplete) findViewById(R.id.search_src_text);
         // Must run before any listener or focus change can reach onFocusChanged in the query
         // field.
         mQueryTextView.setSearchView(this);
 
-        mSearchEditFrame = findViewById(ResourceIds.id.search_edit_frame);
-        mSearchPlate = findViewById(ResourceIds.id.search_plate);
-        mSubmitArea = findViewById(ResourceIds.id.submit_area);
-        mCloseButton = (ImageView) findViewById(ResourceIds.id.search_close_btn);
-        mVoiceButton = findViewById(ResourceIds.id.search_voice_btn);
-        mCameraButton = findViewById(ResourceIds.id.camera_btn);
+        mSearchEditFrame = findViewById(R.id.search_edit_frame);
+        mSearchPlate = findViewById(R.id.search_plate);
+        mSubmitArea = findViewById(R.id.submit_area);
+        mCloseButton = (ImageView) findViewById(R.id.search_close_btn);
+        mVoiceButton = findViewById(R.id.search_voice_btn);
+        mCameraButton = findViewById(R.id.camera_btn);
         
         // Always 0 as written, so onMeasure falls back to the parent's size or the 250dp preferred
         // width.
         mMaxWidth = calculateMaxWidth();
         
         // Set icons
-        mSearchHintIcon = (ImageView)findViewById(ResourceIds.id.search_mag_icon);
+        mSearchHintIcon = (ImageView)findViewById(R.id.search_mag_icon);
         
         mSearchButton.setOnClickListener(mOnClickListener);
         mCloseButton.setOnClickListener(mOnClickListener);

@@ -34,12 +34,12 @@ import com.fenlerel.msdict.ads.AdManager;
 import com.fenlerel.msdict.ads.BitmapUtils;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.config.DeviceUtils;
-import com.fenlerel.msdict.viewer.AppResources;
-import com.fenlerel.msdict.viewer.AppResources.bool;
-import com.fenlerel.msdict.viewer.AppResources.color;
-import com.fenlerel.msdict.viewer.AppResources.id;
-import com.fenlerel.msdict.viewer.AppResources.layout;
-import com.fenlerel.msdict.viewer.AppResources.string;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.R.bool;
+import com.fenlerel.msdict.viewer.R.color;
+import com.fenlerel.msdict.viewer.R.id;
+import com.fenlerel.msdict.viewer.R.layout;
+import com.fenlerel.msdict.viewer.R.string;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.smaato.soma.b_2;
 import com.smaato.soma.c_2;
@@ -199,7 +199,7 @@ public class SmartAdBanner extends FrameLayout
 
 	private ImageView createGoPremiumView(final Context context) {
 		ImageView goPremiumView = new ImageView(context);
-		goPremiumView.setImageResource(AppResources.DrawableIds.banner_go_premium);
+		goPremiumView.setImageResource(R.drawable.banner_go_premium);
 		goPremiumView.setBackgroundResource(color.color_ad_background);
 		goPremiumView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -766,7 +766,7 @@ public class SmartAdBanner extends FrameLayout
 		// chosen.
 		adMobLoaded = false;
 		goPremiumView.setVisibility(View.VISIBLE);
-		goPremiumView.setImageResource(AppResources.DrawableIds.banner_go_premium);
+		goPremiumView.setImageResource(R.drawable.banner_go_premium);
 		Context context = getContext();
 		if (context != null) {
 			AnalyticsLogger.logEvent2(context, "Banner_Go_Premium_Show");

@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import com.fenlerel.msdict.viewer.ResourceIds;
+import com.fenlerel.msdict.viewer.R;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -67,12 +67,12 @@ public class ThemesListPreference extends ListPreference {
             // convertView always carries one.
             if (convertView == null) {
                 convertView = inflater.inflate(
-                        ResourceIds.layout.theme_choice_item, parent, false);
+                        R.layout.theme_choice_item, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.imageView = (ImageView) convertView
-                        .findViewById(ResourceIds.id.imageThemeIcon);
+                        .findViewById(R.id.imageThemeIcon);
                 viewHolder.radioButton = (RadioButton) convertView
-                        .findViewById(ResourceIds.id.radioThemeChoice);
+                        .findViewById(R.id.radioThemeChoice);
 
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -123,16 +123,16 @@ public class ThemesListPreference extends ListPreference {
             // image the recycled view had.
             switch (position) {
             case 0:
-                viewHolder.imageView.setImageResource(ResourceIds.color.color_blue_15);
+                viewHolder.imageView.setImageResource(R.color.color_blue_15);
                 break;
             case 1:
-                viewHolder.imageView.setImageResource(ResourceIds.color.color_blue_14);
+                viewHolder.imageView.setImageResource(R.color.color_blue_14);
                 break;
             case 2:
-                viewHolder.imageView.setImageResource(ResourceIds.color.color_orange_1);
+                viewHolder.imageView.setImageResource(R.color.color_orange_1);
                 break;
             case 3:
-                viewHolder.imageView.setImageResource(ResourceIds.color.color_red_2);
+                viewHolder.imageView.setImageResource(R.color.color_red_2);
                 break;
             default:
                 break;

@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.lang.reflect.Array;
 import java.util.Locale;
@@ -114,12 +114,12 @@ public class ToggleButtonWithTooltip extends ToggleButton
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
 
-        TypedArray  ta = context.obtainStyledAttributes(attrs, AppResources.styleable.MSTwoRowsToolbar);
-        tooltipId = ta.getResourceId(AppResources.styleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
+        TypedArray  ta = context.obtainStyledAttributes(attrs, R.styleable.MSTwoRowsToolbar);
+        tooltipId = ta.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
         // Lets onMeasure try the split only once the attributes have been read.
         configured = true;
 
-        Drawable foreground = ta.getDrawable(AppResources.styleable.MSTwoRowsToolbar_mstrt_foreground);
+        Drawable foreground = ta.getDrawable(R.styleable.MSTwoRowsToolbar_mstrt_foreground);
         ta.recycle();
         if (foreground != null)
             setForeground(foreground);
@@ -130,8 +130,8 @@ public class ToggleButtonWithTooltip extends ToggleButton
         minimumWidth = ta.getDimensionPixelSize(0, 0);
         ta.recycle();
 
-        ta = context.obtainStyledAttributes(attrs, AppResources.styleable.AppCompatTextView);
-        boolean textAllCaps = ta.getBoolean(AppResources.styleable.AppCompatTextView_textAllCaps, false);
+        ta = context.obtainStyledAttributes(attrs, R.styleable.AppCompatTextView);
+        boolean textAllCaps = ta.getBoolean(R.styleable.AppCompatTextView_textAllCaps, false);
         ta.recycle();
         if (textAllCaps)
             this.setTransformationMethod(new AllCapsTransformation(getContext()));
@@ -146,13 +146,13 @@ public class ToggleButtonWithTooltip extends ToggleButton
         separatorPaint = new Paint();
         separatorPaint.setDither(true);
         separatorPaint.setStrokeWidth(1);
-        separatorPaint.setColor(getResources().getColor(AppResources.color.mstrt_item_separator_color));
+        separatorPaint.setColor(getResources().getColor(R.color.mstrt_item_separator_color));
 
         itemRects = new Rect[4];
         for (int i = 0; i < itemRects.length; i++)
             itemRects[i] = new Rect();
 
-        selectionPadding = getResources().getDimensionPixelSize(AppResources.dimen.mstrt_item_selection_padding_left_right);
+        selectionPadding = getResources().getDimensionPixelSize(R.dimen.mstrt_item_selection_padding_left_right);
     }
 
     /**
