@@ -390,7 +390,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         alarmManager.set(AlarmManager.RTC, triggerAtMillis, pendingIntent);
       }
     } else {
-      NotificatorJobService.scheduleJob(context, startDay, triggerAtMillis, type);
+      NotificatorJobService.scheduleNotification(context, startDay, triggerAtMillis, type);
     }
   }
 
@@ -948,7 +948,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
   private void showNotification(Context context,
                                 CharSequence title, CharSequence message, String action,
                                 int requestCode) {
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     Class targetActivity = MainActivity.class;
 
@@ -961,9 +961,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
 
     Intent intent = new Intent(context, targetActivity);
     intent.setAction(action);
-    // Request code 0 with FLAG_UPDATE_CURRENT means every promo notification shares one
-    // PendingIntent. The latest one's target and action replace the earlier ones.
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
+    // Each kind has its own request code, so a newer notification does not change an older one's
+    // action.
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, flags);
 
     String channelId = channelIdFor(requestCode);
 
@@ -1001,7 +1001,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
 
   private void checkTrial(Context context) {
     // selectPrimary must run before isOnline, so the check uses the primary dictionary.
-    if (AdAvailability.isConnected(context) || MainActivity.isReadyOffline(context)) {
+    if (AdAvailability.isConnected(context) || !MainActivity.hasNoDictionaries(context)) {
       DictionaryManager dictionaryManager = DictionaryManager.getInstance(context);
       dictionaryManager.selectPrimary();
       if (dictionaryManager.isOnline()) {
@@ -1166,7 +1166,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         AnalyticsLogger.logNotificationNotShown(context,
                 "WOTD", "Disabled");
       }
-      else if (AdAvailability.isConnected(context) || MainActivity.isReadyOffline(context)) {
+      else if (AdAvailability.isConnected(context) || !MainActivity.hasNoDictionaries(context)) {
         DailyArticle.ArticleCallback articleCallback = new DailyArticle.ArticleCallback() {
           @Override
           public void onArticleChosen(String url) {

@@ -1084,7 +1084,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * Fills the search box from a SEARCH intent; LOOKUP_SEARCH clears the back stack first.
      */
     private void handleSearchAction(Intent intent) {
-        String query = intent.getStringExtra("query");
+        ArrayList<String> spoken = intent.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+        String query = spoken != null && !spoken.isEmpty() ? spoken.get(0) : intent.getStringExtra("query");
         boolean preview = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
         boolean showLookupHelp = LookupHelpDialog.shouldShowHelp(this) && preview;
         boolean lookupSearch = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", false);

@@ -41,7 +41,7 @@ public class SettingsFragment extends BasePreferenceFragment
         }
 
         boolean isIndexing = MainActivity.isIndexing(getActivity());
-        boolean isDownloading = DownloadService.isRunning();
+        boolean isDownloading = DownloadService.isDownloading();
         // Negated OR: a single true flag is enough to take the disabled branch.
         if (!(isIndexing || isDownloading || allowed)) {
             cacheIndexPreference.setEnabled(true);
@@ -195,7 +195,7 @@ public class SettingsFragment extends BasePreferenceFragment
         Preference downloadPreference = findPreference("download_data");
         if (downloadPreference != null) {
             boolean isIndexing = MainActivity.isIndexing(getActivity());
-            boolean isDownloading = DownloadService.isRunning();
+            boolean isDownloading = DownloadService.isDownloading();
             if (!isIndexing && !isDownloading) {
                 downloadPreference.setEnabled(true);
                 downloadPreference.setSummary(getString(R

@@ -19,7 +19,7 @@ public class SpeechSearchActivity extends Activity {
         tPendingIntent.setAction(Intent.ACTION_SEARCH);
         // FLAG_ONE_SHOT lets the recognizer deliver its results to MainActivity as ACTION_SEARCH
         // exactly once.
-        PendingIntent tPending = PendingIntent.getActivity(this, 0, tPendingIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent tPending = PendingIntent.getActivity(this, 0, tPendingIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
         Bundle tResultsBundle = new Bundle();
 
         Intent tIntent = new Intent(pOriginalIntent);
@@ -48,9 +48,9 @@ public class SpeechSearchActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences tSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        // The last opened dictionary id is passed as the recognition language. It falls back to
-        // "en" when nothing has been stored.
-        String tLastDict = tSharedPreferences.getString("LastOpenDict", null);
+        // The search view's language is passed as the recognition language. It falls back to
+        // "en" when none was given.
+        String tLastDict = getIntent().getStringExtra("language");
         if (tLastDict == null) {
         	tLastDict = "en";
         }

@@ -27,11 +27,11 @@ public class UpdateReceiver extends BroadcastReceiver {
             // Before Android O, the receiver-based TTT path is notified. From O on, the
             // provider-based path is notified.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                TTTReceiver.onDictionaryChanged(context, packagename);
+                TTTReceiver.notifyPackageChanged(context, packagename);
             else
-                TTTProvider.onDictionaryChanged(context, packagename);
+                TTTProvider.notifyPackageChanged(context, packagename);
 
-            MSDictApp.onTttDictionaryChanged(context);
+            MSDictApp.updateTapToTranslateService(context);
         }
     }
 

@@ -63,7 +63,7 @@ public class Downloader {
 		if (task == null) {
 			return false;
 		}
-		task.start();
+		task.cancel();
 		return true;
 	}
 	

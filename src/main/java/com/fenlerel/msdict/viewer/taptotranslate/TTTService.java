@@ -257,6 +257,21 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
     private void setPopupView(View popupView) {
         mPopupView = popupView;
+        mPopupFrame = (FrameLayout) popupView.findViewById(R.id.popupFrame);
+        mPopupLayout = (RelativeLayout) popupView.findViewById(R.id.popupLayout);
+        mIcon = (ImageView) popupView.findViewById(R.id.imageCircleIcon);
+        mPrimText = (TextView) popupView.findViewById(R.id.textPrimary);
+        mSecText = (TextView) popupView.findViewById(R.id.textSecondary);
+        mBody = (TextView) popupView.findViewById(R.id.textBody);
+        mSwitch = (ImageButton) popupView.findViewById(R.id.buttonSwitch);
+        mSettings = (ImageButton) popupView.findViewById(R.id.buttonSettings);
+        mClose = (ImageButton) popupView.findViewById(R.id.buttonClose);
+        mPopupLayout.setVisibility(View.VISIBLE);
+        mBody.setText(mClip);
+        mSwitch.setOnClickListener(this);
+        mSettings.setOnClickListener(this);
+        mClose.setOnClickListener(this);
+        updatePopupContent();
     }
 
     private void addPopupView(View popupView, WindowManager.LayoutParams params, String clipText, boolean startActivityOnFailure) {
@@ -391,7 +406,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		if (restartOnKill) {
 			Intent restartService = new Intent(getApplicationContext(), this.getClass());
 			restartService.setPackage(getPackageName());
-			PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 			alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartServicePI);
 		}

@@ -225,7 +225,7 @@ public class TTTSettings {
         String[] promptTypes = context.getResources().getStringArray(R.array.ttt_type_entry_values);
 
         enabled = true;
-        if (!MSDictApp.isAudioApp(context)) {
+        if (!MSDictApp.isCollinsAudioApp(context)) {
             setTargetPackage(context.getPackageName(), false, context);
         }
         setPromptType(promptTypes[0], false, context);
@@ -240,7 +240,7 @@ public class TTTSettings {
         } catch (FileNotFoundException e) {
         }
 
-        List<String> allDirs = StorageLocations.getStorageDirs(context, false);
+        List<String> allDirs = StorageLocations.getStorageVolumes(context, false);
         for (String path : allDirs) {
             File settingsFile = getSettingsFile(context, path);
             settingsFile.getParentFile().mkdirs();
@@ -283,7 +283,7 @@ public class TTTSettings {
 
     public boolean loadFromFiles(Context context) {
         boolean bResult = false;
-        List<String> allDirs = StorageLocations.getStorageDirs(context, false);
+        List<String> allDirs = StorageLocations.getStorageVolumes(context, false);
         for (String path : allDirs) {
             File settingsFile = getSettingsFile(context, path);
             if (settingsFile.exists()) {
@@ -296,6 +296,12 @@ public class TTTSettings {
             }
             if (bResult)
                 break;
+        }
+        if (!bResult) {
+            try {
+                bResult = readSettings(context, context.openFileInput(".msTTTData"));
+            } catch (FileNotFoundException e) {
+            }
         }
         return bResult;
     }
