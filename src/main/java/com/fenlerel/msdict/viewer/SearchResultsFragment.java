@@ -90,6 +90,7 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
      */
     @Override
     protected void refresh() {
+        if (!((ActivityCallback) getActivity()).canRefresh(this)) return;
         if (!openSingleResult() && (adapterObserver == null)) {
 
             /* wait for the list to be changed again */
@@ -148,11 +149,11 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
         ((MainActivity) getActivity()).getSearchBar().setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).updateToolbar();
         ((MainActivity) getActivity()).setToolbarInset((int) DisplayUtils.dpToPx(16.0F));
-        ((MainActivity) getActivity()).setBackButtonVisible(true);
+        ((MainActivity) getActivity()).setDrawerIndicator(false);
         getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
 
         SearchView searchView = ((MainActivity) getActivity()).getSearchView();
-        ((MainActivity) getActivity()).setActiveSearchView(searchView);
+        ((MainActivity) getActivity()).setupSearchView(searchView);
         searchView.setQuery(searchText, true);
 
         ((MainActivity) getActivity()).getFooterView().setVisibility(View.VISIBLE);

@@ -273,10 +273,9 @@ public class SearchSugguestionsProvider extends ContentProvider {
         QueryTask task;
 
         SuggestionsOperation(QueryTask pTask, Context pContext) {
-            // The context argument is never stored, so context and getContext2() stay null.
-            // Anything that needs the context through them gets null.
             super(pTask.getQueryUri());
             this.task = pTask;
+            this.context = pContext;
         }
 
         @Override
