@@ -33,6 +33,9 @@ public class ArticlePopupManager {
     public static boolean unusedFlag = false;
     public static boolean downloadPromptSuppressed = false;
     public static boolean downloadShown = false;
+    public static boolean active = true;
+    public static boolean downloadPromptFromArticle = false;
+    public static boolean downloadPromptAnswered = false;
     private static CommercialItem currentItem;
     private static ArrayList<CommercialItem> items;
     private static boolean resumeTriggered = false;
@@ -121,7 +124,7 @@ public class ArticlePopupManager {
                 for (CommercialItem item : filtered) {
                     // Interstitial items are skipped while ads are disabled, even if they are
                     // configured, so they never enter the rotation.
-                    if (AdManager.areAdsEnabled(context) || item.type != CommercialType.Interstitial) {
+                    if (AdManager.shouldShowAds(context) || item.type != CommercialType.Interstitial) {
                         if (item.type.toString().equals(name)) {
                             ordered.add(item);
                             // The item is removed from the list being iterated. That is only
@@ -247,23 +250,23 @@ public class ArticlePopupManager {
                 // Apps are tried in the configured order; the first one that can still be offered
                 // wins.
                 for (String app : offers) {
-                    if (app.equals("translator") && OfferManager.canOfferTranslator(context, n_offers)) {
+                    if (app.equals("translator") && OfferManager.isTranslatorOfferEligible(context, n_offers)) {
                         offerAppName = "translator";
                         break;
                     }
-                    if (app.equals("quick_pdf_scanner") && OfferManager.canOfferPdfScanner(context, n_offers)) {
+                    if (app.equals("quick_pdf_scanner") && OfferManager.isQuickPdfOfferEligible(context, n_offers)) {
                         offerAppName = "quick_pdf_scanner";
                         break;
                     }
-                    if (app.equals("office") && OfferManager.canOfferOffice(context, n_offers)) {
+                    if (app.equals("office") && OfferManager.isOfficeOfferEligible(context, n_offers)) {
                         offerAppName = "office";
                         break;
                     }
-                    if (app.equals("file_commander") && OfferManager.canOfferFileCommander(context, n_offers)) {
+                    if (app.equals("file_commander") && OfferManager.isFileCommanderOfferEligible(context, n_offers)) {
                         offerAppName = "file_commander";
                         break;
                     }
-                    if (app.equals("ub_reader") && OfferManager.canOfferUbReader(context, n_offers)) {
+                    if (app.equals("ub_reader") && OfferManager.isUbReaderOfferEligible(context, n_offers)) {
                         offerAppName = "ub_reader";
                         break;
                     }
@@ -334,7 +337,8 @@ public class ArticlePopupManager {
         CommercialType type = CommercialType.None;
 
         // The license agreement takes priority over every other start screen.
-        if (shouldShowLicense(context))
+        // canShowPopup has just set licenseShown when the agreement is due.
+        if (licenseShown)
             type = CommercialType.LicenseAgreement;
         else {
             // A null action, meaning a plain start, or the remove-ads action can lead to a start
@@ -354,7 +358,7 @@ public class ArticlePopupManager {
                 if (rmAdsEnabled && rmAdsDictsEnabled && !PurchaseState.isAdsRemoved(context)) {
                     type = CommercialType.RemoveAds;
                 } else if (FirebaseRemoteConfig.getInstance().getBoolean("on_start_offer_app") && DeviceChecker.isSupportedDevice(context)
-                        && OfferManager.hasOfferApp(context)) {
+                        && getActiveOfferApp(context) != null) {
                     type = CommercialType.OfferApp;
                 } else if (FirebaseRemoteConfig.getInstance().getBoolean("on_start_buy_screen_enabled")) {
                     type = CommercialType.GoPremium;
@@ -381,7 +385,7 @@ public class ArticlePopupManager {
     public static void updateAdState(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        boolean paidAdPlacements = AdManager.areAdsEnabled(context);
+        boolean paidAdPlacements = AdManager.shouldShowAds(context);
         final boolean storedState = prefs.getBoolean("ad_state", paidAdPlacements);
         // On first run the stored value defaults to the current state, so nothing changes. When
         // ads are switched on or off, the list is rebuilt, since Interstitial depends on it, and

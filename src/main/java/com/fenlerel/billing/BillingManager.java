@@ -90,7 +90,7 @@ public class BillingManager {
             } else if (InAppNormalSkuDetails != null && purchase.getSku().equals(InAppNormalSkuDetails.getSku())) {
                 result = "INAPP_ID_NORMAL";
             } else {
-                AnalyticsLogger.logEvent2(context, "in_app");
+                AnalyticsLogger.logEvent(context, "in_app");
                 result = "INAPP_OTHER";
             }
         }

@@ -53,7 +53,7 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
     private AdNetwork selectNetworkToLoad(String from) {
         AdNetwork selected = AdNetwork.None;
         boolean isAdConfigured = AdAvailability.isAvailable(this.context);
-        boolean canShowAd = AdManager.canShowAds(this.context);
+        boolean canShowAd = AdManager.shouldShowAds(this.context);
 
         if (isAdConfigured && canShowAd) {
             from = findAvailableNetwork(context, from);
@@ -101,7 +101,7 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
                     break;
                 case "facebook":
                     //to know if ad can be loaded check "canLoadFacebook"
-                    if (AdManager.isFacebookEnabled(context)) {
+                    if (AdManager.hasPrimaryAdId(context)) {
                         sdkFound = true;
                     }
                     break;
@@ -194,11 +194,12 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
                 }
                 break;
             case "facebook":
-                // Facebook and Smaato load here without their canLoad checks; only AdMob is gated.
-                loadFacebook();
+                // Each network is gated by its canLoad check, so a failing network is not reloaded
+                // at once when the order wraps back to it.
+                if (canLoadFacebook()) loadFacebook();
                 break;
             case "smaato":
-                loadSmaato();
+                if (canLoadSmaato()) loadSmaato();
                 break;
         }
     }
@@ -210,7 +211,7 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
     private AdNetwork getReadyNetwork() {
         AdNetwork selected = AdNetwork.None;
         boolean isAdConfigured = AdAvailability.isAvailable(this.context);
-        boolean canShowAd = AdManager.canShowAds(this.context);
+        boolean canShowAd = AdManager.shouldShowAds(this.context);
 
         if (isAdConfigured && canShowAd) {
             if (networkOrder == null) return selected;
@@ -543,7 +544,7 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
 
         // Smaato is initialized before selection because findAvailableNetwork treats a null
         // smaatoAd as unavailable.
-        if (smaatoAd == null && AdManager.isSmaatoEnabled(context)) {
+        if (smaatoAd == null && AdManager.hasValidExpiry(context)) {
             initSmaato(context);
         }
 

@@ -243,7 +243,7 @@ public class SmartNativeAd extends FrameLayout
         adMobLoader = new AdMobListener(context);
         AdLoader.Builder builder = new AdLoader.Builder(context, admobUnitId);
 
-        if (DeviceUtils.canShowAppInstallAds(context))
+        if (DeviceUtils.supportsAppInstallAds(context))
             builder.forAppInstallAd(adMobLoader);
         builder.forContentAd(adMobLoader);
 
@@ -293,7 +293,7 @@ public class SmartNativeAd extends FrameLayout
     private boolean canShowAds(Context context)
     {
         boolean showAds = AdManager.shouldShowAds(context);
-        boolean adAllowed = DeviceUtils.isAdAllowed(context);
+        boolean adAllowed = com.fenlerel.msdict.ads.AdAvailability.isAvailable(context);
         return showAds && adAllowed;
     }
 
@@ -376,7 +376,7 @@ public class SmartNativeAd extends FrameLayout
                 }
                 catch (NullPointerException ex)
                 {
-                    AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.1");
+                    AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.1");
                 }
 
                 // Results arriving after reset are dropped, and the view is left hidden.
@@ -389,7 +389,7 @@ public class SmartNativeAd extends FrameLayout
                 }
                 catch (NullPointerException ex)
                 {
-                    AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.2");
+                    AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.2");
                 }
 
                 ImageView textImage = null;
@@ -401,7 +401,7 @@ public class SmartNativeAd extends FrameLayout
                 }
                 catch (NullPointerException ex)
                 {
-                    AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.27");
+                    AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.27");
                 }
                 ImageView iconImage = null;
                 try
@@ -410,7 +410,7 @@ public class SmartNativeAd extends FrameLayout
                 }
                 catch (NullPointerException e)
                 {
-                    AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.3");
+                    AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.3");
                 }
                 Button callToAction = null;
                 try
@@ -419,7 +419,7 @@ public class SmartNativeAd extends FrameLayout
                 }
                 catch (NullPointerException e)
                 {
-                    AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.4");
+                    AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.4");
                 }
                 TextView title = null;
                 try
@@ -428,7 +428,7 @@ public class SmartNativeAd extends FrameLayout
                 }
                 catch (NullPointerException e)
                 {
-                    AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.5");
+                    AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.5");
                 }
                 TextView body = null;
                 try
@@ -437,7 +437,7 @@ public class SmartNativeAd extends FrameLayout
                 }
                 catch (NullPointerException e)
                 {
-                    AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.6");
+                    AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.6");
                 }
                 LinearLayout adChoicesView = null;
                 try
@@ -446,7 +446,7 @@ public class SmartNativeAd extends FrameLayout
                 }
                 catch (NullPointerException e)
                 {
-                    AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.7");
+                    AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.7");
                 }
 
                 if (facebookAd != null)
@@ -457,7 +457,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException e)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.8");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.8");
                     }
 
                     l.a_2 coverImage = null;
@@ -467,7 +467,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException e)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.28");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.28");
                     }
                     try
                     {
@@ -475,7 +475,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException e)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.29");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.29");
                     }
 
                     l.a_2 icon = null;
@@ -485,7 +485,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException e)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.9");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.9");
                     }
                     try
                     {
@@ -493,7 +493,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException e)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.10");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.10");
                     }
 
                     try
@@ -502,7 +502,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException e)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.11");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.11");
                     }
 
                     String titleStr = null;
@@ -512,7 +512,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException e)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.12");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.12");
                     }
                     // Titles over 20 characters get two lines and the body gets one, which keeps
                     // the total at three lines.
@@ -526,7 +526,7 @@ public class SmartNativeAd extends FrameLayout
                             }
                             catch (NullPointerException ex)
                             {
-                                AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.13");
+                                AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.13");
                             }
                             try
                             {
@@ -534,7 +534,7 @@ public class SmartNativeAd extends FrameLayout
                             }
                             catch (NullPointerException ex)
                             {
-                                AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.14");
+                                AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.14");
                             }
                         }
                         else
@@ -545,7 +545,7 @@ public class SmartNativeAd extends FrameLayout
                             }
                             catch (NullPointerException ex)
                             {
-                                AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.15");
+                                AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.15");
                             }
                             try
                             {
@@ -553,7 +553,7 @@ public class SmartNativeAd extends FrameLayout
                             }
                             catch (NullPointerException ex)
                             {
-                                AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.16");
+                                AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.16");
                             }
                         }
                         try
@@ -562,7 +562,7 @@ public class SmartNativeAd extends FrameLayout
                         }
                         catch (NullPointerException ex)
                         {
-                            AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.17");
+                            AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.17");
                         }
                     }
                     try
@@ -571,7 +571,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.18");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.18");
                     }
 
                     com.facebook.ads.b adChoicesImage = null;
@@ -581,7 +581,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.19");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.19");
                     }
 
                     try
@@ -590,7 +590,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.20");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.20");
                     }
                     try
                     {
@@ -598,7 +598,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.21");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.21");
                     }
 
                     List<View> clickableViews = new ArrayList<>();
@@ -608,7 +608,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.22");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.22");
                     }
                     try
                     {
@@ -616,7 +616,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.22");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.22");
                     }
                     try
                     {
@@ -624,7 +624,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.23");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.23");
                     }
                     try
                     {
@@ -632,7 +632,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.24");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.24");
                     }
                     try
                     {
@@ -640,7 +640,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.25");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.25");
                     }
                     try
                     {
@@ -649,7 +649,7 @@ public class SmartNativeAd extends FrameLayout
                     }
                     catch (NullPointerException ex)
                     {
-                        AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.26");
+                        AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.26");
                     }
 
                     if (listener != null)
@@ -658,7 +658,7 @@ public class SmartNativeAd extends FrameLayout
             }
             catch (NullPointerException ex)
             {
-                AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.27");
+                AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.27");
             }
         }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -19,7 +20,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.fenlerel.analytics.session.AdSession;
+import com.fenlerel.ads.session.AdSession;
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.monetization.NativeAdStore;
 import com.fenlerel.msdict.config.DeviceUtils;
@@ -27,6 +28,7 @@ import com.fenlerel.msdict.config.OfferManager;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.views.SmartAdBanner;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -125,8 +127,24 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         return null;
     }
 
-    private View resolveView(Context context, View view, int width, int height)
+    private View resolveView(final Context context, View view, int width, int height)
     {
+        // With no native view the app's own go-premium banner is shown, sized in dp.
+        if (view == null) {
+            ImageView houseAd = new ImageView(context);
+            houseAd.setImageResource(R.drawable.banner_go_premium);
+            houseAd.setBackgroundResource(R.color.color_ad_background);
+            houseAd.setLayoutParams(new ViewGroup.LayoutParams((int) DisplayUtils.dpToPx(width), (int) DisplayUtils.dpToPx(height)));
+            if (context instanceof SmartAdBanner.GoPremiumListener) {
+                houseAd.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ((SmartAdBanner.GoPremiumListener) context).onGoPremiumClicked();
+                    }
+                });
+            }
+            view = houseAd;
+        }
         return view;
     }
 
@@ -286,7 +304,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
         if (context != null) {
             AdSession adSession = new AdSession();
-            boolean purchased = BillingManager.allowsAds(context) && MainActivity.isAdsAllowed(context);
+            boolean purchased = BillingManager.shouldShowAds(context) && MainActivity.isAdsAllowed(context);
             adSession.attach(context);
 
             if (!OfferManager.handleOfferState(context) && purchased)
@@ -299,8 +317,8 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
     }
 
     /**
-     * Returns null when the native view cannot be built; the other type resolves to a null view
-     * here.
+     * Returns null when the native view cannot be built; the other type resolves to the app's own
+     * go-premium banner.
      */
     public View createAdView(Context context, int width, int height) {
         View adView = null;

@@ -442,7 +442,7 @@ public class OfferManager {
         }
         if (!success) {
             // fall back to the copies kept in the storage roots
-            for (String storageRoot : StorageLocations.getStorageRoots(context, false)) {
+            for (String storageRoot : StorageLocations.getStorageVolumes(context, false)) {
                 File metaDataFile = getMetaDataFile(context, storageRoot);
                 if (metaDataFile.exists()) {
                     try {
@@ -467,7 +467,7 @@ public class OfferManager {
         } catch (FileNotFoundException ignore) {
         }
         // also keep a copy in every storage root
-        for (String storageRoot : StorageLocations.getStorageRoots(context, false)) {
+        for (String storageRoot : StorageLocations.getStorageVolumes(context, false)) {
             File metaDataFile = getMetaDataFile(context, storageRoot);
             File parentDir = metaDataFile.getParentFile();
             parentDir.mkdirs();

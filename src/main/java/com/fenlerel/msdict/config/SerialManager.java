@@ -603,7 +603,7 @@ public class SerialManager {
 		}
 		// fall back to the copies kept on the storage locations
 		if (serial == null) {
-			for (final String locationPath : StorageLocations.getLocations(context, false)) {
+			for (final String locationPath : StorageLocations.getStorageVolumes(context, false)) {
 				File file = getMetaFile(context, locationPath);
 				if (file.exists()) {
 					try {
@@ -627,7 +627,7 @@ public class SerialManager {
 				writeState(out);
 			} catch (FileNotFoundException e) {
 			}
-			for (String locName : StorageLocations.getLocations(context, false)) {
+			for (String locName : StorageLocations.getStorageVolumes(context, false)) {
 				File file = getMetaFile(context, locName);
 				file.getParentFile().mkdirs();
 				file.delete();

@@ -79,7 +79,7 @@ public class ArticleFragment2 extends ArticleFragment {
 			return;
 		}
 
-		boolean userCanAccessDailyArticle = AdAvailability.isPremium (getActivity ()) ||
+		boolean userCanAccessDailyArticle = MSDictApp.isPremiumUser (getActivity ()) ||
 				MainActivity.hasFullAccess (getActivity ());
 		if (userCanAccessDailyArticle) {
 			// Kept so that onSaveInstanceState stores the date actually requested.
@@ -157,7 +157,7 @@ public class ArticleFragment2 extends ArticleFragment {
 		DictionaryManager man = DictionaryManager.getInstance (getActivity ());
 		// The options menu is enabled only when the article may load, so locked pages show no
 		// favorites or share items.
-		if (hasAccess || isSubscribedUser || !man.isWordOfDayRestricted () || AdAvailability.isPremium (getActivity ())) {
+		if (hasAccess || isSubscribedUser || !man.isWordOfDayRestricted () || MSDictApp.isPremiumUser (getActivity ())) {
 			loadWordForDate (calendar);
 			setHasOptionsMenu (true);
 		}

@@ -227,7 +227,7 @@ public class ArticleListAdapter extends
     }
 
     private void refreshOnMainThread() {
-        if (DeviceUtils.isTablet()) {
+        if (MSDictApp.isTablet(activity)) {
             notifyDataSetChanged();
         } else if (activity != null) {
             getActivity().runOnUiThread(new Runnable() {

@@ -261,7 +261,7 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
         final String msgToShow = getString(R.string.alipay_payment_error_msg) + ": " + message;
         // Spaces and colons become underscores for the analytics event name, e.g. "Error: No
         // purchase data." becomes "Error__No_purchase_data.".
-        AnalyticsLogger.logEvent2(this, msgToShow.replace(" ", "_").replace(":", "_"));
+        AnalyticsLogger.logEvent(this, msgToShow.replace(" ", "_").replace(":", "_"));
         // Results may arrive off the main thread, so the dialog is shown on the UI thread.
         runOnUiThread(new Runnable() {
             @Override

@@ -148,7 +148,7 @@ public class HomeFragment extends BaseFragment
             current = nextFrame(current, frame1, frame2, frame3, frame4, frame5);
         }
 
-        if (OfferManager.shouldShowNoAds(getActivity())) {
+        if (OfferManager.shouldShowOffer(getActivity())) {
             // add no ads card
             current.addView(noAdsCard);
             current = nextFrame(current, frame1, frame2, frame3, frame4, frame5);
@@ -587,7 +587,7 @@ public class HomeFragment extends BaseFragment
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_Recent_Word");
         }
 		else if (view == premiumCard || view == goButton) {
-            AnalyticsLogger.logPremiumCardClick(this.getActivity());
+            AnalyticsLogger.logCardClick(this.getActivity());
             if (getActivity() instanceof MainActivity)
                 ((MainActivity)getActivity()).showGoPremium("Home_Card");
         }
@@ -599,7 +599,7 @@ public class HomeFragment extends BaseFragment
         else if (view == translatorCard) {
             // Launches the translator app when it is installed and has a launch intent. Otherwise
             // it opens its store page.
-            if (DeviceUtils.isPackageInstalled(getActivity(),
+            if (DeviceUtils.isAppInstalled(getActivity(),
                     "com.fenlerel.msdict.embedded.wireless.svcon.tlen.full")) {
                 PackageManager pm = getActivity().getPackageManager();
                 Intent intent = pm.getLaunchIntentForPackage("com.fenlerel.msdict.embedded.wireless.svcon.tlen.full");
@@ -1114,7 +1114,7 @@ public class HomeFragment extends BaseFragment
         super.onPrepareOptionsMenu(menu);
 
         // The no-ads menu item is removed whenever the offer does not apply.
-        if (!OfferManager.shouldShowNoAds(getActivity())) {
+        if (!OfferManager.shouldShowOffer(getActivity())) {
             menu.removeItem(R.id.menuNoAds);
         }
     }
@@ -1199,7 +1199,7 @@ public class HomeFragment extends BaseFragment
 
         getActivity().invalidateOptionsMenu();
 
-        boolean showNoAds = OfferManager.shouldShowNoAds(getActivity());
+        boolean showNoAds = OfferManager.shouldShowOffer(getActivity());
 
         if (noAdsCard != null) {
             if (showNoAds)

@@ -158,7 +158,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         }
         else if (view == settingsText)
         {
-            AnalyticsLogger.logEvent2(getActivity(), "TTT_Help_Settings");
+            AnalyticsLogger.logEvent(getActivity(), "TTT_Help_Settings");
 
             dismiss();
 
@@ -169,7 +169,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         }
         else if (view == continueButton)
         {
-            AnalyticsLogger.logEvent2(getActivity(), "TTT_Help_Continue");
+            AnalyticsLogger.logEvent(getActivity(), "TTT_Help_Continue");
 
             // Arguments are read before dismiss() so the lookup text is still at hand afterwards.
             String lookupText = getArguments() != null ? getArguments().getString("word-or-href") : null;
@@ -193,7 +193,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         }
         else if (view == disableButton)
         {
-            AnalyticsLogger.logEvent2(getActivity(), "TTT_Help_Disable");
+            AnalyticsLogger.logEvent(getActivity(), "TTT_Help_Disable");
 
             // Settings are initialized before use, then the receiver and the service are switched
             // off too so no part of tap-to-translate stays active.
@@ -233,7 +233,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
 
         Activity activity = getActivity();
 
-        AnalyticsLogger.logEvent2(activity, "TTT_Help_Shown");
+        AnalyticsLogger.logEvent(activity, "TTT_Help_Shown");
     }
 
     @Override

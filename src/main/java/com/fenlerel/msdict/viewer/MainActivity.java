@@ -524,8 +524,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     private void openOfferApp() {
-        String app = ArticlePopupManager.getOfferAppPackage(this);
-        if (app != null && !OfferManager.isAppInstalled(this, app)) {
+        String app = ArticlePopupManager.getActiveOfferApp(this);
+        if (app != null && !OfferManager.isOfferAppInstalled(this, app)) {
             this.showOfferApp(app);
         } else {
             // Toast duration 1 is Toast.LENGTH_LONG.
@@ -822,7 +822,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         boolean loaded = DictionaryManager.getInstance(this).isLoaded();
         if (!loaded) {
             Intent intent = this.getIntent();
-            if ("android.intent.action.SEARCH".equals(intent.getAction()) && !DeviceUtils.isOnline(this)) {
+            if ("android.intent.action.SEARCH".equals(intent.getAction()) && !AdAvailability.isConnected(this)) {
                 SearchView v = this.getSearchView();
                 if (v != null) {
                     v.setQuery(intent.getStringExtra("query"), true);
@@ -843,7 +843,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (this.isAdAllowed(f)) {
                 this.adBanner.setOnGoPremiumListener(this);
                 this.adBanner.setBannerSizeChangedListener(this);
-                this.adBanner.show(this);
+                this.adBanner.load(this);
             } else {
                 this.adBanner.setOnGoPremiumListener(null);
                 this.adBanner.setBannerSizeChangedListener(null);
@@ -852,7 +852,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         }
 
         if (f instanceof BaseFragment) {
-            ((BaseFragment) f).updateAdVisibility(this.adVisible, AdManager.adsEnabled(this));
+            ((BaseFragment) f).setNativeAdListener(this);
+            ((BaseFragment) f).updateAdVisibility(this.adVisible, AdManager.shouldShowAds(this));
         }
 
         Fragment pane = this.getDetailsPaneFragment();
@@ -862,7 +863,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Native list ads need ads enabled and a phone layout, and are always off while no
         // dictionary is current.
-        ArticleListAdapter.nativeAdsEnabled = AdManager.adsEnabled(this) && !DisplayUtils.isTablet(this);
+        ArticleListAdapter.nativeAdsEnabled = AdManager.shouldShowAds(this) && !DisplayUtils.isTablet(this);
         if (DictionaryManager.getInstance(this).getCurrentDictionary() == null) {
             ArticleListAdapter.nativeAdsEnabled = false;
         } else if (f instanceof SearchResultsFragment) {
@@ -879,7 +880,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private void showLicenseAgreement() {
         Builder builder = new Builder(this);
         builder.setTitle(R.string.license_agreement_title);
-        builder.setMessage(ArticlePopupManager.LICENSE_TEXT);
+        builder.setMessage(ArticlePopupManager.licenseText);
         builder.setPositiveButton(R.string.btn_accept, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1229,7 +1230,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.infoDialog.dismissAllowingStateLoss();
         }
 
-        AnalyticsLogger.logNotification(this, action);
+        AnalyticsLogger.logNotificationOpen(this, action);
         this.showWordOfDay(Calendar.getInstance().getTimeInMillis());
         this.clearIntent();
     }
@@ -1362,7 +1363,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     @Override
     public void onDestroy() {
-        for (com.facebook.ads.g ad : SmartAdBanner.nativeAds) {
+        for (com.facebook.ads.g ad : SmartAdBanner.facebookAds) {
             if (ad != null) {
                 ad.b();
             }
@@ -1542,7 +1543,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
         } else {
             this.dismissCommercialDialog();
-            AnalyticsLogger.logNotification(this, action);
+            AnalyticsLogger.logNotificationOpen(this, action);
             // The action is saved into the current intent so a not-yet-resumed activity can replay
             // it from handlePendingIntent.
             this.replaceIntentAction(action);
@@ -1607,7 +1608,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 is the storage permission prompt; its result may trigger a startup popup.
         if (requestCode == 1) {
-            CommercialType commercialType = ArticlePopupManager.getTypeForPermissionResult(this, this.getIntent().getAction());
+            CommercialType commercialType = ArticlePopupManager.triggerDefault(this, this.getIntent().getAction());
             this.handlePopupType(commercialType, "On_Startup");
         }
 
@@ -1646,9 +1647,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         this.getIntent().getAction();
         DictionaryManager dictManager = DictionaryManager.getInstance(this);
-        if (OfferManager.shouldOfferApp(this)) {
+        if (OfferManager.acceptOffer(this)) {
             this.dismissOfferApp();
-            ArticlePopupManager.markOfferAppShown(this);
+            ArticlePopupManager.updateAdState(this);
         }
 
         this.refreshUi();
@@ -1749,7 +1750,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     public void releaseInterstitial() {
         if (this.interstitialManager != null) {
-            this.interstitialManager.destroy();
+            this.interstitialManager.release();
         }
 
     }
@@ -1867,7 +1868,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     Intent cmd = new Intent("com.fenlerel.msdict.START", (Uri) null, this, DownloadService.class);
                     this.startService(cmd);
                 } else {
-                    this.handlePopupType(ArticlePopupManager.getTypeForDownload(this), "Settings_Download");
+                    this.handlePopupType(ArticlePopupManager.getScreenType(this), "Settings_Download");
                 }
             }
 
@@ -2292,7 +2293,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     @Override
     public void onWordOpened(String text, String selectedText, boolean isClosing) {
-        CommercialType commercialType = ArticlePopupManager.getTypeForArticlePopup(this);
+        CommercialType commercialType = ArticlePopupManager.getPopupToShow(this);
         this.handleCommercialType(commercialType, "Article_Popup");
         if (commercialType == CommercialType.Interstitial && text != null && text.length() > 0) {
             this.pendingQuery = SearchText.normalize(text);
@@ -2383,7 +2384,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.interstitialManager = new InterstitialAdManager(ctx);
         }
 
-        this.interstitialManager.load(ctx);
+        this.interstitialManager.prepareAd(ctx);
     }
 
     /**
@@ -2539,7 +2540,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void onStartupCheck(String query) {
         super.onStartupCheck(query);
         if (!this.isFinishing()) {
-            CommercialType commercialType = ArticlePopupManager.getTypeForStartup(this, this.getIntent().getAction());
+            CommercialType commercialType = ArticlePopupManager.triggerOnStart(this, this.getIntent().getAction());
             this.handlePopupType(commercialType, "On_Startup");
         }
 
@@ -2548,7 +2549,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     protected void onPermissionChecked(boolean granted) {
         if (!this.isFinishing()) {
-            CommercialType commercialType = ArticlePopupManager.getTypeForPermissionCheck(this, this.getIntent().getAction());
+            CommercialType commercialType = ArticlePopupManager.triggerOnResume(this, this.getIntent().getAction());
             this.handlePopupType(commercialType, "On_Startup");
         }
 
@@ -2691,7 +2692,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         editor.putBoolean("predefined-key-checked", true);
                         editor.commit();
                         return false;
-                    } else if (DeviceUtils.isOnline(this)) {
+                    } else if (AdAvailability.isConnected(this)) {
                         KeyActivationTask serialTask = new KeyActivationTask(this);
                         serialTask.activate(key);
                         return true;
@@ -2794,7 +2795,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public boolean showInterstitial(Context ctx) {
-        return this.interstitialManager != null ? this.interstitialManager.show(ctx) : false;
+        return this.interstitialManager != null ? this.interstitialManager.showAd(ctx) : false;
     }
 
     @Override
@@ -2817,7 +2818,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         this.handlePendingIntent();
         if (!this.isFinishing()) {
-            CommercialType commercialType = ArticlePopupManager.getTypeForDictionaryLoad(this, this.getIntent().getAction());
+            CommercialType commercialType = ArticlePopupManager.triggerArticle(this, this.getIntent().getAction());
             this.handlePopupType(commercialType, "On_Startup");
         }
 

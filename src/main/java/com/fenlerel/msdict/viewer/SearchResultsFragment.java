@@ -256,13 +256,13 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
         if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showMoreDictionaries();
-                AnalyticsLogger.logEvent2(getActivity(), "Search_List_More_Dicts");
+                AnalyticsLogger.logEvent(getActivity(), "Search_List_More_Dicts");
             }
             return true;
         } else if (item.getItemId() == R.id.menuNoAds &&
                 host != null) {
             host.onNoAdsRequested();
-            AnalyticsLogger.logEvent2(getActivity(), "Search_List_No_Ads");
+            AnalyticsLogger.logEvent(getActivity(), "Search_List_No_Ads");
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -22,7 +22,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     public static void setDictionary(Context context, String packagename) {
         if (!hasTttSettings(context)) {
             TTTSettings.getInstance().setTargetPackage(packagename, true, context);
-            AnalyticsLogger.logEvent2(context, "TTT_Settings_Dict_Changed");
+            AnalyticsLogger.logEvent(context, "TTT_Settings_Dict_Changed");
 
             // Before Android O, the receiver-based TTT path is notified. From O on, the
             // provider-based path is notified.

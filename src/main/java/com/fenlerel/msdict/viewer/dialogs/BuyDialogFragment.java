@@ -367,7 +367,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
      */
     public void applyFullscreenLayout() {
         try {
-            if (DeviceUtils.isTablet()) {
+            if (MSDictApp.isTablet(getActivity())) {
                 getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 getDialog().getWindow().setGravity(Gravity.BOTTOM);
                 RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
@@ -395,7 +395,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
     public void onClick(View v) {
         if (v == buyButton) {
             buyClicked = true;
-            AnalyticsLogger.logEvent2(getActivity(), clickEventName(comesFrom));
+            AnalyticsLogger.logEvent(getActivity(), clickEventName(comesFrom));
             if (getActivity() instanceof BillingManager.PurchaseListener) {
                 ((BasePurchaseActivity) getActivity()).purchaseOneTime();
             } else {
@@ -532,7 +532,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
 
         // The close event is logged only if buy was not clicked.
         if (!buyClicked) {
-            AnalyticsLogger.logEvent2(getActivity(), closeEventName(comesFrom));
+            AnalyticsLogger.logEvent(getActivity(), closeEventName(comesFrom));
         }
         if (!DeviceChecker.isDeviceChecked(getActivity()))
             DeviceChecker.runDeviceCheck(getActivity());

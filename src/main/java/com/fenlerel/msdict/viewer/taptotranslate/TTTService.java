@@ -122,7 +122,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
             return;
         }
 
-        AnalyticsLogger.logEvent2(this, "TTT_Clipboard_Changed");
+        AnalyticsLogger.logEvent(this, "TTT_Clipboard_Changed");
         mClip = readClipboardText();
         if (TextUtils.isEmpty(mClip))
             return;
@@ -181,13 +181,13 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         String pictomethod = TTTSettings.getInstance().getPromptType();
 
         if (pictomethod.equals(pictTypePopupIcon)) {
-            AnalyticsLogger.logEvent2(this, "TTT_Show_Popup_Icon");
+            AnalyticsLogger.logEvent(this, "TTT_Show_Popup_Icon");
             showPopupIcon(text);
         } else if (pictomethod.equals(pictTypeNotification)) {
-            AnalyticsLogger.logEvent2(this, "TTT_Show_Notification");
+            AnalyticsLogger.logEvent(this, "TTT_Show_Notification");
             showNotification(text);
         } else if (pictomethod.equals(pictTypeImmediate)) {
-            AnalyticsLogger.logEvent2(this, "TTT_Show_Immediate");
+            AnalyticsLogger.logEvent(this, "TTT_Show_Immediate");
             translateClipText();
         }
     }
@@ -296,7 +296,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     @Override
     public void onClick(View view) {
         if (view == mClose || view == mPopupView) {
-            AnalyticsLogger.logEvent2(this, "TTT_Popup_Click");
+            AnalyticsLogger.logEvent(this, "TTT_Popup_Click");
             translateClipText();
 
             hidePopup();

@@ -240,7 +240,7 @@ public class TTTSettings {
         } catch (FileNotFoundException e) {
         }
 
-        List<String> allDirs = StorageLocations.getStorageDirs(context, false);
+        List<String> allDirs = StorageLocations.getStorageVolumes(context, false);
         for (String path : allDirs) {
             File settingsFile = getSettingsFile(context, path);
             settingsFile.getParentFile().mkdirs();
@@ -283,7 +283,7 @@ public class TTTSettings {
 
     public boolean loadFromFiles(Context context) {
         boolean bResult = false;
-        List<String> allDirs = StorageLocations.getStorageDirs(context, false);
+        List<String> allDirs = StorageLocations.getStorageVolumes(context, false);
         for (String path : allDirs) {
             File settingsFile = getSettingsFile(context, path);
             if (settingsFile.exists()) {

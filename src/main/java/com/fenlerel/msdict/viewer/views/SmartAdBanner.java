@@ -204,7 +204,7 @@ public class SmartAdBanner extends FrameLayout
 		goPremiumView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AnalyticsLogger.logEvent2(context, "Banner_Go_Premium_Click");
+				AnalyticsLogger.logEvent(context, "Banner_Go_Premium_Click");
 				if (goPremiumListener != null) {
 					goPremiumListener.onGoPremiumClicked();
 				}
@@ -317,56 +317,56 @@ public class SmartAdBanner extends FrameLayout
 				try {
 					hideAllBanners();
 				} catch (NullPointerException e) {
-					AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.1");
+					AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.1");
 				}
 
 				if (isVisible() && facebookNativeView != null) {
 					try {
 						facebookNativeView.setVisibility(View.VISIBLE);
 					} catch (NullPointerException e) {
-						AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.2");
+						AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.2");
 					}
 
 					ImageView adIcon = null;
 					try {
 						adIcon = (ImageView)facebookNativeView.findViewById(id.imageIcon);
 					} catch (NullPointerException e) {
-						AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.3");
+						AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.3");
 					}
 
 					Button adCallToAction = null;
 					try {
 						adCallToAction = (Button)facebookNativeView.findViewById(id.buttonCallToAction);
 					} catch (NullPointerException e) {
-						AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.4");
+						AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.4");
 					}
 
 					TextView adTitle = null;
 					try {
 						adTitle = (TextView)facebookNativeView.findViewById(id.textTitle);
 					} catch (NullPointerException e) {
-						AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.5");
+						AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.5");
 					}
 
 					TextView adBody = null;
 					try {
 						adBody = (TextView)facebookNativeView.findViewById(id.textBody);
 					} catch (NullPointerException e) {
-						AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.6");
+						AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.6");
 					}
 
 					LinearLayout adChoicesLayout = null;
 					try {
 						adChoicesLayout = (LinearLayout)facebookNativeView.findViewById(id.linearAdChoices);
 					} catch (NullPointerException e) {
-						AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.7");
+						AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.7");
 					}
 
 					if (facebookNativeAd != null) {
 						try {
 							facebookNativeAd.u();
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.8");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.8");
 						}
 
 						// Set the icon and the texts.
@@ -374,26 +374,26 @@ public class SmartAdBanner extends FrameLayout
 						try {
 							adIconInfo = facebookNativeAd.e();
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.9");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.9");
 						}
 
 						try {
 							l.a(adIconInfo, adIcon);
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.10");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.10");
 						}
 
 						try {
 							adCallToAction.setText(facebookNativeAd.i());
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.11");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.11");
 						}
 
 						String title = null;
 						try {
 							title = facebookNativeAd.g();
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.12");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.12");
 						}
 
 						// Title and body share three lines. For example, a 25 character title gets
@@ -404,39 +404,39 @@ public class SmartAdBanner extends FrameLayout
 								try {
 									adTitle.setMaxLines(2);
 								} catch (NullPointerException e) {
-									AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.13");
+									AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.13");
 								}
 
 								try {
 									adBody.setMaxLines(1);
 								} catch (NullPointerException e) {
-									AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.14");
+									AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.14");
 								}
 							} else {
 								try {
 									adTitle.setMaxLines(1);
 								} catch (NullPointerException e) {
-									AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.15");
+									AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.15");
 								}
 
 								try {
 									adBody.setMaxLines(2);
 								} catch (NullPointerException e) {
-									AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.16");
+									AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.16");
 								}
 							}
 
 							try {
 								adTitle.setText(title);
 							} catch (NullPointerException e) {
-								AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.17");
+								AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.17");
 							}
 						}
 
 						try {
 							adBody.setText(facebookNativeAd.h());
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.18");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.18");
 						}
 
 						// Add adChoices icon
@@ -444,19 +444,19 @@ public class SmartAdBanner extends FrameLayout
 						try {
 							adChoices = new com.facebook.ads.b(context, facebookNativeAd, true);
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.19");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.19");
 						}
 
 						try {
 							adChoicesLayout.removeAllViews();;
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.20");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.20");
 						}
 
 						try {
 							adChoicesLayout.addView(adChoices);
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.21");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.21");
 						}
 
 						// Register the icon, CTA button, title and body to listen for clicks.
@@ -464,36 +464,36 @@ public class SmartAdBanner extends FrameLayout
 						try {
 							adClickableViews.add(adIcon);
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.22");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.22");
 						}
 
 						try {
 							adClickableViews.add(adCallToAction);
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.23");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.23");
 						}
 
 						try {
 							adClickableViews.add(adTitle);
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.24");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.24");
 						}
 
 						try {
 							adClickableViews.add(adBody);
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.25");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.25");
 						}
 
 						try {
 							facebookNativeAd.a(facebookNativeView, adClickableViews);
 						} catch (NullPointerException e) {
-							AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.26");
+							AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.26");
 						}
 					}
 				}
 			} catch (NullPointerException e) {
-				AnalyticsLogger.logEvent2(context, "NativeFacebookListener.onAdLoaded.27");
+				AnalyticsLogger.logEvent(context, "NativeFacebookListener.onAdLoaded.27");
 			}
 		}
 
@@ -769,7 +769,7 @@ public class SmartAdBanner extends FrameLayout
 		goPremiumView.setImageResource(R.drawable.banner_go_premium);
 		Context context = getContext();
 		if (context != null) {
-			AnalyticsLogger.logEvent2(context, "Banner_Go_Premium_Show");
+			AnalyticsLogger.logEvent(context, "Banner_Go_Premium_Show");
 		}
 	}
 
@@ -805,7 +805,7 @@ public class SmartAdBanner extends FrameLayout
 			adLoaderBuilder.forContentAd(nativeAdListener);
 			adLoaderBuilder.withAdListener(nativeAdListener);
 			adLoaderBuilder.withNativeAdOptions(adOptions);
-			if (DeviceUtils.isAppInstallAdAllowed(context)) {
+			if (DeviceUtils.supportsAppInstallAds(context)) {
 				adLoaderBuilder.forAppInstallAd(nativeAdListener);
 			}
 			AdLoader adNativeLoader = adLoaderBuilder.build();
