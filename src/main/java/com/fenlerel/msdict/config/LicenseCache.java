@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.config;
 
-import com.fenlerel.LongHolder;
+import com.fenlerel.Ref;
 
 import java.util.Vector;
 
@@ -133,7 +133,7 @@ public abstract class LicenseCache
 	
 	public synchronized void verify()
 	{
-		LongHolder kindOut = new LongHolder(), groupOut = new LongHolder(), levelOut = new LongHolder(), flagsOut = new LongHolder(), maskOut = new LongHolder();
+		Ref kindOut = new Ref(), groupOut = new Ref(), levelOut = new Ref(), flagsOut = new Ref(), maskOut = new Ref();
 		
 		// first, check the current key
 		

@@ -124,20 +124,19 @@ public class DictionaryData
                         break;
 
                     case 4:
-                        // Single-byte fields must carry exactly one byte; the first byte of the
-                        // array is read, not value[start].
+                        // Single-byte fields must carry exactly one byte.
                         Assertions.assertTrue(count == 1);
-                        DictionaryData.this.encoding = value[0];
+                        DictionaryData.this.encoding = value[start];
                         break;
 
                     case 5:
                         Assertions.assertTrue(count == 1);
-                        DictionaryData.this.caseFolding = value[0];
+                        DictionaryData.this.caseFolding = value[start];
                         break;
 
                     case 6:
                         Assertions.assertTrue(count == 1);
-                        DictionaryData.this.sortMode = value[0];
+                        DictionaryData.this.sortMode = value[start];
                         break;
 
                     case 7:
@@ -228,12 +227,12 @@ public class DictionaryData
 
                     case 25:
                         Assertions.assertTrue(count == 1);
-                        DictionaryData.this.tagType = value[0];
+                        DictionaryData.this.tagType = value[start];
                         break;
 
                     case 26:
                         Assertions.assertTrue(count == 1);
-                        DictionaryData.this.tagFlags = value[0];
+                        DictionaryData.this.tagFlags = value[start];
                         break;
 
                     case 27:

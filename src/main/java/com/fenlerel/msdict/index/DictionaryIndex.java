@@ -1,11 +1,11 @@
 package com.fenlerel.msdict.index;
 
-import com.fenlerel.LongRef;
+import com.fenlerel.Ref;
 import com.fenlerel.util.debug.Assertions;
 import com.fenlerel.msdict.engine.DictionaryException;
 import com.fenlerel.msdict.engine.InflateException;
-import com.fenlerel.parser.Parser;
-import com.fenlerel.parser.ParserCallback;
+import com.fenlerel.parser.TagParser;
+import com.fenlerel.parser.TagHandler;
 
 public class DictionaryIndex {
 	
@@ -182,6 +182,7 @@ public class DictionaryIndex {
 	
 	public DictionaryIndex(byte[] data) throws DictionaryException {
 		head = tail = null;
+		maxDepth = 1;
 		load(data);
 	}
 	
@@ -245,8 +246,8 @@ public class DictionaryIndex {
 	 * position; otherwise position is 1 and len is unchanged. Example: "abc(12)" gives len 3 and
 	 * position 12. The key must be longer than 3 bytes and end with ')'.
 	 */
-	static void parseParenSuffix(byte[] data, int offset, LongRef len,
-			LongRef position) {
+	static void parseParenSuffix(byte[] data, int offset, Ref len,
+			Ref position) {
 		
 		int paren_pos = (int)len.value + offset;
 		
@@ -297,8 +298,8 @@ public class DictionaryIndex {
 	 * is 1 and start/len stay as they were. Example: "3.foo" gives id 3, start +2, len 3. With len
 	 * < 1 id is left untouched.
 	 */
-	static void parseDottedNumber(byte[] data, LongRef start, LongRef len,
-			LongRef id) {
+	static void parseDottedNumber(byte[] data, Ref start, Ref len,
+			Ref id) {
 		
 		int pos = (int)start.value;
 		int end = (int)(start.value + len.value);
@@ -465,10 +466,10 @@ public class DictionaryIndex {
 	int compareRangeFull(byte[] s1, int offset1, int len1, byte[] s2, int offset2,
 			int len2, boolean iterate, boolean compareLengths_last_resort) {
 		
-		LongRef id1 = new LongRef();
-		LongRef id2 = new LongRef();
-		LongRef position = new LongRef();
-		LongRef length = new LongRef();
+		Ref id1 = new Ref();
+		Ref id2 = new Ref();
+		Ref position = new Ref();
+		Ref length = new Ref();
 		
 		if (0 != (flags & 0x10)) {
 			position.value = offset1;
@@ -708,7 +709,7 @@ public class DictionaryIndex {
 	 * equal under charsEqual, narrows the range to the second letter (flag 4) or to the first.
 	 * With UTF-8, a no-break space (0xA0) also counts as the space.
 	 */
-	boolean matchesSeparator(byte[] word, LongRef position, LongRef length) {
+	boolean matchesSeparator(byte[] word, Ref position, Ref length) {
 
 		Assertions.assertTrue(0 != (flags & 2));
 
@@ -781,10 +782,9 @@ public class DictionaryIndex {
 	}
 	
 	/**
-	 * Returns true only after the first maxDepth nodes all match the prefix; when the node list is
-	 * shorter than maxDepth it returns false.
+	 * Returns true when the first maxDepth nodes, or all nodes if there are fewer, match the prefix.
 	 */
-	boolean matchesAnyNode(byte[] word, byte[] prefix) {
+	public boolean matchesAnyNode(byte[] word, byte[] prefix) {
 		TrieNode node = head;
 		for (int n = 0; node != null ; node = node.next) {
 			if (++n > maxDepth)
@@ -795,7 +795,7 @@ public class DictionaryIndex {
 			}
 		}
 		
-		return false;
+		return true;
 	}
 	
 	/**
@@ -973,7 +973,7 @@ public class DictionaryIndex {
 	 * 3 a link (4 key, 5 value), 6 an entry (7 key, 8 value), 9 a range (10 start, 11 weight, 12
 	 * length, default 1). Errors reach parseWithHandler inside WrappedException.
 	 */
-	static class ParseHandler implements ParserCallback {
+	static class ParseHandler implements TagHandler {
 		
 		int depth;
 		int state;
@@ -991,7 +991,7 @@ public class DictionaryIndex {
 		}
 		
 		@Override
-		public void enterState(int tag) {
+		public void startTag(int tag) {
 			depth++;
 			state = tag;
 			switch (tag) {
@@ -1025,7 +1025,7 @@ public class DictionaryIndex {
 		}
 
 		@Override
-		public void onValue(int tag, byte[] data, int off, int len) {
+		public void value(int tag, byte[] data, int off, int len) {
 			switch (state) {
 			case 0:
 				if (1 == tag) {
@@ -1080,7 +1080,7 @@ public class DictionaryIndex {
 		}
 
 		@Override
-		public void onRaw(byte[] data, int off, int len) {
+		public void data(byte[] data, int off, int len) {
 			Assertions.assertTrue(false);
 		}
 		
@@ -1101,7 +1101,7 @@ public class DictionaryIndex {
 		}
 
 		@Override
-		public void exitState(int tag) {
+		public void endTag(int tag) {
 			try {
 			    depth--;
 				
@@ -1125,22 +1125,22 @@ public class DictionaryIndex {
 		}
 
 		@Override
-		public Parser.Token tokenFor(int ch) {
-			 Parser.Token[] tokens = {
-					new Parser.Token(0, 0),
-					new Parser.Token(1, 1),
-					new Parser.Token(2, 0),
-					new Parser.Token(3, 0),
-					new Parser.Token(4, 1),
-					new Parser.Token(5, 1),
-					new Parser.Token(6, 0),
-					new Parser.Token(7, 1),
-					new Parser.Token(8, 1),
-					new Parser.Token(9, 0),
-					new Parser.Token(10, 1),
-					new Parser.Token(11, 1),
-					new Parser.Token(12, 1),
-					new Parser.Token(13, 1)
+		public TagParser.TagInfo getTagInfo(int ch) {
+			 TagParser.TagInfo[] tokens = {
+					new TagParser.TagInfo(0, 0),
+					new TagParser.TagInfo(1, 1),
+					new TagParser.TagInfo(2, 0),
+					new TagParser.TagInfo(3, 0),
+					new TagParser.TagInfo(4, 1),
+					new TagParser.TagInfo(5, 1),
+					new TagParser.TagInfo(6, 0),
+					new TagParser.TagInfo(7, 1),
+					new TagParser.TagInfo(8, 1),
+					new TagParser.TagInfo(9, 0),
+					new TagParser.TagInfo(10, 1),
+					new TagParser.TagInfo(11, 1),
+					new TagParser.TagInfo(12, 1),
+					new TagParser.TagInfo(13, 1)
 					};
 			
 			return (ch >= tokens.length) ? null : tokens[ch];
@@ -1149,9 +1149,9 @@ public class DictionaryIndex {
 	};
 	
 	void parseWithHandler(byte[] data) throws DictionaryException {
-		Parser p = new Parser();
-		ParserCallback cb = new ParseHandler(this);
-		p.setCallback(cb);
+		TagParser p = new TagParser();
+		TagHandler cb = new ParseHandler(this);
+		p.setHandler(cb);
 		try {
 			// A true result from parse is treated as failure.
 			if (p.parse(data))

@@ -47,6 +47,9 @@ public class InflateDecoder implements Decompressor {
 		// become the top 3 bits.
 		byte mask = mask();
 		int start = windowPos;
+		// A stream that ends before the page does would otherwise be refilled with nothing forever.
+		if(start >= window.length)
+			throw new InflateException();
 		// The window is refilled in slices of at most 64 bytes, and each slice is unshifted in
 		// place.
 		int end = start + 64;

@@ -33,7 +33,7 @@ import com.fenlerel.msdict.ads.AdAvailability;
 import com.fenlerel.msdict.ads.AdManager;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.config.SerialManager;
-import com.fenlerel.msdict.engine.index.query.UrlQuery;
+import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.viewer.BulkNotificationActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -1170,9 +1170,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         DailyArticle.ArticleCallback articleCallback = new DailyArticle.ArticleCallback() {
           @Override
           public void onArticleChosen(String url) {
-            UrlQuery q = UrlQuery.parse(Uri.parse(url).getQuery());
+            CacheRequest q = CacheRequest.parse(Uri.parse(url).getQuery());
             if (q != null) {
-              String dictId = q.getDictionaryId();
+              int dictId = q.getIndex();
               String shortTitle = DictionaryManager.getInstance(context).getDictionaryPath(dictId);
               String title = context.getString(R.string.msg_word_day_notification_title);
               Spanned text = Html.fromHtml("<b>" + shortTitle + "</b>");

@@ -1,16 +1,16 @@
 package com.fenlerel.msdict.parser;
 
-import com.fenlerel.markup.EntryDataCallback;
-import com.fenlerel.markup.StyleBits;
+import com.fenlerel.parser.TagHandler;
+import com.fenlerel.text.TextStyle;
 import com.fenlerel.markup.StyleBitsSource;
-import com.fenlerel.markup.Tag;
-import com.fenlerel.markup.TagDefinitions.TagInfo;
+import com.fenlerel.markup.Node;
+import com.fenlerel.parser.TagParser.TagInfo;
 
 /**
- * Builds a Tag tree from parser callbacks; tag id 1 is a text node that openTag, addText and
- * closeTag step into and out of.
+ * Builds a node tree from parser callbacks; tag id 1 is a text node that startTag, addText and
+ * endTag step into and out of.
  */
-public class EntryParser implements EntryDataCallback {
+public class EntryParser implements TagHandler {
 
 
 	protected final static TagInfo[] TAG_INFOS = {
@@ -35,9 +35,9 @@ public class EntryParser implements EntryDataCallback {
 		new TagInfo(5, 1),
 		new TagInfo(0, 2) };
 
-	protected Tag rootTag;
-	protected Tag currentTag;
-	protected Tag lastTag;
+	protected Node rootTag;
+	protected Node currentTag;
+	protected Node lastTag;
 	protected byte[] pendingBytes = new byte[4];
 	protected int pendingCount;
 	protected StyleBitsSource dataSource;
@@ -50,20 +50,20 @@ public class EntryParser implements EntryDataCallback {
 		needsBreak = false;
 	}
 
-	public Tag getRoot() {
+	public Node getRoot() {
 		return rootTag;
 	}
 
 	@Override
-	public void openTag(int tagId) {
+	public void startTag(int tagId) {
 		// Ids of 26 and above are treated as one tag id, 26, both here and in closeTag.
 		tagId = clampTag(tagId);
 		if (rootTag == null) {
-			rootTag = Tag.create(tagId);
+			rootTag = Node.create(tagId);
 			currentTag = rootTag;
 		} else {
 			// A text node cannot hold children, so a new tag is opened on its parent.
-			if (currentTag.getTagId() == 1)
+			if (currentTag.getType() == 1)
 				currentTag = currentTag.getParent();
 
 			closeTextNode(tagId);
@@ -73,7 +73,7 @@ public class EntryParser implements EntryDataCallback {
 			if (currentTag.isBlock())
 				lastTag = null;
 		}
-		String styleName = Tag.getStyleName(tagId);
+		String styleName = Node.getStyleName(tagId);
 		if (styleName != null) {
 			currentTag.setStyle(dataSource.getStyles(styleName));
 		}
@@ -81,9 +81,9 @@ public class EntryParser implements EntryDataCallback {
 	}
 
 	@Override
-	public void setTagValue(int tagID, byte[] buf, int offset, int count) {
+	public void value(int tagID, byte[] buf, int offset, int count) {
 
-		if (currentTag == null || currentTag.getTagId() == 1)
+		if (currentTag == null || currentTag.getType() == 1)
 			throw new RuntimeException("Unexpected");
 
 		if (tagID == 0)
@@ -104,7 +104,7 @@ public class EntryParser implements EntryDataCallback {
 			byteRange.set(buf, offset, count);
 			decoder.decode(byteRange, infls);
 			// The style is looked up first as "inflection.value", then as ".value" alone.
-			StyleBits newStyle = dataSource.getStyles(infls.toString());
+			TextStyle newStyle = dataSource.getStyles(infls.toString());
 			if (newStyle == null)
 				newStyle = dataSource.getStyles(new String(infls.chars(), start, infls.position() - start));
 			if (newStyle != null)
@@ -118,10 +118,10 @@ public class EntryParser implements EntryDataCallback {
 				byteRange.set(buf, offset, count);
 				CharBuffer chars = CharBuffer.allocate(count);
 				decoder.decode(byteRange, chars);
-				currentTag.setValue(tagID, chars.toString());
+				currentTag.setAttribute(tagID, chars.toString());
 			}
 			else
-				currentTag.setValue(tagID, "");
+				currentTag.setAttribute(tagID, "");
 		}
 
 	}
@@ -131,14 +131,14 @@ public class EntryParser implements EntryDataCallback {
 			throw new RuntimeException("misplaced data");
 		if (string.length() == 0)
 			return;
-		if (currentTag.getTagId() != 1)
+		if (currentTag.getType() != 1)
 			currentTag = currentTag.addChild(1);
 		needsBreak = true;
 		currentTag.appendText(string);
 	}
 
 	@Override
-	public void feedBytes(byte[] buf, int offset, int count) {
+	public void data(byte[] buf, int offset, int count) {
 		if (currentTag == null)
 			throw new RuntimeException("misplaced data");
 		if (count == 0)
@@ -175,7 +175,7 @@ public class EntryParser implements EntryDataCallback {
 				{
 					addText(decodedText.toString());
 					count -= byteRange.position() - byteRange.start();
-					offset += byteRange.position();
+					offset = byteRange.position();
 				}
 				else
 				{
@@ -196,7 +196,7 @@ public class EntryParser implements EntryDataCallback {
 	}
 
 	@Override
-	public void closeTag(int tagID) {
+	public void endTag(int tagID) {
 		if (currentTag == null)
 			throw new RuntimeException("Unexpected");
 
@@ -204,15 +204,15 @@ public class EntryParser implements EntryDataCallback {
 		pendingCount = 0;
 		decoder.reset();
 
-		if (currentTag != null && currentTag.getTagId() == 1)
+		if (currentTag != null && currentTag.getType() == 1)
 			currentTag = currentTag.getParent();
 
 		tagID = clampTag(tagID);
 		// Tags must close in the order they opened; a mismatched id throws.
-		if (currentTag == null || tagID != currentTag.getTagId())
+		if (currentTag == null || tagID != currentTag.getType())
 			throw new RuntimeException("Misplaced tag");
 
-		if (currentTag.getTagId() == 10)
+		if (currentTag.getType() == 10)
 			needsBreak = false;
 
 		if (currentTag.isBlock())
@@ -235,8 +235,8 @@ public class EntryParser implements EntryDataCallback {
 		// innermost last node.
 		if (needsBreak && isTextTag(tagID)) {
 			// descend along the last children to the innermost text node and add a break tag there
-			Tag param;
-			for (param = currentTag; param.getLastChild() != null && param.getTagId() != 1; param = param.getLastChild())
+			Node param;
+			for (param = currentTag; param.getLastChild() != null && param.getType() != 1; param = param.getLastChild())
 				;
 
 			param.addChild(11);

@@ -1,18 +1,18 @@
 package com.fenlerel.msdict.parser;
 
-import com.fenlerel.markup.StyleBits;
+import com.fenlerel.text.TextStyle;
 import com.fenlerel.markup.StyleBitsSource;
-import com.fenlerel.msdict.viewer.symbols.SymbolScanner;
-import com.fenlerel.msdict.viewer.symbols.SymbolTables;
+import com.fenlerel.msdict.viewer.text.SymbolScanner;
+import com.fenlerel.msdict.viewer.text.SymbolTables;
 
 /** 
  * A parser of the entry parser hierarchy that decodes special characters formatting in the content.
  */
 public class SymbolStyleParser extends EntryParser {
-	private StyleBits tempStyle;
-	private StyleBits symbolStyle;
-	private StyleBits supSymbolStyle;
-	private StyleBits subSymbolStyle;
+	private TextStyle tempStyle;
+	private TextStyle symbolStyle;
+	private TextStyle supSymbolStyle;
+	private TextStyle subSymbolStyle;
 
 	/**
 	 * Creates or reuses three shared symbol styles in the data source; each is stored and then
@@ -21,11 +21,11 @@ public class SymbolStyleParser extends EntryParser {
 	public SymbolStyleParser(StyleBitsSource dataSource, TextDecoder decoder) {
 		super(dataSource, decoder);
 
-		tempStyle = new StyleBits();
+		tempStyle = new TextStyle();
 
 		symbolStyle = dataSource.getStyles("_prvSymbolStyle_432958");
 		if (symbolStyle == null) {
-			symbolStyle = new StyleBits();
+			symbolStyle = new TextStyle();
 			symbolStyle.textTransform = 1;
 			symbolStyle.flags |= 0x80;
 			dataSource.setStyles("_prvSymbolStyle_432958", symbolStyle);
@@ -35,9 +35,9 @@ public class SymbolStyleParser extends EntryParser {
 
 		supSymbolStyle = dataSource.getStyles("_prvSupSymbolStyle_239488");
 		if (supSymbolStyle == null) {
-			supSymbolStyle = new StyleBits();
+			supSymbolStyle = new TextStyle();
 			supSymbolStyle.textTransform = 1;
-			supSymbolStyle.verticalAlign = 2;
+			supSymbolStyle.position = 2;
 			supSymbolStyle.flags |= 0x80;
 			supSymbolStyle.flags |= 0x20;
 			dataSource.setStyles("_prvSupSymbolStyle_239488", supSymbolStyle);
@@ -46,9 +46,9 @@ public class SymbolStyleParser extends EntryParser {
 
 		subSymbolStyle = dataSource.getStyles("_prvSubSymbolStyle_937453");
 		if (subSymbolStyle == null) {
-			subSymbolStyle = new StyleBits();
+			subSymbolStyle = new TextStyle();
 			subSymbolStyle.textTransform = 1;
-			subSymbolStyle.verticalAlign = 1;
+			subSymbolStyle.position = 1;
 			subSymbolStyle.flags |= 0x80;
 			subSymbolStyle.flags |= 0x20;
 			dataSource.setStyles("_prvSubSymbolStyle_937453", subSymbolStyle);
@@ -61,11 +61,11 @@ public class SymbolStyleParser extends EntryParser {
 		// check if the symbol styles are already set
 		tempStyle.flags = 0;
 		tempStyle.textTransform = 0;
-		tempStyle.verticalAlign = 0;
+		tempStyle.position = 0;
 		// tempStyle is cleared first so only bits found on the current tag chain are read, not
 		// those left over from the previous call.
-		currentTag.getEffectiveStyleBits(tempStyle, 160);
-		int vAlign = tempStyle.verticalAlign;
+		currentTag.fillStyle(tempStyle, 160);
+		int vAlign = tempStyle.position;
 		boolean styleAlreadySet = false;
 		int transform = tempStyle.textTransform;
 		// A non-zero text transform means the enclosing markup already styles symbols, so the text
@@ -95,7 +95,7 @@ public class SymbolStyleParser extends EntryParser {
 
 					// Each symbol run gets its own tag 3 whose style follows the surrounding
 					// vertical alignment; other alignment values keep the tag's default style.
-					openTag(3);
+					startTag(3);
 					if (vAlign == 0)
 						currentTag.setStyle(symbolStyle);
 					else if (vAlign == 2)
@@ -111,7 +111,7 @@ public class SymbolStyleParser extends EntryParser {
 					String symbolStr = buf.substring(nextSymbol, endPos + nextSymbol);
 					super.addText(symbolStr);
 
-					closeTag(3);
+					endTag(3);
 
 					offset = endPos + nextSymbol;
 				}

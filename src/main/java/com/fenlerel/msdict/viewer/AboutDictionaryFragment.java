@@ -20,15 +20,15 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fenlerel.dom.DomNode;
-import com.fenlerel.dom.DomStyle;
+import com.fenlerel.markup.Node;
+import com.fenlerel.text.TextStyle;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.config.DictionaryRegistration;
 import com.fenlerel.msdict.config.KeyRegistration;
 import com.fenlerel.msdict.config.RegistrationDialog;
 import com.fenlerel.msdict.config.SerialManager;
 import com.fenlerel.msdict.config.TextInputDialog;
-import com.fenlerel.msdict.core.InflateException;
+import com.fenlerel.msdict.engine.InflateException;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.ProductInfo;
@@ -46,8 +46,8 @@ import java.util.Locale;
 public class AboutDictionaryFragment extends DialogFragment implements KeyRegistration.Listener {
 
     Host host;
-    DomNode rootNode;
-    DomNode searchRootNode;
+    Node rootNode;
+    Node searchRootNode;
     int pageIndex;
     int productId;
     int siteId;
@@ -205,11 +205,11 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
      * type-7 nodes that have a child at index 1 and a style are recoloured.
      */
     void setDisplayColor(int colorValue) {
-        for (DomNode node = searchRootNode; node != null; node = node.getNext()) {
+        for (Node node = searchRootNode; node != null; node = node.getNext()) {
             if (node.getType() == 7) {
-                DomNode textNode = node.getChild(1);
+                Node textNode = node.getChild(1);
                 if (textNode != null) {
-                    DomStyle styles = node.getStyle();
+                    TextStyle styles = node.getStyle();
                     if (styles != null) {
                         styles.color = colorValue;
                     }
@@ -223,38 +223,38 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
      * documentTitle. articleView must already be set.
      */
     void buildDocument(Context context) throws InflateException {
-        DomNode rootNode = DomNode.create(0);
+        Node rootNode = Node.create(0);
 
         //Set dictionary title
-        DomNode title = rootNode.addChild(12);
-        DomStyle style = DomStyle.create();
-        style.align = 2;
-        style.size = 4;
+        Node title = rootNode.addChild(12);
+        TextStyle style = new TextStyle();
+        style.alignment = 2;
+        style.flags = 4;
         title.setStyle(style);
         title = title.addChild(13);
         title.setText(4, documentTitle);
 
         //Set main section style
-        style = DomStyle.create();
-        style.display = 2;
-        style.align = 2;
-        style.indentLeft = 2;
-        style.indentRight = 2;
-        style.indentTop = 2;
-        style.indentBottom = 2;
-        style.size = 70;
+        style = new TextStyle();
+        style.fontStyle = 2;
+        style.alignment = 2;
+        style.marginLeft = 2;
+        style.marginRight = 2;
+        style.marginTop = 2;
+        style.marginBottom = 2;
+        style.flags = 70;
         rootNode.append(this.rootNode).setStyle(style);
         rootNode.addChild(10);
 
         //Set trial or registration info section style
-        style = DomStyle.create();
-        style.align = 2;
-        style.size = 4;
-        DomNode section = rootNode.addChild(2);
+        style = new TextStyle();
+        style.alignment = 2;
+        style.flags = 4;
+        Node section = rootNode.addChild(2);
         section.setStyle(style);
 
         //Set trial or registration info title node
-        DomNode titleNode = section.addChild(1);
+        Node titleNode = section.addChild(1);
         titleNode.setText(getTrialMessage());
         // Kept so onRegistered can replace just this text without rebuilding the whole document.
         trialInfoNode = titleNode;
@@ -263,21 +263,21 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
         rootNode.addChild(10);
 
         //Set search source style
-        style = DomStyle.create();
-        style.indentLeft = 2;
-        style.indentRight = 2;
-        style.indentBottom = 2;
-        style.indentTop = 2;
-        style.size = 2;
+        style = new TextStyle();
+        style.marginLeft = 2;
+        style.marginRight = 2;
+        style.marginBottom = 2;
+        style.marginTop = 2;
+        style.flags = 2;
         rootNode.append(this.searchRootNode).setStyle(style);
 
         // Add an empty line
         rootNode.addChild(10);
 
         //Set About document frame style
-        style = DomStyle.create();
+        style = new TextStyle();
         style.color = 16777215L;
-        style.size = 512;
+        style.flags = 512;
         rootNode.setStyle(style);
         // The theme's secondary text colour replaces the colour set just above.
         rootNode.getStyle().color = getThemeColor(context, android.R.attr.textColorSecondary);
@@ -328,7 +328,7 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
         return getArguments().getBoolean("registrationPrompt");
     }
 
-    DomNode trialInfoNode = null;
+    Node trialInfoNode = null;
     ProgressDialog progressDialog = null;
 
     @Override

@@ -31,10 +31,10 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.fenlerel.doc.Dimensioned;
-import com.fenlerel.doc.Document;
+import com.fenlerel.layout.Dimensioned;
+import com.fenlerel.markup.Node;
 import com.fenlerel.doc.DocumentProvider;
-import com.fenlerel.doc.TextStyle;
+import com.fenlerel.text.TextStyle;
 import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.msdict.SpeexUtils;
 import com.fenlerel.msdict.ads.AdAvailability;
@@ -43,8 +43,6 @@ import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.engine.index.query.Link;
-import com.fenlerel.msdict.engine.index.query.QueryParser;
-import com.fenlerel.msdict.engine.index.query.UrlQuery;
 import com.fenlerel.msdict.engine.index.storage.errors.MissingDataException;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -104,7 +102,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     private LoadListener loadListener;
     private SoundUrlListener urlListener;
     private ActionModeStarter actionModeStarter;
-    private Document initialDocument;
+    private Node initialDocument;
     private String initialUrl;
 
     /**
@@ -172,7 +170,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         }
 
         @Override
-        public void onDocumentLoaded(String title, Document doc, String url) {
+        public void onDocumentLoaded(String title, Node doc, String url) {
             super.onDocumentLoaded(title, doc, url);
             if (loadListener != null)
                 loadListener.onLoadFinished();
@@ -309,7 +307,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             }
 
             @Override
-            public void onDocumentLoaded(String title, Document doc, String url) {
+            public void onDocumentLoaded(String title, Node doc, String url) {
                 if (title != null && title.length() > 0) {
                     DictionaryManager dm = DictionaryManager.getInstance(getContext());
                     String name = null;
@@ -347,7 +345,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                         // The anchor is first looked up as written, then percent-decoded.
                         if (fragmentOffset < 0) {
                             try {
-                                String fragDecoded = QueryParser.decode(fragment);
+                                String fragDecoded = CacheRequest.decode(fragment);
                                 fragmentOffset = articleView.getDocView().findAnchorOffset(
                                         fragDecoded);
                             } catch (UnsupportedEncodingException e) {
@@ -369,20 +367,20 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                 // Missing data shows a message with a link back to the current history URL, so the
                 // user can retry. Any other error clears the view.
                 if (articleView != null && MissingDataException.class.isInstance(err)) {
-                    Document doc = createMessageDocument();
+                    Node doc = createMessageDocument();
                     doc.addChild(1);
-                    Document link = doc.addChild(12)
+                    Node link = doc.addChild(12)
                             .addChild(7);
                     TextStyle ts = new TextStyle();
                     ts.decoration = 1;
                     ts.color = -16776961L;
-                    ts.mask = 8704;
+                    ts.flags = 8704;
                     link.setStyle(ts);
                     link.setAttribute(1, getHistoryUrl());
                     link.addChild(1);
                     showDocument(doc, showAsPopup);
                 } else {
-                    showDocument((Document) null, false);
+                    showDocument((Node) null, false);
                 }
                 super.onError(err);
             }
@@ -390,7 +388,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             @Override
             public void onNotFound(String url) {
                 if (articleView != null) {
-                    Document doc = createMessageDocument();
+                    Node doc = createMessageDocument();
                     String msg = null;
                     if (word == null) {
                         msg = articleView.getResources().getString(
@@ -399,7 +397,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                         msg = articleView.getResources().getString(
                                 R.string.word_not_found);
                     }
-                    Document text = doc.addChild(1);
+                    Node text = doc.addChild(1);
                     // The localized message may contain one "%s". The text is split around it and
                     // the word is inserted in its own styled run. For example, "Word %s not found"
                     // gives "Word ", the word, then " not found".
@@ -407,11 +405,11 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     if (placeholder >= 0) {
                         String prefix = msg.substring(0, placeholder);
                         text.setText(msg.substring(0, placeholder));
-                        Document content = doc.addChild(3);
+                        Node content = doc.addChild(3);
                         TextStyle ts = new TextStyle();
                         ts.color = 0L;
                         ts.fontStyle = 2;
-                        ts.mask = 576;
+                        ts.flags = 576;
                         content.setStyle(ts);
                         content.addChild(1).setText(word);
                         doc.addChild(1)
@@ -447,15 +445,15 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             /**
              * The grey, padded root that every not-found or error message is built on.
              */
-            Document createMessageDocument() {
+            Node createMessageDocument() {
                 TextStyle ts = new TextStyle();
                 ts.marginLeft = 12;
                 ts.marginTop = 12;
                 ts.marginRight = 12;
                 ts.marginBottom = 12;
                 ts.color = 0x808080L;
-                ts.mask = 514;
-                Document doc = Document.create(0);
+                ts.flags = 514;
+                Node doc = Node.create(0);
                 doc.setStyle(ts);
                 return doc;
             }
@@ -590,7 +588,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             }
         }
 
-        void showDocument(Document doc, boolean isPopup) {
+        void showDocument(Node doc, boolean isPopup) {
             // Word lookup is turned off while the dictionary manager reports it is updatable.
             if (DictionaryManager.getInstance(articleView.getContext())
                     .isUpdatable()) {
@@ -637,7 +635,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             // A type-2 cache request for the word. It is prefixed with the dictionary code when
             // one is known.
             CacheRequest request = new CacheRequest();
-            request.setText(word);
+            request.setQuery(word);
             request.setType((byte) 2);
             String query = "?" + request.toString();
             openLink(code != null ? code + query : query);
@@ -695,7 +693,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     int fragmentOffset = articleView.getDocView().findAnchorOffset(fragment);
                     if (fragmentOffset < 0) {
                         try {
-                            String fragDecoded = QueryParser.decode(fragment);
+                            String fragDecoded = CacheRequest.decode(fragment);
                             fragmentOffset = articleView.getDocView().findAnchorOffset(
                                     fragDecoded);
                         } catch (Exception e) {
@@ -712,7 +710,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                             history.add(newLink.toString());
                         }
                     }
-                } else if (UrlQuery.isResource(url)) {
+                } else if (CacheRequest.isResource(url)) {
                     dm.dequeue(wordCallback);
 
                     wordCallback = new CacheProgressTask(newLink.toString()) {
@@ -722,7 +720,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                         }
                     };
                     dm.enqueue(wordCallback);
-                } else if (UrlQuery.isAudio(url)) {
+                } else if (CacheRequest.isAudio(url)) {
                     AnalyticsLogger.logEventWithItem(getContext(), "Article_Audio", "From_Article");
 
                     boolean premiumUser = MSDictApp.hasAccess(articleView.getContext());
@@ -756,8 +754,8 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             // This branch applies only to URLs longer than one character that start with '?', that
             // is, queries of parsed type 2.
             if (!(url.length() > 1 && url.charAt(0) == '?') == false) {
-                QueryParser qp = new QueryParser();
-                if (qp.parse(url.substring(1))) {
+                CacheRequest qp = CacheRequest.parse(url.substring(1));
+                if (qp != null) {
                     if (qp.getType() == 2) {
                         ensureMissingImage();
                         // A placeholder is stored first, so getImage can return a sized item
@@ -912,7 +910,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         }
 
         // Returns the first link in the chain whose query has a bare "data" parameter.
-        public String findDataUrl(Document doc) {
+        public String findDataUrl(Node doc) {
             while (doc != null) {
                 if (doc.getType() == 7) {
                     boolean matches = matchesDictionary(doc);
@@ -942,7 +940,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             return null;
         }
 
-        private boolean matchesDictionary(Document doc) {
+        private boolean matchesDictionary(Node doc) {
             String word = doc.getInheritedAttribute(3);
             String code = DictionaryManager.getInstance(getContext())
                     .getCurrentDictionaryCode();
@@ -1040,7 +1038,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
          */
         private void openPopup(String wordUrl, String baseUrl) {
             CacheRequest req = new CacheRequest();
-            req.setText(wordUrl);
+            req.setQuery(wordUrl);
             req.setType((byte) 2);
             String follow = "?" + req.toString();
             String code = baseUrl != null ? baseUrl + follow : follow;
@@ -1049,7 +1047,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         }
 
         @Override
-        void showDocument(Document doc, boolean isPopup) {
+        void showDocument(Node doc, boolean isPopup) {
             super.showDocument(doc, isPopup);
             // A height of zero means the view has not been laid out yet.
             boolean loading = articleView.getHeight() == 0;
@@ -1162,7 +1160,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     int fragmentOffset = articleView.getDocView().findAnchorOffset(fragment);
                     if (fragmentOffset < 0) {
                         try {
-                            String fragDecoded = QueryParser.decode(fragment);
+                            String fragDecoded = CacheRequest.decode(fragment);
                             fragmentOffset = articleView.getDocView().findAnchorOffset(fragDecoded);
                         } catch (Exception e) {
                             // Do nothing if not found
@@ -1176,7 +1174,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                             history.add(newLink.toString());
                         }
                     }
-                } else if (UrlQuery.isResource(linkUrl)) {
+                } else if (CacheRequest.isResource(linkUrl)) {
                     dm.dequeue(wordCallback);
                     wordCallback = new CacheProgressTask(newLink.toString()) {
                         @Override
@@ -1185,7 +1183,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                         }
                     };
                     dm.enqueue(wordCallback);
-                } else if (UrlQuery.isAudio(linkUrl)) {
+                } else if (CacheRequest.isAudio(linkUrl)) {
                     AnalyticsLogger.logEventWithItem(getActivity(), "Article_Audio", "From_Article");
 
                     boolean premiumUser = MSDictApp.hasAccess(getActivity());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fenlerel.msdict.index.TreeNode;
-import com.fenlerel.msdict.engine.index.request.CacheRequest;
+import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
@@ -112,8 +112,8 @@ public class BookmarkStore {
 
         private static String buildUrl(String base, String word) {
             CacheRequest req = new CacheRequest();
-            req.setKind((byte) 2);
-            req.setPayload(word);
+            req.setType((byte) 2);
+            req.setQuery(word);
             return base + "?" + req.toString();
         }
 

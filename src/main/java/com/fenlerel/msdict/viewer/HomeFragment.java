@@ -31,13 +31,13 @@ import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.markup.ArticleNode;
+import com.fenlerel.markup.Node;
 import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.msdict.SpeexUtils;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.config.DeviceUtils;
 import com.fenlerel.msdict.config.OfferManager;
-import com.fenlerel.msdict.engine.search.url.SearchQuery;
+import com.fenlerel.msdict.engine.index.query.Link;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.dialogs.InviteFriendsDialog;
 import com.fenlerel.msdict.viewer.daily.DailyArticle;
@@ -647,7 +647,7 @@ public class HomeFragment extends BaseFragment
          * matching-language link with no "?" ends the whole search with null rather than moving
          * on.
          */
-        private String findSoundUrl(ArticleNode start) {
+        private String findSoundUrl(Node start) {
             // walk the sibling nodes looking for a link with a "data" parameter
             while(start != null) {
                 if (start.getType() == 7) {
@@ -680,8 +680,8 @@ public class HomeFragment extends BaseFragment
          * name of the current dictionary, ignoring case. If the current id is not among the
          * dictionaries, the comparison is against an empty string, so any categorized link fails.
          */
-        private boolean matchesLanguage(ArticleNode start) {
-            String category = start.getAttributeValue(3);
+        private boolean matchesLanguage(Node start) {
+            String category = start.getAttribute(3);
             String curDict = DictionaryManager.getInstance(getContext()).getCurrentDictionaryId();
             String curLangCode = "";
             DictionaryInfo[] dictionaries = DictionaryManager.getInstance(getContext()).getDictionaries();
@@ -697,7 +697,7 @@ public class HomeFragment extends BaseFragment
         }
 
         @Override
-		public void onArticleLoaded(String query, ArticleNode article, String url) {
+		public void onArticleLoaded(String query, Node article, String url) {
 			String title = query;
 			// Titles longer than 20 characters become 18 characters plus "...", which is 21 in
 			// all.
@@ -705,9 +705,9 @@ public class HomeFragment extends BaseFragment
 				title = query.substring(0, 18) + "...";
 			
 			wotdTitle.setText(title);
-			ArticleNode text = article.getBody();
+			Node text = article.getBody();
 			if (text != null) {
-				ArticleNode child = text.getFirstChild();
+				Node child = text.getFirstChild();
 				String html = "";
 				if (child != null)
 					html = child.toString().replace("<img></img>", "");
@@ -1148,8 +1148,8 @@ public class HomeFragment extends BaseFragment
      */
     public void playAudio(String url) {
         if (TextUtils.isEmpty(url)) return;
-        SearchQuery soundQuery = SearchQuery.resolve(
-                wotdUrl != null ? SearchQuery.parse(wotdUrl) : null, url);
+        Link soundQuery = Link.resolve(
+                wotdUrl != null ? Link.parse(wotdUrl) : null, url);
 
         DictionaryManager manager = DictionaryManager.getInstance(this.getActivity());
         boolean paidApp = MSDictApp.isPaid(getActivity());

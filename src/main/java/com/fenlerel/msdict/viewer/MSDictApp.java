@@ -24,7 +24,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.util.debug.Assertions;
 import com.fenlerel.monetization.AnalyticsLogger;
-import com.fenlerel.msdict.index.data.util.PathUtils;
+import com.fenlerel.msdict.index.core.util.PathUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;

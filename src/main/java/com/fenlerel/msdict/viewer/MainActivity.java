@@ -77,8 +77,8 @@ import com.fenlerel.msdict.config.DeviceUtils;
 import com.fenlerel.msdict.config.KeyActivationTask;
 import com.fenlerel.msdict.config.OfferManager;
 import com.fenlerel.msdict.config.SerialManager;
-import com.fenlerel.msdict.index.link.url.DictionaryPath;
-import com.fenlerel.msdict.index.link.url.UrlQuery;
+import com.fenlerel.msdict.engine.index.query.Link;
+import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import com.fenlerel.msdict.viewer.dialogs.BuyDialogFragment;
 import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialogFragment;
@@ -511,10 +511,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * Opens special topics for queries whose URL query has mode 1 at offset 0; returns false for
      * anything else so the caller tries the next handler.
      */
-    private boolean handleRedirect(String query, DictionaryPath res) {
+    private boolean handleRedirect(String query, Link res) {
         if (res.getQuery() != null) {
-            UrlQuery q = UrlQuery.parse(res.getQuery());
-            if (q != null && q.getMode() == 1 && q.getOffset() == 0) {
+            CacheRequest q = CacheRequest.parse(res.getQuery());
+            if (q != null && q.getType() == 1 && q.getFlag() == 0) {
                 showFragment(SpecialTopicsFragment.newInstance(query));
                 return true;
             }
@@ -2433,7 +2433,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     @Override
     public void onFragmentAction(Fragment sourceFragment, String query) {
-        DictionaryPath dp = DictionaryPath.parse(query);
+        Link dp = Link.parse(query);
         String scheme = dp.getScheme();
         if (scheme != null) {
             if (!scheme.equalsIgnoreCase("msdict")) {
@@ -2443,7 +2443,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
 
             query = query.substring(7);
-            dp = DictionaryPath.parse(query);
+            dp = Link.parse(query);
         }
 
         if (!this.handleLockedDictionary(query, "Article_Popup") && !this.handleRedirect(query, dp) && !this.handleBookmarkPath(query) && !this.showArticleList(sourceFragment, query)) {

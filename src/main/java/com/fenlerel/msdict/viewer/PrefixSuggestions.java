@@ -2,12 +2,11 @@ package com.fenlerel.msdict.viewer;
 
 import android.content.Context;
 
-import com.fenlerel.msdict.engine.index.KeyMatcher;
+import com.fenlerel.msdict.core.index.WordMatcher;
 import com.fenlerel.msdict.engine.index.query.CacheRequest;
-import com.fenlerel.msdict.engine.index.query.UrlQuery;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.tree.Node;
+import com.fenlerel.markup.Node;
 
 import java.util.Vector;
 
@@ -146,7 +145,7 @@ public class PrefixSuggestions {
             if (key == null) {
                 break;
             }
-            if (KeyMatcher.matches(key, query, adapter.getQuery()
+            if (WordMatcher.matchesPattern(key, query, adapter.getQuery()
                     .getSearchOptions(), adapter.getQuery().getQueryText()))
                 addMatch(index, false);
         }
@@ -193,7 +192,7 @@ public class PrefixSuggestions {
         {
             // The first child's value 1 is a URL with a one-character prefix. The prefix is
             // stripped before parsing out the entry index.
-            int index = UrlQuery.parse(matches.getFirstChild().getValue(1).substring(1)).getIndex();
+            int index = CacheRequest.parse(matches.getFirstChild().getAttribute(1).substring(1)).getIndex();
             addMatch(index, true);
         }
     }

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.fenlerel.msdict.index.DictionaryIndex;
 import com.fenlerel.msdict.core.index.WordMatcher;
-import com.fenlerel.msdict.viewer.symbols.SymbolTables;
+import com.fenlerel.msdict.viewer.text.SymbolTables;
 
 import java.util.Vector;
 

@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fenlerel.markup.MarkupNode;
-import com.fenlerel.msdict.index.protocol.request.CacheRequest;
+import com.fenlerel.markup.Node;
+import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
@@ -92,9 +92,9 @@ public class SearchSugguestionsProvider extends ContentProvider {
         return tCursor;
     }
 
-    static String treeToText(MarkupNode pTree) {
+    static String treeToText(Node pTree) {
         // The text ends at the next sibling of the nearest ancestor that has one
-        MarkupNode tEnd = pTree.getParent();
+        Node tEnd = pTree.getParent();
 
         while (tEnd != null) {
             if (tEnd.getNextSibling() != null) {
@@ -106,7 +106,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
         String tResult = "";
         boolean tWasSpace = false;
-        MarkupNode tStart = pTree;
+        Node tStart = pTree;
         // The walk uses getNext() in document order. Runs of type 10 or 11 nodes become one space,
         // and that space is written only before the next emitted text. Leading and trailing spaces
         // are therefore dropped.
@@ -162,7 +162,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
             // entries.
             queryKey = pQuery.toLowerCase();
             CacheRequest tReq = new CacheRequest();
-            tReq.setRequestType((byte) 0);
+            tReq.setType((byte) 0);
             tReq.setQuery(pQuery);
             queryText = tReq.toString();
         }
@@ -346,7 +346,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
         @Override
         public void addSuggestions(
                 String pUri,
-                MarkupNode pCurrentNode,
+                Node pCurrentNode,
                 String pQuery)
         {
             while (pCurrentNode != null) {
@@ -361,7 +361,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
                         String tLinkToUri =
                                 task.getSuggestionUri() +
                                 tPath;
-                        MarkupNode tLinkToNode = pCurrentNode;
+                        Node tLinkToNode = pCurrentNode;
                         String tSuggestion = treeToText(tLinkToNode);
                         task.addRowIfNew(tSuggestion, tLinkToUri);
                         break;

@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.msdict.index.DictionaryChangedException;
-import com.fenlerel.msdict.core.index.util.PathUtils;
+import com.fenlerel.msdict.index.core.util.PathUtils;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.config.SerialManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryLoader;

@@ -14,12 +14,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenlerel.tree.Node;
+import com.fenlerel.markup.Node;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.index.EntryTree;
-import com.fenlerel.msdict.engine.index.url.CacheRequest;
-import com.fenlerel.msdict.engine.index.url.UrlParser;
-import com.fenlerel.msdict.engine.index.url.UrlQuery;
+import com.fenlerel.msdict.engine.index.query.CacheRequest;
+import com.fenlerel.msdict.engine.index.query.Link;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.text.SymbolTables;
@@ -268,10 +267,10 @@ public class TocFragment extends DelayedRefreshFragment {
         EntryTree tree;
 
         DictTreeAdapter(String url) {
-            UrlParser urlp = UrlParser.parse(url);
-            dictName = urlp.getDictName();
-            UrlQuery urlq = UrlQuery.decode(urlp.getPath());
-            this.tocKey = urlq.getValue();
+            Link urlp = Link.parse(url);
+            dictName = urlp.getPath();
+            CacheRequest urlq = CacheRequest.parse(urlp.getQuery());
+            this.tocKey = urlq.getPath();
         }
 
         /**
@@ -310,7 +309,7 @@ public class TocFragment extends DelayedRefreshFragment {
 
             TextView text = (TextView) rootView.findViewById(R.id.text);
             String label = tree.labelAt(position);
-            text.setText(SymbolTables.formatLabel(label, MSDictApp.getSymbolTypeface(getActivity())));
+            text.setText(SymbolTables.format(label, MSDictApp.getSymbolTypeface(getActivity())));
             if (tree.hasChildren(position)) {
                 ImageView menuIcon = (ImageView) rootView.findViewById(R.id.menu_icon);
 
@@ -445,7 +444,7 @@ public class TocFragment extends DelayedRefreshFragment {
                 }
                 position -= count;
             }
-            text.setText(SymbolTables.formatLabel(label, MSDictApp.getSymbolTypeface(getActivity())));
+            text.setText(SymbolTables.format(label, MSDictApp.getSymbolTypeface(getActivity())));
             if (header) {
                 icon.setImageBitmap(null);
             } else {

@@ -4,7 +4,7 @@ import com.fenlerel.text.Bounds;
 import com.fenlerel.text.InlineObject;
 import com.fenlerel.text.TextBlock;
 import com.fenlerel.text.TextMetrics;
-import com.fenlerel.text.TextNode;
+import com.fenlerel.markup.Node;
 import com.fenlerel.text.TextStyle;
 import com.fenlerel.util.debug.Assertions;
 
@@ -38,13 +38,13 @@ public class LineLayout
 			source.getFirstNode(), style, 133125, metrics);
 	}
 
-	public static int measureIndent(TextNode anchor, TextMetrics metrics)
+	public static int measureIndent(Node anchor, TextMetrics metrics)
 	{
 		int numind2 = 0; // accumulated vertical offset
 		
 		for (; (anchor != null); anchor = anchor.getParent())
 		{
-			TextStyle pp = anchor.getOwnStyle();
+			TextStyle pp = anchor.getStyle();
 			if ((pp != null) && ((pp.flags & 0x20) != 0))
 			{
 				TextStyle temp = new TextStyle(); 
@@ -118,7 +118,7 @@ public class LineLayout
 		rc2.advance(cursor.getOffset());
 		int sum = 0;
 		while (length > 0) {
-			TextNode current = rc2.getCurrent();
+			Node current = rc2.getCurrent();
 			int offset = rc2.getOffset();
 			int round = Math.min(
 				current.getLength() - offset, length);
@@ -158,7 +158,7 @@ public class LineLayout
 		int noParen = 0;
 		int i = 0;
 		while (i < length) {
-			TextNode current = rc2.getCurrent();
+			Node current = rc2.getCurrent();
 			Assertions.assertTrue(current != null);
 			if (current.getType() == 1) {
 				char ch = current.getChars()[rc2.getOffset()];
@@ -234,7 +234,7 @@ public class LineLayout
 		int left, int top, int height)
 	{
 		while (length > 0) {
-			TextNode current = cursor.getCurrent();
+			Node current = cursor.getCurrent();
 			int offset = cursor.getOffset();
 			int round = Math.min(
 				current.getLength() - offset, length);
@@ -386,7 +386,7 @@ curIndent += measureIndent(current, metrics);
 			int height)
 	{
 		while (length > 0) {
-			TextNode current = cursor.getCurrent();
+			Node current = cursor.getCurrent();
 			int offset = cursor.getOffset();
 			int round = Math.min(
 				current.getLength() - offset, length);

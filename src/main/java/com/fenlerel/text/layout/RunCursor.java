@@ -1,12 +1,12 @@
 package com.fenlerel.text.layout;
 
 import com.fenlerel.text.TextBlock;
-import com.fenlerel.text.TextNode;
+import com.fenlerel.markup.Node;
 
 public class RunCursor
 {
-	TextNode	current;
-	TextNode	root;
+	Node	current;
+	Node	root;
 	int		offset;
 	int		consumed;
 
@@ -30,12 +30,12 @@ public class RunCursor
 		return round;
 	}
 
-	public TextNode getCurrent()
+	public Node getCurrent()
 	{
 		return current;
 	}
 
-	public boolean reset(TextNode start, TextNode end)
+	public boolean reset(Node start, Node end)
 	{
 		boolean result = false; 
 		root = end;

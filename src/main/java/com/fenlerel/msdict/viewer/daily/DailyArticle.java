@@ -3,7 +3,7 @@ package com.fenlerel.msdict.viewer.daily;
 import android.content.Context;
 import android.net.Uri;
 
-import com.fenlerel.msdict.index.article.query.UrlQuery;
+import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.WordList;
@@ -181,15 +181,15 @@ public class DailyArticle {
 
     private static boolean isArticleCached(Context context, String article) {
         Uri uri = Uri.parse(article);
-        UrlQuery query = UrlQuery.parse(uri.getQuery());
-        String dictionaryCode = query.getDictionaryId();
+        CacheRequest query = CacheRequest.parse(uri.getQuery());
+        int dictionaryCode = query.getIndex();
         return DictionaryManager.getInstance(context).isEnabled(dictionaryCode);
     }
 
     private static void requestArticleLoad(Context context, String article, Runnable then) {
         Uri uri = Uri.parse(article);
-        UrlQuery query = UrlQuery.parse(uri.getQuery());
-        String dictionaryCode = query.getDictionaryId();
+        CacheRequest query = CacheRequest.parse(uri.getQuery());
+        int dictionaryCode = query.getIndex();
 
         DictionaryManager dm = DictionaryManager.getInstance(context);
         dm.selectDictionaryThen(dictionaryCode, then);
@@ -202,8 +202,8 @@ public class DailyArticle {
         boolean onGoodList = true;
 
         Uri uri = Uri.parse(article);
-        UrlQuery query = UrlQuery.parse(uri.getQuery());
-        String dictionaryCode = query.getDictionaryId();
+        CacheRequest query = CacheRequest.parse(uri.getQuery());
+        int dictionaryCode = query.getIndex();
         String word = DictionaryManager.getInstance(context).getDictionaryPath(dictionaryCode);
         if (word == null) {
             return false;

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.engine.protocol.index.CacheRequest;
+import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
@@ -56,7 +56,6 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
      */
     private String buildIndexUrl() {
         CacheRequest request = new CacheRequest();
-        request.setMode((byte) -1);
         request.setType((byte) 5);
         String requestString = request.toString();
 
@@ -78,7 +77,6 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
     private String buildCacheUrl() {
         CacheRequest request = new CacheRequest();
 
-        request.setMode((byte) -1);
         request.setType((byte) 4);
         String requestString = request.toString();
 

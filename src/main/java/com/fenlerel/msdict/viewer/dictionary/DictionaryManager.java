@@ -14,16 +14,16 @@ import android.util.Log;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.msdict.config.SerialManager;
-import com.fenlerel.msdict.index.InflateException;
+import com.fenlerel.msdict.engine.InflateException;
 import com.fenlerel.msdict.index.core.ProductInfo;
-import com.fenlerel.msdict.index.core.query.CacheRequest;
+import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.index.core.util.PathUtils;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
-import com.fenlerel.storage.DataFile;
+import com.fenlerel.markup.Node;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class DictionaryManager {
 		}
 
 		@Override
-		public void onFileReady(String tag, DataFile value, String path) {
+		public void onFileReady(String tag, Node value, String path) {
 			if (current != null) {
 				current.onFileReady(tag, value, path);
 			}
@@ -212,11 +212,11 @@ public class DictionaryManager {
 		return service.getRootDir();
 	}
 
-	public DataFile getSourceFile() throws InflateException {
+	public Node getSourceFile() throws InflateException {
 		return service.getSourceFile();
 	}
 
-	public DataFile getTargetFile() throws InflateException {
+	public Node getTargetFile() throws InflateException {
 		return service.getTargetFile();
 	}
 
@@ -600,7 +600,7 @@ public class DictionaryManager {
 	private void openSearchIntent(Context context, String data, String query) {
 		CacheRequest cacheRequest = new CacheRequest();
 		cacheRequest.setQuery(query);
-		cacheRequest.setMode((byte) 2);
+		cacheRequest.setType((byte) 2);
 		data = data + '?' + cacheRequest.toString();
 		Intent intent = new Intent(
 				"com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", Uri

@@ -17,8 +17,8 @@ import android.widget.ScrollView;
 import android.widget.Scroller;
 import android.widget.ZoomButtonsController;
 
-import com.fenlerel.document.Dimensioned;
-import com.fenlerel.document.Document;
+import com.fenlerel.layout.Dimensioned;
+import com.fenlerel.markup.Node;
 import com.fenlerel.document.DocumentView;
 import com.fenlerel.document.ImageLoader;
 import com.fenlerel.document.LayoutOptions;
@@ -252,7 +252,7 @@ public class ArticleView extends View {
 	/**
 	 * Referenced document if any
 	 */
-	private Document document = null;
+	private Node document = null;
 
 	/**
 	 * When disabled, words are not looked up on selection; links still are.
@@ -743,7 +743,7 @@ public class ArticleView extends View {
 	/**
 	 * Sets the document of the view
 	 */
-	public void setDocument(Document document) {
+	public void setDocument(Node document) {
 		this.document = document;
 
 		scroller.forceFinished(true);
