@@ -135,7 +135,7 @@ public class ArticleFragment2 extends ArticleFragment {
 		View view = createArticleView (inflater, container);
 		articleView = (ArticleView) view.findViewById (R.id.article);
 		presenter = new FragmentArticlePresenter (articleView, this, savedInstanceState);
-		presenter.setCallback2 (new ArticlePresenter.ArticlePresenterCallback () {
+		presenter.setCallback (new ArticlePresenter.ArticlePresenterCallback () {
 			@Override
 			public void onPopupRequested () {
 				((MainActivity) getActivity ()).showPopup ("Article_Popup");

@@ -127,7 +127,6 @@ public class BookmarkStore {
                     value = value.substring(0, sub_end);
                     value += "&idx=" + pageIndex;
                     target.setValue(value);
-                    target.setIndex(pageIndex);
 
                     // Collapse after refresh.
                     target.setExpanded(false);
@@ -195,6 +194,13 @@ public class BookmarkStore {
 
     public static void selectAll(Context ctx) {
         refreshChildren(getRoot(ctx), ACTION_SELECT, ctx);
+    }
+
+    /**
+     * Drops the loaded tree, so that the next getRoot reads it from preferences again.
+     */
+    public static void reset(Context ctx) {
+        rootBookmarks = null;
     }
 
     public static void saveCurrent(Context ctx) {

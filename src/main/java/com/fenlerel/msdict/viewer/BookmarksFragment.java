@@ -496,7 +496,7 @@ public class BookmarksFragment extends BaseFragment implements
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
-							((MainActivity) getActivity()).relinkBookmarks();
+							((MainActivity) getActivity()).showRelinkDialog();
 							return false;
 						}
 					});
@@ -538,7 +538,7 @@ public class BookmarksFragment extends BaseFragment implements
 		View searchView = getActivity().findViewById(R.id.search_view);
 		searchView.clearFocus();
 		searchView.setVisibility(View.GONE);
-		((MainActivity) getActivity()).setTitleVisible(true);
+		((MainActivity) getActivity()).setToolbarTitleVisible(true);
 		((MainActivity) getActivity()).updateToolbar();
 		setHasOptionsMenu(true);
 		return view;
@@ -620,7 +620,7 @@ public class BookmarksFragment extends BaseFragment implements
 			if (searchView != null)
 				searchView.setVisibility(View.VISIBLE);
 			if (getActivity() instanceof MainActivity) {
-				((MainActivity) getActivity()).refreshSearchView();
+				((MainActivity) getActivity()).initSearchView();
 			}
 		} else {
 			View searchView = getActivity().findViewById(
@@ -748,7 +748,7 @@ public class BookmarksFragment extends BaseFragment implements
 	}
 
 	private void showMoveFolderDialog(int index) {
-		FolderMoveDialog dialog = FolderMoveDialog.newInstance(bookmarks
+		BookmarkMoveDialog dialog = BookmarkMoveDialog.newInstance(bookmarks
 				.getChild(index));
 		dialog.show(getFragmentManager(), null);
 	}
@@ -820,10 +820,10 @@ public class BookmarksFragment extends BaseFragment implements
 	@Override
 	protected void configureActionBar() {
 		((MainActivity) getActivity()).resetToolbar();
-		((MainActivity) getActivity()).setHomeAsUpEnabled(true);
+		((MainActivity) getActivity()).setDrawerIndicator(false);
 		((MainActivity) getActivity()).getToolbarLogo().setVisibility(View.GONE);
 		((MainActivity) getActivity()).setToolbarMode(0);
-		((MainActivity) getActivity()).setTitleVisible(true);
+		((MainActivity) getActivity()).setToolbarTitleVisible(true);
 		if (bookmarks != null) {
 			((MainActivity) getActivity()).setTitle(bookmarks.getTitle());
 		}

@@ -148,7 +148,7 @@ public class HomeFragment extends BaseFragment
             current = nextFrame(current, frame1, frame2, frame3, frame4, frame5);
         }
 
-        if (OfferManager.shouldShowNoAds(getActivity())) {
+        if (OfferManager.shouldShowOffer(getActivity())) {
             // add no ads card
             current.addView(noAdsCard);
             current = nextFrame(current, frame1, frame2, frame3, frame4, frame5);
@@ -414,8 +414,8 @@ public class HomeFragment extends BaseFragment
         wotdNextButton = (ImageView) wotdCard.findViewById(R.id.imageWotdRight);
 
 
-		wotdPrevButton.setImageDrawable(DrawableFactory.getArrowLeft(getActivity()));
-		wotdNextButton.setImageDrawable(DrawableFactory.getArrowRight(getActivity()));
+		wotdPrevButton.setImageDrawable(DrawableFactory.getLeftArrowButton(getActivity()));
+		wotdNextButton.setImageDrawable(DrawableFactory.getRightArrowButton(getActivity()));
 
 		recentCard = inflateRecentCard(v, inflater);
 		recentProgress = (ProgressBar) recentCard.findViewById(R.id.progressRecent);
@@ -504,7 +504,7 @@ public class HomeFragment extends BaseFragment
 	private void openWotdArticle() {
         // open article for date
         if (getActivity() instanceof MainActivity)
-            ((MainActivity)getActivity()).openWordOfTheDay(dateMillis);
+            ((MainActivity)getActivity()).showWordOfDay(dateMillis);
     }
 
     /**
@@ -555,7 +555,7 @@ public class HomeFragment extends BaseFragment
 			showWotd(dateMillis);
 		} else {
             if (getActivity() instanceof MainActivity)
-                ((MainActivity)getActivity()).addDictionaryCallback((DictionaryManager.DictionaryCallback)this);
+                ((MainActivity)getActivity()).setDictionaryCallback((DictionaryManager.DictionaryCallback)this);
 		}
 	}
 
@@ -583,23 +583,23 @@ public class HomeFragment extends BaseFragment
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_WOTD_Go_Forward");
         }
 		else if (view == recentIcon || view == recentLabel || view == recentSeeAll) {
-            ((MainActivity)getActivity()).openRecent((Fragment) this);
+            ((MainActivity)getActivity()).showRecentHistory((Fragment) this);
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_Recent_Word");
         }
 		else if (view == premiumCard || view == goButton) {
-            AnalyticsLogger.logPremiumCardClick(this.getActivity());
+            AnalyticsLogger.logCardClick(this.getActivity());
             if (getActivity() instanceof MainActivity)
                 ((MainActivity)getActivity()).showGoPremium("Home_Card");
         }
 		else if (view == lookupCard) {
             if (getActivity() instanceof MainActivity)
-                ((MainActivity)getActivity()).openLookup();
+                ((MainActivity)getActivity()).openSearch();
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_Lookup");
         }
         else if (view == translatorCard) {
             // Launches the translator app when it is installed and has a launch intent. Otherwise
             // it opens its store page.
-            if (DeviceUtils.isPackageInstalled(getActivity(),
+            if (DeviceUtils.isAppInstalled(getActivity(),
                     "com.fenlerel.msdict.embedded.wireless.svcon.tlen.full")) {
                 PackageManager pm = getActivity().getPackageManager();
                 Intent intent = pm.getLaunchIntentForPackage("com.fenlerel.msdict.embedded.wireless.svcon.tlen.full");
@@ -615,7 +615,7 @@ public class HomeFragment extends BaseFragment
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_No_Ads");
         }
         else if (view == rateCard) {
-            ((MainActivity)getActivity()).showRateDialog();
+            ((MainActivity)getActivity()).showRateDialogOrMarket();
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_Rate");
         }
         else if (view == inviteFriendsCard) {
@@ -642,13 +642,13 @@ public class HomeFragment extends BaseFragment
 		}
 
         /**
-         * Scans this node and its following siblings for a link node (type 7) whose query has a
+         * Scans this node and every node after it for a link node (type 7) whose query has a
          * bare "data" parameter, matched without regard to case. "data=x" does not match. A
          * matching-language link with no "?" ends the whole search with null rather than moving
          * on.
          */
         private String findSoundUrl(ArticleNode start) {
-            // walk the sibling nodes looking for a link with a "data" parameter
+            // walk the nodes in document order looking for a link with a "data" parameter
             while(start != null) {
                 if (start.getType() == 7) {
                     boolean matchLanguage = matchesLanguage(start);
@@ -670,7 +670,7 @@ public class HomeFragment extends BaseFragment
                         if (hasData) return url;
                     }
                 }
-                start = start.getNextSibling();
+                start = start.getNext();
             }
             return null;
         }
@@ -682,11 +682,11 @@ public class HomeFragment extends BaseFragment
          */
         private boolean matchesLanguage(ArticleNode start) {
             String category = start.getAttributeValue(3);
-            String curDict = DictionaryManager.getInstance(getContext()).getCurrentDictionaryId();
+            String curDict = DictionaryManager.getInstance(getContext()).getCurrentDictionaryCode();
             String curLangCode = "";
             DictionaryInfo[] dictionaries = DictionaryManager.getInstance(getContext()).getDictionaries();
             for (DictionaryInfo dict : dictionaries) {
-                if (dict.getId().equals(curDict)) {
+                if (dict.getDataFile().equals(curDict)) {
                     curLangCode = dict.displayName;
                     break;
                 }
@@ -778,11 +778,11 @@ public class HomeFragment extends BaseFragment
         if (size > 0) {
             String allWords = "";
             for (int i = 0; i < nToShow; ++i) {
-                String word = history.getEntry(i).getWord();
+                String word = history.getEntry(i).getDisplayText();
                 TextView textView = new TextView(this.getActivity());
                 textView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.selector_card));
                 textView.setTextSize(22);
-                textView.setTextColor(DrawableFactory.getRecentWordColor(this.getActivity()));
+                textView.setTextColor(DrawableFactory.getWordsTextColor(this.getActivity()));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setMaxLines(1);
                 // Every word but the last gets ", ". The separator counts toward the 35-character
@@ -797,7 +797,7 @@ public class HomeFragment extends BaseFragment
                     @Override
                     public void onClick(View view) {
                         int pos = (Integer) view.getTag();
-                        ((MainActivity)HomeFragment.this.getActivity()).openRecentEntry((Fragment)null, pos);
+                        ((MainActivity)HomeFragment.this.getActivity()).showRecentHistoryAt((Fragment)null, pos);
                     }
                 });
                 recentWordsLayout.addView(textView);
@@ -911,7 +911,7 @@ public class HomeFragment extends BaseFragment
             if (premiumCard != null)
                 premiumCard.setVisibility(View.VISIBLE);
 
-            if (Notificator.isPromoActive(getActivity())) {
+            if (Notificator.isPromoEnabled(getActivity())) {
                 discountIcon.setVisibility(View.VISIBLE);
                 showPromoCard();
             } else {
@@ -964,8 +964,8 @@ public class HomeFragment extends BaseFragment
      * else sees it unless they paid or subscribed.
      */
     private boolean shouldShowPremiumCard() {
-        boolean paidApp = MSDictApp.isPaid(getActivity());
-        boolean subscribed = MSDictApp.isSubscribed(getActivity());
+        boolean paidApp = MSDictApp.isPremiumUser(getActivity());
+        boolean subscribed = MSDictApp.isSubscribedUser(getActivity());
         boolean premium = BillingManager.canPurchase(getActivity());
 
         boolean show;
@@ -1071,7 +1071,7 @@ public class HomeFragment extends BaseFragment
         premiumIcon.setImageDrawable(DrawableFactory.getTrialIcon(getActivity()));
         premiumTitle.setText(getString(R.string.card_trial_title));
         // A zero or negative trial count shows the no-trial text instead of a day count.
-        int daysLeft = RegistrationManager.getInstance(this.getContext()).getTrialDaysLeft();
+        int daysLeft = RegistrationManager.getInstance(this.getContext()).getDaysLeft();
         String subtitle;
         if (daysLeft > 0)
             subtitle = String.format(getString(R.string.card_trial_subtitle), daysLeft);
@@ -1091,15 +1091,15 @@ public class HomeFragment extends BaseFragment
         ((MainActivity)getActivity()).showHomeToolbar(true);
 		((MainActivity)getActivity()).resetSearch();
         ((MainActivity)getActivity()).setDrawerEnabled(true);
-		getActivity().setTitle(MSDictApp.getAppTitle(getActivity()));
+		getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
 
 		SearchView searchView = ((MainActivity)getActivity()).getSearchView();
-		((MainActivity)getActivity()).attachSearchView(searchView);
+		((MainActivity)getActivity()).setupSearchView(searchView);
 		((MainActivity)getActivity()).getSearchContainer().setVisibility(View.VISIBLE);
         ((MainActivity)getActivity()).getToolbarContainer().setVisibility(View.VISIBLE);
 
 		if (!DisplayUtils.isTablet(getActivity()))
-			((MainActivity)getActivity()).setToolbarMargin((int)DisplayUtils.dpToPx(16));
+			((MainActivity)getActivity()).setToolbarRightMargin((int)DisplayUtils.dpToPx(16));
 	}
 
 	@Override
@@ -1114,7 +1114,7 @@ public class HomeFragment extends BaseFragment
         super.onPrepareOptionsMenu(menu);
 
         // The no-ads menu item is removed whenever the offer does not apply.
-        if (!OfferManager.shouldShowNoAds(getActivity())) {
+        if (!OfferManager.shouldShowOffer(getActivity())) {
             menu.removeItem(R.id.menuNoAds);
         }
     }
@@ -1152,8 +1152,8 @@ public class HomeFragment extends BaseFragment
                 wotdUrl != null ? SearchQuery.parse(wotdUrl) : null, url);
 
         DictionaryManager manager = DictionaryManager.getInstance(this.getActivity());
-        boolean paidApp = MSDictApp.isPaid(getActivity());
-        boolean subscribed = MSDictApp.isSubscribed(getActivity());
+        boolean paidApp = MSDictApp.isPremiumUser(getActivity());
+        boolean subscribed = MSDictApp.isSubscribedUser(getActivity());
         if (!manager.isLimited() || paidApp || subscribed) {
             // Drops any playback still queued, so repeated taps never stack several sound tasks.
             manager.dequeue(soundCallback);
@@ -1199,7 +1199,7 @@ public class HomeFragment extends BaseFragment
 
         getActivity().invalidateOptionsMenu();
 
-        boolean showNoAds = OfferManager.shouldShowNoAds(getActivity());
+        boolean showNoAds = OfferManager.shouldShowOffer(getActivity());
 
         if (noAdsCard != null) {
             if (showNoAds)

@@ -140,7 +140,7 @@ public class TocFragment extends DelayedRefreshFragment {
         ((MainActivity) getActivity()).setToolbarHeight((int)
                 DisplayUtils.dpToPx(72.0F));
         ((MainActivity) getActivity()).setTitle(R.string.drawer_contents);
-        ((MainActivity) getActivity()).setHomeAsUp(true);
+        ((MainActivity) getActivity()).setDrawerIndicator(false);
         ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getTabs().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getSettingsContainer()
@@ -185,7 +185,7 @@ public class TocFragment extends DelayedRefreshFragment {
         // On a fresh start the dictionary index comes from the activity; after recreation both
         // fields are restored if saved.
         if (savedInstanceState == null) {
-            dictIndex = ((MainActivity) getActivity()).getDictIndex();
+            dictIndex = ((MainActivity) getActivity()).getSelectedLanguageIndex();
             indexRestored = false;
         } else {
             if (savedInstanceState.containsKey("dictIndex"))
@@ -480,7 +480,7 @@ public class TocFragment extends DelayedRefreshFragment {
 
         TocCacheTask(Context context, int index) {
             super(DictionaryManager.getInstance(context).getDictionaries()[index]
-                    .getUrl() + "?special&locate&idx=0");
+                    .getDataFile() + "?special&locate&idx=0");
             this.index = index;
         }
 

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class WordOfDayFragment extends BaseFragment implements ArticleFragment2.OnWordLoadedListener {
+public class WordOfDayFragment extends BasePagerFragment implements ArticleFragment2.OnWordLoadedListener {
 
 	private ImageView previousArrow;
 	private ImageView nextArrow;
@@ -105,7 +105,7 @@ public class WordOfDayFragment extends BaseFragment implements ArticleFragment2.
 
 		toolbarContainer = (LinearLayout) rootView.findViewById (R.id.linearToolbarContainer);
 		// toolbar, titleView, audioButton, shareButton, swipeHint, progressBar and pager are
-		// fields inherited from BaseFragment.
+		// fields inherited from BasePagerFragment.
 		toolbar = (Toolbar) rootView.findViewById (R.id.toolbar_article);
 		dateText = (TextView) rootView.findViewById (R.id.textWotdDate);
 		previousArrow = (ImageView) rootView.findViewById (R.id.imageArrowLeft);
@@ -256,7 +256,7 @@ public class WordOfDayFragment extends BaseFragment implements ArticleFragment2.
 		@Override
 		public Fragment getItem (int position) {
 			ArticleFragment2 articleFragment = ArticleFragment2.newInstance (positionToTime (position));
-			articleFragment.setPopupListener ((ArticleFragment.LoadListener) WordOfDayFragment.this);
+			articleFragment.setLoadListener ((ArticleFragment.LoadListener) WordOfDayFragment.this);
 			return articleFragment;
 		}
 

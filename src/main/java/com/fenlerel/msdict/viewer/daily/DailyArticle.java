@@ -159,8 +159,10 @@ public class DailyArticle {
     }
 
     public static void scheduleArticleAt(ArticleCallback callback, Context context, Calendar cal, boolean flag) {
-        // Resetting here limits the retries of one request to ten picks in total.
+        // Resetting here limits the retries of one request to ten picks in total, and each
+        // request starts from the day's own seed.
         recursionCount = 1;
+        skipCount = 0;
         if (DictionaryManager.getInstance(context).isOnline()) {
             pickAndDeliver(callback, context, cal, flag);
         } else {
@@ -182,14 +184,14 @@ public class DailyArticle {
     private static boolean isArticleCached(Context context, String article) {
         Uri uri = Uri.parse(article);
         UrlQuery query = UrlQuery.parse(uri.getQuery());
-        String dictionaryCode = query.getDictionaryId();
+        int dictionaryCode = query.getIndex();
         return DictionaryManager.getInstance(context).isEnabled(dictionaryCode);
     }
 
     private static void requestArticleLoad(Context context, String article, Runnable then) {
         Uri uri = Uri.parse(article);
         UrlQuery query = UrlQuery.parse(uri.getQuery());
-        String dictionaryCode = query.getDictionaryId();
+        int dictionaryCode = query.getIndex();
 
         DictionaryManager dm = DictionaryManager.getInstance(context);
         dm.selectDictionaryThen(dictionaryCode, then);
@@ -203,7 +205,7 @@ public class DailyArticle {
 
         Uri uri = Uri.parse(article);
         UrlQuery query = UrlQuery.parse(uri.getQuery());
-        String dictionaryCode = query.getDictionaryId();
+        int dictionaryCode = query.getIndex();
         String word = DictionaryManager.getInstance(context).getDictionaryPath(dictionaryCode);
         if (word == null) {
             return false;

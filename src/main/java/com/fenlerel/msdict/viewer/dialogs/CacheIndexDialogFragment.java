@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.engine.protocol.index.CacheRequest;
 import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.BookmarkStore;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -212,6 +213,8 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         @Override
         public void onStarted(long in, long out) {
             super.onStarted(in, out);
+            // The dictionary has changed, so every favourite is marked to be relinked.
+            BookmarkStore.selectAll(getActivity());
             total = (int) in;
             // Each block is counted as 0.064 size units. For example, 1000 blocks gives 64.0,
             // which is passed to the message format.
