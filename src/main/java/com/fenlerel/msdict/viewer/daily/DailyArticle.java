@@ -159,8 +159,10 @@ public class DailyArticle {
     }
 
     public static void scheduleArticleAt(ArticleCallback callback, Context context, Calendar cal, boolean flag) {
-        // Resetting here limits the retries of one request to ten picks in total.
+        // Resetting here limits the retries of one request to ten picks in total, and each
+        // request starts from the day's own seed.
         recursionCount = 1;
+        skipCount = 0;
         if (DictionaryManager.getInstance(context).isOnline()) {
             pickAndDeliver(callback, context, cal, flag);
         } else {
