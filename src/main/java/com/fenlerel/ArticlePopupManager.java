@@ -340,7 +340,7 @@ public class ArticlePopupManager {
             // A null action, meaning a plain start, or the remove-ads action can lead to a start
             // screen.
             final boolean remoteTrigger = (action == null || "com.fenlerel.msdict.intent.action.REMOVE_ADS".equals(action));
-            final boolean billingInactive = (!MSDictApp.isFixedPricing(context) && !MSDictApp.isProBuild(context)) || BillingManager.isBillingAvailable(context);
+            final boolean billingInactive = (!MSDictApp.isFixedPricing(context) && !MSDictApp.isProBuild(context)) || BillingManager.isInventoryLoaded();
             if (remoteTrigger && billingInactive) {
                 final boolean rmAdsEnabled = FirebaseRemoteConfig.getInstance().getBoolean("on_start_remove_ads_enabled");
 
@@ -463,14 +463,14 @@ public class ArticlePopupManager {
     }
 
     private static boolean isBillingDisabled(Context context) {
-        final boolean billingEnabled = BillingManager.isPurchased(context);
+        final boolean billingEnabled = BillingManager.checkEntitlement(context);
         return !billingEnabled;
     }
 
     private static boolean isFreeBuild(Context context) {
         // Counts as free only when neither fixed pricing nor pro applies and nothing has been
         // purchased.
-        final boolean freeBuild = (!MSDictApp.isFixedPricing(context) && !MSDictApp.isProBuild(context)) && !BillingManager.isPurchased(context);
+        final boolean freeBuild = (!MSDictApp.isFixedPricing(context) && !MSDictApp.isProBuild(context)) && !BillingManager.checkEntitlement(context);
         return freeBuild;
     }
 
@@ -480,7 +480,7 @@ public class ArticlePopupManager {
     }
 
     private static boolean isBillingInactive(Context context) {
-        final boolean billingInactive = !BillingManager.isPurchased(context);
+        final boolean billingInactive = !BillingManager.checkEntitlement(context);
         return billingInactive;
     }
 

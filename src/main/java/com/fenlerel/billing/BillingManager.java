@@ -49,16 +49,16 @@ public class BillingManager {
     private static String resolveProductType(Context context, BillingInventory inventory, List<PurchaseRecord> purchases) {
         DictionaryManager dm = DictionaryManager.getInstance(context);
         String result = "INAPP_NONE";
-        PurchaseRecord oldSubscriptionSkuDetails = inventory.getPurchase(dm.getMonthlySku());
-        PurchaseRecord oldSubscriptionSkuDetails3 = inventory.getPurchase(dm.getQuarterlySku());
-        PurchaseRecord oldSubscriptionSkuDetails6 = inventory.getPurchase(dm.getYearlySku());
-        PurchaseRecord subscriptionSkuDetails12 = inventory.getPurchase(dm.getMonthChargedYearlySku());
-        PurchaseRecord subscriptionSkuDetails1220 = inventory.getPurchase(dm.getYearly20Sku());
-        PurchaseRecord oldSubscriptionSkuDetailsPromo = inventory.getPurchase(dm.getMonthlyPromoSku());
-        PurchaseRecord oldSubscriptionSkuDetails3Promo = inventory.getPurchase(dm.getQuarterlyPromoSku());
-        PurchaseRecord oldSubscriptionSkuDetails6Promo = inventory.getPurchase(dm.getYearlyPromoSku());
-        PurchaseRecord subscriptionSkuDetails12Promo = inventory.getPurchase(dm.getMonthChargedYearlyPromoSku());
-        PurchaseRecord subscriptionSkuDetails1220Promo = inventory.getPurchase(dm.getYearly20PromoSku());
+        PurchaseRecord oldSubscriptionSkuDetails = inventory.getPurchase(dm.getTitle1());
+        PurchaseRecord oldSubscriptionSkuDetails3 = inventory.getPurchase(dm.getTitle2());
+        PurchaseRecord oldSubscriptionSkuDetails6 = inventory.getPurchase(dm.getTitle3());
+        PurchaseRecord subscriptionSkuDetails12 = inventory.getPurchase(dm.getTitle4());
+        PurchaseRecord subscriptionSkuDetails1220 = inventory.getPurchase(dm.getTitle9());
+        PurchaseRecord oldSubscriptionSkuDetailsPromo = inventory.getPurchase(dm.getTitle5());
+        PurchaseRecord oldSubscriptionSkuDetails3Promo = inventory.getPurchase(dm.getTitle6());
+        PurchaseRecord oldSubscriptionSkuDetails6Promo = inventory.getPurchase(dm.getTitle7());
+        PurchaseRecord subscriptionSkuDetails12Promo = inventory.getPurchase(dm.getTitle8());
+        PurchaseRecord subscriptionSkuDetails1220Promo = inventory.getPurchase(dm.getTitle10());
         PurchaseRecord InAppPersonalSkuDetailsPromo = inventory.getPurchase(dm.getSecondaryTitle());
         PurchaseRecord InAppBulkSkuDetailsPromo = inventory.getPurchase(dm.getInAppName(context));
         PurchaseRecord InAppNormalSkuDetails = inventory.getPurchase(dm.getPrimaryTitle());
@@ -141,7 +141,7 @@ public class BillingManager {
         warmUp(context);
         inventoryLoaded = false;
         final DictionaryManager dm = DictionaryManager.getInstance(context);
-        final String pk = dm.getBillingKey();
+        final String pk = dm.getTitle11();
         final String oneTimeSku = accountName = dm.getNotificationText(context);
         billingHelper = new BillingHelper(context, pk);
         billingHelper.setDebugLogging(true);
@@ -218,19 +218,19 @@ public class BillingManager {
                 launchPurchase(activity, applyReferrerSku(activity, dm.getNotificationText(activity)), finishActivity, purchaseListener);
                 break;
             case SubscriptionYearly:
-                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getYearlyPromoSku() : dm.getYearlySku()), finishActivity, purchaseListener, "subscription-triple");
+                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getTitle7() : dm.getTitle3()), finishActivity, purchaseListener, "subscription-triple");
                 break;
             case SubscriptionQuarterly:
-                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getQuarterlyPromoSku() : dm.getQuarterlySku()), finishActivity, purchaseListener, "subscription-triple");
+                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getTitle6() : dm.getTitle2()), finishActivity, purchaseListener, "subscription-triple");
                 break;
             case SubscriptionMonthly:
-                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getMonthlyPromoSku() : dm.getMonthlySku()), finishActivity, purchaseListener, "subscription-triple");
+                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getTitle5() : dm.getTitle1()), finishActivity, purchaseListener, "subscription-triple");
                 break;
             case SubscriptionYearly20:
-                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getYearly20PromoSku() : dm.getYearly20Sku()), finishActivity, purchaseListener, "subscription");
+                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getTitle10() : dm.getTitle9()), finishActivity, purchaseListener, "subscription");
                 break;
             case SubscriptionMonthChargedYearly:
-                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getMonthChargedYearlyPromoSku() : dm.getMonthChargedYearlySku()), finishActivity, purchaseListener, "subscription");
+                launchSubscription(activity, applyReferrerSku(activity, Notificator.isPromoEnabled(activity) ? dm.getTitle8() : dm.getTitle4()), finishActivity, purchaseListener, "subscription");
                 break;
 
         }

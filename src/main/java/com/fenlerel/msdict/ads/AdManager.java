@@ -286,7 +286,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
         if (context != null) {
             AdSession adSession = new AdSession();
-            boolean purchased = BillingManager.allowsAds(context) && MainActivity.isAdsAllowed(context);
+            boolean purchased = BillingManager.shouldShowAds(context) && MainActivity.isAdsAllowed(context);
             adSession.attach(context);
 
             if (!OfferManager.handleOfferState(context) && purchased)

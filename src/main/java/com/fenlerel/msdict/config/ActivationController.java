@@ -17,7 +17,7 @@ public class ActivationController
 	{
 		void setActivated(boolean activated);
 		
-		Activity getActivity();
+		Activity getHostActivity();
 	}
 	
 	ActivationHost host = null;
@@ -31,7 +31,7 @@ public class ActivationController
 	public ActivationController(ActivationHost host)
 	{
 		this.host = host;
-		this.activity = host.getActivity();
+		this.activity = host.getHostActivity();
 		
 		licenseManager = SerialManager.getInstance();
 	}

@@ -179,7 +179,7 @@ implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, Te
 		
 		if (showErrors)
 		{
-			TextView t = ((TextView)getDialog().findViewById(R.id.about_title));
+			TextView t = ((TextView)getDialog().findViewById(R.id.text_input_edit));
 			t.setError(error);
 		}
 		

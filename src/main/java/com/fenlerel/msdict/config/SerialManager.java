@@ -10,7 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.msdict.viewer.dictionary.metrics.ReaderSize;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryService;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -181,9 +181,9 @@ public class SerialManager {
 			}
 			if (dm.isOnline()) {
 				int expiryDays = dm.getExpiryDays();
-				int promoDays = dm.getPromoDays();
-				int promoLimit = dm.getPromoLimit();
-				ReaderSize size = dm.getListener();
+				int promoDays = dm.getIntValue2();
+				int promoLimit = dm.getIntValue3();
+				DictionaryService.ServiceListener size = dm.getListener();
 				if (size != null) {
 					promoDays = size.getWidth();
 					promoLimit = size.getHeight();
@@ -193,6 +193,8 @@ public class SerialManager {
 				}
 				SerialManager.create(context, (short) expiryDays, (short) promoDays, (short) promoLimit, (short) 7);
 			}
+		} else if (listener != null) {
+			listener.onReady();
 		}
 	}
 
@@ -265,10 +267,6 @@ public class SerialManager {
 			try {
 				remainingDays = datain.readInt();
 			} catch (Exception e) {
-			}
-			try {
-				schemaVersion = datain.readInt();
-			} catch (Throwable e) {
 			}
 			try {
 				userInfo = datain.readUTF();
@@ -603,7 +601,7 @@ public class SerialManager {
 		}
 		// fall back to the copies kept on the storage locations
 		if (serial == null) {
-			for (final String locationPath : StorageLocations.getLocations(context, false)) {
+			for (final String locationPath : StorageLocations.getStorageVolumes(context, false)) {
 				File file = getMetaFile(context, locationPath);
 				if (file.exists()) {
 					try {
@@ -627,7 +625,7 @@ public class SerialManager {
 				writeState(out);
 			} catch (FileNotFoundException e) {
 			}
-			for (String locName : StorageLocations.getLocations(context, false)) {
+			for (String locName : StorageLocations.getStorageVolumes(context, false)) {
 				File file = getMetaFile(context, locName);
 				file.getParentFile().mkdirs();
 				file.delete();

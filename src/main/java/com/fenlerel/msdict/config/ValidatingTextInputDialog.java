@@ -22,7 +22,7 @@ public class ValidatingTextInputDialog extends TextInputDialog {
 		boolean valid = validator == null || validator.validate(requestCode, text);
 		String error = !valid && text.length() != 0 ? validator.getErrorMessage() : null;
 		if (showErrors) {
-			((EditText) findViewById(R.id.about_title)).setError(error);
+			((EditText) findViewById(R.id.text_input_edit)).setError(error);
 		}
 		getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(valid);
 	}

@@ -24,8 +24,8 @@ import com.fenlerel.dom.DomNode;
 import com.fenlerel.dom.DomStyle;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.config.DictionaryRegistration;
-import com.fenlerel.msdict.config.KeyRegistration;
-import com.fenlerel.msdict.config.RegistrationDialog;
+import com.fenlerel.msdict.config.ActivationController;
+import com.fenlerel.msdict.config.ValidatingTextInputDialog;
 import com.fenlerel.msdict.config.SerialManager;
 import com.fenlerel.msdict.config.TextInputDialog;
 import com.fenlerel.msdict.core.InflateException;
@@ -43,7 +43,7 @@ import java.util.Locale;
  * container. The hosting activity must implement Host; the embedded path also assumes a
  * MainActivity.
  */
-public class AboutDictionaryFragment extends DialogFragment implements KeyRegistration.Listener {
+public class AboutDictionaryFragment extends DialogFragment implements ActivationController.ActivationHost {
 
     Host host;
     DomNode rootNode;
@@ -54,7 +54,7 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
     int fontSize;
     String documentTitle;
     ArticleView articleView;
-    RegistrationDialog registrationDialog = null;
+    ValidatingTextInputDialog registrationDialog = null;
     DictionaryRegistration dictionaryRegistration = null;
     SerialManager registrationManager;
     private String dictionaryId;
@@ -293,7 +293,7 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
 
     //Called after a successful registration, to refresh trial period status
     @Override
-    public void onRegistered(boolean newRegistration) {
+    public void setActivated(boolean newRegistration) {
         if (newRegistration) {
             trialInfoNode.setText(getTrialMessage());
             articleView.resetView();
@@ -420,7 +420,7 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
             registrationDialog = null;
-            new KeyRegistration(AboutDictionaryFragment.this).register(userEntry);
+            new ActivationController(AboutDictionaryFragment.this).activate(userEntry);
         }
 
         @Override
@@ -448,7 +448,7 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
         }
 
         @Override
-        public String getText2() {
+        public String getErrorMessage() {
             return getActivity().getString(R.string.reg_code_not_valid);
         }
     }
@@ -458,7 +458,7 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
         if (registrationManager.isActivated()) {
             return;
         }
-        registrationDialog = new RegistrationDialog(getActivity(), 0, new RegistrationCallbacks(), new RegistrationValidator());
+        registrationDialog = new ValidatingTextInputDialog(getActivity(), 0, new RegistrationCallbacks(), new RegistrationValidator(), R.string.enter_key, R.string.reg_enter_key, "", true);
         registrationDialog.show();
     }
 

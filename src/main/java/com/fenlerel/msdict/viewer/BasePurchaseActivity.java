@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.common.DeviceChecker;
+import com.fenlerel.device.DeviceChecker;
 import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.msdict.config.RedeemDialog;
 import com.fenlerel.msdict.config.SerialManager;
@@ -111,7 +111,7 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
             case "INAPP_NONE":
                 // Only a previously subscribed user is downgraded; this keeps the current
                 // dictionary from being cancelled when nothing changed.
-                if (MSDictApp.isSubscribed(this)) {
+                if (MSDictApp.isSubscribedUser(this)) {
                     MSDictApp.setSubscribed(false, BasePurchaseActivity.this);
                     onNoPurchase();
                     DictionaryManager.getInstance(this).cancelCurrent();
@@ -156,7 +156,7 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
             case "INAPP_ID_MONTHLY_YEARLY_20_PROMO":
                 // Every subscription product state only ever sets subscribed to true; clearing it
                 // happens only on INAPP_NONE.
-                if (!MSDictApp.isSubscribed(BasePurchaseActivity.this)) {
+                if (!MSDictApp.isSubscribedUser(BasePurchaseActivity.this)) {
                     MSDictApp.setSubscribed(true, BasePurchaseActivity.this);
                 }
                 break;
@@ -210,7 +210,7 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
     public void onPurchaseCompleted(String type) {
         switch(type) {
             case "one-time":
-                MSDictApp.setLicensed(true, this);
+                MSDictApp.setPremium(true, this);
                 SerialManager.getInstance().setKey("inapp");
                 updateUi();
                 break;
@@ -245,11 +245,11 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
         Bundle args = new Bundle();
         args.putBoolean("closeOnExit", closeOnExit);
         redeemDialog.setArguments(args);
-        redeemDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        redeemDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // An expired serial with no redeem on dismiss closes the activity.
-                if(SerialManager.getInstance().isExpired() && !redeemDialog.isRedeemed()) {
+                if(SerialManager.getInstance().isExpired() && !redeemDialog.isActivated()) {
                     finish();
                 }
             }
@@ -277,10 +277,10 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
             public void onReady() {
                 // Syncs the local license flag with the serial state; a local license without an
                 // upgraded serial triggers extend instead of revocation.
-                if(SerialManager.getInstance().isUpgraded() && !MSDictApp.isLicensed(BasePurchaseActivity.this)) {
-                    MSDictApp.setLicensed(true, BasePurchaseActivity.this);
+                if(SerialManager.getInstance().isUpgraded() && !MSDictApp.isPremiumUser(BasePurchaseActivity.this)) {
+                    MSDictApp.setPremium(true, BasePurchaseActivity.this);
                     BasePurchaseActivity.this.onLicensed();
-                } else if (!SerialManager.getInstance().isUpgraded() && MSDictApp.isLicensed(BasePurchaseActivity.this)) {
+                } else if (!SerialManager.getInstance().isUpgraded() && MSDictApp.isPremiumUser(BasePurchaseActivity.this)) {
                     SerialManager.getInstance().extend();
                 }
             }
@@ -323,7 +323,7 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
         super.onResume();
         // A subscriber returning from another screen re-queries purchases, for example to catch a
         // subscription cancelled meanwhile.
-        if (waitingForReturn && MSDictApp.isSubscribed(this)) {
+        if (waitingForReturn && MSDictApp.isSubscribedUser(this)) {
             queryPurchases();
         }
         waitingForReturn = false;

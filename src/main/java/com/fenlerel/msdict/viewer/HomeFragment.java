@@ -966,7 +966,7 @@ public class HomeFragment extends BaseFragment
     private boolean shouldShowPremiumCard() {
         boolean paidApp = MSDictApp.isPaid(getActivity());
         boolean subscribed = MSDictApp.isSubscribed(getActivity());
-        boolean premium = BillingManager.canPurchase(getActivity());
+        boolean premium = BillingManager.shouldPromptUpgrade(getActivity());
 
         boolean show;
         if (MSDictApp.isThesaurusAvailable(getActivity()) || MSDictApp.isFullVersion(getActivity()))
@@ -1071,7 +1071,7 @@ public class HomeFragment extends BaseFragment
         premiumIcon.setImageDrawable(DrawableFactory.getTrialIcon(getActivity()));
         premiumTitle.setText(getString(R.string.card_trial_title));
         // A zero or negative trial count shows the no-trial text instead of a day count.
-        int daysLeft = RegistrationManager.getInstance(this.getContext()).getTrialDaysLeft();
+        int daysLeft = RegistrationManager.getInstance(this.getContext()).getDaysLeft();
         String subtitle;
         if (daysLeft > 0)
             subtitle = String.format(getString(R.string.card_trial_subtitle), daysLeft);

@@ -74,7 +74,7 @@ import com.fenlerel.msdict.ads.AdAvailability;
 import com.fenlerel.msdict.ads.AdManager;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.config.DeviceUtils;
-import com.fenlerel.msdict.config.KeyActivationTask;
+import com.fenlerel.msdict.config.ActivationController;
 import com.fenlerel.msdict.config.OfferManager;
 import com.fenlerel.msdict.config.SerialManager;
 import com.fenlerel.msdict.index.link.url.DictionaryPath;
@@ -107,7 +107,7 @@ import java.util.Calendar;
  * place the UI is resynchronised.
  */
 public class MainActivity extends StoragePermissionActivity implements AdapterView.OnItemClickListener, OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener,
-        KeyActivationTask.Listener, MSDictApp.FragmentCallback, AboutDictionaryFragment.Host, RecentFragment.Listener, ArticleFragment.WordOpenListener, DelayedRefreshFragment.ActivityCallback, BookmarksFragment.OnWordsSelectedListener, SmartAdBanner.BannerSizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
+        ActivationController.ActivationHost, MSDictApp.FragmentCallback, AboutDictionaryFragment.Host, RecentFragment.Listener, ArticleFragment.WordOpenListener, DelayedRefreshFragment.ActivityCallback, BookmarksFragment.OnWordsSelectedListener, SmartAdBanner.BannerSizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
     /**
      * Static one-shot task run on the next stop of any instance; onStop posts it and clears it, so
      * it fires at most once per assignment.
@@ -639,7 +639,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * download prompt are gated on this.
      */
     private boolean hasPremiumAccess() {
-        return MSDictApp.isFullVersion(this) || MSDictApp.isTrialActive(this) || BillingManager.hasPurchase(this);
+        return MSDictApp.isFullVersion(this) || RegistrationManager.getInstance(this).getDaysLeft() > 0 || BillingManager.checkEntitlement(this);
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         boolean result = false;
 
         for (DictionaryInfo info : DictionaryManager.getInstance(this).getDictionaries()) {
-            if (info.isLocked() && query.startsWith(info.getPath()) && !BillingManager.hasPurchase(this)) {
+            if (info.isLocked() && query.startsWith(info.getPath()) && !BillingManager.checkEntitlement(this)) {
                 this.showGoPremium(from);
                 result = true;
             }
@@ -1732,7 +1732,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 ((RegistrationManager.RegistrationListener) fragment).onRegistrationChanged();
             }
 
-            boolean trialWithoutPurchase = MSDictApp.isTrialActive(this) && !BillingManager.hasPurchase(this);
+            boolean trialWithoutPurchase = RegistrationManager.getInstance(this).getDaysLeft() > 0 && !BillingManager.checkEntitlement(this);
             if ((MSDictApp.isOnlineEdition(this) || MSDictApp.isHybridEdition(this)) && !trialWithoutPurchase && !MSDictApp.isFullVersion(this) && ArticlePopupManager.shouldPromptDownload(this)) {
                 this.showDownloadPrompt();
                 this.dismissCommercialDialog();
@@ -2642,14 +2642,14 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * recreates; failure with no remaining attempts finishes the activity.
      */
     @Override
-    public void onActivationResult(boolean activateSuccess) {
+    public void setActivated(boolean activateSuccess) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Editor editor = prefs.edit();
         editor.putBoolean("predefined-key-checked", true);
         editor.commit();
         this.refreshUi();
         if (activateSuccess) {
-            MSDictApp.getAppPreferences(this.getApplicationContext()).edit().putBoolean("isPremium", true).commit();
+            MSDictApp.getBillingPreferences(this.getApplicationContext()).edit().putBoolean("isPremium", true).commit();
             MSDictApp.premium = true;
             DictionaryManager dmngr = DictionaryManager.getInstance(this);
             if (dmngr.needsReload()) {
@@ -2660,7 +2660,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.dismissCommercialDialog();
         } else {
             RegistrationManager regManager = RegistrationManager.getInstance(this);
-            if (regManager.getRemainingCount() <= 0) {
+            if (regManager.getDaysLeft() <= 0) {
                 ArticlePopupManager.active = false;
                 this.finish();
             }
@@ -2677,7 +2677,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (dm != null && dm.isLoaded()) {
             this.onStartRestore();
             SerialManager sman = SerialManager.getInstance();
-            if (sman.isRegistered()) {
+            if (sman.isActivated()) {
                 return false;
             } else {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2685,14 +2685,14 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 if (checked) {
                     return false;
                 } else {
-                    String key = sman.getPredefinedKey();
+                    String key = sman.readKeyResource();
                     if (key == null) {
                         Editor editor = prefs.edit();
                         editor.putBoolean("predefined-key-checked", true);
                         editor.commit();
                         return false;
                     } else if (DeviceUtils.isOnline(this)) {
-                        KeyActivationTask serialTask = new KeyActivationTask(this);
+                        ActivationController serialTask = new ActivationController(this);
                         serialTask.activate(key);
                         return true;
                     } else {
@@ -2972,11 +2972,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         super.onActivityResult(requestCode, resultCode, data);
         boolean handled = false;
         if (requestCode == 4101) {
-            this.handleCardResult(resultCode, data);
+            this.onPurchaseResult(resultCode, data);
         } else if (requestCode != 4201) {
             try {
                 this.dismissCommercialDialog();
-                handled = BillingManager.getInstance().handleActivityResult(requestCode, resultCode, data);
+                handled = BillingManager.getBillingHelper().handleActivityResult(requestCode, resultCode, data);
             } catch (Exception e) {
             }
 

@@ -116,8 +116,8 @@ public class SettingsFragment extends BasePreferenceFragment
             if (dictionaryManager.isOnline()) {
                 checkAuthStatus = RegistrationManager.getInstance(getContext())
                         .checkRegistered(
-                                dictionaryManager.getRegistrationKey(),
-                                dictionaryManager.getRegistrationSerial());
+                                dictionaryManager.getIntValue2(),
+                                dictionaryManager.getIntValue3());
             }
 	    // The entry stays when an online registration check fails, even for premium or subscribed
 	    // users.

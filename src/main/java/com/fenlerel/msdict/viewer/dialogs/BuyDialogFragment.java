@@ -405,7 +405,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
             dismiss();
         } else if (v == redeemCodeView) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).showRedeemCode(showRedeem);
+                ((MainActivity) getActivity()).showRedeemDialog(showRedeem);
             }
         }
     }
@@ -427,7 +427,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
         // other edition keeps its previous value.
         if (dataStore.isOnline()) {
             showRedeem = false;
-            isPremium = DictionaryManager.getInstance(getContext()).isLicensed() || MSDictApp.isPlusEdition(getContext());
+            isPremium = DictionaryManager.getInstance(getContext()).isPremium() || MSDictApp.isPlusEdition(getContext());
 
             if (!trialManager.checkRegistered(dataStore.getIntValue2(), dataStore.getIntValue3())) showRedeem = true;
 

@@ -25,6 +25,10 @@ public class RegistrationManager extends RegistrationStore {
 	public static interface RegistrationCallback {
 		void onExpired();
 	}
+
+	public static interface RegistrationListener {
+		void onRegistrationChanged();
+	}
 	
 	public static String getRegistrationId(Context context) {
 		return new RegistrationManager(context).getId();
@@ -51,6 +55,7 @@ public class RegistrationManager extends RegistrationStore {
 	}
 	
 	String generateId() {
+		try {
 		TelephonyManager m1 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (m1 != null) {
 			String s1 = m1.getDeviceId();
@@ -58,6 +63,9 @@ public class RegistrationManager extends RegistrationStore {
 				return digitsOnly(s1);
 			}
 		}
+		} catch (Exception e) {
+		}
+		try {
 		WifiManager m2 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (m2 != null) {
 			WifiInfo m3 = m2.getConnectionInfo();
@@ -65,6 +73,8 @@ public class RegistrationManager extends RegistrationStore {
 			if (s2 != null) {
 				return digitsOnly(s2);
 			}
+		}
+		} catch (Exception e) {
 		}
 		Random r = new Random();
 		return r.nextInt(65535) + "-" + r.nextInt(65535);
@@ -82,7 +92,7 @@ public class RegistrationManager extends RegistrationStore {
 
 	@Override
 	public boolean checkRegistered(int idx, int flags) {
-		if (BillingManager.checkEntitlement(context) || MSDictApp.isUnlocked(context)) {
+		if (BillingManager.checkEntitlement(context) || MSDictApp.isFullFeatureApp(context)) {
 			return true;
 		}
 		boolean subscribed = super.checkRegistered(idx, flags);

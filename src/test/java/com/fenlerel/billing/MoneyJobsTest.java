@@ -1,0 +1,158 @@
+package com.fenlerel.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.fenlerel.msdict.config.ActivationController;
+import com.fenlerel.msdict.config.RedeemDialog;
+import com.fenlerel.msdict.config.SerialManager;
+import com.fenlerel.msdict.viewer.MSDictApp;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.dialogs.DictionaryPickerFragment;
+import com.fenlerel.msdict.viewer.dialogs.PurchaseState;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** The licence, trial, redeem and purchase jobs, with the billing and licence-server stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyJobsTest {
+    private Context ctx;
+    private String state;
+
+    private final BillingManager.PurchaseListener listener = new BillingManager.PurchaseListener() {
+        @Override
+        public void onPurchaseState(String skuid) {
+            state = skuid;
+        }
+
+        @Override
+        public void onPurchaseCompleted(String subscriptionType) {
+        }
+    };
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void reset() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        BillingHelper.paidSku = null;
+        BillingManager.setPremium(false);
+        MSDictApp.setPremium(false, ctx);
+        MSDictApp.setSubscribed(false, ctx);
+        clear(SerialManager.class, "instance");
+        clear(RegistrationManager.class, "instance");
+        SerialManager.create(ctx, 3, (short) 0, (short) 0, (short) 7);
+    }
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void aNewInstallsTrialCountsDownWithTheDateAndLocksWhenOver() {
+        SerialManager sm = SerialManager.getInstance();
+        assertEquals(3, sm.consumeDays());
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        assertEquals(2, sm.consumeDays());
+        ShadowSystemClock.advanceBy(Duration.ofDays(2));
+        assertTrue(sm.isExpired());
+        DictionaryManager dm = DictionaryManager.getInstance(ctx);
+        assertEquals(0, RegistrationManager.getInstance(ctx).getDaysLeft());
+        assertFalse(RegistrationManager.getInstance(ctx).checkRegistered(dm.getIntValue2(), dm.getIntValue3()));
+    }
+
+    @Test
+    public void aThirteenDigitKeyIsRefusedWithTheServersMessage() {
+        MainActivity activity = start();
+        new ActivationController(activity).activate("1234567890123");
+        idle();
+        assertEquals(ctx.getString(R.string.reg_no_valid_license), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(SerialManager.getInstance().isActivated());
+    }
+
+    @Test
+    public void theRedeemDialogTakesOnlyThirteenDigits() {
+        MainActivity activity = start();
+        activity.showRedeemDialog(false);
+        idle();
+        RedeemDialog dialog = (RedeemDialog) activity.getSupportFragmentManager().findFragmentByTag("RedeemDialog");
+        EditText edit = (EditText) dialog.getDialog().findViewById(R.id.text_input_edit);
+        edit.setText("12345");
+        assertFalse(((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        edit.setText("1234567890123");
+        assertTrue(((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void buyingRemovingAdsAndSubscribingEndUnpaid() {
+        MainActivity activity = start();
+        BillingManager.initialize(activity, activity);
+        idle();
+        activity.showPurchaseState();
+        idle();
+        PurchaseState removeAds = (PurchaseState) activity.getSupportFragmentManager().findFragmentByTag(PurchaseState.TAG);
+        ((AlertDialog) removeAds.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DictionaryPickerFragment picker = (DictionaryPickerFragment) activity.getSupportFragmentManager().findFragmentByTag(DictionaryPickerFragment.TAG);
+        assertNotNull(picker);
+        shadowOf((AlertDialog) picker.getDialog()).clickOnItem(0);
+        idle();
+        activity.onPaymentMethodChosen("google", BillingManager.PurchaseType.SubscriptionYearly);
+        idle();
+        assertFalse(BillingManager.checkEntitlement(activity));
+        assertFalse(MSDictApp.isSubscribedUser(activity));
+        assertFalse(PurchaseState.isAdsRemoved(activity));
+        assertTrue(BillingManager.shouldShowAds(activity));
+    }
+
+    @Test
+    public void restoreFindsNoPurchase() {
+        BillingManager.initialize(ctx, listener);
+        idle();
+        assertEquals("INAPP_NONE", state);
+        assertFalse(MSDictApp.isPremiumUser(ctx));
+    }
+
+    @Test
+    public void aPaidStoreUnlocksPremiumAndStopsAds() {
+        BillingHelper.paidSku = DictionaryManager.getInstance(ctx).getPrimaryTitle();
+        BillingManager.initialize(ctx, listener);
+        idle();
+        assertEquals("INAPP_ID_NORMAL", state);
+        assertTrue(MSDictApp.isPremiumUser(ctx));
+        assertTrue(MSDictApp.hasAccess(ctx));
+        assertFalse(BillingManager.shouldShowAds(ctx));
+    }
+}
