@@ -457,8 +457,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         if (registrationManager.isActivated()) {
             return;
         }
-        registrationDialog = new ValidatingTextInputDialog(getActivity(), 0, new RegistrationCallbacks(), new RegistrationValidator(),
-                R.string.btn_register, R.string.label_registration_key, "", true);
+        registrationDialog = new ValidatingTextInputDialog(getActivity(), 0, new RegistrationCallbacks(), new RegistrationValidator(), R.string.enter_key, R.string.reg_enter_key, "", true);
         registrationDialog.show();
     }
 

@@ -966,7 +966,7 @@ public class HomeFragment extends BaseFragment
     private boolean shouldShowPremiumCard() {
         boolean paidApp = MSDictApp.isPremiumUser(getActivity());
         boolean subscribed = MSDictApp.isSubscribedUser(getActivity());
-        boolean premium = BillingManager.canPurchase(getActivity());
+        boolean premium = BillingManager.shouldPromptUpgrade(getActivity());
 
         boolean show;
         if (MSDictApp.isThesaurusAvailable(getActivity()) || MSDictApp.isFullVersion(getActivity()))
