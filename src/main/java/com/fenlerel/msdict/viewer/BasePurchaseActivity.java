@@ -50,6 +50,33 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
     protected abstract boolean shouldAutoRestore();
 
     /**
+     * Hooks the subclass overrides to follow purchase, dialog and navigation events.
+     */
+    protected void refreshDrawer() {
+    }
+
+    protected void onReady() {
+    }
+
+    protected void dismissPurchaseState() {
+    }
+
+    protected void onCommercialDismissed() {
+    }
+
+    protected void resetDictionaries() {
+    }
+
+    public void onWordListReady(ArrayList<String> articleList) {
+    }
+
+    public void onBackStackChangedHook(String stateString) {
+    }
+
+    public void onOfferAppRequested() {
+    }
+
+    /**
      * Handles the card payment activity result; a result code other than RESULT_OK is ignored, and
      * any response code other than 0 or 6 is ignored too.
      */
@@ -111,7 +138,7 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
             case "INAPP_NONE":
                 // Only a previously subscribed user is downgraded; this keeps the current
                 // dictionary from being cancelled when nothing changed.
-                if (MSDictApp.isSubscribed(this)) {
+                if (MSDictApp.isSubscribedUser(this)) {
                     MSDictApp.setSubscribed(false, BasePurchaseActivity.this);
                     onNoPurchase();
                     DictionaryManager.getInstance(this).cancelCurrent();
@@ -156,7 +183,7 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
             case "INAPP_ID_MONTHLY_YEARLY_20_PROMO":
                 // Every subscription product state only ever sets subscribed to true; clearing it
                 // happens only on INAPP_NONE.
-                if (!MSDictApp.isSubscribed(BasePurchaseActivity.this)) {
+                if (!MSDictApp.isSubscribedUser(BasePurchaseActivity.this)) {
                     MSDictApp.setSubscribed(true, BasePurchaseActivity.this);
                 }
                 break;
@@ -210,7 +237,7 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
     public void onPurchaseCompleted(String type) {
         switch(type) {
             case "one-time":
-                MSDictApp.setLicensed(true, this);
+                MSDictApp.setPremium(true, this);
                 SerialManager.getInstance().setKey("inapp");
                 updateUi();
                 break;
@@ -277,10 +304,10 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
             public void onReady() {
                 // Syncs the local license flag with the serial state; a local license without an
                 // upgraded serial triggers extend instead of revocation.
-                if(SerialManager.getInstance().isUpgraded() && !MSDictApp.isLicensed(BasePurchaseActivity.this)) {
-                    MSDictApp.setLicensed(true, BasePurchaseActivity.this);
+                if(SerialManager.getInstance().isUpgraded() && !MSDictApp.isPremiumUser(BasePurchaseActivity.this)) {
+                    MSDictApp.setPremium(true, BasePurchaseActivity.this);
                     BasePurchaseActivity.this.onLicensed();
-                } else if (!SerialManager.getInstance().isUpgraded() && MSDictApp.isLicensed(BasePurchaseActivity.this)) {
+                } else if (!SerialManager.getInstance().isUpgraded() && MSDictApp.isPremiumUser(BasePurchaseActivity.this)) {
                     SerialManager.getInstance().extend();
                 }
             }
@@ -323,7 +350,7 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
         super.onResume();
         // A subscriber returning from another screen re-queries purchases, for example to catch a
         // subscription cancelled meanwhile.
-        if (waitingForReturn && MSDictApp.isSubscribed(this)) {
+        if (waitingForReturn && MSDictApp.isSubscribedUser(this)) {
             queryPurchases();
         }
         waitingForReturn = false;

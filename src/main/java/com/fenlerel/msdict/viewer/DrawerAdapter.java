@@ -51,10 +51,10 @@ public class DrawerAdapter extends BaseAdapter {
         if (dm.getDictionaries().length > 1) {
             DictionaryInfo dInfo = dm.getDictionaries()[1];
 
-            premiumDict = !MSDictApp.isLicensed(context) && !MSDictApp.isSubscribed(context) &&
+            premiumDict = !MSDictApp.isPremiumUser(context) && !MSDictApp.isSubscribedUser(context) &&
                     dInfo.isBundled();
         }
-        if (!(proFile || pro) || (MSDictApp.isAdSupported(context) && !BillingManager.checkEntitlement(context))|| premiumDict) {
+        if (!(proFile || pro) || (!MSDictApp.isAdFreeEdition(context) && !BillingManager.checkEntitlement(context))|| premiumDict) {
 
             // Later checks override earlier ones, so the thesaurus label wins over remove-ads,
             // which wins over premium upgrade.
@@ -62,13 +62,13 @@ public class DrawerAdapter extends BaseAdapter {
             if (dm.isPremiumDictionary()) {
                 premiumLabel = getString(R.string.drawer_go_premium);
             }
-            if (MSDictApp.hasPremiumUpgrade(context)) {
+            if (MSDictApp.isFreemiumEdition(context)) {
                 premiumLabel = getString(R.string.menu_premium_upgrade);
             }
-            if (MSDictApp.isAdSupported(context)) {
+            if (!MSDictApp.isAdFreeEdition(context)) {
                 premiumLabel = getString(R.string.menu_remove_ads);
             }
-            if (MSDictApp.offersThesaurus(context)) {
+            if (MSDictApp.isThesaurusAvailable(context)) {
                 premiumLabel = getString(R.string.menu_get_thesaurus_ah);
             }
             items.add(new ListItem2(premiumLabel,
@@ -121,8 +121,8 @@ public class DrawerAdapter extends BaseAdapter {
 
     public void rebuild() {
         DictionaryManager dm = DictionaryManager.getInstance(context);
-        boolean proFile = MSDictApp.hasProFile(context);
-        boolean pro = MSDictApp.isSubscribed(context);
+        boolean proFile = MSDictApp.isPremiumUser(context);
+        boolean pro = MSDictApp.isSubscribedUser(context);
 
         items = new ArrayList<ListItem>();
 

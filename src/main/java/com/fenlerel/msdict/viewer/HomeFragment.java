@@ -39,7 +39,7 @@ import com.fenlerel.msdict.config.DeviceUtils;
 import com.fenlerel.msdict.config.OfferManager;
 import com.fenlerel.msdict.engine.search.url.SearchQuery;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.viewer.dialogs.InviteFriendsDialog;
+import com.fenlerel.msdict.viewer.dialogs.ShareDialogFragment;
 import com.fenlerel.msdict.viewer.daily.DailyArticle;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -619,7 +619,7 @@ public class HomeFragment extends BaseFragment
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_Rate");
         }
         else if (view == inviteFriendsCard) {
-            InviteFriendsDialog.show(getActivity());
+            ShareDialogFragment.showFor(getActivity());
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_Invite_Friends");
         }
 	}

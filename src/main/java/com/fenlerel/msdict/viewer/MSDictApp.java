@@ -27,6 +27,7 @@ import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.msdict.index.data.util.PathUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
+import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTSettings;
 
@@ -602,5 +603,139 @@ public class MSDictApp extends Application {
 			symbolTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/MSANDRSYM.ttf");
 		}
 		return symbolTypeface;
+	}
+
+	private static int visibleActivities = 0;
+
+	/** MainActivity counts itself in and out, so the app knows when one of its screens shows. */
+	public static void activityResumed() {
+		visibleActivities++;
+	}
+
+	public static void activityPaused() {
+		visibleActivities--;
+	}
+
+	public static boolean isAppVisible() {
+		return visibleActivities > 0;
+	}
+
+	public static boolean isTablet(Context context) {
+		return isLargeScreen;
+	}
+
+	public static boolean isTrialActive(Context context) {
+		return isTrialEdition(context) && RegistrationManager.getInstance(context).getDaysLeft() > 0;
+	}
+
+	/** The brand decides the first theme; each brand is a publisher. */
+	public static boolean isBlueLightBrand(Context context) {
+		return isOxford(context);
+	}
+
+	public static boolean isBlueDarkBrand(Context context) {
+		return isCollins(context);
+	}
+
+	public static boolean isOrangeBrand(Context context) {
+		return isHoughtonMifflin(context);
+	}
+
+	public static boolean isRedBrand(Context context) {
+		return isWebster(context);
+	}
+
+	public static boolean isSecondOrangeBrand(Context context) {
+		return isPons(context);
+	}
+
+	public static boolean isSecondRedBrand(Context context) {
+		return isMcGrawHill(context) || isElsevier(context);
+	}
+
+	/** Editions and build kinds are named in the package, as "free", "plus" and "mini" are above. */
+	private static boolean isEdition(Context context, String edition) {
+		return context != null && context.getPackageName().contains(edition);
+	}
+
+	public static boolean isOnlineEdition(Context context) {
+		return isEdition(context, "online");
+	}
+
+	public static boolean isHybridEdition(Context context) {
+		return isEdition(context, "hybrid");
+	}
+
+	public static boolean isFreemiumEdition(Context context) {
+		return isEdition(context, "freemium");
+	}
+
+	public static boolean isPlusEdition(Context context) {
+		return isEdition(context, "plus");
+	}
+
+	public static boolean isBasicEdition(Context context) {
+		return isEdition(context, "basic");
+	}
+
+	public static boolean isMiniEdition(Context context) {
+		return isEdition(context, "mini");
+	}
+
+	public static boolean isReferenceEdition(Context context) {
+		return isEdition(context, "reference");
+	}
+
+	public static boolean isAdFreeEdition(Context context) {
+		return isEdition(context, "adfree");
+	}
+
+	public static boolean isTranslatorAvailable(Context context) {
+		return isEdition(context, "translator");
+	}
+
+	public static boolean isFreeVariant(Context context) {
+		return isEdition(context, "free");
+	}
+
+	public static boolean isBillingBuild(Context context) {
+		return isEdition(context, "billing");
+	}
+
+	public static boolean isInAppBuild(Context context) {
+		return isEdition(context, "inapp");
+	}
+
+	public static boolean isFixedPricing(Context context) {
+		return isEdition(context, "fixed");
+	}
+
+	public static boolean isProBuild(Context context) {
+		return isEdition(context, "pro");
+	}
+
+	/** The thesaurus upgrade is American Heritage's. */
+	public static boolean isThesaurusAvailable(Context context) {
+		return isHoughtonMifflin(context);
+	}
+
+	/** Collins has an audio app; the others have no pronunciations to offer. */
+	public static boolean supportsAudio(Context context) {
+		return isCollins(context);
+	}
+
+	/** A build whose app name is still the placeholder is no store build: no analytics, no rating. */
+	public static boolean isAnalyticsEnabled(Context context) {
+		return !isAppNamePlaceholder;
+	}
+
+	public static boolean isRateSupported() {
+		return !isAppNamePlaceholder;
+	}
+
+	/** After an update's config fetch: what StoragePermissionActivity.onEvent does without an activity. */
+	public static void onRemoteConfigActivated(Context context) {
+		TTTReceiver.refresh(context);
+		FeaturedWordsWidget.update(context);
 	}
 }

@@ -74,7 +74,7 @@ import com.fenlerel.msdict.ads.AdAvailability;
 import com.fenlerel.msdict.ads.AdManager;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.config.DeviceUtils;
-import com.fenlerel.msdict.config.KeyActivationTask;
+import com.fenlerel.msdict.config.ActivationController;
 import com.fenlerel.msdict.config.OfferManager;
 import com.fenlerel.msdict.config.SerialManager;
 import com.fenlerel.msdict.index.link.url.DictionaryPath;
@@ -107,7 +107,7 @@ import java.util.Calendar;
  * place the UI is resynchronised.
  */
 public class MainActivity extends StoragePermissionActivity implements AdapterView.OnItemClickListener, OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener,
-        KeyActivationTask.Listener, MSDictApp.FragmentCallback, AboutDictionaryFragment.Host, RecentFragment.Listener, ArticleFragment.WordOpenListener, DelayedRefreshFragment.ActivityCallback, BookmarksFragment.OnWordsSelectedListener, SmartAdBanner.BannerSizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
+        ActivationController.ActivationHost, MSDictApp.FragmentCallback, AboutDictionaryFragment.Host, RecentFragment.Listener, ArticleFragment.WordOpenListener, DelayedRefreshFragment.ActivityCallback, BookmarksFragment.OnWordsSelectedListener, SmartAdBanner.BannerSizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
     /**
      * Static one-shot task run on the next stop of any instance; onStop posts it and clears it, so
      * it fires at most once per assignment.
@@ -305,6 +305,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         drawerToggle.setDrawerIndicatorEnabled(true);
         drawerToggle.setHomeAsUpIndicator(R.drawable.redesign_back);
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.this.onBackPressed();
+            }
+        });
         drawerLayout.setDrawerListener(drawerToggle);
         drawerLayout.setStatusBarBackgroundColor(DrawableFactory.getStatusBarColor(this));
     }
@@ -404,7 +410,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 // becomes "?x", which is then appended to the current dictionary path when there
                 // is one.
                 pseudoQuery = pseudoQuery.substring("msdict:?".length() - 1);
-                String dictPath = MSDictApp.getCurrentDictionary(this);
+                String dictPath = MSDictApp.getLastOpenDictName(this);
                 if (dictPath != null) {
                     pseudoQuery = dictPath.concat(pseudoQuery);
                 }
@@ -515,7 +521,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (res.getQuery() != null) {
             UrlQuery q = UrlQuery.parse(res.getQuery());
             if (q != null && q.getMode() == 1 && q.getOffset() == 0) {
-                showFragment(SpecialTopicsFragment.newInstance(query));
+                showFragment(TocFragment.newInstance(query));
                 return true;
             }
         }
@@ -559,7 +565,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * Shows the in-app rate dialog only while the remote config flag is on; returns false
      * otherwise.
      */
-    private boolean showRateDialog() {
+    boolean showRateDialog() {
         boolean success = false;
         if (FirebaseRemoteConfig.getInstance().getBoolean("rate_dialog_enabled")) {
             FragmentManager fragmentManager = this.getSupportFragmentManager();
@@ -602,7 +608,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         } else if (f instanceof WordOfDayFragment) {
             sel = 301;
         } else if (!(f instanceof SearchResultsFragment) && !(f instanceof ArticleFragment) && !(f instanceof ArticlePagerFragment)) {
-            if (f instanceof SpecialTopicsFragment) {
+            if (f instanceof TocFragment) {
                 sel = 102;
             } else if (!(f instanceof BuyDialogFragment) && !(f instanceof SubscriptionDialogFragment) && !(f instanceof TripleSubscriptionDialogFragment)) {
                 if (f instanceof RecentFragment) {
@@ -639,7 +645,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * download prompt are gated on this.
      */
     private boolean hasPremiumAccess() {
-        return MSDictApp.isFullVersion(this) || MSDictApp.isTrialActive(this) || BillingManager.hasPurchase(this);
+        return MSDictApp.isFullFeatureApp(this) || MSDictApp.isTrialActive(this) || BillingManager.checkEntitlement(this);
     }
 
     /**
@@ -862,7 +868,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Native list ads need ads enabled and a phone layout, and are always off while no
         // dictionary is current.
-        ArticleListAdapter.nativeAdsEnabled = AdManager.adsEnabled(this) && !DisplayUtils.isTablet(this);
+        ArticleListAdapter.nativeAdsEnabled = AdManager.adsEnabled(this) && !MSDictApp.isTablet(this);
         if (DictionaryManager.getInstance(this).getCurrentDictionary() == null) {
             ArticleListAdapter.nativeAdsEnabled = false;
         } else if (f instanceof SearchResultsFragment) {
@@ -919,11 +925,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         String name = DictionaryManager.getInstance(this).getSelectedDictionaryPath();
 
         if (name == null) {
-            name = DictionaryManager.getInstance(this).getDictionaries()[0].getPath();
+            name = DictionaryManager.getInstance(this).getDictionaries()[0].getDataFile();
         }
 
         AboutDictionaryFragment newFragment = AboutDictionaryFragment.newInstance(name, false);
-        if (DisplayUtils.isTablet(this)) {
+        if (MSDictApp.isTablet(this)) {
             newFragment.show(fm, "AboutDictionaryFragment");
         } else {
             FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
@@ -1022,7 +1028,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             adapter = (ArticleListAdapter) this.searchFragment.getResultsAdapter();
         } else {
             adapter = new ArticleListAdapter();
-            adapter.setDictionary(MSDictApp.getCurrentDictionary(this));
+            adapter.setDictionary(MSDictApp.getLastOpenDictName(this));
         }
 
         ArrayList<String> articleList = new ArrayList<>();
@@ -1047,7 +1053,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         boolean result = false;
 
         for (DictionaryInfo info : DictionaryManager.getInstance(this).getDictionaries()) {
-            if (info.isLocked() && query.startsWith(info.getPath()) && !BillingManager.hasPurchase(this)) {
+            if (info.isBundled() && query.startsWith(info.getDataFile()) && !BillingManager.checkEntitlement(this)) {
                 this.showGoPremium(from);
                 result = true;
             }
@@ -1068,7 +1074,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     if (item.getId() == position) {
                         this.drawerList.setItemChecked(i, true);
                         DrawerAdapter adapter = (DrawerAdapter) this.drawerList.getAdapter();
-                        adapter.setSelectedPosition(i);
+                        adapter.setSelectedIndex(i);
                         return;
                     }
                 }
@@ -1131,7 +1137,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             int i = 0;
 
             while (i < infos.length) {
-                if (dm.isDownloaded(infos[i].getPath())) {
+                if (dm.isDownloaded(infos[i].getDataFile())) {
                     hasNoDictionaries = false;
                     break;
                 }
@@ -1338,7 +1344,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         });
         if (savedInstanceState == null) {
             this.adVisible = false;
-            if (!DisplayUtils.isTablet(this)) {
+            if (!MSDictApp.isTablet(this)) {
                 // Phones are locked to portrait (1); tablets may rotate.
                 this.setRequestedOrientation(1);
             }
@@ -1369,6 +1375,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         }
 
         this.releaseInterstitial();
+        this.handler.removeCallbacks(this.adRefreshRunnable);
         super.onDestroy();
         this.getSupportFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
         this.searchMenuItem = null;
@@ -1411,7 +1418,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         } else if (id == 102L) {
             action = "SPECIAL_TOPICS";
             ft = this.getSupportFragmentManager().beginTransaction();
-            SpecialTopicsFragment fragment = new SpecialTopicsFragment();
+            TocFragment fragment = new TocFragment();
             this.replaceDetailsPane(ft, R.id.details_pane, fragment);
             ft.addToBackStack(fragment.getClass().getCanonicalName());
             ft.commit();
@@ -1450,7 +1457,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.showRateDialogOrMarket();
         } else if (id == 402L) {
             action = "SHARE";
-            ShareDialogFragment.showFor(this);
+            this.infoDialog = ShareDialogFragment.showFor(this);
         }
 
         AnalyticsLogger.logEvent(this, "Navigation_Drawer_" + action);
@@ -1714,7 +1721,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     protected void refreshDrawer() {
         DrawerAdapter adapter = (DrawerAdapter) this.drawerList.getAdapter();
-        adapter.refresh();
+        adapter.rebuild();
     }
 
     /**
@@ -1732,8 +1739,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 ((RegistrationManager.RegistrationListener) fragment).onRegistrationChanged();
             }
 
-            boolean trialWithoutPurchase = MSDictApp.isTrialActive(this) && !BillingManager.hasPurchase(this);
-            if ((MSDictApp.isOnlineEdition(this) || MSDictApp.isHybridEdition(this)) && !trialWithoutPurchase && !MSDictApp.isFullVersion(this) && ArticlePopupManager.shouldPromptDownload(this)) {
+            boolean trialWithoutPurchase = MSDictApp.isTrialActive(this) && !BillingManager.checkEntitlement(this);
+            if ((MSDictApp.isOnlineEdition(this) || MSDictApp.isHybridEdition(this)) && !trialWithoutPurchase && !MSDictApp.isFullFeatureApp(this) && ArticlePopupManager.shouldPromptDownload(this)) {
                 this.showDownloadPrompt();
                 this.dismissCommercialDialog();
             }
@@ -1760,7 +1767,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     public int getSelectedLanguageIndex() {
         DictionaryInfo[] availableDicts = DictionaryManager.getInstance(this).getDictionaries();
-        return availableDicts.length <= 1 || MSDictApp.getCurrentDictionary(this).equals(availableDicts[0].getPath()) ? 0 : 1;
+        return availableDicts.length <= 1 || MSDictApp.getLastOpenDictName(this).equals(availableDicts[0].getDataFile()) ? 0 : 1;
     }
 
     @Override
@@ -1809,19 +1816,19 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     int newIdx = MainActivity.this.getSelectedLanguageIndex() == 1 ? 0 : 1;
                     DictionaryInfo[] infoList = DictionaryManager.getInstance(MainActivity.this).getDictionaries();
                     DictionaryInfo newDict = infoList[newIdx];
-                    boolean isLocked = MainActivity.this.handleLockedDictionary(newDict.getPath(), "Lang_Switch");
+                    boolean isLocked = MainActivity.this.handleLockedDictionary(newDict.getDataFile(), "Lang_Switch");
                     if (!isLocked) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         Editor editor = prefs.edit();
-                        editor.putString("LastOpenDict", newDict.getPath());
+                        editor.putString("LastOpenDict", newDict.getDataFile());
                         editor.apply();
-                        MainActivity.this.searchLanguage = newDict.getLanguage();
+                        MainActivity.this.searchLanguage = newDict.getDisplayName();
                         MainActivity.this.setSearchLanguage(MainActivity.this.searchLanguage);
                         MainActivity.this.animateLanguageSwap();
                         Fragment f = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
                         if (f instanceof SearchResultsFragment) {
                             SearchResultsFragment srf = (SearchResultsFragment) f;
-                            srf.switchDictionary(newDict.getPath());
+                            srf.switchDictionary(newDict.getDataFile());
                         }
                     }
 
@@ -1855,7 +1862,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             DictionaryManager dictMgr = DictionaryManager.getInstance(this);
             int writable = dictMgr.getStorageState(this);
             if (writable == 1) {
-                Builder builder = new Builder(MSDictApp.getDialogContext(this));
+                Builder builder = new Builder(MSDictApp.wrapForDialog(this));
                 builder.setTitle(R.string.title_no_sd_card);
                 builder.setMessage(R.string.message_no_sd_card);
                 // 17039370 is android.R.string.ok.
@@ -1898,7 +1905,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     }
                 }
 
-                if (fm.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet(this)) {
+                if (fm.getBackStackEntryCount() == 1 && !MSDictApp.isTablet(this)) {
                     this.clearSearchText();
                 }
 
@@ -2002,7 +2009,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     void syncNavigationState() {
         this.updateDrawerSelection();
-        if (DisplayUtils.isTablet(this)) {
+        if (MSDictApp.isTablet(this)) {
             Fragment f = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (f instanceof AboutDictionaryFragment) {
                 this.onBackPressed();
@@ -2114,13 +2121,13 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     MainActivity.this.showDownloadOrWarning();
                     Fragment f = MainActivity.this.getDetailsPaneFragment();
                     if (f instanceof SettingsFragment) {
-                        ((SettingsFragment) f).refreshDownloadState();
+                        ((SettingsFragment) f).updateDownloadPreference();
                     }
                 }
 
             }
         };
-        Context ctx = MSDictApp.getDialogContext(this);
+        Context ctx = MSDictApp.wrapForDialog(this);
         Builder builder = new Builder(ctx);
         builder.setTitle(R.string.title_download_whole_dict);
         builder.setView(View.inflate(ctx, R.layout.download_prompt, (ViewGroup) null));
@@ -2359,7 +2366,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 MainActivity.this.startService(resume);
                 Fragment f = MainActivity.this.getDetailsPaneFragment();
                 if (f instanceof SettingsFragment) {
-                    ((SettingsFragment) f).refreshDownloadState();
+                    ((SettingsFragment) f).updateDownloadPreference();
                 }
 
             }
@@ -2493,7 +2500,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (this.searchLanguage == null) {
                 DictionaryInfo[] infos = DictionaryManager.getInstance(this).getDictionaries();
                 if (infos != null && infos.length > 0) {
-                    this.searchLanguage = infos[0].getLanguage();
+                    this.searchLanguage = infos[0].getDisplayName();
                 }
             }
 
@@ -2525,7 +2532,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             sv.setOnCameraClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Point screenSize = DisplayUtils.getScreenSize(MainActivity.this);
+                    Point screenSize = DisplayUtils.getDisplaySize(MainActivity.this);
                     Intent intent = new Intent(MainActivity.this, OcrCaptureActivity.class);
                     intent.putExtra("width", screenSize.x);
                     MainActivity.this.startActivity(intent);
@@ -2642,14 +2649,14 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * recreates; failure with no remaining attempts finishes the activity.
      */
     @Override
-    public void onActivationResult(boolean activateSuccess) {
+    public void setActivated(boolean activateSuccess) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Editor editor = prefs.edit();
         editor.putBoolean("predefined-key-checked", true);
         editor.commit();
         this.refreshUi();
         if (activateSuccess) {
-            MSDictApp.getAppPreferences(this.getApplicationContext()).edit().putBoolean("isPremium", true).commit();
+            MSDictApp.getBillingPreferences(this.getApplicationContext()).edit().putBoolean("isPremium", true).commit();
             MSDictApp.premium = true;
             DictionaryManager dmngr = DictionaryManager.getInstance(this);
             if (dmngr.needsReload()) {
@@ -2692,7 +2699,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         editor.commit();
                         return false;
                     } else if (DeviceUtils.isOnline(this)) {
-                        KeyActivationTask serialTask = new KeyActivationTask(this);
+                        ActivationController serialTask = new ActivationController(this);
                         serialTask.activate(key);
                         return true;
                     } else {
@@ -2821,7 +2828,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.handlePopupType(commercialType, "On_Startup");
         }
 
-        if (this.hasPermission()) {
+        if (this.hasStoragePermission()) {
             if (this.dictionaryCallback != null) {
                 this.dictionaryCallback.onFinished();
             }
@@ -2972,7 +2979,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         super.onActivityResult(requestCode, resultCode, data);
         boolean handled = false;
         if (requestCode == 4101) {
-            this.handleCardResult(resultCode, data);
+            this.onPurchaseResult(resultCode, data);
         } else if (requestCode != 4201) {
             try {
                 this.dismissCommercialDialog();
@@ -2985,5 +2992,116 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
         }
 
+    }
+
+    @Override
+    protected void onNoPurchase() {
+        this.onReady();
+    }
+
+    @Override
+    protected void onSubscribed() {
+        this.dismissCommercialDialog();
+    }
+
+    @Override
+    protected void onPurchasesRefreshed() {
+        this.onReady();
+    }
+
+    @Override
+    protected void updateUi() {
+        this.refreshUi();
+    }
+
+    @Override
+    protected void onLicensed() {
+        this.onReady();
+    }
+
+    @Override
+    public void onNoAdsRequested() {
+        this.showPurchaseState();
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    /**
+     * The start of a fresh launch: asks for the storage permission, or, when it is already held,
+     * goes on to load the dictionary.
+     */
+    private void showDefaultPane() {
+        if (this.hasStoragePermission()) {
+            this.onPermissionChecked(true);
+        } else {
+            this.requestPermissionIfNeeded();
+        }
+    }
+
+    /**
+     * Runs once the dictionaries are loaded: the language bar needs them.
+     */
+    private void onStartRestore() {
+        this.showLanguageBar();
+    }
+
+    private void startAdRefresh() {
+        this.handler.postDelayed(this.adRefreshRunnable, 60000L);
+    }
+
+    /**
+     * The download prompt's "do not ask again" box.
+     */
+    public static boolean shouldSuppressDownloadPrompt(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("suppres-download-prompt", false);
+    }
+
+    public void showMarketFallback() {
+        Toast.makeText(this, R.string.no_market, Toast.LENGTH_LONG).show();
+    }
+
+    public void showPopup(String from) {
+        this.handleCommercialType(ArticlePopupManager.getTypeForArticlePopup(this), from);
+    }
+
+    /**
+     * Toolbar state the screens set in configureActionBar; resetToolbar puts back the home state.
+     */
+    public void setDrawerEnabled(boolean enabled) {
+        this.drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    public void setToolbarHeight(int height) {
+        this.toolbar.getLayoutParams().height = height;
+        this.toolbar.requestLayout();
+    }
+
+    public void setToolbarInset(int inset) {
+        this.toolbar.setContentInsetsRelative(inset, this.toolbar.getContentInsetEnd());
+    }
+
+    public void setSubPageMode(boolean subPage) {
+        int visibility = subPage ? View.GONE : View.VISIBLE;
+        this.getSearchView().setVisibility(visibility);
+        this.getLanguageBar().setVisibility(visibility);
+    }
+
+    public TextView getToolbarTitle() {
+        return (TextView) this.findViewById(R.id.toolbar_title);
+    }
+
+    public View getSettingsContainer() {
+        return this.findViewById(R.id.linearToolbarHorizontal);
+    }
+
+    public void resetToolbar() {
+        this.setDrawerIndicator(true);
+        this.setDrawerEnabled(true);
+        this.setToolbarHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.setSubPageMode(false);
+        this.getSettingsContainer().setVisibility(View.VISIBLE);
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenlerel.msdict.ads.DisplayUtils;
+import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialogFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
 
@@ -40,7 +41,7 @@ public class SettingsFragment extends BasePreferenceFragment
             allowed = dictionaryManager.isSearchAllowed();
         }
 
-        boolean isIndexing = MainActivity.isIndexing(getActivity());
+        boolean isIndexing = CacheIndexDialogFragment.isCaching;
         boolean isDownloading = DownloadService.isRunning();
         // Negated OR: a single true flag is enough to take the disabled branch.
         if (!(isIndexing || isDownloading || allowed)) {
@@ -54,7 +55,7 @@ public class SettingsFragment extends BasePreferenceFragment
                             // this method and refreshes the state after the dialog closes.
                             if (getActivity() instanceof MainActivity) {
                                 ((MainActivity) getActivity())
-                                        .setDismissListener(SettingsFragment.this);
+                                        .showCacheIndexDialog(SettingsFragment.this);
                             }
                             return true;
                         }
@@ -72,11 +73,11 @@ public class SettingsFragment extends BasePreferenceFragment
      */
     private void updateTttGroup() {
         Preference preference = findPreference("ttt_translate_group");
-        if (!MSDictApp.isTapToTranslateExcluded(getActivity())) {
+        if (!MSDictApp.isCollinsAudioApp(getActivity())) {
             preference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ((MainActivity) getActivity()).showTapToTranslateUpsell();
+                    ((MainActivity) getActivity()).showClipboardSettings();
                     return true;
                 }
             });
@@ -116,12 +117,12 @@ public class SettingsFragment extends BasePreferenceFragment
             if (dictionaryManager.isOnline()) {
                 checkAuthStatus = RegistrationManager.getInstance(getContext())
                         .checkRegistered(
-                                dictionaryManager.getRegistrationKey(),
-                                dictionaryManager.getRegistrationSerial());
+                                dictionaryManager.getIntValue2(),
+                                dictionaryManager.getIntValue3());
             }
 	    // The entry stays when an online registration check fails, even for premium or subscribed
 	    // users.
-	    if (checkAuthStatus && (!MSDictApp.isRedeemAvailable(getContext())
+	    if (checkAuthStatus && (MSDictApp.isFullFeatureApp(getContext())
                 || MSDictApp.isPremiumUser(getActivity()) ||
                 MSDictApp.isSubscribedUser(getActivity()))) {
                 // Removal is permanent for this screen instance; later resumes find null and skip
@@ -194,7 +195,7 @@ public class SettingsFragment extends BasePreferenceFragment
     public void updateDownloadPreference() {
         Preference downloadPreference = findPreference("download_data");
         if (downloadPreference != null) {
-            boolean isIndexing = MainActivity.isIndexing(getActivity());
+            boolean isIndexing = CacheIndexDialogFragment.isCaching;
             boolean isDownloading = DownloadService.isRunning();
             if (!isIndexing && !isDownloading) {
                 downloadPreference.setEnabled(true);
@@ -205,7 +206,7 @@ public class SettingsFragment extends BasePreferenceFragment
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         if (getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).startDownload();
+                            ((MainActivity) getActivity()).showDownloadOrWarning();
                         }
                         return true;
                     }
@@ -222,15 +223,15 @@ public class SettingsFragment extends BasePreferenceFragment
      * Toolbar is set to 88dp here, compared with 72dp on the contents screen.
      */
     protected void configureActionBar() {
-        ((MainActivity) getActivity()).clearSearchFields();
+        ((MainActivity) getActivity()).clearSearchText();
         ((MainActivity) getActivity()).setDrawerEnabled(true);
-        ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarHeight((int)
                 DisplayUtils.dpToPx(88.0F));
-        ((MainActivity) getActivity()).setHomeAsUp(true);
+        ((MainActivity) getActivity()).setDrawerIndicator(false);
         ((MainActivity) getActivity()).setTitle(
                 getString(R.string.title_settings));
-        ((MainActivity) getActivity()).getTabs().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getSettingsContainer()
                 .setVisibility(View.VISIBLE);
     }
@@ -246,7 +247,7 @@ public class SettingsFragment extends BasePreferenceFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ((MainActivity) getActivity()).prepareFragmentView();
+        ((MainActivity) getActivity()).resetToolbar();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -22,6 +22,7 @@ import com.fenlerel.msdict.index.DictionaryChangedException;
 import com.fenlerel.msdict.core.index.util.PathUtils;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.config.SerialManager;
+import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialogFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryLoader;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
@@ -47,13 +48,13 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
 
         // The action view click closes the snackbar and, if permission is still missing, asks
         // again through a non-cancelable dialog.
-        View actionView = permissionSnackbar.a();
+        View actionView = permissionSnackbar.getView();
         actionView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                permissionSnackbar.c();
+                permissionSnackbar.dismiss();
 
                 if (!hasStoragePermission())
                 {
@@ -72,7 +73,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
             }
         });
 
-        permissionSnackbar.b();
+        permissionSnackbar.show();
     }
 
     /**
@@ -93,6 +94,22 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
     private boolean requestTooSoon;
     private long lastRequestTime;
     private boolean hadPermissionOnCreate;
+
+    /**
+     * Called with true once the storage permission is held, at a fresh start or when granted, and
+     * starts loading the dictionary.
+     */
+    protected void onPermissionChecked(boolean granted)
+    {
+        if (granted)
+        {
+            initDictionaryAndStart();
+        }
+    }
+
+    public void onStartupCheck(String query)
+    {
+    }
 
     protected boolean hasStoragePermission()
     {
@@ -177,7 +194,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
         {
             configDeferred = false;
 
-            if (!MainActivity.shouldSkipCacheCopy(this) && DictionaryManager.getInstance(this).isOnline())
+            if (!CacheIndexDialogFragment.isCaching && DictionaryManager.getInstance(this).isOnline())
             {
                 if (!DictionaryManager.getInstance(this).isSearchAllowed()) {
                     copyAllAssetFolders();    // local cache
@@ -256,6 +273,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
                     permissionGranted = true;
                     // Reset so a later denial is not taken as too soon.
                     lastRequestTime = 0;
+                    onPermissionChecked(true);
 
                     if (configDeferred)
                     {
@@ -384,9 +402,9 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
 
     private void dismissPermissionSnackbar()
     {
-        if (permissionSnackbar != null && permissionSnackbar.d())
+        if (permissionSnackbar != null && permissionSnackbar.isShown())
         {
-            permissionSnackbar.c();
+            permissionSnackbar.dismiss();
         }
     }
 

@@ -39,7 +39,7 @@ public class DrawableFactory {
      * Same lookup as getThemeColor but for a drawable resource; returns null when activity is
      * null, so callers placing the result in a StateListDrawable get a state with no drawable.
      */
-    private static Drawable getThemeDrawable(Activity activity, int attrId) {
+    public static Drawable getThemeDrawable(Activity activity, int attrId) {
         Drawable drawable = null;
         if (activity != null) {
             TypedValue value = new TypedValue();
@@ -115,6 +115,19 @@ public class DrawableFactory {
 
     public static Drawable getBuyTickIcon(Activity activity) {
         return getThemeDrawable(activity, R.attr.buy_tick);
+    }
+
+    /**
+     * Like getPrimaryColor, for colorPrimaryDark.
+     */
+    public static int getStatusBarColor(Activity activity) {
+        int color = 0;
+        if (activity != null) {
+            TypedValue value = new TypedValue();
+            activity.getTheme().resolveAttribute(R.attr.colorPrimaryDark, value, true);
+            color = value.data;
+        }
+        return color;
     }
 
     /**
@@ -326,11 +339,10 @@ public class DrawableFactory {
     }
 
     /**
-     * backgroundColorResId is passed on as the ripple color, so the ripple and mask colors are
-     * computed from the attribute id value, not from the resolved theme color.
+     * The ripple and mask colors are computed from the theme color the attribute resolves to.
      */
     public static Drawable createRippleBackground(Activity activity, int backgroundColorResId) {
-        return RippleDrawables.createRippleOrStateDrawable(backgroundColorResId,
+        return RippleDrawables.createRippleOrStateDrawable(getThemeColor(activity, backgroundColorResId),
                 createRoundedColorBackground(activity, backgroundColorResId, 2));
     }
 
