@@ -50,6 +50,33 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
     protected abstract boolean shouldAutoRestore();
 
     /**
+     * Hooks the subclass overrides to follow purchase, dialog and navigation events.
+     */
+    protected void refreshDrawer() {
+    }
+
+    protected void onReady() {
+    }
+
+    protected void dismissPurchaseState() {
+    }
+
+    protected void onCommercialDismissed() {
+    }
+
+    protected void resetDictionaries() {
+    }
+
+    public void onWordListReady(ArrayList<String> articleList) {
+    }
+
+    public void onBackStackChangedHook(String stateString) {
+    }
+
+    public void onOfferAppRequested() {
+    }
+
+    /**
      * Handles the card payment activity result; a result code other than RESULT_OK is ignored, and
      * any response code other than 0 or 6 is ignored too.
      */

@@ -305,6 +305,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         drawerToggle.setDrawerIndicatorEnabled(true);
         drawerToggle.setHomeAsUpIndicator(R.drawable.redesign_back);
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.this.onBackPressed();
+            }
+        });
         drawerLayout.setDrawerListener(drawerToggle);
         drawerLayout.setStatusBarBackgroundColor(DrawableFactory.getStatusBarColor(this));
     }
@@ -404,7 +410,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 // becomes "?x", which is then appended to the current dictionary path when there
                 // is one.
                 pseudoQuery = pseudoQuery.substring("msdict:?".length() - 1);
-                String dictPath = MSDictApp.getCurrentDictionary(this);
+                String dictPath = MSDictApp.getLastOpenDictName(this);
                 if (dictPath != null) {
                     pseudoQuery = dictPath.concat(pseudoQuery);
                 }
@@ -515,7 +521,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (res.getQuery() != null) {
             CacheRequest q = CacheRequest.parse(res.getQuery());
             if (q != null && q.getType() == 1 && q.getFlag() == 0) {
-                showFragment(SpecialTopicsFragment.newInstance(query));
+                showFragment(TocFragment.newInstance(query));
                 return true;
             }
         }
@@ -559,7 +565,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * Shows the in-app rate dialog only while the remote config flag is on; returns false
      * otherwise.
      */
-    private boolean showRateDialog() {
+    boolean showRateDialog() {
         boolean success = false;
         if (FirebaseRemoteConfig.getInstance().getBoolean("rate_dialog_enabled")) {
             FragmentManager fragmentManager = this.getSupportFragmentManager();
@@ -602,7 +608,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         } else if (f instanceof WordOfDayFragment) {
             sel = 301;
         } else if (!(f instanceof SearchResultsFragment) && !(f instanceof ArticleFragment) && !(f instanceof ArticlePagerFragment)) {
-            if (f instanceof SpecialTopicsFragment) {
+            if (f instanceof TocFragment) {
                 sel = 102;
             } else if (!(f instanceof BuyDialogFragment) && !(f instanceof SubscriptionDialogFragment) && !(f instanceof TripleSubscriptionDialogFragment)) {
                 if (f instanceof RecentFragment) {
@@ -639,7 +645,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * download prompt are gated on this.
      */
     private boolean hasPremiumAccess() {
-        return MSDictApp.isFullVersion(this) || RegistrationManager.getInstance(this).getDaysLeft() > 0 || BillingManager.checkEntitlement(this);
+        return MSDictApp.isFullFeatureApp(this) || RegistrationManager.getInstance(this).getDaysLeft() > 0 || BillingManager.checkEntitlement(this);
     }
 
     /**
@@ -863,7 +869,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Native list ads need ads enabled and a phone layout, and are always off while no
         // dictionary is current.
-        ArticleListAdapter.nativeAdsEnabled = AdManager.shouldShowAds(this) && !DisplayUtils.isTablet(this);
+        ArticleListAdapter.nativeAdsEnabled = AdManager.shouldShowAds(this) && !MSDictApp.isTablet(this);
         if (DictionaryManager.getInstance(this).getCurrentDictionary() == null) {
             ArticleListAdapter.nativeAdsEnabled = false;
         } else if (f instanceof SearchResultsFragment) {
@@ -920,11 +926,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         String name = DictionaryManager.getInstance(this).getSelectedDictionaryPath();
 
         if (name == null) {
-            name = DictionaryManager.getInstance(this).getDictionaries()[0].getPath();
+            name = DictionaryManager.getInstance(this).getDictionaries()[0].getDataFile();
         }
 
         AboutDictionaryFragment newFragment = AboutDictionaryFragment.newInstance(name, false);
-        if (DisplayUtils.isTablet(this)) {
+        if (MSDictApp.isTablet(this)) {
             newFragment.show(fm, "AboutDictionaryFragment");
         } else {
             FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
@@ -1023,7 +1029,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             adapter = (ArticleListAdapter) this.searchFragment.getResultsAdapter();
         } else {
             adapter = new ArticleListAdapter();
-            adapter.setDictionary(MSDictApp.getCurrentDictionary(this));
+            adapter.setDictionary(MSDictApp.getLastOpenDictName(this));
         }
 
         ArrayList<String> articleList = new ArrayList<>();
@@ -1048,7 +1054,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         boolean result = false;
 
         for (DictionaryInfo info : DictionaryManager.getInstance(this).getDictionaries()) {
-            if (info.isLocked() && query.startsWith(info.getPath()) && !BillingManager.checkEntitlement(this)) {
+            if (info.isBundled() && query.startsWith(info.getDataFile()) && !BillingManager.checkEntitlement(this)) {
                 this.showGoPremium(from);
                 result = true;
             }
@@ -1069,7 +1075,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     if (item.getId() == position) {
                         this.drawerList.setItemChecked(i, true);
                         DrawerAdapter adapter = (DrawerAdapter) this.drawerList.getAdapter();
-                        adapter.setSelectedPosition(i);
+                        adapter.setSelectedIndex(i);
                         return;
                     }
                 }
@@ -1133,7 +1139,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             int i = 0;
 
             while (i < infos.length) {
-                if (dm.isDownloaded(infos[i].getPath())) {
+                if (dm.isDownloaded(infos[i].getDataFile())) {
                     hasNoDictionaries = false;
                     break;
                 }
@@ -1340,7 +1346,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         });
         if (savedInstanceState == null) {
             this.adVisible = false;
-            if (!DisplayUtils.isTablet(this)) {
+            if (!MSDictApp.isTablet(this)) {
                 // Phones are locked to portrait (1); tablets may rotate.
                 this.setRequestedOrientation(1);
             }
@@ -1371,6 +1377,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         }
 
         this.releaseInterstitial();
+        this.handler.removeCallbacks(this.adRefreshRunnable);
         super.onDestroy();
         this.getSupportFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
         this.searchMenuItem = null;
@@ -1413,7 +1420,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         } else if (id == 102L) {
             action = "SPECIAL_TOPICS";
             ft = this.getSupportFragmentManager().beginTransaction();
-            SpecialTopicsFragment fragment = new SpecialTopicsFragment();
+            TocFragment fragment = new TocFragment();
             this.replaceDetailsPane(ft, R.id.details_pane, fragment);
             ft.addToBackStack(fragment.getClass().getCanonicalName());
             ft.commit();
@@ -1452,7 +1459,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.showRateDialogOrMarket();
         } else if (id == 402L) {
             action = "SHARE";
-            ShareDialogFragment.showFor(this);
+            this.infoDialog = ShareDialogFragment.showFor(this);
         }
 
         AnalyticsLogger.logEvent(this, "Navigation_Drawer_" + action);
@@ -1716,7 +1723,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     protected void refreshDrawer() {
         DrawerAdapter adapter = (DrawerAdapter) this.drawerList.getAdapter();
-        adapter.refresh();
+        adapter.rebuild();
     }
 
     /**
@@ -1735,7 +1742,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
 
             boolean trialWithoutPurchase = RegistrationManager.getInstance(this).getDaysLeft() > 0 && !BillingManager.checkEntitlement(this);
-            if ((MSDictApp.isOnlineEdition(this) || MSDictApp.isHybridEdition(this)) && !trialWithoutPurchase && !MSDictApp.isFullVersion(this) && ArticlePopupManager.shouldPromptDownload(this)) {
+            if ((MSDictApp.isOnlineEdition(this) || MSDictApp.isHybridEdition(this)) && !trialWithoutPurchase && !MSDictApp.isFullFeatureApp(this) && ArticlePopupManager.shouldPromptDownload(this)) {
                 this.showDownloadPrompt();
                 this.dismissCommercialDialog();
             }
@@ -1762,7 +1769,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     public int getSelectedLanguageIndex() {
         DictionaryInfo[] availableDicts = DictionaryManager.getInstance(this).getDictionaries();
-        return availableDicts.length <= 1 || MSDictApp.getCurrentDictionary(this).equals(availableDicts[0].getPath()) ? 0 : 1;
+        return availableDicts.length <= 1 || MSDictApp.getLastOpenDictName(this).equals(availableDicts[0].getDataFile()) ? 0 : 1;
     }
 
     @Override
@@ -1811,19 +1818,19 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     int newIdx = MainActivity.this.getSelectedLanguageIndex() == 1 ? 0 : 1;
                     DictionaryInfo[] infoList = DictionaryManager.getInstance(MainActivity.this).getDictionaries();
                     DictionaryInfo newDict = infoList[newIdx];
-                    boolean isLocked = MainActivity.this.handleLockedDictionary(newDict.getPath(), "Lang_Switch");
+                    boolean isLocked = MainActivity.this.handleLockedDictionary(newDict.getDataFile(), "Lang_Switch");
                     if (!isLocked) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         Editor editor = prefs.edit();
-                        editor.putString("LastOpenDict", newDict.getPath());
+                        editor.putString("LastOpenDict", newDict.getDataFile());
                         editor.apply();
-                        MainActivity.this.searchLanguage = newDict.getLanguage();
+                        MainActivity.this.searchLanguage = newDict.getDisplayName();
                         MainActivity.this.setSearchLanguage(MainActivity.this.searchLanguage);
                         MainActivity.this.animateLanguageSwap();
                         Fragment f = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
                         if (f instanceof SearchResultsFragment) {
                             SearchResultsFragment srf = (SearchResultsFragment) f;
-                            srf.switchDictionary(newDict.getPath());
+                            srf.switchDictionary(newDict.getDataFile());
                         }
                     }
 
@@ -1857,7 +1864,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             DictionaryManager dictMgr = DictionaryManager.getInstance(this);
             int writable = dictMgr.getStorageState(this);
             if (writable == 1) {
-                Builder builder = new Builder(MSDictApp.getDialogContext(this));
+                Builder builder = new Builder(MSDictApp.wrapForDialog(this));
                 builder.setTitle(R.string.title_no_sd_card);
                 builder.setMessage(R.string.message_no_sd_card);
                 // 17039370 is android.R.string.ok.
@@ -1900,7 +1907,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     }
                 }
 
-                if (fm.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet(this)) {
+                if (fm.getBackStackEntryCount() == 1 && !MSDictApp.isTablet(this)) {
                     this.clearSearchText();
                 }
 
@@ -2004,7 +2011,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     void syncNavigationState() {
         this.updateDrawerSelection();
-        if (DisplayUtils.isTablet(this)) {
+        if (MSDictApp.isTablet(this)) {
             Fragment f = this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (f instanceof AboutDictionaryFragment) {
                 this.onBackPressed();
@@ -2116,13 +2123,13 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     MainActivity.this.showDownloadOrWarning();
                     Fragment f = MainActivity.this.getDetailsPaneFragment();
                     if (f instanceof SettingsFragment) {
-                        ((SettingsFragment) f).refreshDownloadState();
+                        ((SettingsFragment) f).updateDownloadPreference();
                     }
                 }
 
             }
         };
-        Context ctx = MSDictApp.getDialogContext(this);
+        Context ctx = MSDictApp.wrapForDialog(this);
         Builder builder = new Builder(ctx);
         builder.setTitle(R.string.title_download_whole_dict);
         builder.setView(View.inflate(ctx, R.layout.download_prompt, (ViewGroup) null));
@@ -2361,7 +2368,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 MainActivity.this.startService(resume);
                 Fragment f = MainActivity.this.getDetailsPaneFragment();
                 if (f instanceof SettingsFragment) {
-                    ((SettingsFragment) f).refreshDownloadState();
+                    ((SettingsFragment) f).updateDownloadPreference();
                 }
 
             }
@@ -2495,7 +2502,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (this.searchLanguage == null) {
                 DictionaryInfo[] infos = DictionaryManager.getInstance(this).getDictionaries();
                 if (infos != null && infos.length > 0) {
-                    this.searchLanguage = infos[0].getLanguage();
+                    this.searchLanguage = infos[0].getDisplayName();
                 }
             }
 
@@ -2527,7 +2534,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             sv.setOnCameraClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Point screenSize = DisplayUtils.getScreenSize(MainActivity.this);
+                    Point screenSize = DisplayUtils.getDisplaySize(MainActivity.this);
                     Intent intent = new Intent(MainActivity.this, OcrCaptureActivity.class);
                     intent.putExtra("width", screenSize.x);
                     MainActivity.this.startActivity(intent);
@@ -2823,7 +2830,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.handlePopupType(commercialType, "On_Startup");
         }
 
-        if (this.hasPermission()) {
+        if (this.hasStoragePermission()) {
             if (this.dictionaryCallback != null) {
                 this.dictionaryCallback.onFinished();
             }
@@ -2987,5 +2994,116 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
         }
 
+    }
+
+    @Override
+    protected void onNoPurchase() {
+        this.onReady();
+    }
+
+    @Override
+    protected void onSubscribed() {
+        this.dismissCommercialDialog();
+    }
+
+    @Override
+    protected void onPurchasesRefreshed() {
+        this.onReady();
+    }
+
+    @Override
+    protected void updateUi() {
+        this.refreshUi();
+    }
+
+    @Override
+    protected void onLicensed() {
+        this.onReady();
+    }
+
+    @Override
+    public void onNoAdsRequested() {
+        this.showPurchaseState();
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    /**
+     * The start of a fresh launch: asks for the storage permission, or, when it is already held,
+     * goes on to load the dictionary.
+     */
+    private void showDefaultPane() {
+        if (this.hasStoragePermission()) {
+            this.onPermissionChecked(true);
+        } else {
+            this.requestPermissionIfNeeded();
+        }
+    }
+
+    /**
+     * Runs once the dictionaries are loaded: the language bar needs them.
+     */
+    private void onStartRestore() {
+        this.showLanguageBar();
+    }
+
+    private void startAdRefresh() {
+        this.handler.postDelayed(this.adRefreshRunnable, 60000L);
+    }
+
+    /**
+     * The download prompt's "do not ask again" box.
+     */
+    public static boolean shouldSuppressDownloadPrompt(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("suppres-download-prompt", false);
+    }
+
+    public void showMarketFallback() {
+        Toast.makeText(this, R.string.no_market, Toast.LENGTH_LONG).show();
+    }
+
+    public void showPopup(String from) {
+        this.handleCommercialType(ArticlePopupManager.getTypeForArticlePopup(this), from);
+    }
+
+    /**
+     * Toolbar state the screens set in configureActionBar; resetToolbar puts back the home state.
+     */
+    public void setDrawerEnabled(boolean enabled) {
+        this.drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    public void setToolbarHeight(int height) {
+        this.toolbar.getLayoutParams().height = height;
+        this.toolbar.requestLayout();
+    }
+
+    public void setToolbarInset(int inset) {
+        this.toolbar.setContentInsetsRelative(inset, this.toolbar.getContentInsetEnd());
+    }
+
+    public void setSubPageMode(boolean subPage) {
+        int visibility = subPage ? View.GONE : View.VISIBLE;
+        this.getSearchView().setVisibility(visibility);
+        this.getLanguageBar().setVisibility(visibility);
+    }
+
+    public TextView getToolbarTitle() {
+        return (TextView) this.findViewById(R.id.toolbar_title);
+    }
+
+    public View getSettingsContainer() {
+        return this.findViewById(R.id.linearToolbarHorizontal);
+    }
+
+    public void resetToolbar() {
+        this.setDrawerIndicator(true);
+        this.setDrawerEnabled(true);
+        this.setToolbarHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.setSubPageMode(false);
+        this.getSettingsContainer().setVisibility(View.VISIBLE);
     }
 }
