@@ -10,7 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.msdict.viewer.dictionary.metrics.ReaderSize;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryService.ServiceListener;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -183,7 +183,7 @@ public class SerialManager {
 				int expiryDays = dm.getExpiryDays();
 				int promoDays = dm.getPromoDays();
 				int promoLimit = dm.getPromoLimit();
-				ReaderSize size = dm.getListener();
+				ServiceListener size = dm.getListener();
 				if (size != null) {
 					promoDays = size.getWidth();
 					promoLimit = size.getHeight();

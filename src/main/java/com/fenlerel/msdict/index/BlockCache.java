@@ -32,6 +32,11 @@ public class BlockCache {
 		return busy;
 	}
 
+	public int getPageCount() {
+		readDirectory();
+		return starts.length - 1;
+	}
+
 	/**
 	 * Reads and decompresses a page; a missing or short file raises MissingDataException.
 	 */

@@ -706,7 +706,7 @@ public class DictionaryData
     }
 
     // The packed position holds two values: the quotient and the remainder of a division by 100.
-    int splitPosition(IntRef remainder)
+    public int splitPosition(IntRef remainder)
     {
         // A null remainder asks for the quotient only. For example, 1234 gives 12 with remainder
         // 34.
@@ -777,42 +777,42 @@ public class DictionaryData
         return (short) (this.sortMode & 0xFF);
     }
 
-    String getName()
+    public String getName()
     {
         return this.name;
     }
 
-    String getTitle()
+    public String getTitle()
     {
         return this.title;
     }
 
-    String getCopyright()
+    public String getCopyright()
     {
         return this.copyright;
     }
 
-    String getLanguage()
+    public String getLanguage()
     {
         return this.language;
     }
 
-    byte[] getPayload()
+    public byte[] getPayload()
     {
         return this.payload;
     }
 
-    Block[] getHeadwords()
+    public Block[] getHeadwords()
     {
         return this.headwords;
     }
 
-    Block[] getTranslations()
+    public Block[] getTranslations()
     {
         return this.translations;
     }
 
-    Block[] getExamples()
+    public Block[] getExamples()
     {
         return this.rootBlocks;
     }
@@ -847,7 +847,7 @@ public class DictionaryData
         return this.indexData;
     }
 
-    byte[] getStringData()
+    public byte[] getStringData()
     {
         return this.stringData;
     }

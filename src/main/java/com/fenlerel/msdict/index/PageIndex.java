@@ -5,7 +5,7 @@ import com.fenlerel.util.debug.Assertions;
 import com.fenlerel.msdict.engine.InflateException;
 import java.io.IOException;
 
-class PageIndex {
+public class PageIndex {
 	private BlockCache cache;
 	private DictionaryData.Block[] blocks;
 	private int bufferPage;
@@ -171,7 +171,7 @@ class PageIndex {
 			cache.loadAsync(bi, target);
 	}
 
-	void setCache(BlockCache cache) {
+	public void setCache(BlockCache cache) {
 		this.cache = cache;
 		this.blocks = null;
 		// Sentinel page number, so the next readRecord reloads unless a block actually sits at
@@ -179,7 +179,7 @@ class PageIndex {
 		bufferPage = 65535;
 	}
 
-	void configure(DictionaryIndex indexer, DictionaryData.Block[] blocks) {
+	public void configure(DictionaryIndex indexer, DictionaryData.Block[] blocks) {
 		this.comparator = indexer;
 		this.blocks = blocks;
 	}
@@ -188,7 +188,7 @@ class PageIndex {
 	 * Counts consecutive entries from the first match that compare equal under compareRange. The
 	 * walk may cross block boundaries and stops at the first mismatch.
 	 */
-	protected void findRange(byte[] key, boolean inclusive, Ref startIndex,
+	public void findRange(byte[] key, boolean inclusive, Ref startIndex,
 							 Ref count) throws IndexException, InflateException, IOException {
 		if (findFirstBlock(key, inclusive, startIndex)) {
 			int totalEntries = sumCounts(blocks);

@@ -31,7 +31,7 @@ import com.fenlerel.msdict.config.TextInputDialog;
 import com.fenlerel.msdict.engine.InflateException;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.msdict.viewer.dictionary.ProductInfo;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryService;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
@@ -72,7 +72,7 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
 
         //This method is called on UI thread by framework
         @Override
-        public void onLoaded() {
+        public void onComplete() {
             DictionaryManager manager = DictionaryManager.getInstance(getActivity());
             // The task is stale if another dictionary became current while it was queued, so its
             // result is dropped.
@@ -364,7 +364,7 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
         int pid = pageIndex;
 
         int siteId = this.siteId;
-        ProductInfo.ReaderSize readerSize = DictionaryManager.getInstance(getActivity()).getListener();
+        DictionaryService.ServiceListener readerSize = DictionaryManager.getInstance(getActivity()).getListener();
         if (readerSize != null) {
             pid = readerSize.getWidth();
             siteId = readerSize.getHeight();
@@ -504,7 +504,7 @@ public class AboutDictionaryFragment extends DialogFragment implements KeyRegist
         if (SerialManager.getInstance() == null) {
             int pid = productId;
             int site = siteId;
-            ProductInfo.ReaderSize readerSize = dictionaryManager.getListener();
+            DictionaryService.ServiceListener readerSize = dictionaryManager.getListener();
             if (readerSize != null) {
                 pid = readerSize.getWidth();
                 site = readerSize.getHeight();

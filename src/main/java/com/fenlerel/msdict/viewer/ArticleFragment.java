@@ -154,7 +154,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         }
 
         @Override
-        public void onMatchCounts(long type, long index) {
+        public void onStarted(long type, long index) {
             // exactly one of the two counts is one: the entry can be opened directly
             hasFragment = (type == 1 && index == 0) || (type == 0 && index == 1);
         }
@@ -556,7 +556,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             }
 
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 // Runs whether or not the load succeeded, which allows the next queued image to
                 // start.
                 imageLoading = false;

@@ -119,7 +119,7 @@ public class ArticleListAdapter extends
             }
 
             String getName() {
-                return getUrl();
+                return getRequest();
             }
         }
 

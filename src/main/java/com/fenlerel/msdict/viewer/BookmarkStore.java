@@ -141,7 +141,7 @@ public class BookmarkStore {
         }
 
         @Override
-        public void onPageSelected(int pageIndex) {
+        public void onEntryIndex(int pageIndex) {
             updatePageIndex(node, context, pageIndex);
         }
 

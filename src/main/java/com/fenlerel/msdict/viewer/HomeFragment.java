@@ -637,7 +637,7 @@ public class HomeFragment extends BaseFragment
 		}
 
 		@Override
-		public void onQuery(String query) {
+		public void setWord(String query) {
 			this.query = query;
 		}
 
@@ -697,7 +697,7 @@ public class HomeFragment extends BaseFragment
         }
 
         @Override
-		public void onArticleLoaded(String query, Node article, String url) {
+		public void onDocumentLoaded(String query, Node article, String url) {
 			String title = query;
 			// Titles longer than 20 characters become 18 characters plus "...", which is 21 in
 			// all.
@@ -1171,7 +1171,7 @@ public class HomeFragment extends BaseFragment
         }
 
         @Override
-        public void onStreamLoaded(String url, int codecId, InputStream stream) {
+        public void onDataLoaded(String url, int codecId, InputStream stream) {
             // codec 2 is a Speex stream
             if (codecId == 2) {
                 SpeexUtils.createAudioTrack(stream);

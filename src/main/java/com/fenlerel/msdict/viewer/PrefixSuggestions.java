@@ -46,12 +46,12 @@ public class PrefixSuggestions {
         }
 
         @Override
-        public void onEntriesAvailable(int startIndex) {
+        public void onEntryIndex(int startIndex) {
             scanFrom(startIndex);
         }
 
         @Override
-        public void onResult(final String name, Node term, String iconName) {
+        public void onDocumentLoaded(final String name, Node term, String iconName) {
             addMatches(term);
         }
 

@@ -177,7 +177,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
             DictionaryInfo[] tInfos = tDM.getDictionaries();
             if (tInfos != null) {
                 // Returning null here is the end-of-dictionaries signal checked by run() and
-                // operationCompleted().
+                // onComplete().
                 if (position < tInfos.length) {
                     tResult = tInfos[position].getDataFile();
                 }
@@ -273,16 +273,16 @@ public class SearchSugguestionsProvider extends ContentProvider {
         QueryTask task;
 
         SuggestionsOperation(QueryTask pTask, Context pContext) {
-            // The context argument is never stored, so context and getContext2() stay null.
+            // The context argument is never stored, so context and getContext() stay null.
             // Anything that needs the context through them gets null.
             super(pTask.getQueryUri());
             this.task = pTask;
         }
 
         @Override
-        public void operationCompleted() {
+        public void onComplete() {
             Log.d("MSDict", "SuggestionsOperation.operationCompleted()");
-            super.operationCompleted();
+            super.onComplete();
 
             // position has to advance before getSuggestionUri() is called, so the chain moves to
             // the next dictionary or ends.
@@ -301,7 +301,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
         }
 
         @Override
-        public void loadSuggestions(int pFilePos) {
+        public void onEntryIndex(int pFilePos) {
             // Each dictionary may add at most 5 new rows. The current count is added to the start
             // value, but only tGetCount is decremented, so the effective limit is 5 new rows per
             // call.
@@ -311,11 +311,11 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
             int tCurrentIndex = pFilePos;
             for (; (tCurrentIndex <
-            		DictionaryManager.getInstance(getContext2()).getEntryCount() &&
+            		DictionaryManager.getInstance(getContext()).getEntryCount() &&
                 tGetCount > 0); ++tCurrentIndex)
             {
                 String tEntry =
-                		DictionaryManager.getInstance(getContext2())
+                		DictionaryManager.getInstance(getContext())
                     .getDictionaryPath(tCurrentIndex);
                 if (tEntry == null) {
                     break;
@@ -344,7 +344,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
         }
 
         @Override
-        public void addSuggestions(
+        public void onDocumentLoaded(
                 String pUri,
                 Node pCurrentNode,
                 String pQuery)
@@ -378,7 +378,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return context;
         }
     }

@@ -484,7 +484,7 @@ public class TocFragment extends DelayedRefreshFragment {
         }
 
         @Override
-        protected Context getHostContext() {
+        protected Context getContext() {
             return getActivity();
         }
 
@@ -495,7 +495,7 @@ public class TocFragment extends DelayedRefreshFragment {
                 ++index;
                 DictionaryManager dm = DictionaryManager.getInstance(getActivity());
                 if (index < dm.getDictionaries().length) {
-                    dm.enqueue(new TocCacheTask(getHostContext(), index));
+                    dm.enqueue(new TocCacheTask(getContext(), index));
                 } else {
                     // Only a fully successful chain marks the cache complete and selects the first
                     // row.

@@ -126,7 +126,7 @@ public class DailyArticle {
         }
 
         @Override
-        public void onCacheLoaded() {
+        public void onComplete() {
             // Now that the dictionary is loaded, try again.
             pickAndDeliver(callback, context, calendar, flag);
         }
@@ -169,7 +169,7 @@ public class DailyArticle {
             String initialArticle = getDefaultArticle(context, dictionaries);
 
             // When offline the dictionary is loaded first and the pick is retried from
-            // onCacheLoaded.
+            // onComplete.
             dm.enqueue(new ArticleLoadTask(context, callback, initialArticle, cal, flag));
         }
     }

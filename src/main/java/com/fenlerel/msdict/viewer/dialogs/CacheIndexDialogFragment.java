@@ -165,8 +165,8 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        public void onCompleted() {
-            super.onCompleted();
+        public void onComplete() {
+            super.onComplete();
             messageView.setText("Caching completed!");
             progressBar.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        protected Context getTaskContext(){
+        protected Context getContext(){
             return CacheIndexDialogFragment.this.getContext();
         }
     }
@@ -203,8 +203,8 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        public void onCompleted() {
-            super.onCompleted();
+        public void onComplete() {
+            super.onComplete();
         }
 
         @Override
@@ -223,7 +223,7 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        protected Context getTaskContext(){
+        protected Context getContext(){
             return CacheIndexDialogFragment.this.getContext();
         }
 

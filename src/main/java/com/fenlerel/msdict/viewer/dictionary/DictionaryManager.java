@@ -176,7 +176,7 @@ public class DictionaryManager {
 
 	public void dequeue(CacheProgressTask task) {
 		if (task == current) {
-			current = null;
+			service.cancelCurrent();
 		} else {
 			CacheProgressTask prev = null;
 			for (CacheProgressTask t = pending; t != null; t = t.next) {
@@ -270,6 +270,29 @@ public class DictionaryManager {
 
 	public String getCurrentDictionaryCode() {
 		return service.getCurrentDictionaryCode();
+	}
+
+	public boolean isLoaded() {
+		return service.isOnline();
+	}
+
+	public DictionaryInfo getCurrentDictionary() {
+		return service.findDictionary(null, getCurrentDictionaryCode());
+	}
+
+	public String getSelectedDictionaryPath() {
+		return getCurrentDictionaryCode();
+	}
+
+	public boolean isLoadRequired(String dataFile) {
+		return !dataFile.equals(getCurrentDictionaryCode());
+	}
+
+	/** Opens the dictionary with the given data file, then runs then. */
+	public void loadDictionary(Context context, String dataFile, Runnable then) {
+		DictionaryInfo info = service.findDictionary(null, dataFile);
+		if (info != null)
+			service.runOnDictionary(info, then);
 	}
 
 	public String getDictionaryCode(int index) {

@@ -11,7 +11,7 @@ import android.text.style.MetricAffectingSpan;
  * in dictionary text, symbolCodes, at the same index, the font's code for each.
  */
 public class SymbolTables {
-    public static final String symbolChars = "\u0251\u00e6\u0250\u0259\u025b\u025c\u026a\u0254\u028a\u028c\u0283\u0292\u03b8\u00f0\u014b\u02c8\u02cc\u02d0";
+    public static final String symbolChars = "\u0251\u0252\u0261\u00e6\u0250\u0259\u025b\u025c\u026a\u0254\u028a\u028c\u0283\u0292\u03b8\u00f0\u014b\u02c8\u02cc\u02d0";
     public static final String symbolCodes = symbolChars;
 
     /** The text with each symbol replaced by its code; null stays null. */
