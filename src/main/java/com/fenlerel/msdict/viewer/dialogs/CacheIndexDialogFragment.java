@@ -166,8 +166,8 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        public void onCompleted() {
-            super.onCompleted();
+        public void onComplete() {
+            super.onComplete();
             messageView.setText("Caching completed!");
             progressBar.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        protected Context getTaskContext(){
+        protected Context getContext(){
             return CacheIndexDialogFragment.this.getContext();
         }
     }
@@ -204,8 +204,8 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        public void onCompleted() {
-            super.onCompleted();
+        public void onComplete() {
+            super.onComplete();
         }
 
         @Override
@@ -226,7 +226,7 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        protected Context getTaskContext(){
+        protected Context getContext(){
             return CacheIndexDialogFragment.this.getContext();
         }
 
