@@ -349,7 +349,7 @@ public class ArticlePopupManager {
                 final boolean rmAdsEnabled = FirebaseRemoteConfig.getInstance().getBoolean("on_start_remove_ads_enabled");
 
                 final String rmAdsDicts = FirebaseRemoteConfig.getInstance().getString("dicts_with_remove_ads");
-                final boolean freemium = DictionaryManager.getInstance(context).isFreemium();
+                final boolean freemium = MSDictApp.isFreemiumEdition(context);
                 final boolean rmAdsDictsEnabled = "all".equals(rmAdsDicts) || (freemium && "freemium".equals(rmAdsDicts));
 
                 // RemoveAds is chosen only when it is enabled remotely, the dictionary list allows
@@ -410,7 +410,7 @@ public class ArticlePopupManager {
 
         // The prompt is considered only once per process, when the dictionary is not online or the
         // product is registered, and while it is not suppressed.
-        if (!downloadShown && (!data.isOnline() || regManager.checkRegistered(data.getProductId(), data.getProductVersion()))
+        if (!downloadShown && (!data.isOnline() || regManager.checkRegistered(data.getIntValue2(), data.getIntValue3()))
                 && !downloadPromptSuppressed) {
             if (MainActivity.shouldSuppressDownloadPrompt(context)) {
                 downloadPromptSuppressed = true;

@@ -2,7 +2,7 @@
 // the reader, so it holds neither and decodes nothing: every licence is refused.
 package com.fenlerel.msdict.config;
 
-import com.fenlerel.LongHolder;
+import com.fenlerel.Ref;
 
 public class Codec {
 	public static final short PRODUCT_ID = 0;
@@ -16,7 +16,7 @@ public class Codec {
 		return null;
 	}
 
-	public static boolean decodeLicense(LicenseData data, LongHolder kind, LongHolder group, LongHolder level, LongHolder flags, LongHolder mask) {
+	public static boolean decodeLicense(LicenseData data, Ref kind, Ref group, Ref level, Ref flags, Ref mask) {
 		return false;
 	}
 }

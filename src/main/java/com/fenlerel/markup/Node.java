@@ -168,6 +168,11 @@ public class Node {
 		this.text = text;
 	}
 
+	/** Puts the text in a new child of the given type, e.g. 4 for bold. */
+	public void setText(int type, String text) {
+		addChild(type).addChild(1).setText(text);
+	}
+
 	public void appendText(String more) {
 		text = text == null ? more : text + more;
 	}

@@ -11,6 +11,10 @@ public class Frame {
             return this;
         }
 
+        public Builder setRotation(int rotation) {
+            return this;
+        }
+
         public Frame build() {
             return new Frame();
         }

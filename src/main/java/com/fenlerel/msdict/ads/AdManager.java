@@ -25,7 +25,7 @@ import com.fenlerel.billing.BillingManager;
 import com.fenlerel.monetization.NativeAdStore;
 import com.fenlerel.msdict.config.DeviceUtils;
 import com.fenlerel.msdict.config.OfferManager;
-import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.SmartAdBanner;
@@ -304,7 +304,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
         if (context != null) {
             AdSession adSession = new AdSession();
-            boolean purchased = BillingManager.shouldShowAds(context) && MainActivity.isAdsAllowed(context);
+            boolean purchased = BillingManager.shouldShowAds(context) && !MSDictApp.isAdsSuspended();
             adSession.attach(context);
 
             if (!OfferManager.handleOfferState(context) && purchased)

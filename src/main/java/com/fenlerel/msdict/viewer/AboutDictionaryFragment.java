@@ -339,17 +339,17 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         // Only the embedded, single-pane about page takes over the main activity's chrome. Dialog
         // and multi-pane modes leave it alone.
         if (!isMultiPane() && getDialog() == null) {
-            ((MainActivity) getActivity()).resetNavigation();
+            ((MainActivity) getActivity()).resetToolbar();
 
             ((MainActivity) getActivity()).setDrawerEnabled(true);
             ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
-            ((MainActivity) getActivity()).setTopOffset((int) DisplayUtils.dpToPx(72.0F));
+            ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(72.0F));
 
-            ((MainActivity) getActivity()).setDrawerLocked(true);
+            ((MainActivity) getActivity()).setDrawerEnabled(false);
 
             ((MainActivity) getActivity()).setTitle(R.string.drawer_about);
-            ((MainActivity) getActivity()).getMainContainer().setVisibility(View.GONE);
-            ((MainActivity) getActivity()).getAboutContainer().setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
+            ((MainActivity) getActivity()).getSettingsContainer().setVisibility(View.VISIBLE);
 
         }
     }
@@ -653,7 +653,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
                 searchView.setVisibility(View.GONE);
 
             setHasOptionsMenu(false);
-            ((MainActivity) getActivity()).resetActionBar();
+            ((MainActivity) getActivity()).resetToolbar();
             view = createAboutView(inflater, null, savedInstanceState);
             articleView = (ArticleView) view.findViewById(R.id.about_dict);
             articleView.setLookupEnabled(false);

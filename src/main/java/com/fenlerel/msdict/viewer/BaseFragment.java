@@ -56,9 +56,9 @@ public abstract class BaseFragment extends Fragment implements MSDictApp.Listene
     }
 
     protected void configureActionBar() {
-        ((MainActivity) getActivity()).setDrawerLocked(false);
-        ((MainActivity) getActivity()).resetActionBar();
-        ((MainActivity) getActivity()).showHomePage();
+        ((MainActivity) getActivity()).setDrawerEnabled(true);
+        ((MainActivity) getActivity()).resetToolbar();
+        ((MainActivity) getActivity()).resetToolbar();
     }
 
     @Override

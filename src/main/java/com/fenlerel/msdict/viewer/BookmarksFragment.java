@@ -36,7 +36,7 @@ import android.widget.TextView;
 import com.fenlerel.msdict.ads.DisplayUtils;
 import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.viewer.dialogs.ClearBookmarksDialog;
-import com.fenlerel.msdict.viewer.text.SymbolScanner;
+import com.fenlerel.msdict.viewer.text.SymbolTables;
 import com.fenlerel.msdict.viewer.drawables.DrawableFactory;
 
 import java.util.ArrayList;
@@ -361,8 +361,8 @@ public class BookmarksFragment extends BaseFragment implements
 					holder.undoButton.setVisibility(View.GONE);
 					holder.undoButton.setOnClickListener(null);
 					holder.rowContent.setVisibility(View.VISIBLE);
-					SymbolScanner.setStyledText(holder.title, title,
-							SymbolScanner.TextSize.Smaller);
+					holder.title.setText(SymbolTables.format(title,
+							MSDictApp.getSymbolTypeface(getActivity())));
 					holder.title
 							.setTextColor(getResources().getColor(R.color.color_grey_6));
 				}
@@ -523,7 +523,7 @@ public class BookmarksFragment extends BaseFragment implements
 
 		View view = inflater.inflate(R.layout.fragment_swipe_list,
 				container, false);
-		mainImage = ((MainActivity) getActivity()).getToolbarImage();
+		mainImage = ((MainActivity) getActivity()).getTitleImageRight();
 
 		bookmarkList = (RecyclerView) view
 				.findViewById(R.id.recycler_view);
@@ -539,7 +539,7 @@ public class BookmarksFragment extends BaseFragment implements
 		searchView.clearFocus();
 		searchView.setVisibility(View.GONE);
 		((MainActivity) getActivity()).setToolbarTitleVisible(true);
-		((MainActivity) getActivity()).updateToolbar();
+		((MainActivity) getActivity()).supportInvalidateOptionsMenu();
 		setHasOptionsMenu(true);
 		return view;
 	}
@@ -821,14 +821,14 @@ public class BookmarksFragment extends BaseFragment implements
 	protected void configureActionBar() {
 		((MainActivity) getActivity()).resetToolbar();
 		((MainActivity) getActivity()).setDrawerIndicator(false);
-		((MainActivity) getActivity()).getToolbarLogo().setVisibility(View.GONE);
-		((MainActivity) getActivity()).setToolbarMode(0);
+		((MainActivity) getActivity()).getTitleImage().setVisibility(View.GONE);
+		((MainActivity) getActivity()).setSubPageMode(true);
 		((MainActivity) getActivity()).setToolbarTitleVisible(true);
 		if (bookmarks != null) {
 			((MainActivity) getActivity()).setTitle(bookmarks.getTitle());
 		}
 		mainImage.setVisibility(View.GONE);
-		((MainActivity) getActivity()).getToolbarSearchBox().setVisibility(View.GONE);
+		((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
 		((MainActivity) getActivity()).getToolbarTitle().setVisibility(View.VISIBLE);
 	}
 }

@@ -141,15 +141,15 @@ public class ClipboardSettingsFragment extends BasePreferenceFragment
     }
 
     protected void configureActionBar() {
-        ((MainActivity) getActivity()).clearSearchFields();
+        ((MainActivity) getActivity()).clearSearchText();
         ((MainActivity) getActivity()).setDrawerEnabled(true);
-        ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarHeight((int)
                 DisplayUtils.dpToPx(88.0F));
-        ((MainActivity) getActivity()).setHomeAsUp(true);
+        ((MainActivity) getActivity()).setDrawerIndicator(false);
         ((MainActivity) getActivity()).setTitle(
                 getString(R.string.title_settings));
-        ((MainActivity) getActivity()).getTabs().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getSettingsContainer()
                 .setVisibility(View.VISIBLE);
     }
@@ -179,7 +179,7 @@ public class ClipboardSettingsFragment extends BasePreferenceFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ((MainActivity) getActivity()).prepareFragmentView();
+        ((MainActivity) getActivity()).resetToolbar();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -59,7 +59,7 @@ public class DrawerAdapter extends BaseAdapter {
             // Later checks override earlier ones, so the thesaurus label wins over remove-ads,
             // which wins over premium upgrade.
             premiumLabel = getString(R.string.drawer_get_full);
-            if (dm.isPremiumDictionary()) {
+            if (dm.isPremium()) {
                 premiumLabel = getString(R.string.drawer_go_premium);
             }
             if (MSDictApp.isFreemiumEdition(context)) {

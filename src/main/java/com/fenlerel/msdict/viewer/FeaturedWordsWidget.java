@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
-import com.fenlerel.msdict.engine.index.query.UrlQuery;
+import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.viewer.daily.DailyArticle;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
@@ -26,12 +26,12 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
         DailyArticle.scheduleArticle(new DailyArticle.ArticleCallback() {
             @Override
             public void onArticleChosen(String url) {
-                UrlQuery q = UrlQuery.parse(Uri.parse(url).getQuery());
+                CacheRequest q = CacheRequest.parse(Uri.parse(url).getQuery());
                 if (q == null)
                     return;
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.featured_words_widget);
                 views.setTextViewText(R.id.textWidgetWord,
-                        DictionaryManager.getInstance(context).getDictionaryPath(q.getDictionaryId()));
+                        DictionaryManager.getInstance(context).getDictionaryPath(q.getIndex()));
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.setAction("com.fenlerel.msdict.intent.action.WOTD");
                 views.setOnClickPendingIntent(R.id.textWidgetWord, PendingIntent.getActivity(context, 1, intent,

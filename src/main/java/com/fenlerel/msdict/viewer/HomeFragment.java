@@ -45,7 +45,7 @@ import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
 import com.fenlerel.msdict.viewer.drawables.DrawableFactory;
-import com.fenlerel.msdict.viewer.text.SymbolScanner;
+import com.fenlerel.msdict.viewer.text.SymbolTables;
 import com.fenlerel.msdict.viewer.views.SearchView;
 
 import java.io.InputStream;
@@ -142,7 +142,7 @@ public class HomeFragment extends BaseFragment
             current = nextFrame(current, frame1, frame2, frame3, frame4, frame5);
         }
 
-        if (!MSDictApp.isLookupHidden(getActivity())) {
+        if (!MSDictApp.isCollinsAudioApp(getActivity())) {
             // add lookup card
             current.addView(lookupCard);
             current = nextFrame(current, frame1, frame2, frame3, frame4, frame5);
@@ -202,7 +202,7 @@ public class HomeFragment extends BaseFragment
 
     private boolean isTranslatorEnabled() {
         return FirebaseRemoteConfig.getInstance().getBoolean("enabled_translator_card")
-                && (MSDictApp.isFullVersion(getActivity()) || MSDictApp.isTranslatorAvailable(getActivity()));
+                && (MSDictApp.isFullFeatureApp(getActivity()) || MSDictApp.isTranslatorAvailable(getActivity()));
     }
 
     private CardView inflateTranslatorCard(View view, LayoutInflater inflater) {
@@ -376,7 +376,7 @@ public class HomeFragment extends BaseFragment
 		// sound and article URLs come back under the same keys that onSaveInstanceState writes.
 		if (savedInstanceState == null) {
 			dateMillis = Calendar.getInstance().getTimeInMillis();
-			adUnitId = DictionaryManager.getInstance(getActivity()).getAdUnitId();
+			adUnitId = DictionaryManager.getInstance(getActivity()).getCachePath();
 		} else {
 			if (savedInstanceState.containsKey("date-millis"))
 				dateMillis = savedInstanceState.getLong("date-millis");
@@ -460,7 +460,7 @@ public class HomeFragment extends BaseFragment
 
         setHasOptionsMenu(true);
 
-        ((MainActivity)getActivity()).onHomeShown();
+        ((MainActivity)getActivity()).syncNavigationState();
         setClickListeners();
         return v;
 	}
@@ -513,7 +513,7 @@ public class HomeFragment extends BaseFragment
      * the single referrer parameter.
      */
     private void openMarketPage() {
-        String utmSource = MSDictApp.getReferrerSource(getActivity());
+        String utmSource = MSDictApp.getEmbeddedDictId(getActivity());
         try {
             utmSource = URLEncoder.encode(getString(R.string.app_name), "utf-8");
         } catch (Exception e) { }
@@ -551,7 +551,7 @@ public class HomeFragment extends BaseFragment
 		super.onViewCreated(view, savedInstanceState);
 		
 		if (DictionaryManager.getInstance(getActivity()).isInitialized()
-                && ((MainActivity)getActivity()).isDictionaryLoaded()) {
+                && DictionaryManager.getInstance(getActivity()).isLoaded()) {
 			showWotd(dateMillis);
 		} else {
             if (getActivity() instanceof MainActivity)
@@ -759,7 +759,7 @@ public class HomeFragment extends BaseFragment
         promoShown = false;
         updatePremiumCard();
 
-        if (MSDictApp.isLookupHidden(this.getActivity())) {
+        if (MSDictApp.isCollinsAudioApp(this.getActivity())) {
             lookupCard.setVisibility(View.GONE);
         }
  	}
@@ -789,7 +789,7 @@ public class HomeFragment extends BaseFragment
                 // limit.
                 if (i < nToShow - 1) word += ", ";
                 allWords += word;
-                SymbolScanner.setFormattedText(textView, word, SymbolScanner.TextSize.Smaller);
+                textView.setText(SymbolTables.format(word, MSDictApp.getSymbolTypeface(getActivity())));
                 // The tag carries the history index, so the click handler opens the matching
                 // entry.
                 textView.setTag(i);
@@ -814,9 +814,9 @@ public class HomeFragment extends BaseFragment
 
                     int newLength = word.length() - lengthToCut;
                     if (newLength >= 0)
-                        SymbolScanner.setFormattedText(textView,
+                        textView.setText(SymbolTables.format(
                                 word.substring(0, newLength) + ellipsis,
-                                SymbolScanner.TextSize.Smaller);
+                                MSDictApp.getSymbolTypeface(getActivity())));
                     break;
                 }
             }
@@ -831,7 +831,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private String defaultPremiumCard() {
-        if (MSDictApp.isFullVersion(getActivity()))
+        if (MSDictApp.isFullFeatureApp(getActivity()))
             return resolvePremiumCard("offline");
         return "offline";
     }
@@ -851,19 +851,19 @@ public class HomeFragment extends BaseFragment
             premiumCard = nextPremiumCard(premiumCard);
             switch (premiumCard) {
                 case "premium":
-                    resolved = !MSDictApp.isFullVersion(getActivity());
+                    resolved = !MSDictApp.isFullFeatureApp(getActivity());
                     break;
                 case "offline":
-                    resolved = !MSDictApp.isFullVersion(getActivity());
+                    resolved = !MSDictApp.isFullFeatureApp(getActivity());
                     break;
                 case "audio":
-                    resolved = MSDictApp.supportsAudio(getActivity()) && !MSDictApp.hasAudio(getActivity());
+                    resolved = MSDictApp.supportsAudio(getActivity()) && !MSDictApp.isCollinsAudioApp(getActivity());
                     break;
                 case "ads":
-                    resolved = !MSDictApp.isAdFree(getActivity());
+                    resolved = !MSDictApp.isAdFreeEdition(getActivity());
                     break;
                 case "trial":
-                    resolved = DictionaryManager.getInstance(getActivity()).isTrialAvailable();
+                    resolved = MSDictApp.isTrialEdition(getActivity());
                     break;
             }
             nextAttempts++;
@@ -969,14 +969,14 @@ public class HomeFragment extends BaseFragment
         boolean premium = BillingManager.shouldPromptUpgrade(getActivity());
 
         boolean show;
-        if (MSDictApp.isThesaurusAvailable(getActivity()) || MSDictApp.isFullVersion(getActivity()))
+        if (MSDictApp.isThesaurusAvailable(getActivity()) || MSDictApp.isFullFeatureApp(getActivity()))
             show = premium;
         else show = !paidApp && !subscribed;
         return show;
     }
 
     private void showPremiumCard() {
-        premiumContainer.setBackground(DrawableFactory.getAttrDrawable(getActivity(),
+        premiumContainer.setBackground(DrawableFactory.getThemeDrawable(getActivity(),
                 R.attr.color_home_premium_background));
         premiumIcon.setImageDrawable(DrawableFactory.getPremiumIcon(getActivity()));
         if (DictionaryManager.getInstance(getActivity()).isLimited())
@@ -993,7 +993,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void showPromoCard() {
-        premiumContainer.setBackground(DrawableFactory.getAttrDrawable(getActivity(),
+        premiumContainer.setBackground(DrawableFactory.getThemeDrawable(getActivity(),
                 R.attr.color_home_premium_background));
         premiumIcon.setImageDrawable(DrawableFactory.getPremiumIcon(getActivity()));
         if (DictionaryManager.getInstance(getActivity()).isLimited())
@@ -1010,7 +1010,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void showThesaurusCard() {
-        premiumContainer.setBackground(DrawableFactory.getAttrDrawable(getActivity(),
+        premiumContainer.setBackground(DrawableFactory.getThemeDrawable(getActivity(),
                 R.attr.color_home_offline_background));
         premiumIcon.setImageDrawable(DrawableFactory.getThesaurusIcon(getActivity()));
         premiumTitle.setText(getString(R.string.card_get_thesaurus_title));
@@ -1024,7 +1024,7 @@ public class HomeFragment extends BaseFragment
     }
 
 	private void showOfflineCard() {
-        premiumContainer.setBackground(DrawableFactory.getAttrDrawable(getActivity(),
+        premiumContainer.setBackground(DrawableFactory.getThemeDrawable(getActivity(),
                 R.attr.color_home_offline_background));
         premiumIcon.setImageDrawable(DrawableFactory.getOfflineIcon(getActivity()));
 		premiumTitle.setText(getString(R.string.card_offline_dictionary_title));
@@ -1038,7 +1038,7 @@ public class HomeFragment extends BaseFragment
 	}
 
     private void showAudioCard() {
-        premiumContainer.setBackground(DrawableFactory.getAttrDrawable(getActivity(),
+        premiumContainer.setBackground(DrawableFactory.getThemeDrawable(getActivity(),
                 R.attr.color_home_audio_background));
         premiumIcon.setImageDrawable(DrawableFactory.getAudioIcon(getActivity()));
         premiumTitle.setText(getString(R.string.card_audio_title));
@@ -1052,7 +1052,7 @@ public class HomeFragment extends BaseFragment
     }
 
     private void showAdsCard() {
-        premiumContainer.setBackground(DrawableFactory.getAttrDrawable(getActivity(),
+        premiumContainer.setBackground(DrawableFactory.getThemeDrawable(getActivity(),
                 R.attr.color_home_remove_ads_background));
         premiumIcon.setImageDrawable(DrawableFactory.getRemoveAdsIcon(getActivity()));
         premiumTitle.setText(getString(R.string.card_remove_ads_title));
@@ -1066,9 +1066,9 @@ public class HomeFragment extends BaseFragment
     }
 
     private void showTrialCard() {
-        premiumContainer.setBackground(DrawableFactory.getAttrDrawable(getActivity(),
+        premiumContainer.setBackground(DrawableFactory.getThemeDrawable(getActivity(),
                 R.attr.color_home_audio_background));
-        premiumIcon.setImageDrawable(DrawableFactory.getTrialIcon(getActivity()));
+        premiumIcon.setImageDrawable(DrawableFactory.getHomeTrialCard(getActivity()));
         premiumTitle.setText(getString(R.string.card_trial_title));
         // A zero or negative trial count shows the no-trial text instead of a day count.
         int daysLeft = RegistrationManager.getInstance(this.getContext()).getDaysLeft();
@@ -1077,8 +1077,8 @@ public class HomeFragment extends BaseFragment
             subtitle = String.format(getString(R.string.card_trial_subtitle), daysLeft);
         else subtitle = getString(R.string.label_about_no_trial);
         premiumSubtitle.setText(subtitle);
-        goButton.setBackground(DrawableFactory.getTrialButtonBackground(getActivity()));
-        goButton.setTextColor(DrawableFactory.getTrialButtonTextColor(getActivity()));
+        goButton.setBackground(DrawableFactory.getAudioButtonBackgroundAgain(getActivity()));
+        goButton.setTextColor(DrawableFactory.getAudioButtonTextColorFallback(getActivity()));
         if (!promoShown) {
             AnalyticsLogger.logCardShown(getActivity(), "trial");
             promoShown = true;
@@ -1088,17 +1088,17 @@ public class HomeFragment extends BaseFragment
 	@Override
 	protected void configureActionBar() {
 		((MainActivity)getActivity()).resetToolbar();
-        ((MainActivity)getActivity()).showHomeToolbar(true);
-		((MainActivity)getActivity()).resetSearch();
+        ((MainActivity)getActivity()).showOfflineMode();
+		((MainActivity)getActivity()).clearSearchText();
         ((MainActivity)getActivity()).setDrawerEnabled(true);
 		getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
 
 		SearchView searchView = ((MainActivity)getActivity()).getSearchView();
 		((MainActivity)getActivity()).setupSearchView(searchView);
-		((MainActivity)getActivity()).getSearchContainer().setVisibility(View.VISIBLE);
-        ((MainActivity)getActivity()).getToolbarContainer().setVisibility(View.VISIBLE);
+		((MainActivity)getActivity()).getSearchView().setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).getLayoutToolbar().setVisibility(View.VISIBLE);
 
-		if (!DisplayUtils.isTablet(getActivity()))
+		if (!MSDictApp.isTablet(getActivity()))
 			((MainActivity)getActivity()).setToolbarRightMargin((int)DisplayUtils.dpToPx(16));
 	}
 
@@ -1137,7 +1137,7 @@ public class HomeFragment extends BaseFragment
 	@Override
 	public void onToolbarAction() {
 		if (getActivity() instanceof MainActivity)
-			((MainActivity)getActivity()).handleToolbarAction();
+			((MainActivity)getActivity()).openDictionarySearch(true);
 	}
 
     /**

@@ -164,7 +164,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
 
             if (getActivity() instanceof MainActivity)
             {
-                ((MainActivity) getActivity()).openSettings();
+                ((MainActivity) getActivity()).showClipboardSettings();
             }
         }
         else if (view == continueButton)
@@ -186,9 +186,9 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                 // Any action other than "define" or "search" does nothing; the activity is cast to
                 // MainActivity without a check here.
                 if ("define".equals(action))
-                    ((MainActivity) getActivity()).showDefinition((Fragment) null, lookupText);
+                    ((MainActivity) getActivity()).onFragmentAction((Fragment) null, lookupText);
                 else if ("search".equals(action))
-                    ((MainActivity) getActivity()).search(lookupText, true);
+                    ((MainActivity) getActivity()).onSearchFor(lookupText, true);
             }
         }
         else if (view == disableButton)

@@ -346,7 +346,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private int binarySearchKey(String key, ArticleListAdapter.SearchQuery query, int from, int to) {
         if (key != null && query != null && from <= to) {
             int mid = (from + to) / 2;
-            String text = query.getWord(mid);
+            String text = query.getItemText(mid);
             if (text == null) {
                 text = this.findNearestText(query, from, to, mid);
             }
@@ -373,13 +373,13 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         // exclusive, so entries at from and to are never tried as neighbours. Example: mid 5, from
         // 0, to 9 tries 6, 4, 7, 3, 8, 2, 1. Returns null if none is found.
         int closness = 0;
-        String text = query.getWord(mid);
+        String text = query.getItemText(mid);
 
         while (text == null && (mid + closness < to || mid - closness > from)) {
             ++closness;
             String nearN;
             if (mid + closness < to) {
-                nearN = query.getWord(mid + closness);
+                nearN = query.getItemText(mid + closness);
                 if (nearN != null) {
                     text = nearN;
                     break;
@@ -387,7 +387,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             }
 
             if (mid - closness > from) {
-                nearN = query.getWord(mid - closness);
+                nearN = query.getItemText(mid - closness);
                 if (nearN != null) {
                     text = nearN;
                     break;
@@ -421,9 +421,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (searchFragment != null) {
                 ArticleListAdapter adapter = (ArticleListAdapter) searchFragment.getResultsAdapter();
                 if (adapter != null) {
-                    adapter.reset();
-                    adapter.setSelection(-1);
-                    adapter.setFilter("");
+                    adapter.setFilterMode(-1);
+                    adapter.filterBy("");
                 }
             }
 
@@ -869,9 +868,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Native list ads need ads enabled and a phone layout, and are always off while no
         // dictionary is current.
-        ArticleListAdapter.nativeAdsEnabled = AdManager.shouldShowAds(this) && !MSDictApp.isTablet(this);
+        ArticleListAdapter.sFiltering = AdManager.shouldShowAds(this) && !MSDictApp.isTablet(this);
         if (DictionaryManager.getInstance(this).getCurrentDictionary() == null) {
-            ArticleListAdapter.nativeAdsEnabled = false;
+            ArticleListAdapter.sFiltering = false;
         } else if (f instanceof SearchResultsFragment) {
             ((SearchResultsFragment) f).refresh();
         }
@@ -1029,7 +1028,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             adapter = (ArticleListAdapter) this.searchFragment.getResultsAdapter();
         } else {
             adapter = new ArticleListAdapter();
-            adapter.setDictionary(MSDictApp.getLastOpenDictName(this));
+            adapter.setQuery(MSDictApp.getLastOpenDictName(this));
         }
 
         ArrayList<String> articleList = new ArrayList<>();
@@ -1139,7 +1138,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             int i = 0;
 
             while (i < infos.length) {
-                if (dm.isDownloaded(infos[i].getDataFile())) {
+                if (dm.hasDictionary(infos[i].getDataFile())) {
                     hasNoDictionaries = false;
                     break;
                 }
@@ -1830,7 +1829,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                         Fragment f = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.details_pane);
                         if (f instanceof SearchResultsFragment) {
                             SearchResultsFragment srf = (SearchResultsFragment) f;
-                            srf.switchDictionary(newDict.getDataFile());
+                            srf.filterResults(newDict.getDataFile());
                         }
                     }
 
@@ -1872,7 +1871,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 builder.show();
             } else if (dictMgr.isLoaded()) {
                 RegistrationManager registrationMan = RegistrationManager.getInstance(this);
-                if (registrationMan.canDownload(dictMgr.getDownloadName(), dictMgr.getDownloadVersion())) {
+                if (registrationMan.checkRegistered(dictMgr.getIntValue2(), dictMgr.getIntValue3())) {
                     Intent cmd = new Intent("com.fenlerel.msdict.START", (Uri) null, this, DownloadService.class);
                     this.startService(cmd);
                 } else {
@@ -2030,7 +2029,6 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         VersionManager v = VersionManager.getInstance(this);
         v.clear();
         v.reload(this);
-        BookmarkStore.getInstance(this).clear();
         BookmarkStore.reset(this);
         this.recreateActivity();
     }
@@ -2082,7 +2080,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * finishing is skipped and an IllegalStateException drops the dialog.
      */
     public void showRelinkDialog() {
-        if (BookmarkStore.needsRelink(this)) {
+        if (BookmarkStore.hasSelection(this)) {
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             Fragment prev = this.getSupportFragmentManager().findFragmentByTag(RelinkDialogFragment.class.getCanonicalName());
             if (prev != null) {
@@ -2266,7 +2264,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public int buildArticleWindow(ArticleListAdapter adapter, String word, ArrayList<String> articleList) {
         int selected = -1;
         if (adapter != null && word != null) {
-            int idx = this.searchIndexOf(parseWordIndex(word), adapter, 0, adapter.getWordCount() - 1);
+            int idx = this.searchIndexOf(parseWordIndex(word), adapter, 0, adapter.countResults() - 1);
             int first = Math.max(0, idx - 35);
             int last = Math.min(adapter.getCount() - 1, idx + 35);
 
@@ -2407,7 +2405,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         this.cacheIndexDialog = new CacheIndexDialogFragment();
         if (onDismissListener != null) {
-            this.cacheIndexDialog.setDismissListener(onDismissListener);
+            this.cacheIndexDialog.setOnDismissListener(onDismissListener);
         }
 
         if (!this.isFinishing()) {
@@ -2590,10 +2588,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void showSearchResults(String word, String dictPath, String textPath) {
         int selected = 0;
         ArticleListAdapter adapter = new ArticleListAdapter();
-        adapter.setDictionary(dictPath);
-        adapter.setFilter("");
+        adapter.setQuery(dictPath);
+        adapter.filterBy("");
         ArrayList<String> articleList = new ArrayList<>();
-        int pos = this.binarySearchKey(word, adapter.getSearchQuery(), 0, adapter.getCount());
+        int pos = this.binarySearchKey(word, adapter.getQuery(), 0, adapter.getCount());
         if (pos != -1) {
             int first = Math.max(0, pos - 35);
             int last = Math.min(adapter.getCount() - 1, pos + 35);
@@ -2730,8 +2728,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     public void openDictionaryItemById(int position, String wordListDictPath) {
         ArticleListAdapter adapter = new ArticleListAdapter();
-        adapter.setDictionary(wordListDictPath);
-        adapter.setFilter("");
+        adapter.setQuery(wordListDictPath);
+        adapter.filterBy("");
         ArrayList<String> articleList = new ArrayList<>();
         int first = Math.max(0, position - 35);
         int last = Math.min(adapter.getCount() - 1, position + 35);
@@ -2762,7 +2760,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void onBackStackChangedHook(String stateString) {
         super.onBackStackChangedHook(stateString);
         DictionaryManager dm = DictionaryManager.getInstance(this);
-        if (dm.isUpdated() && dm.needsReload()) {
+        if (dm.needsReload()) {
             this.reloadApp();
         }
 
@@ -2789,7 +2787,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         FragmentTransaction showSearchTransaction = fm.beginTransaction();
         showSearchTransaction.show(this.searchFragment).commitAllowingStateLoss();
         this.searchFragment.setActive(true);
-        this.searchFragment.search(query);
+        this.searchFragment.setSearchText(query);
         if (startHomeScreen) {
             (new Handler()).post(new Runnable() {
                 @Override
@@ -3026,11 +3024,6 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         this.showPurchaseState();
     }
 
-    @Override
-    public Activity getActivity() {
-        return this;
-    }
-
     /**
      * The start of a fresh launch: asks for the storage permission, or, when it is already held,
      * goes on to load the dictionary.
@@ -3061,12 +3054,25 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("suppres-download-prompt", false);
     }
 
+    public void showMoreDictionaries() {
+        ToolbarHelper helper = new ToolbarHelper(new ToolbarHelper.Listener() {
+            @Override
+            public void onToolbarAction() {
+                MainActivity.this.refreshUi();
+            }
+        }, this.getSearchView());
+        helper.refresh();
+        if (helper.getDictionaryPicker() != null) {
+            helper.getDictionaryPicker().show();
+        }
+    }
+
     public void showMarketFallback() {
         Toast.makeText(this, R.string.no_market, Toast.LENGTH_LONG).show();
     }
 
     public void showPopup(String from) {
-        this.handleCommercialType(ArticlePopupManager.getTypeForArticlePopup(this), from);
+        this.handleCommercialType(ArticlePopupManager.getPopupToShow(this), from);
     }
 
     /**

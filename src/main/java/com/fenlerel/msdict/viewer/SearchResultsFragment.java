@@ -144,10 +144,10 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
 
     @Override
     protected void configureActionBar() {
-        ((MainActivity) getActivity()).prepareToolbar();
-        ((MainActivity) getActivity()).setSearchBarEnabled(true);
-        ((MainActivity) getActivity()).getSearchBar().setVisibility(View.VISIBLE);
-        ((MainActivity) getActivity()).updateToolbar();
+        ((MainActivity) getActivity()).resetToolbar();
+        ((MainActivity) getActivity()).getSearchView().setEnabled(true);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).supportInvalidateOptionsMenu();
         ((MainActivity) getActivity()).setToolbarInset((int) DisplayUtils.dpToPx(16.0F));
         ((MainActivity) getActivity()).setDrawerIndicator(false);
         getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
@@ -156,7 +156,7 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
         ((MainActivity) getActivity()).setupSearchView(searchView);
         searchView.setQuery(searchText, true);
 
-        ((MainActivity) getActivity()).getFooterView().setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).getToolbarShadow().setVisibility(View.VISIBLE);
     }
 
     /**
@@ -246,7 +246,7 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
         resultsView.setScopeBarVisible(scopeBarVisible);
         setHasOptionsMenu(true);
 
-        ((MainActivity) getActivity()).onSearchResultsCreated();
+        ((MainActivity) getActivity()).syncNavigationState();
 
         return view;
     }

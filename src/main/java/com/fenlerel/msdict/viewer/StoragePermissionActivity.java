@@ -170,8 +170,8 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
     protected void resetDictionaries()
     {
         DictionaryManager manager = DictionaryManager.getInstance(this);
-        manager.refreshState();
-        DictionaryManager.clearCache(this);
+        manager.reload();
+        DictionaryManager.resetPrompt(this);
 
         copyRequiredAssets();
         copyAllAssetFolders();    // local cache

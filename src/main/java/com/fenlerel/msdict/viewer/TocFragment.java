@@ -134,14 +134,14 @@ public class TocFragment extends DelayedRefreshFragment {
 
     @Override
     protected void configureActionBar() {
-        ((MainActivity) getActivity()).clearSearchFields();
+        ((MainActivity) getActivity()).clearSearchText();
         ((MainActivity) getActivity()).setDrawerEnabled(true);
         ((MainActivity) getActivity()).setToolbarHeight((int)
                 DisplayUtils.dpToPx(72.0F));
         ((MainActivity) getActivity()).setTitle(R.string.drawer_contents);
         ((MainActivity) getActivity()).setDrawerIndicator(false);
-        ((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
-        ((MainActivity) getActivity()).getTabs().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getSettingsContainer()
                 .setVisibility(View.VISIBLE);
     }
@@ -225,7 +225,7 @@ public class TocFragment extends DelayedRefreshFragment {
         View progress = rootView.findViewById(android.R.id.empty);
         // The empty view is hidden so no spinner shows while entries are still loading.
         progress.setVisibility(View.INVISIBLE);
-        ((MainActivity) getActivity()).prepareFragmentView();
+        ((MainActivity) getActivity()).resetToolbar();
         return rootView;
     }
 
@@ -507,7 +507,7 @@ public class TocFragment extends DelayedRefreshFragment {
         }
 
         @Override
-        public void onEntry(String path, Node root, String title) {
+        public void onDocumentLoaded(String path, Node root, String title) {
             DictionaryManager dm = DictionaryManager.getInstance(getActivity());
             // Entries are keyed by the current dictionary code, not the path passed in, and the
             // revision is stored as title.

@@ -120,7 +120,7 @@ public class WordOfDayFragment extends BasePagerFragment implements ArticleFragm
 		setNativeAd ((SmartNativeAd) rootView.findViewById (R.id.smartNativeAd));
 
 		setClickListeners ();
-		((MainActivity) getActivity ()).onPagerViewCreated ();
+		((MainActivity) getActivity ()).syncNavigationState ();
 		setHasOptionsMenu (false);
 		pagerAdapter = new WordOfDayPagerAdapter (getChildFragmentManager ());
 		// The listener is added before setting the adapter and current item, so the initial
@@ -151,10 +151,10 @@ public class WordOfDayFragment extends BasePagerFragment implements ArticleFragm
 		// Configure toolbar
 		super.configureActionBar ();
 		((MainActivity) getActivity ()).resetToolbar ();
-		((MainActivity) getActivity ()).setBackButtonVisible (true);
+		((MainActivity) getActivity ()).setDrawerIndicator (false);
 		((MainActivity) getActivity ()).setTitle (R.string.label_word_day);
 		((MainActivity) getActivity ()).setSubPageMode (true);
-		noteButton = ((MainActivity) getActivity ()).getNoteButton ();
+		noteButton = ((MainActivity) getActivity ()).getTitleImageRight ();
 		noteButton.setVisibility (View.VISIBLE);
 		noteButton.setOnClickListener (this);
 	}

@@ -25,6 +25,7 @@ import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.markup.Node;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,7 @@ public class DictionaryManager {
 	}
 
 	DictionaryManager(Context ctx) {
+		context = ctx.getApplicationContext();
 		service = new DictionaryService(ctx.getApplicationContext(), callbacks, callbacks);
 	}
 
@@ -207,6 +209,7 @@ public class DictionaryManager {
 	}
 
 	DictionaryService service;
+	Context context;
 
 	public String getRootDir() {
 		return service.getRootDir();
@@ -274,6 +277,30 @@ public class DictionaryManager {
 
 	public boolean isLoaded() {
 		return service.isOnline();
+	}
+
+	/** Whether the dictionaries are listed, so one can be picked. */
+	public boolean isInitialized() {
+		return getDictionaries().length > 0;
+	}
+
+	/** Whether the open dictionary's files changed on disk since it was opened. */
+	public boolean needsReload() {
+		return service.isChanged();
+	}
+
+	/** 0 when the download path can be written, 1 when it cannot. */
+	public int getStorageState(Context context) {
+		File dir = new File(getDownloadPath());
+		return (dir.isDirectory() || dir.mkdirs()) && dir.canWrite() ? 0 : 1;
+	}
+
+	/**
+	 * Whether the open dictionary is not registered on this device (its product and site are
+	 * getIntValue2 and getIntValue3), so its extras wait for a purchase.
+	 */
+	public boolean isLimited() {
+		return !RegistrationManager.getInstance(context).checkRegistered(getIntValue2(), getIntValue3());
 	}
 
 	public DictionaryInfo getCurrentDictionary() {
@@ -709,6 +736,13 @@ public class DictionaryManager {
 			}
 		}
 		return title;
+	}
+
+	/** Drops the manager, so the next getInstance lists and opens the dictionaries afresh. */
+	public static void reset(Context context) {
+		if (instance != null)
+			instance.cancelCurrent();
+		instance = null;
 	}
 
 	public static void resetPrompt(Context context) {

@@ -106,6 +106,8 @@ public class DictionaryService {
         BlockCache rec0, rec1;
         PageIndex words, articles, items;
         int count;
+        File dir;
+        long stamp;
         final StyleBitsSource styles = new StyleBitsSource();
     }
 
@@ -344,6 +346,8 @@ public class DictionaryService {
             d.count += b.length;
         if (d.header.getStringData() != null)
             readStyles(d.styles, d.header.getStringData(), d.charset);
+        d.dir = dir;
+        d.stamp = stamp(dir);
         wanted.clear();
         return current = d;
     }
@@ -493,6 +497,20 @@ public class DictionaryService {
 
     public synchronized boolean isOnline() {
         return current != null;
+    }
+
+    /** Whether the open dictionary's files changed on disk since it was opened. */
+    public synchronized boolean isChanged() {
+        return current != null && stamp(current.dir) != current.stamp;
+    }
+
+    private static long stamp(File dir) {
+        long stamp = 0;
+        for (String name : new String[] { "HEADER", "REC_0", "REC_1" }) {
+            File f = new File(dir, name);
+            stamp = stamp * 31 + f.lastModified() + f.length();
+        }
+        return stamp;
     }
 
     public synchronized void reload() {
