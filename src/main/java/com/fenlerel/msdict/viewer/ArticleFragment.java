@@ -178,9 +178,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             // index are already set at this point.
             if (getActivity() instanceof MainActivity) {
                 if (hasFragment)
-                    ((MainActivity) getActivity()).openSingleMatch(index, baseUrl);
+                    ((MainActivity) getActivity()).openDictionaryItem(index, baseUrl);
                 else
-                    ((MainActivity) getActivity()).openWordUrl(url);
+                    ((MainActivity) getActivity()).searchForList(url);
             }
         }
 
@@ -189,7 +189,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             if (loadListener != null)
                 loadListener.onLoadFinished();
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).openWordUrl(url);
+                ((MainActivity) getActivity()).searchForList(url);
             }
         }
 
@@ -619,7 +619,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                 DictionaryInfo di = dm.findDictionary((String) null, baseUrl);
                 if (di != null) {
                     code = di.getDataFile();
-                    if (di.isBundled() && dm.requiresPremium()) {
+                    if (di.isBundled() && !dm.isPremium()) {
                         if(MSDictApp.isPremiumUser(getContext()) &&
                            MSDictApp.isSubscribedUser(getContext())) {}
                         else {
@@ -727,10 +727,10 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     boolean subscribedUser = MSDictApp.isSubscribedUser(articleView.getContext());
                     // Audio is allowed when premium is not required, or when the user has either
                     // access or a subscription.
-                    if (dm.requiresPremium() && !subscribedUser && !premiumUser) {
+                    if (!dm.isPremium() && !subscribedUser && !premiumUser) {
                         if(articleView.getContext() instanceof MainActivity) {
                             MainActivity ma = (MainActivity) articleView.getContext();
-                            ma.showUpgradeDialog("Article_Audio");
+                            ma.showGoPremium("Article_Audio");
                         }
                     } else {
                         dm.dequeue(wordCallback);
@@ -965,7 +965,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         @Override
         public void onPopupRequested() {
             MainActivity ma = (MainActivity) getActivity();
-            ma.showUpgradeDialog("Article_Popup");
+            ma.showGoPremium("Article_Popup");
         }
 
         @Override
@@ -1071,7 +1071,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     if (loading) {
                         String url = getHistoryUrl();
                         if (url != null) {
-                            openUrl(url, true);
+                            openArticle(url, true, true);
                         }
                     }
                 }
@@ -1080,7 +1080,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     DictionaryManager dm = DictionaryManager.getInstance(getContext());
                     if (nativeAd != null && AdManager.shouldShowAds(getContext())) {
                         nativeAd.removeAllViews();
-                        if (dm.getNativeAdConfig() != null) {
+                        if (dm.getCachePath() != null) {
                             int width = (int) DisplayUtils.pxToDp(nativeAd.getMeasuredWidth());
                             int height = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(R.dimen.listAdHeight));
                             nativeAd.addView(AdManager.getInstance().createAdView(getContext(), width, height));
@@ -1107,12 +1107,12 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     code = di.getDataFile();
                     // Here the upgrade dialog appears only when the user is neither premium nor
                     // subscribed.
-                    if (di.isBundled() && dm.requiresPremium()
+                    if (di.isBundled() && !dm.isPremium()
                             && !MSDictApp.isPremiumUser(getActivity())
                             && !MSDictApp.isSubscribedUser(getActivity())) {
                         if(getActivity() instanceof MainActivity) {
                             MainActivity ma = (MainActivity) getActivity();
-                            ma.showUpgradeDialog("Article_Popup");
+                            ma.showGoPremium("Article_Popup");
                         }
                         return;
                     }
@@ -1188,10 +1188,10 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 
                     boolean premiumUser = MSDictApp.hasAccess(getActivity());
                     boolean subscribedUser = MSDictApp.isSubscribedUser(getActivity());
-                    if (dm.requiresPremium() && !premiumUser && !subscribedUser) {
+                    if (!dm.isPremium() && !premiumUser && !subscribedUser) {
                         if(getActivity() instanceof MainActivity) {
                             MainActivity ma = (MainActivity) getActivity();
-                            ma.showUpgradeDialog("Article_Audio");
+                            ma.showGoPremium("Article_Audio");
                         }
                     } else {
                         dm.dequeue(wordCallback);
@@ -1208,10 +1208,10 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     if (getActivity() instanceof MainActivity) {
                         int idx = extractIndexParam(urlStr, base);
                         if (idx != -1) {
-                            ((MainActivity) getActivity()).openIndexedEntry(idx, base);
+                            ((MainActivity) getActivity()).openDictionaryItem(idx, base);
                         } else {
                             String label = extractTextParam(urlStr, base);
-                            ((MainActivity) getActivity()).openTextEntry(label, base, urlStr);
+                            ((MainActivity) getActivity()).showSearchResults(label, base, urlStr);
                         }
                     } else {
                         super.openLink(urlStr);
@@ -1643,7 +1643,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         // Passes the restored sound URL to the listener as soon as the view exists.
         setSoundUrl(soundUrl);
         // A URL to load takes priority over a preset document.
-        if (articleUrl != null) {
+        if (articleUrl != null && presenter.getHistoryUrl() == null) {
             presenter.openLink(articleUrl);
         } else if (initialDocument != null) {
             presenter.setCurrentUrl(initialUrl);
@@ -1668,7 +1668,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if ((item.getItemId() == R.id.menuSearch)) {
-            ((MainActivity) getActivity()).showSearch(true);
+            ((MainActivity) getActivity()).openDictionarySearch(true);
         }
         if (item.getItemId() == R.id.menuShare) {
             shareArticle();
@@ -1726,7 +1726,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             articleView.resetView();
             // A ScrollView host has to reload the article to measure it at the new size.
             if (presenter.getHistoryUrl() != null) {
-                presenter.openUrl(presenter.getHistoryUrl(), true);
+                presenter.openArticle(presenter.getHistoryUrl(), true, true);
             }
         }
     }

@@ -157,7 +157,7 @@ public class ArticleFragment2 extends ArticleFragment {
 		DictionaryManager man = DictionaryManager.getInstance (getActivity ());
 		// The options menu is enabled only when the article may load, so locked pages show no
 		// favorites or share items.
-		if (hasAccess || isSubscribedUser || !man.isWordOfDayRestricted () || MSDictApp.isPremiumUser (getActivity ())) {
+		if (hasAccess || isSubscribedUser || man.isPremium () || MSDictApp.isPremiumUser (getActivity ())) {
 			loadWordForDate (calendar);
 			setHasOptionsMenu (true);
 		}

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.Display;
 
-import com.fenlerel.document.Dimensioned;
+import com.fenlerel.layout.Dimensioned;
 import com.fenlerel.document.ImageLoader;
 import com.fenlerel.msdict.viewer.dictionary.CacheProgressTask;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;

@@ -611,7 +611,7 @@ public class ArticleView extends View {
 			if(document != null)
 				dv.layoutDocument(document, false);
 
-			measuredHeight = docView.getDocumentHeight();
+			measuredHeight = dv.getDocumentHeight();
 		}
 
 		if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {

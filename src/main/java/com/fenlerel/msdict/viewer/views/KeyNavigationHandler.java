@@ -57,13 +57,11 @@ public class KeyNavigationHandler implements KeyHandler
     }
 
     protected boolean scrollLeft(int repeatCount, DocumentView docView) {
-        // Left reports handled when something scrolled, but right reports handled when nothing
-        // scrolled, so the results are not symmetric.
         return docView.scrollHorizontally((repeatCount + 1) * step) != 0;
     }
 
     protected boolean scrollRight(int repeatCount, DocumentView docView) {
-        return docView.scrollHorizontally((repeatCount + 1) * -step) == 0;
+        return docView.scrollHorizontally((repeatCount + 1) * -step) != 0;
     }
 
     protected boolean moveUp(int repeatCount, DocumentView docView)

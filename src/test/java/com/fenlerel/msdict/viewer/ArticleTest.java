@@ -1,0 +1,169 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+
+import com.fenlerel.document.DocumentView;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.views.ArticleView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Reading the sample dictionary's articles in the article pager. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArticleTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // paid, as a test may set it: no ad layout, so the article view scrolls itself, and sound
+        MSDictApp.setPremium(true, activity);
+        activity.openDictionaryItem(0, DictionaryManager.getInstance(activity).getCurrentDictionaryCode());
+    }
+
+    private static void settle(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private ArticleFragment page() {
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        return f instanceof ArticlePagerFragment && ((ArticlePagerFragment) f).pagerAdapter != null
+                ? (ArticleFragment) ((ArticlePagerFragment) f).pagerAdapter.getCurrentFragment() : null;
+    }
+
+    /** The page shown once it has the article titled title. */
+    private ArticleFragment shown(final String title) {
+        settle(() -> page() != null && title.equals(page().getTitle()) && page().articleView.getDocumnetLength() > 0);
+        return page();
+    }
+
+    /** A point on the first place the text starts, in the view's pixels. */
+    private static Point find(ArticleView view, String text) {
+        DocumentView doc = view.getDocView();
+        for (int y = doc.getOffsetY(); y < doc.getDocumentHeight(); y += 2)
+            for (int x = 0; x < doc.getDocumentWidth(); x++) {
+                int at = doc.getOffsetAt(x, y, true);
+                if (at >= 0 && doc.getText(at, text.length(), false).equals(text))
+                    return new Point(x + 1, y - doc.getOffsetY());
+            }
+        throw new AssertionError(text);
+    }
+
+    private static void tap(ArticleView view, Point p) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void opensStyledWithItsImageAndALinkOpensAnEntryThatBackLeavesAtTheSameScroll() {
+        ArticleFragment apple = shown("apple");
+        ArticleView view = apple.articleView;
+        assertTrue(view.getText().contains("noun"));
+        settle(() -> ((SizedItem) apple.presenter.getImage("?txt=apple.png")).hasTargetFlag());
+        // links are drawn in the style sheet's colour
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        boolean linkColour = false;
+        for (int y = 0; y < shot.getHeight(); y++)
+            for (int x = 0; x < shot.getWidth(); x++)
+                linkColour |= shot.getPixel(x, y) == 0xFF1565C0;
+        assertTrue(linkColour);
+
+        // taller text, so the article scrolls; Back comes to the same line
+        apple.onProgressChanged(null, 6, true);
+        view.scrollTo(0, 40);
+        final int line = view.getCurrentPosition();
+        assertTrue(line > 0);
+        tap(view, find(view, "pear"));
+        shown("pear");
+        activity.onBackPressed();
+        final ArticleFragment back = shown("apple");
+        settle(() -> back.articleView.getCurrentPosition() == line);
+    }
+
+    @Test
+    public void aTappedWordOpensItsEntry() {
+        ArticleView view = shown("apple").articleView;
+        tap(view, find(view, "fruit"));
+        shown("fruit");
+    }
+
+    @Test
+    public void textSizeAndZoomChangeTheLayout() {
+        ArticleFragment apple = shown("apple");
+        ArticleView view = apple.articleView;
+        int height = view.getDocumentHeightInPixels();
+        apple.onProgressChanged(null, 6, true);
+        assertTrue(view.getDocumentHeightInPixels() > height);
+
+        // a double tap zooms in twice about the tap, which the view then scrolls to keep in place
+        Point p = new Point(view.getWidth() / 2, 10);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i + 10, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(p.x, view.getScrollX(), 1);
+    }
+
+    @Test
+    public void copyPutsTheSelectionOnTheClipboard() {
+        ArticleFragment apple = shown("apple");
+        // a long press selects the word and starts the action mode instead of looking it up
+        Point p = find(apple.articleView, "crisp");
+        long t = SystemClock.uptimeMillis();
+        apple.articleView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        apple.articleView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        apple.handleContextItem(R.id.copy);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("crisp", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void thePronunciationPlays() {
+        final int[] bytes = { 0 };
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes[0] += data.length);
+        ArticleFragment apple = shown("apple");
+        assertNotNull(apple.getSoundUrl());
+        apple.playSound();
+        settle(() -> bytes[0] > 0);
+    }
+
+    @Test
+    public void theStarAddsAndRemovesAFavourite() {
+        ArticleFragment apple = shown("apple");
+        assertFalse(apple.isFavorite());
+        apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
+        assertTrue(apple.isFavorite());
+        apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
+        assertFalse(apple.isFavorite());
+    }
+}
