@@ -833,7 +833,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
          */
         public void openUrl(String url, boolean fromPopup) {
             Context context = articleView.getContext();
-            if (MainActivity.canOpenArticles(context)
+            if (MSDictApp.hasAccess(context)
                     || AdAvailability.isAvailable(context)
                     || fromPopup) {
                 showingLatest = true;

@@ -80,7 +80,7 @@ public class ArticleFragment2 extends ArticleFragment {
 		}
 
 		boolean userCanAccessDailyArticle = MSDictApp.isPremiumUser (getActivity ()) ||
-				MainActivity.hasFullAccess (getActivity ());
+				MSDictApp.hasAccess (getActivity ());
 		if (userCanAccessDailyArticle) {
 			// Kept so that onSaveInstanceState stores the date actually requested.
 			this.calendar = calendar;

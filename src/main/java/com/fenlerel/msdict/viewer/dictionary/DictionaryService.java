@@ -625,7 +625,7 @@ public class DictionaryService {
         return a == 0 && b.value == 0 ? null : new ServiceListener(a, b.value);
     }
 
-    // product configuration this app does not have
+    // product configuration this app does not have; -1 marks a missing number
 
     public String getRootDir() { return null; }
     public String getCachePath() { return null; }
@@ -645,9 +645,9 @@ public class DictionaryService {
     public int getIntValue1() { return 0; }
     public int getIntValue2() { return 0; }
     public int getIntValue3() { return 0; }
-    public Long getSizeLong() { return null; }
-    public Long getTimeLong() { return null; }
-    public Long getCountLong() { return null; }
+    public Long getSizeLong() { return -1L; }
+    public Long getTimeLong() { return -1L; }
+    public Long getCountLong() { return -1L; }
     public String getSelectedTitle() { return null; }
     public String getPrimaryTitle() { return null; }
     public String getSecondaryTitle() { return null; }
