@@ -3,27 +3,14 @@ package com.fenlerel.msdict.viewer;
 /**
  * A drawer separator, which is neither selectable nor clickable.
  */
-public class HeaderItem implements ListItem {
-    private final String title;
-    private final int id;
+public class HeaderItem extends ListItem2 {
 
     public HeaderItem(String title, int id) {
-        this.title = title;
-        this.id = id;
+        super(title, 0, id);
     }
 
     @Override
     public ItemType getType() {
         return ItemType.TYPE_HEADER;
-    }
-
-    @Override
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
     }
 }
