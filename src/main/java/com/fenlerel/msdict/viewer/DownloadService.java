@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.fenlerel.msdict.index.core.util.PathUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.Downloader;
 
@@ -18,8 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Downloads the data file of each dictionary from the download server (setting "download_server",
- * by default R.string.download_server) into the dictionary's download path. START reports the
+ * Downloads each dictionary's files (HEADER, REC_0 and REC_1) from the download server (setting
+ * "download_server", by default R.string.download_server) as &lt;server&gt;&lt;data file&gt;/&lt;name&gt;
+ * into the dictionary's folder under the download path, where the app opens it. START reports the
  * size (DB_SIZE) for the user to confirm with RESUME; STOP cancels. Progress shows in a
  * notification, and DOWNLOAD_COMPLETED is broadcast once every file is in.
  */
@@ -62,9 +64,11 @@ public class DownloadService extends Service implements Downloader.DownloadListe
         running = true;
         try {
             for (DictionaryInfo info : dm.getDictionaries()) {
-                File file = new File(dm.getDownloadPath(), info.getDataFile());
-                progress.put(file, new long[]{info.getSize(), 0});
-                downloader.start(new URL(server + info.getDataFile()), file);
+                for (String name : new String[]{"HEADER", "REC_0", "REC_1"}) {
+                    File file = new File(dm.getDownloadPath() + PathUtils.toFolderName(info.getUrl()), name);
+                    progress.put(file, new long[2]);
+                    downloader.start(new URL(server + info.getDataFile() + "/" + name), file);
+                }
             }
             pending = progress.size();
         } catch (IOException e) {

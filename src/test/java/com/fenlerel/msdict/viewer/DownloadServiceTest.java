@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,16 +34,21 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Downloads from a server on this machine that sends half of each file, then waits. */
+import lib.io.stream.util.StreamUtils;
+
+/** Downloads the sample dictionary from a server on this machine that sends half of each file, then waits. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
-    private static final byte[] DATA = new byte[200000];
+    private static final String[] FILES = {"HEADER", "REC_0", "REC_1"};
+    private final Map<String, byte[]> served = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch rest = new CountDownLatch(1);
     private final List<String> broadcasts = new ArrayList<>();
@@ -51,17 +57,19 @@ public class DownloadServiceTest {
 
     @Before
     public void serve() throws Exception {
-        for (int i = 0; i < DATA.length; i++)
-            DATA[i] = (byte) i;
+        DictionaryManager.reset(app);
+        for (String name : FILES)
+            served.put("/sample/" + name, StreamUtils.readBytes(app.getAssets().open("dictionaries/sample/" + name)));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, DATA.length);
+            byte[] data = served.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, data.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(DATA, 0, DATA.length / 2);
+                out.write(data, 0, data.length / 2);
                 out.flush();
                 rest.await(10, TimeUnit.SECONDS);
-                out.write(DATA, DATA.length / 2, DATA.length - DATA.length / 2);
+                out.write(data, data.length / 2, data.length - data.length / 2);
             } catch (Exception e) {
             }
         });
@@ -83,6 +91,7 @@ public class DownloadServiceTest {
     public void stopServer() {
         rest.countDown();
         server.stop(0);
+        DictionaryManager.reset(app);
     }
 
     private void command(String action) {
@@ -117,8 +126,11 @@ public class DownloadServiceTest {
         waitFor(() -> broadcasts.contains("com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED"));
         assertFalse(DownloadService.isDownloading());
         DictionaryManager dm = DictionaryManager.getInstance(app);
-        for (DictionaryInfo info : dm.getDictionaries())
-            assertArrayEquals(DATA, Files.readAllBytes(new File(dm.getDownloadPath(), info.getDataFile()).toPath()));
+        for (String name : FILES)
+            assertArrayEquals(served.get("/sample/" + name), Files.readAllBytes(new File(dm.getDownloadPath() + "/sample", name).toPath()));
+        assertTrue(dm.hasDictionary("sample"));
+        dm.selectPrimary();
+        assertEquals(32, dm.getEntryCount());
     }
 
     @Test
