@@ -17,8 +17,9 @@ public class DeviceChecker {
         return MSDictApp.getBillingPreferences(context).getBoolean(KEY_SUPPORTED, false);
     }
 
+    /** A buy screen dismissed as it opens (a paid user's) closes with no activity: nothing to check. */
     public static boolean isDeviceChecked(Context context) {
-        return isSupportedDevice(context);
+        return context == null || isSupportedDevice(context);
     }
 
     public static void runDeviceCheck(Context context) {

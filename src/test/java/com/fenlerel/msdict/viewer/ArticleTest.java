@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,36 +17,50 @@ import android.view.MotionEvent;
 import com.fenlerel.document.DocumentView;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** Reading the sample dictionary's articles in the article pager. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h320dp") // a short screen, where the article scrolls
 public class ArticleTest {
     private MainActivity activity;
 
     @Before
     public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // paid, as a test may set it: no ad layout, so the article view scrolls itself, and sound
         MSDictApp.setPremium(true, activity);
-        activity.openDictionaryItem(0, DictionaryManager.getInstance(activity).getCurrentDictionaryCode());
+        settle(() -> DictionaryManager.getInstance(activity).isLoaded());
+        // the article opens from its row in the results list
+        activity.onSearchFor("", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        final SearchResultsView list = (SearchResultsView) activity.findViewById(R.id.search_results);
+        settle(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
     }
 
     private static void settle(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            LockSupport.parkNanos(20000000); // real time for the dictionary's worker thread
+        }
         assertTrue("timed out", done.getAsBoolean());
     }
 
@@ -97,7 +112,7 @@ public class ArticleTest {
 
         // taller text, so the article scrolls; Back comes to the same line
         apple.onProgressChanged(null, 6, true);
-        view.scrollTo(0, 40);
+        view.scrollTo(0, 100);
         final int line = view.getCurrentPosition();
         assertTrue(line > 0);
         tap(view, find(view, "pear"));
