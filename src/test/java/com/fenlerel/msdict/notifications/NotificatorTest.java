@@ -2,9 +2,11 @@ package com.fenlerel.msdict.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +19,7 @@ import com.fenlerel.msdict.config.SerialManager;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.WordOfDayFragment;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +35,19 @@ public class NotificatorTest {
 
     @Test
     public void wordOfTheDayIsScheduledAndOpensTheWord() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 500 && DictionaryManager.getInstance(app).getCurrentDictionaryCode() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         int startDay = SerialManager.currentDay() - 1;
         Notificator.scheduleAll(app, startDay);
-        assertNotNull(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1201));
+        // The sample is no premium dictionary: its word-of-the-day job stays behind that check, and
+        // the non-premium daily wake-up is scheduled instead.
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNull(jobs.getPendingJob(1201));
+        assertNotNull(jobs.getPendingJob(1200));
 
         // What the job sends when it fires.
         new Notificator().onReceive(app, new Intent(app, Notificator.class)
@@ -50,7 +63,6 @@ public class NotificatorTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(WOTD, open.getAction());
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.newIntent(open);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof WordOfDayFragment);

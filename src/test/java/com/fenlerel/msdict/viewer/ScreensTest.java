@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -21,6 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenlerel.billing.BillingHelper;
+import com.fenlerel.billing.BillingManager;
+import com.fenlerel.msdict.config.SerialManager;
 import com.fenlerel.msdict.index.EntryTree;
 import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.viewer.daily.DailyArticle;
@@ -28,13 +34,18 @@ import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialogFragment;
 import com.fenlerel.msdict.viewer.dialogs.ClearBookmarksDialog;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -96,6 +107,17 @@ public class ScreensTest {
         root.addEntry("pear", "d?open&idx=2");
         root.addEntry("apple", "d?open&idx=1");
         BookmarkStore.saveCurrent(activity);
+    }
+
+    /** The dictionary queue outlives each test's looper: it is left to run dry for the next test. */
+    @After
+    public void settle() throws Exception {
+        final Field current = DictionaryManager.class.getDeclaredField("current");
+        final Field pending = DictionaryManager.class.getDeclaredField("pending");
+        current.setAccessible(true);
+        pending.setAccessible(true);
+        final DictionaryManager manager = DictionaryManager.getInstance(activity);
+        waitFor(() -> current.get(manager) == null && pending.get(manager) == null);
     }
 
     @Test
@@ -185,7 +207,21 @@ public class ScreensTest {
         assertTrue(pane() instanceof ArticlePagerFragment);
     }
 
+    /** BitmapFactory as on a device, where a resource that is no image decodes to null. */
+    @Implements(BitmapFactory.class)
+    public static class DeviceBitmapFactory extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
+            try {
+                return ShadowBitmapFactory.decodeResource(res, id, options);
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceBitmapFactory.class)
     public void contentsShowTheTreeAndOpenAFolderAndAnEntry() throws Exception {
         activity.onItemClick(null, null, 0, 102L);
         waitFor(() -> pane() instanceof TocFragment && ((ListView) pane().getView().findViewById(android.R.id.list)).getCount() > 0);
@@ -215,11 +251,27 @@ public class ScreensTest {
         tomorrow.add(Calendar.DATE, 1);
         assertNotEquals(word, wordOfDay(tomorrow));
 
-        activity.showWordOfDay(today.getTimeInMillis());
-        final WordOfDayFragment wotd = (WordOfDayFragment) pane();
-        waitFor(() -> wotd.pagerAdapter.getCurrentFragment() != null
-                && ((ArticleFragment2) wotd.pagerAdapter.getCurrentFragment()).getArticleUrl() != null);
-        assertEquals(word, ((ArticleFragment2) wotd.pagerAdapter.getCurrentFragment()).getArticleUrl());
+        // The daily article is for those with access: bought here through the store stand-in set paid.
+        Field paid = BillingHelper.class.getDeclaredField("paidSku");
+        paid.setAccessible(true);
+        paid.set(null, "premium");
+        Field serial = SerialManager.class.getDeclaredField("instance");
+        serial.setAccessible(true);
+        try {
+            BillingManager.initialize(activity, activity);
+            BillingManager.startPurchase(activity, false, activity);
+            idle();
+            activity.showWordOfDay(today.getTimeInMillis());
+            final WordOfDayFragment wotd = (WordOfDayFragment) pane();
+            waitFor(() -> wotd.pagerAdapter.getCurrentFragment() != null
+                    && ((ArticleFragment2) wotd.pagerAdapter.getCurrentFragment()).hasArticle());
+            assertEquals(word, ((ArticleFragment2) wotd.pagerAdapter.getCurrentFragment()).getArticleUrl());
+        } finally {
+            paid.set(null, null);
+            BillingManager.setPremium(false);
+            MSDictApp.setPremium(false, activity);
+            serial.set(null, null);
+        }
     }
 
     @Test
