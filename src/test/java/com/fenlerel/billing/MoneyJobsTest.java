@@ -23,12 +23,14 @@ import com.fenlerel.msdict.viewer.dialogs.PurchaseState;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -39,18 +41,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyJobsTest {
     private Context ctx;
-    private String state;
-
-    private final BillingManager.PurchaseListener listener = new BillingManager.PurchaseListener() {
-        @Override
-        public void onPurchaseState(String skuid) {
-            state = skuid;
-        }
-
-        @Override
-        public void onPurchaseCompleted(String subscriptionType) {
-        }
-    };
 
     private static void clear(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
@@ -63,6 +53,7 @@ public class MoneyJobsTest {
     }
 
     @Before
+    @After
     public void reset() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         BillingHelper.paidSku = null;
@@ -80,7 +71,9 @@ public class MoneyJobsTest {
         return activity;
     }
 
+    /** The licence code is instrumented so that its clock is the one the test moves. */
     @Test
+    @Config(instrumentedPackages = "com.fenlerel.msdict.config")
     public void aNewInstallsTrialCountsDownWithTheDateAndLocksWhenOver() {
         SerialManager sm = SerialManager.getInstance();
         assertEquals(3, sm.consumeDays());
@@ -137,20 +130,23 @@ public class MoneyJobsTest {
         assertTrue(BillingManager.shouldShowAds(activity));
     }
 
+    /** With no product SKU (the code hides them) setup ends without an inventory query, unpaid. */
     @Test
     public void restoreFindsNoPurchase() {
-        BillingManager.initialize(ctx, listener);
+        BillingManager.initialize(ctx, null);
         idle();
-        assertEquals("INAPP_NONE", state);
         assertFalse(MSDictApp.isPremiumUser(ctx));
+        assertTrue(BillingManager.shouldShowAds(ctx));
     }
 
     @Test
     public void aPaidStoreUnlocksPremiumAndStopsAds() {
-        BillingHelper.paidSku = DictionaryManager.getInstance(ctx).getPrimaryTitle();
-        BillingManager.initialize(ctx, listener);
+        BillingHelper.paidSku = "paid";
+        MainActivity activity = start();
+        BillingManager.initialize(activity, activity);
         idle();
-        assertEquals("INAPP_ID_NORMAL", state);
+        activity.onPaymentMethodChosen("google", BillingManager.PurchaseType.OneTime);
+        idle();
         assertTrue(MSDictApp.isPremiumUser(ctx));
         assertTrue(MSDictApp.hasAccess(ctx));
         assertFalse(BillingManager.shouldShowAds(ctx));

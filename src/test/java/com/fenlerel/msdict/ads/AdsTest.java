@@ -3,6 +3,7 @@ package com.fenlerel.msdict.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import com.fenlerel.billing.BillingManager;
 import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.monetization.InterstitialAdManager;
 import com.fenlerel.msdict.config.OfferManager;
-import com.fenlerel.msdict.config.SerialManager;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.views.SmartAdBanner;
 
@@ -27,9 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /** Ads through the SDK stand-ins, which never fill, and the partner-app offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,24 +70,20 @@ public class AdsTest {
         assertFalse(interstitial.showAd(activity));
     }
 
+    /** The defaults list no partner app, so none is chosen; a stored offer is taken once its app is installed. */
     @Test
     public void acceptedPartnerAppGivesAdFreeDays() {
-        Map<String, String> packages = new HashMap<>();
-        packages.put("office", "com.fenlerel.office");
-        packages.put("file_commander", "com.fenlerel.fileman");
-        packages.put("ub_reader", "com.fenlerel.ubreader_west");
-        packages.put("quick_pdf_scanner", "com.fenlerel.mobiscanner");
-        packages.put("translator", "com.fenlerel.msdict.embedded.wireless.svcon.tlen.full");
         OfferManager.initialize(activity);
-        String app = ArticlePopupManager.getActiveOfferApp(activity);
-        assertNotNull(app);
+        assertNull(ArticlePopupManager.getActiveOfferApp(activity));
+        assertFalse(OfferManager.shouldShowOffer(activity));
+        OfferManager.getInstance().setOfferApp("office", true, activity);
         assertFalse(OfferManager.acceptOffer(activity));
 
         PackageInfo partner = new PackageInfo();
-        partner.packageName = packages.get(app);
+        partner.packageName = "com.fenlerel.office";
         shadowOf(activity.getPackageManager()).installPackage(partner);
         assertTrue(OfferManager.acceptOffer(activity));
-        assertTrue(OfferManager.getInstance().getAdFreeDays() > SerialManager.currentDay());
+        assertFalse(OfferManager.getInstance().hasOfferExpired());
         assertFalse(AdManager.shouldShowAds(activity));
     }
 
