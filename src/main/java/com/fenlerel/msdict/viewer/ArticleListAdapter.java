@@ -477,13 +477,11 @@ public class ArticleListAdapter extends
             }
 
             ret = query.getItemCount();
-            // Here ads are counted twice over. This value differs from what getItem and getView
-            // subtract, so keep all three in step when changing the layout.
-            ret += (2 * adCountBefore(query.getItemCount()));
+            ret += adCountBefore(query.getItemCount());
         } else {
 
             ret = query.getItemCount();
-            ret += (2 * adCountBefore(query.getItemCount()));
+            ret += adCountBefore(query.getItemCount());
         }
         return ret;
     }

@@ -3106,6 +3106,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public void resetToolbar() {
+        this.hideOfflineMode();    // the home screen shows it again
         this.setDrawerIndicator(true);
         this.setDrawerEnabled(true);
         this.setToolbarHeight(ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -471,6 +471,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
             if (!failed)
             {
                 initAfterPermission(true);
+                refreshDrawer();    // the drawer lists the loaded dictionary's screens
             }
         }
 

@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -22,17 +24,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private static void idle() {
         for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
+    /** Runs the main looper in real time, for the dictionary loads on a worker thread, until done holds (at most 5 s). */
+    private static boolean idle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
     @Test
-    public void aFreshStartAsksForStorageAndLoadsTheDictionaryOnceGranted() {
+    public void aFreshStartAsksForStorageAndLoadsTheDictionaryOnceGranted() throws Exception {
+        DictionaryManager.reset(RuntimeEnvironment.getApplication());    // as in a new process
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -40,26 +55,27 @@ public class MainActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        idle();
-        assertTrue(DictionaryManager.getInstance(activity).isLoaded());
+        assertTrue(idle(() -> DictionaryManager.getInstance(activity).isLoaded()));
     }
 
     @Test
-    public void theDrawerOpensSettingsAndHighlightsIt() {
+    public void theDrawerOpensEachScreenAndHighlightsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        assertTrue(idle(() -> DictionaryManager.getInstance(activity).isLoaded()));
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        int settings = -1;
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (drawer.getItemIdAtPosition(i) == 501) {
-                settings = i;
-            }
+        Object[][] screens = {{100L, HomeFragment.class}, {101L, SearchResultsFragment.class}, {102L, TocFragment.class},
+                {202L, BookmarksFragment.class}, {201L, RecentFragment.class}, {301L, WordOfDayFragment.class},
+                {501L, SettingsFragment.class}, {503L, AboutDictionaryFragment.class}};
+        for (Object[] screen : screens) {
+            activity.onItemClick(drawer, null, 0, (Long) screen[0]);
+            idle();
+            ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            assertTrue(screen[1] + "", ((Class<?>) screen[1]).isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane)));
+            assertEquals(screen[0], drawer.getItemIdAtPosition(((DrawerAdapter) drawer.getAdapter()).getSelectedIndex()));
         }
-        activity.onItemClick(drawer, null, settings, 501);
-        idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof SettingsFragment);
-        assertEquals(settings, ((DrawerAdapter) drawer.getAdapter()).getSelectedIndex());
+        activity.onItemClick(drawer, null, 0, 502L);
+        assertEquals(UserGuideActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

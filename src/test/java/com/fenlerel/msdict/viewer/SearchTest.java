@@ -64,19 +64,18 @@ public class SearchTest {
         return Integer.parseInt(m.group(1));
     }
 
-    /** Every headword, read through the list's own data source once the empty search shows them all. */
+    /** Every headword, read through the list's own data source once the empty search shows them all (between any ad rows). */
     private List<String> headwords() {
         final ArticleListAdapter adapter = search("").getAdapter();
-        final int count = DictionaryManager.getInstance(activity).getEntryCount();
-        assertEquals(count, adapter.getCount());
-        assertEquals(0, adapter.getItemViewType(0));
         List<String> words = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            final int at = i;
+        for (int p = 0; p < adapter.getCount(); p++) {
+            if (adapter.getItemViewType(p) != 0) continue;
+            final int at = index(adapter.getItem(p));
+            assertEquals(words.size(), at);
             settle(() -> adapter.getQuery().getItemText(at) != null);
-            words.add(adapter.getQuery().getItemText(i));
-            assertEquals(i, index(adapter.getItem(i)));
+            words.add(adapter.getQuery().getItemText(at));
         }
+        assertEquals(DictionaryManager.getInstance(activity).getEntryCount(), words.size());
         return words;
     }
 
@@ -115,14 +114,19 @@ public class SearchTest {
         while (list.getAdapter().getItemViewType(row) != 0) row++;
         list.performItemClick(null, row, row);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane)
-                instanceof ArticlePagerFragment);
+        assertEquals(list.getAdapter().getItem(row), openedArticle());
+    }
+
+    /** The address of the article the pager shows. */
+    private String openedArticle() {
+        ArticlePagerFragment pager = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        return ((ArticleFragment) pager.pagerAdapter.getCurrentFragment()).getArticleUrl();
     }
 
     @Test
     public void theProviderSuggestsWordsThatOpenTheirArticle() throws Exception {
         String prefix = prefix(headwords());
-        final Uri uri = Uri.parse("content://com.fenlerel.msdict.viewer/"
+        final Uri uri = Uri.parse("content://" + activity.getPackageName() + "/"
                 + SearchManager.SUGGEST_URI_PATH_QUERY + "/" + prefix);
         final Cursor[] result = new Cursor[1];
         Thread query = new Thread(() -> result[0] = activity.getContentResolver()
@@ -139,7 +143,6 @@ public class SearchTest {
         String data = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane)
-                instanceof ArticlePagerFragment);
+        assertEquals(data, openedArticle());
     }
 }

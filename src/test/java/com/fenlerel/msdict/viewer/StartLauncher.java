@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.viewer.views.ArticleView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command of the README, not a test: `mvn -B test -Dtest=StartLauncher -Dword=WORD`.
@@ -56,10 +59,10 @@ public class StartLauncher {
         }
     }
 
-    /** Lets the app's queued work run, then shoots the window and prints what shows. */
+    /** Lets the app's queued work and timers run for two seconds, then shoots the window and prints what shows. */
     private static void step(Activity activity, String name) throws Exception {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         View root = activity.getWindow().getDecorView();
@@ -76,6 +79,9 @@ public class StartLauncher {
     private static String textOf(View view) {
         if (!view.isShown()) {
             return "";
+        }
+        if (view instanceof ArticleView) {
+            return ((ArticleView) view).getText() + "\n";
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
