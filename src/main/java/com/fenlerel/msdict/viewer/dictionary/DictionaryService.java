@@ -59,8 +59,8 @@ import lib.io.stream.util.StreamUtils;
  * ("#contents", the contents tree; "#about" and "#links", the About screen) or a resource's bytes
  * ("*.spx" is Speex sound, type 2; anything else, such as an image, type 1).</li>
  * </ul>
- * The app has no product configuration (store items, ad units, registration numbers, servers):
- * the getters for those answer none, so every purchase and registration check stays in force.
+ * The product configuration (ad units, store products, trial and registration numbers, the
+ * edition's flags) is the values resource res/values/product.xml.
  */
 public class DictionaryService {
     public interface UpdateListener {
@@ -625,41 +625,42 @@ public class DictionaryService {
         return a == 0 && b.value == 0 ? null : new ServiceListener(a, b.value);
     }
 
-    // product configuration this app does not have; -1 marks a missing number
+    // the product configuration, res/values/product.xml; the store's public key (getTitle11) and
+    // the uncalled sync and title values have none
 
-    public String getRootDir() { return null; }
-    public String getCachePath() { return null; }
-    public String getAppName() { return null; }
-    public String getAppVersion() { return null; }
-    public String getUpdateUrl() { return null; }
-    public String getServerUrl() { return null; }
-    public String getVersionSuffix() { return null; }
+    public String getRootDir() { return context.getString(R.string.facebook_native_id); }
+    public String getCachePath() { return context.getString(R.string.admob_native_id); }
+    public String getAppName() { return context.getString(R.string.admob_banner_id); }
+    public String getAppVersion() { return context.getString(R.string.facebook_banner_id); }
+    public String getUpdateUrl() { return context.getString(R.string.admob_interstitial_id); }
+    public String getServerUrl() { return context.getString(R.string.facebook_interstitial_id); }
+    public String getVersionSuffix() { return context.getString(R.string.admob_list_native_id); }
     public String getLocaleTag() { return null; }
-    public boolean isPremium() { return false; }
-    public boolean isSubscribed() { return false; }
-    public boolean isSearchAllowed() { return true; }
-    public boolean isUpdatable() { return false; }
+    public boolean isPremium() { return context.getResources().getBoolean(R.bool.premium_edition); }
+    public boolean isSubscribed() { return context.getResources().getBoolean(R.bool.subscription_edition); }
+    public boolean isSearchAllowed() { return context.getResources().getBoolean(R.bool.search_allowed); }
+    public boolean isUpdatable() { return context.getResources().getBoolean(R.bool.updatable); }
     public boolean isSyncing() { return false; }
     public int getSyncState() { return 0; }
-    public int getExpiryDays() { return 0; }
-    public int getIntValue1() { return 0; }
-    public int getIntValue2() { return 0; }
-    public int getIntValue3() { return 0; }
-    public Long getSizeLong() { return -1L; }
-    public Long getTimeLong() { return -1L; }
-    public Long getCountLong() { return -1L; }
+    public int getExpiryDays() { return context.getResources().getInteger(R.integer.trial_days); }
+    public int getIntValue1() { return context.getResources().getInteger(R.integer.product_number); }
+    public int getIntValue2() { return context.getResources().getInteger(R.integer.promo_days); }
+    public int getIntValue3() { return context.getResources().getInteger(R.integer.promo_limit); }
+    public Long getSizeLong() { return (long) context.getResources().getInteger(R.integer.smaato_publisher_id); }
+    public Long getTimeLong() { return (long) context.getResources().getInteger(R.integer.smaato_interstitial_space_id); }
+    public Long getCountLong() { return (long) context.getResources().getInteger(R.integer.smaato_banner_space_id); }
     public String getSelectedTitle() { return null; }
-    public String getPrimaryTitle() { return null; }
-    public String getSecondaryTitle() { return null; }
-    public String getTitle1() { return null; }
-    public String getTitle2() { return null; }
-    public String getTitle3() { return null; }
-    public String getTitle4() { return null; }
-    public String getTitle5() { return null; }
-    public String getTitle6() { return null; }
-    public String getTitle7() { return null; }
-    public String getTitle8() { return null; }
-    public String getTitle9() { return null; }
-    public String getTitle10() { return null; }
+    public String getPrimaryTitle() { return context.getString(R.string.sku_premium); }
+    public String getSecondaryTitle() { return context.getString(R.string.sku_premium_personal_promo); }
+    public String getTitle1() { return context.getString(R.string.sku_monthly); }
+    public String getTitle2() { return context.getString(R.string.sku_quarterly); }
+    public String getTitle3() { return context.getString(R.string.sku_yearly); }
+    public String getTitle4() { return context.getString(R.string.sku_month_charged_yearly); }
+    public String getTitle5() { return context.getString(R.string.sku_monthly_promo); }
+    public String getTitle6() { return context.getString(R.string.sku_quarterly_promo); }
+    public String getTitle7() { return context.getString(R.string.sku_yearly_promo); }
+    public String getTitle8() { return context.getString(R.string.sku_month_charged_yearly_promo); }
+    public String getTitle9() { return context.getString(R.string.sku_yearly_20); }
+    public String getTitle10() { return context.getString(R.string.sku_yearly_20_promo); }
     public String getTitle11() { return null; }
 }
