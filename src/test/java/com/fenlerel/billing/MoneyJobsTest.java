@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
 import com.fenlerel.msdict.config.ActivationController;
@@ -22,6 +24,8 @@ import com.fenlerel.msdict.viewer.dialogs.DictionaryPickerFragment;
 import com.fenlerel.msdict.viewer.dialogs.PurchaseState;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
+import com.fenlerel.premium.PremiumConfig;
+import com.fenlerel.premium.TripleSubscriptionDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 /** The licence, trial, redeem and purchase jobs, with the billing and licence-server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +65,20 @@ public class MoneyJobsTest {
         BillingManager.setPremium(false);
         MSDictApp.setPremium(false, ctx);
         MSDictApp.setSubscribed(false, ctx);
+        BillingManager.setInventoryLoaded(false);
         clear(SerialManager.class, "instance");
         clear(RegistrationManager.class, "instance");
-        SerialManager.create(ctx, 3, (short) 0, (short) 0, (short) 7);
+        DictionaryManager.reset(ctx);
     }
 
+    /** Starts the app as a user with storage would, until it has opened the dictionary and set up its trial. */
     private MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 500 && SerialManager.getInstance() == null; i++) {
+            idle();
+            LockSupport.parkNanos(10000000); // real time for the dictionary's worker thread
+        }
         idle();
         return activity;
     }
@@ -75,13 +87,15 @@ public class MoneyJobsTest {
     @Test
     @Config(instrumentedPackages = "com.fenlerel.msdict.config")
     public void aNewInstallsTrialCountsDownWithTheDateAndLocksWhenOver() {
+        start();
         SerialManager sm = SerialManager.getInstance();
-        assertEquals(3, sm.consumeDays());
-        ShadowSystemClock.advanceBy(Duration.ofDays(1));
-        assertEquals(2, sm.consumeDays());
-        ShadowSystemClock.advanceBy(Duration.ofDays(2));
-        assertTrue(sm.isExpired());
         DictionaryManager dm = DictionaryManager.getInstance(ctx);
+        int trial = dm.getExpiryDays();
+        assertEquals(trial, sm.consumeDays());
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        assertEquals(trial - 1, sm.consumeDays());
+        ShadowSystemClock.advanceBy(Duration.ofDays(trial - 1));
+        assertTrue(sm.isExpired());
         assertEquals(0, RegistrationManager.getInstance(ctx).getDaysLeft());
         assertFalse(RegistrationManager.getInstance(ctx).checkRegistered(dm.getIntValue2(), dm.getIntValue3()));
     }
@@ -108,11 +122,10 @@ public class MoneyJobsTest {
         assertTrue(((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
+    /** Go Premium shows the purchase screen that the configured products select; its plans, like remove-ads, end unpaid. */
     @Test
     public void buyingRemovingAdsAndSubscribingEndUnpaid() {
         MainActivity activity = start();
-        BillingManager.initialize(activity, activity);
-        idle();
         activity.showPurchaseState();
         idle();
         PurchaseState removeAds = (PurchaseState) activity.getSupportFragmentManager().findFragmentByTag(PurchaseState.TAG);
@@ -122,7 +135,11 @@ public class MoneyJobsTest {
         assertNotNull(picker);
         shadowOf((AlertDialog) picker.getDialog()).clickOnItem(0);
         idle();
-        activity.onPaymentMethodChosen("google", BillingManager.PurchaseType.SubscriptionYearly);
+        activity.onItemClick(null, null, 0, 104L);
+        idle();
+        DialogFragment plans = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PremiumConfig.getDialogTag(activity));
+        assertTrue(plans instanceof TripleSubscriptionDialogFragment);
+        shadowOf((AlertDialog) plans.getDialog()).clickOnItem(2);
         idle();
         assertFalse(BillingManager.checkEntitlement(activity));
         assertFalse(MSDictApp.isSubscribedUser(activity));
@@ -130,11 +147,11 @@ public class MoneyJobsTest {
         assertTrue(BillingManager.shouldShowAds(activity));
     }
 
-    /** With no product SKU (the code hides them) setup ends without an inventory query, unpaid. */
+    /** At start the app asks the store about the configured products and finds no purchase. */
     @Test
     public void restoreFindsNoPurchase() {
-        BillingManager.initialize(ctx, null);
-        idle();
+        start();
+        assertTrue(BillingManager.isInventoryLoaded());
         assertFalse(MSDictApp.isPremiumUser(ctx));
         assertTrue(BillingManager.shouldShowAds(ctx));
     }
@@ -143,8 +160,6 @@ public class MoneyJobsTest {
     public void aPaidStoreUnlocksPremiumAndStopsAds() {
         BillingHelper.paidSku = "paid";
         MainActivity activity = start();
-        BillingManager.initialize(activity, activity);
-        idle();
         activity.onPaymentMethodChosen("google", BillingManager.PurchaseType.OneTime);
         idle();
         assertTrue(MSDictApp.isPremiumUser(ctx));

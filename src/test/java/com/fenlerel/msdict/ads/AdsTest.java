@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /** Ads through the SDK stand-ins, which never fill, and the partner-app offers. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -43,7 +45,8 @@ public class AdsTest {
     public void bannerEndsOnTheHouseBannerAndIsGoneForPremiumUsers() {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
         SmartAdBanner banner = new SmartAdBanner(activity, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // every network fails; Smaato answers nothing, so the banner's own 5 s timeout moves on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, banner.getVisibility());
         for (int i = 0; i < banner.getChildCount(); i++) {
             // child 3 is the go-premium image, the others the networks' views

@@ -14,11 +14,13 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 
+import com.fenlerel.billing.BillingManager;
 import com.fenlerel.document.DocumentView;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,14 @@ public class ArticleTest {
         final SearchResultsView list = (SearchResultsView) activity.findViewById(R.id.search_results);
         settle(() -> list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+    }
+
+    /** The dictionary queue and the paid state outlive each test: a request still in flight would stall the next test. */
+    @After
+    public void freshManagerUnpaid() {
+        DictionaryManager.reset(activity);
+        MSDictApp.setPremium(false, activity);
+        BillingManager.setPremium(false);
     }
 
     private static void settle(BooleanSupplier done) {

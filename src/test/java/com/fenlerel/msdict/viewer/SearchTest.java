@@ -5,30 +5,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Searching the sample dictionary through the results list and the suggestions provider. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics: the article is laid out at its height
 public class SearchTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -39,9 +46,16 @@ public class SearchTest {
         activity = controller.get();
     }
 
+    /** The dictionary queue outlives each test's looper: a request still in flight would stall the next test. */
+    @After
+    public void freshManager() {
+        DictionaryManager.reset(activity);
+    }
+
     private static void settle(BooleanSupplier done) {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            LockSupport.parkNanos(5000000); // real time for the dictionary's worker thread
         }
         assertTrue("timed out", done.getAsBoolean());
     }
@@ -107,20 +121,43 @@ public class SearchTest {
         assertEquals(5, adapter.getItemViewType(0));
     }
 
-    @Test
-    public void choosingARowOpensItsArticle() {
+    /** The first word row of the prefix's results, chosen. */
+    private SearchResultsView choose() {
         SearchResultsView list = search(prefix(headwords()));
         int row = 0;
         while (list.getAdapter().getItemViewType(row) != 0) row++;
         list.performItemClick(null, row, row);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(list.getAdapter().getItem(row), openedArticle());
+        return list;
+    }
+
+    /** The user is unpaid: the article opens while ads can be had. */
+    @Test
+    public void choosingARowOpensItsArticle() {
+        choose();
+        final ArticleFragment page = openedPage();
+        settle(() -> page.articleView.getDocumnetLength() > 0);
+    }
+
+    @Test
+    public void offlineAnUnpaidUserGetsTheNoConnectionMessageInsteadOfTheArticle() {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        choose();
+        assertEquals(activity.getString(R.string.msg_no_connection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(0, openedPage().articleView.getDocumnetLength());
+    }
+
+    private ArticleFragment openedPage() {
+        ArticlePagerFragment pager = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        return (ArticleFragment) pager.pagerAdapter.getCurrentFragment();
     }
 
     /** The address of the article the pager shows. */
     private String openedArticle() {
-        ArticlePagerFragment pager = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
-        return ((ArticleFragment) pager.pagerAdapter.getCurrentFragment()).getArticleUrl();
+        return openedPage().getArticleUrl();
     }
 
     @Test
