@@ -3,15 +3,16 @@ package com.fenlerel.msdict.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.fenlerel.ArticlePopupManager;
@@ -20,13 +21,25 @@ import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.monetization.InterstitialAdManager;
 import com.fenlerel.msdict.config.OfferManager;
 import com.fenlerel.msdict.viewer.MSDictApp;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.dialogs.OfferAppDialogFragment;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.views.SearchResultsView;
 import com.fenlerel.msdict.viewer.views.SmartAdBanner;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import java.time.Duration;
 
@@ -73,21 +86,44 @@ public class AdsTest {
         assertFalse(interstitial.showAd(activity));
     }
 
-    /** The defaults list no partner app, so none is chosen; a stored offer is taken once its app is installed. */
+    /** A fetched config offers the office app at the first article; installing it takes the offer for its ad-free days. */
     @Test
-    public void acceptedPartnerAppGivesAdFreeDays() {
-        OfferManager.initialize(activity);
-        assertNull(ArticlePopupManager.getActiveOfferApp(activity));
-        assertFalse(OfferManager.shouldShowOffer(activity));
-        OfferManager.getInstance().setOfferApp("office", true, activity);
-        assertFalse(OfferManager.acceptOffer(activity));
+    public void fetchedPartnerOfferIsShownAndTakenOnceItsAppIsInstalled() throws Exception {
+        Files.write(new File(activity.getFilesDir(), FirebaseRemoteConfig.FETCHED_FILE).toPath(), ("<defaultsMap>"
+                + "<entry><key>offer_apps</key><value>office</value></entry>"
+                + "<entry><key>ad_free_days_office</key><value>30</value></entry>"
+                + "<entry><key>article_popup_types</key><value>OfferApp</value></entry></defaultsMap>").getBytes());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("clear-data", true).commit(); // fetch at this start
+        for (String name : new String[] {"items", "currentItem"}) { // the popup rotation, as in a new process
+            Field field = ArticlePopupManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(() -> DictionaryManager.getInstance(activity).isLoaded());
+        main.get().onSearchFor("", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchResultsView list = (SearchResultsView) main.get().findViewById(R.id.search_results);
+        idle(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        idle(() -> main.get().getSupportFragmentManager().findFragmentByTag(OfferAppDialogFragment.TAG) != null);
 
         PackageInfo partner = new PackageInfo();
         partner.packageName = "com.fenlerel.office";
         shadowOf(activity.getPackageManager()).installPackage(partner);
-        assertTrue(OfferManager.acceptOffer(activity));
+        main.pause().resume();
+        assertEquals("office", OfferManager.getInstance().getPendingOfferApp());
         assertFalse(OfferManager.getInstance().hasOfferExpired());
         assertFalse(AdManager.shouldShowAds(activity));
+    }
+
+    private static void idle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
