@@ -25,6 +25,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.util.debug.Assertions;
 import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.msdict.index.core.util.PathUtils;
+import com.fenlerel.msdict.config.OfferManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
@@ -690,8 +691,9 @@ public class MSDictApp extends Application {
 		return isEdition(context, "adfree");
 	}
 
+	/** The translator app is installed, so the home screen's translator card can open it. */
 	public static boolean isTranslatorAvailable(Context context) {
-		return isEdition(context, "translator");
+		return OfferManager.isTranslatorInstalled(context);
 	}
 
 	public static boolean isFreeVariant(Context context) {

@@ -6,16 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.drawables.DrawableFactory;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -92,5 +101,27 @@ public class MainActivityTest {
         idle();
         MainActivity recreated = controller.get();
         assertEquals(ContextCompat.getColor(recreated, R.color.color_red_2), DrawableFactory.getPrimaryColor(recreated));
+    }
+
+    /** A fetched config turns the translator card on: with the translator installed, home shows it and it opens the translator. */
+    @Test
+    public void aFetchedConfigShowsTheTranslatorCardOnHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getFilesDir(), FirebaseRemoteConfig.FETCHED_FILE).toPath(),
+                "<defaultsMap><entry><key>enabled_translator_card</key><value>true</value></entry></defaultsMap>".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("clear-data", true).commit(); // fetch at this start
+        String translator = "com.fenlerel.msdict.embedded.wireless.svcon.tlen.full";
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(translator, translator + ".Main"));
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(translator, translator + ".Main"),
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(idle(() -> DictionaryManager.getInstance(activity).isLoaded()));
+        activity.onItemClick(null, null, 0, 100L);
+        idle();
+        View card = activity.findViewById(R.id.cardTranslator);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        card.performClick();
+        assertEquals(translator, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 }
