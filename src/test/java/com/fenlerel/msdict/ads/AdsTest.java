@@ -99,9 +99,10 @@ public class AdsTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        DictionaryManager.reset(activity); // as in a new process, with a dictionary queue of its own
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(() -> DictionaryManager.getInstance(activity).isLoaded());
+        idle(() -> DictionaryManager.getInstance(activity).isLoaded() && OfferManager.shouldShowOffer(activity)); // the start has fetched
         main.get().onSearchFor("", false);
         shadowOf(Looper.getMainLooper()).idle();
         SearchResultsView list = (SearchResultsView) main.get().findViewById(R.id.search_results);

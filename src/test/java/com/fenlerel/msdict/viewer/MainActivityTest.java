@@ -116,7 +116,8 @@ public class MainActivityTest {
                 new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(idle(() -> DictionaryManager.getInstance(activity).isLoaded()));
+        assertTrue(idle(() -> DictionaryManager.getInstance(activity).isLoaded()
+                && FirebaseRemoteConfig.getInstance().getBoolean("enabled_translator_card"))); // the start has fetched
         activity.onItemClick(null, null, 0, 100L);
         idle();
         View card = activity.findViewById(R.id.cardTranslator);
