@@ -138,7 +138,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
 
     /**
      * Without permission, only dictInitDeferred is set so the permission result can resume here;
-     * init also starts the remote config fetch.
+     * init also runs the start-up check and starts the remote config fetch.
      */
     protected void initAfterPermission(boolean init)
     {
@@ -162,6 +162,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
 
         if (init)
         {
+            onStartupCheck(null);
             onAboutClosed();
         }
     }
