@@ -39,9 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Ads through the SDK stand-ins, which never fill, and the partner-app offers. */
 @RunWith(RobolectricTestRunner.class)
