@@ -299,6 +299,10 @@ public class ScreensTest {
             about = (AboutDictionaryFragment) pane();
         assertEquals(DictionaryManager.getInstance(activity).getBaseDir(), about.documentTitle);
         assertNotNull(about.articleView);
+        String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        assertNotNull(version);
+        assertEquals(activity.getString(R.string.label_version) + " " + version,
+                ((TextView) about.getView().findViewById(R.id.version)).getText().toString());
     }
 
     @Test
