@@ -85,6 +85,8 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
     @Override
     public void onDestroy() {
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
+        hidePopup();
         try {
             if (mHandler != null && mHideRunnable != null)
                 mHandler.removeCallbacks(mHideRunnable);
