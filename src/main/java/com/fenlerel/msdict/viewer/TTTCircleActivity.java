@@ -21,13 +21,14 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
 
         View view               = getWindow().getDecorView();
 
-        // The window is pinned to the top-left corner, 10 px in. FLAG_WATCH_OUTSIDE_TOUCH replaces
-        // all other flags, so the overlay gets outside-touch events.
+        // The window is pinned to the top-left corner, 10 px in. Its other flags stay; not touch-modal,
+        // it lets touches outside it reach what is behind, and FLAG_WATCH_OUTSIDE_TOUCH then gives the
+        // overlay outside-touch events.
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) view.getLayoutParams();
         lp.gravity              = Gravity.TOP | Gravity.LEFT;
         lp.x                    = 10;
         lp.y                    = 0;
-        lp.flags                = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+        lp.flags                |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 
         getWindowManager().updateViewLayout(view, lp);
     }
