@@ -71,8 +71,9 @@ public class TTTSettings {
         if (instance == null) {
             synchronized (TTTSettings.class) {
                 if (instance == null) {
-                    instance = new TTTSettings();
-                    instance.initialize(context);
+                    TTTSettings settings = new TTTSettings();
+                    settings.initialize(context);
+                    instance = settings;
                 }
             }
         }
@@ -97,7 +98,7 @@ public class TTTSettings {
             } catch (Exception ex) {
             }
             try {
-                dataOut.writeUTF(targetPackage);
+                dataOut.writeUTF(targetPackage != null ? targetPackage : "null");
             } catch (Exception ex) {
             }
             try {
@@ -203,7 +204,8 @@ public class TTTSettings {
         initKeys(context);
         //Load settings from one of the storage locations.
         if (loadFromFiles(context)) {
-            //Check whether the target package still has a receiver, otherwise use the current package name.
+            //Check whether the target package still has a receiver, otherwise use the current package name
+            //(an audio app that has no target keeps none, as below).
             String targetPackage = getTargetPackage();
             boolean bTargetExist = false;
             List<ResolveInfo> receivers = TTTReceiver.getReceivers(context);
@@ -216,7 +218,7 @@ public class TTTSettings {
                     break;
                 }
             }
-            if (!bTargetExist)
+            if (!bTargetExist && (targetPackage != null || !MSDictApp.isCollinsAudioApp(context)))
                 setTargetPackage(context.getPackageName(), true, context);
             return;
         }
