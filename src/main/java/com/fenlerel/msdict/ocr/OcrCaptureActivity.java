@@ -143,6 +143,9 @@ public final class OcrCaptureActivity extends AppCompatActivity
 		// example 1080 pixels wide on a 1080-pixel screen.
 		int height = GraphicOverlay.dpToPixels(this, 100);
 
+		// A source built on an earlier resume is released before it is replaced.
+		if (cameraSource != null)
+			cameraSource.release();
 		cameraSource = new CameraSource.CameraSourceBuilder(getApplicationContext(), textRecognizer)
 				.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
 				.setRequestedPreviewSize(width, height)
