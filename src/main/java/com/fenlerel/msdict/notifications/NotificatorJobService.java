@@ -36,7 +36,7 @@ public class NotificatorJobService extends JobService
 		else
 		{
 			// True tells the system the work continues after this method returns, here inside the
-			// listener below.
+			// listener below, which reports the job finished once it has sent the broadcast.
 			retval = true;
 			SerialManager.pendingListeners.add(new SerialManager.OnReadyListener()
 			{
@@ -47,6 +47,7 @@ public class NotificatorJobService extends JobService
 					// SerialManager signals it is ready.
 					SerialManager manager = SerialManager.getInstance();
 					broadcastNotification(params, manager);
+					jobFinished(params, false);
 				}
 			});
 		}
