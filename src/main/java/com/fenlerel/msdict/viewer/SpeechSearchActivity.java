@@ -64,6 +64,7 @@ public class SpeechSearchActivity extends Activity {
             startActivityForResult(createRecognizerIntent(intent, tLastDict), 0);
         } catch (ActivityNotFoundException e) {
             Log.w("MSDICT", "Could not find voice search activity");
+            finish();
         }
     }
 }
