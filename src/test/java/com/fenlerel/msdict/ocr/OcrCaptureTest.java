@@ -10,6 +10,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.fenlerel.msdict.ocr.ui.camera.CameraSource;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 
@@ -18,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
 
 /** The host has no camera frames: the recognizer's words are handed to the list as it would. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +45,15 @@ public class OcrCaptureTest {
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
         assertEquals("apple", search.getStringExtra(SearchManager.QUERY));
         assertTrue(ocr.isFinishing());
+    }
+
+    /** Each resume builds a new camera source; the one it replaces is released, recognizer and all. */
+    @Test
+    public void resumeReleasesTheCameraSourceItReplaces() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<OcrCaptureActivity> ocr = Robolectric.buildActivity(OcrCaptureActivity.class).setup();
+        CameraSource first = ReflectionHelpers.getField(ocr.get(), "cameraSource");
+        ocr.pause().resume();
+        assertTrue(ReflectionHelpers.<ExecutorService>getField(first, "executor").isShutdown());
     }
 }
