@@ -1429,8 +1429,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     //---------------------------------------------------------
 
     public void loadArticle(String url) {
-        // Before the view exists the URL is stored in the arguments, and onCreate and onCreateView
-        // then open it.
+        // The URL is the article's own from now on, for its bookmark. Before the view exists it is
+        // also stored in the arguments, and onCreate and onCreateView then open it.
+        articleUrl = url;
         if (presenter == null) {
             if (getArguments() == null) {
                 setArguments(new Bundle());

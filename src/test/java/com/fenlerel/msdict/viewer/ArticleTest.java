@@ -190,5 +190,13 @@ public class ArticleTest {
         assertTrue(apple.isFavorite());
         apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
         assertFalse(apple.isFavorite());
+
+        // an article loaded into the same page is starred under its own address
+        apple.loadArticle("sample?idx=1");
+        settle(() -> apple.getTitle() != null && !apple.getTitle().equals("apple"));
+        apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
+        assertNotNull(BookmarkStore.getRoot(activity).findByValue("sample?idx=1"));
+        apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
+        assertFalse(apple.isFavorite());
     }
 }
