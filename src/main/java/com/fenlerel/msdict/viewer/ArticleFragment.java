@@ -542,6 +542,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     return;
 
                 }
+                // Data that does not decode leaves the image a placeholder too.
+                if (b == null)
+                    return;
                 Link link = Link.parse(url);
                 // The cache key is "?" plus the query, which is the same form loadImage stores
                 // under. The update therefore fills the existing placeholder.

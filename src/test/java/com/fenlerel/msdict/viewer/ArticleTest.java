@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -198,5 +199,13 @@ public class ArticleTest {
         assertNotNull(BookmarkStore.getRoot(activity).findByValue("sample?idx=1"));
         apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
         assertFalse(apple.isFavorite());
+    }
+
+    @Test
+    public void anImageThatDoesNotDecodeLeavesTheArticle() {
+        ArticleFragment apple = shown("apple");
+        apple.presenter.new ImageLoadCallback("sample?txt=none.png")
+                .onDataLoaded("sample?txt=none.png", 2, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+        assertTrue(apple.articleView.getText().contains("noun"));
     }
 }
