@@ -1117,16 +1117,20 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                             MainActivity ma = (MainActivity) getActivity();
                             ma.showGoPremium("Article_Popup");
                         }
+                        if (loadListener != null)
+                            loadListener.onLoadFinished();
                         return;
                     }
                 }
             } else {
                 code = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryCode();
             }
-            // Both the word and the dictionary code are needed. Otherwise nothing opens, but
-            // onLoadStarted has already fired.
+            // Both the word and the dictionary code are needed. Otherwise nothing opens, and the
+            // load that onLoadStarted announced is finished.
             if (wordUrl != null && code != null)
                 openPopup(wordUrl, code);
+            else if (loadListener != null)
+                loadListener.onLoadFinished();
         }
 
         @Override

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.document.DocumentView;
@@ -199,6 +200,22 @@ public class ArticleTest {
         assertNotNull(BookmarkStore.getRoot(activity).findByValue("sample?idx=1"));
         apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
         assertFalse(apple.isFavorite());
+    }
+
+    @Test
+    public void aWordFromALockedDictionaryStopsTheLoadingIndicator() {
+        ArticleFragment apple = shown("apple");
+        DictionaryManager dm = DictionaryManager.getInstance(activity);
+        DictionaryInfo info = dm.findDictionary(null, dm.getCurrentDictionaryCode());
+        MSDictApp.setPremium(false, activity);
+        info.bundled = true;
+        try {
+            apple.presenter.onWordSelected("pear", info.getDataFile());
+        } finally {
+            info.bundled = false;
+        }
+        ArticlePagerFragment pager = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        assertEquals(View.GONE, pager.progressBar.getVisibility());
     }
 
     @Test
