@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import com.fenlerel.document.DocumentView;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
+import com.fenlerel.msdict.viewer.views.ToggleButtonWithTooltip;
 
 import org.junit.After;
 import org.junit.Before;
@@ -224,5 +226,14 @@ public class ArticleTest {
         apple.presenter.new ImageLoadCallback("sample?txt=none.png")
                 .onDataLoaded("sample?txt=none.png", 2, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
         assertTrue(apple.articleView.getText().contains("noun"));
+    }
+
+    @Test
+    public void aToolbarButtonLabelledInItsLayoutMovesBetweenItsRows() {
+        ToggleButtonWithTooltip button = new ToggleButtonWithTooltip(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Go Premium").build());
+        button.setFocusableInTouchMode(true); // focused as by the D-pad, outside touch mode
+        assertTrue(button.requestFocus());
+        assertTrue(button.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
     }
 }

@@ -67,7 +67,8 @@ public class ToggleButtonWithTooltip extends ToggleButton
     private int selectionRight;
 
     private int rowSplitY;
-    private boolean hasText = false;
+    // No initializer: it would run after the super constructor's setText and reset the flag.
+    private boolean hasText;
 
     private Rect[] itemRects;
     private Rect drawingRect = new Rect();
