@@ -37,7 +37,8 @@ public class BookmarkStore {
 
     private static TreeNode readNode(SharedPreferences prefs, String baseName) {
         // Keys are the path prefix plus a field; the root uses "", its second child "1", and that
-        // child's first child "10".
+        // child's first child "10". An index of ten or more is written in brackets, so the root's
+        // eleventh child is "(10)"; a store saved before that is read at the plain key.
         String title = prefs.getString(baseName + "title", "");
         String url = prefs.getString(baseName + "url", null);
         // An empty stored url is read back as no url.
@@ -49,7 +50,8 @@ public class BookmarkStore {
 
         // A missing numChilds reads as 0, so an empty store yields a lone untitled root.
         for(int i = 0; i < numChilds; i++) {
-            TreeNode child = readNode(prefs, baseName + i);
+            String childName = baseName + (i < 10 ? "" + i : "(" + i + ")");
+            TreeNode child = readNode(prefs, prefs.contains(childName + "numChilds") ? childName : baseName + i);
             retval.insertChild(child, -1);
         }
 
@@ -69,7 +71,7 @@ public class BookmarkStore {
         ed.putInt(baseName + "numChilds", node.childCount());
 
         for(int i = 0; i < node.childCount(); i++) {
-            writeNode(ed, node.getChild(i), baseName + i);
+            writeNode(ed, node.getChild(i), baseName + (i < 10 ? "" + i : "(" + i + ")"));
         }
     }
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -143,6 +144,27 @@ public class ScreensTest {
         assertEquals("Fruits", restored.getTitleAt(0));
         assertEquals("apple", restored.getFolderChild(0).getTitleAt(0));
         assertEquals("pear", restored.getTitleAt(1));
+    }
+
+    @Test
+    public void aFolderBesideElevenFavouritesKeepsItsEntryAcrossARestart() throws Exception {
+        root.clearChildren();
+        root.addLeaf("Animals");
+        root.addLeaf("Fruit");
+        root.getFolderChild(1).addEntry("cat", "d?open&idx=3");
+        for (int i = 0; i < 9; i++)
+            root.addEntry("word" + i, "d?open&idx=" + (10 + i));
+        BookmarkStore.saveCurrent(activity);
+        TreeNode restored = BookmarkStore.loadBookmarks(MSDictApp.getBookmarkPreferences(activity));
+        assertEquals("cat", restored.getFolderChild(1).getTitleAt(0));
+        assertEquals(root.getTitleAt(10), restored.getTitleAt(10));
+
+        // a store saved before, with the eleventh at the plain key "10", still reads it
+        SharedPreferences.Editor saved = MSDictApp.getBookmarkPreferences(activity).edit().clear().putInt("numChilds", 11);
+        for (int i = 0; i < 11; i++)
+            saved.putString(i + "title", "word" + i).putString(i + "url", "d?open&idx=" + i);
+        saved.commit();
+        assertEquals("word10", BookmarkStore.loadBookmarks(MSDictApp.getBookmarkPreferences(activity)).getTitleAt(10));
     }
 
     @Test
