@@ -100,9 +100,9 @@ public class BookmarksFragment extends BaseFragment implements
 
 		if (folderPath != null) {
 			for (Integer index : folderPath) {
-				// An index past the end of the current folder is skipped silently, so a stale path
-				// stops at the deepest folder that still resolves.
-				if (index < bookmarks.childCount()) {
+				// An index past the end of the current folder, or at an entry, is skipped silently,
+				// so a stale path stops at the deepest folder that still resolves.
+				if (index < bookmarks.childCount() && bookmarks.getFolderChild(index) != null) {
 					bookmarks = bookmarks.getFolderChild(index);
 				}
 			}

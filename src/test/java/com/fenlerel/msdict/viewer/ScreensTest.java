@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -165,6 +167,15 @@ public class ScreensTest {
             saved.putString(i + "title", "word" + i).putString(i + "url", "d?open&idx=" + i);
         saved.commit();
         assertEquals("word10", BookmarkStore.loadBookmarks(MSDictApp.getBookmarkPreferences(activity)).getTitleAt(10));
+    }
+
+    @Test
+    public void aPathToAnEntryOpensTheDeepestFolderThatResolves() throws Exception {
+        // the first row was a folder once; now it is the entry pear
+        BookmarksFragment list = BookmarksFragment.newInstance(new ArrayList<>(Arrays.asList(0, 0)));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.details_pane, list).commitNow();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_az));
+        assertEquals("apple", root.getTitleAt(0));
     }
 
     @Test
