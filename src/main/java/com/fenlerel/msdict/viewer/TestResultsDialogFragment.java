@@ -75,12 +75,15 @@ public class TestResultsDialogFragment extends DialogFragment {
 				R.string.flashcards_answers_percent), percent));
 
 		// Dismissing the results closes the whole hosting activity, whether by the OK button or
-		// back.
+		// back. The fragment's own dismiss handling runs first. A rotation also dismisses the
+		// dialog, but its notice comes after the fragment has left the activity, which then stays.
 		DialogInterface.OnDismissListener dl = new DialogInterface.OnDismissListener () {
 
 			@Override
 			public void onDismiss (DialogInterface dialog) {
-				getActivity ().finish ();
+				TestResultsDialogFragment.this.onDismiss (dialog);
+				if (getActivity () != null)
+					getActivity ().finish ();
 				return;
 			}
 		};

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -336,6 +339,19 @@ public class ScreensTest {
         assertNotNull(version);
         assertEquals(activity.getString(R.string.label_version) + " " + version,
                 ((TextView) about.getView().findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void testResultsOutlastARotationAndOkClosesTheirScreen() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity rotated = host.get();
+        TestResultsDialogFragment.newInstance("Fruit", 9, 7, 1).show(rotated.getSupportFragmentManager(), "results");
+        idle();
+        host.recreate();
+        idle();
+        assertFalse(rotated.isFinishing());
+        clickPositive((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("results"));
+        assertTrue(host.get().isFinishing());
     }
 
     @Test
