@@ -119,5 +119,6 @@ public abstract class BaseFragment extends Fragment implements MSDictApp.Listene
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putBoolean(KEY_SHOW_BANNER, bannerVisible);
     }
 }
