@@ -104,6 +104,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     private ActionModeStarter actionModeStarter;
     private Node initialDocument;
     private String initialUrl;
+    private View.OnTouchListener actionModeTouchListener;
 
     /**
      * A one-shot task that refreshes the options menu. It clears its own field first, so the next
@@ -1265,7 +1266,8 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     if (currentFocus != null) {
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     }
-                    return false;
+                    // The view holds one touch listener, so this one also runs the action mode's.
+                    return actionModeTouchListener.onTouch(v, event);
                 }
             });
         }
@@ -1411,7 +1413,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             }
         });
 
-        articleView.setOnTouchListener(new View.OnTouchListener() {
+        articleView.setOnTouchListener(actionModeTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (actionMode != null && event.getAction() == MotionEvent.ACTION_DOWN) {
