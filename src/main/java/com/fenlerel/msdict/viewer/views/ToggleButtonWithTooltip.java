@@ -194,29 +194,29 @@ public class ToggleButtonWithTooltip extends ToggleButton
                         drawingRect.left + selectionRight, drawingRect.top + rowSplitY, separatorPaint);
 
                 scratchRect.set(itemRects[0]);
-                // inset shrinks the rect by the offset on both sides. It does not translate it, so
-                // the drawing rect's left and top also pull in the right and bottom.
-                scratchRect.inset(drawingRect.left, drawingRect.top);
+                // The rects are in view coordinates, so they are moved by the scroll that the
+                // drawing rect's left and top hold.
+                scratchRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(scratchRect);
                 foreground.draw(canvas);
 
                 scratchRect.set(itemRects[1]);
-                scratchRect.inset(drawingRect.left, drawingRect.top);
+                scratchRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(scratchRect);
                 foreground.draw(canvas);
 
                 scratchRect.set(itemRects[2]);
-                scratchRect.inset(drawingRect.left, drawingRect.top);
+                scratchRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(scratchRect);
                 foreground.draw(canvas);
 
                 scratchRect.set(itemRects[3]);
-                scratchRect.inset(drawingRect.left, drawingRect.top);
+                scratchRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(scratchRect);
                 foreground.draw(canvas);
 
                 scratchRect.set(firstRowSelected ? firstRowRect : secondRowRect);
-                scratchRect.inset(drawingRect.left, drawingRect.top);
+                scratchRect.offset(drawingRect.left, drawingRect.top);
                 foreground.setBounds(scratchRect);
                 foreground.draw(canvas);
 
