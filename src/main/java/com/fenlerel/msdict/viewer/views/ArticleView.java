@@ -209,6 +209,8 @@ public class ArticleView extends View {
 			}
 
 			void resetScale() {
+			    if (this.current != this.target)
+			        ArticleView.this.zoomAt(this.target, pivotX, pivotY);
 			    this.current = this.target;
 			}
 
