@@ -104,6 +104,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     private ActionModeStarter actionModeStarter;
     private Node initialDocument;
     private String initialUrl;
+    private View.OnTouchListener actionModeTouchListener;
 
     /**
      * A one-shot task that refreshes the options menu. It clears its own field first, so the next
@@ -542,6 +543,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     return;
 
                 }
+                // Data that does not decode leaves the image a placeholder too.
+                if (b == null)
+                    return;
                 Link link = Link.parse(url);
                 // The cache key is "?" plus the query, which is the same form loadImage stores
                 // under. The update therefore fills the existing placeholder.
@@ -1114,16 +1118,20 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                             MainActivity ma = (MainActivity) getActivity();
                             ma.showGoPremium("Article_Popup");
                         }
+                        if (loadListener != null)
+                            loadListener.onLoadFinished();
                         return;
                     }
                 }
             } else {
                 code = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryCode();
             }
-            // Both the word and the dictionary code are needed. Otherwise nothing opens, but
-            // onLoadStarted has already fired.
+            // Both the word and the dictionary code are needed. Otherwise nothing opens, and the
+            // load that onLoadStarted announced is finished.
             if (wordUrl != null && code != null)
                 openPopup(wordUrl, code);
+            else if (loadListener != null)
+                loadListener.onLoadFinished();
         }
 
         @Override
@@ -1258,7 +1266,8 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     if (currentFocus != null) {
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     }
-                    return false;
+                    // The view holds one touch listener, so this one also runs the action mode's.
+                    return actionModeTouchListener.onTouch(v, event);
                 }
             });
         }
@@ -1404,7 +1413,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             }
         });
 
-        articleView.setOnTouchListener(new View.OnTouchListener() {
+        articleView.setOnTouchListener(actionModeTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (actionMode != null && event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1429,8 +1438,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     //---------------------------------------------------------
 
     public void loadArticle(String url) {
-        // Before the view exists the URL is stored in the arguments, and onCreate and onCreateView
-        // then open it.
+        // The URL is the article's own from now on, for its bookmark. Before the view exists it is
+        // also stored in the arguments, and onCreate and onCreateView then open it.
+        articleUrl = url;
         if (presenter == null) {
             if (getArguments() == null) {
                 setArguments(new Bundle());

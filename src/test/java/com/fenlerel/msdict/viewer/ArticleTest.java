@@ -12,13 +12,16 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.document.DocumentView;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
+import com.fenlerel.msdict.viewer.views.ToggleButtonWithTooltip;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -190,5 +194,46 @@ public class ArticleTest {
         assertTrue(apple.isFavorite());
         apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
         assertFalse(apple.isFavorite());
+
+        // an article loaded into the same page is starred under its own address
+        apple.loadArticle("sample?idx=1");
+        settle(() -> apple.getTitle() != null && !apple.getTitle().equals("apple"));
+        apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
+        assertNotNull(BookmarkStore.getRoot(activity).findByValue("sample?idx=1"));
+        apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
+        assertFalse(apple.isFavorite());
+    }
+
+    @Test
+    public void aWordFromALockedDictionaryStopsTheLoadingIndicator() {
+        ArticleFragment apple = shown("apple");
+        DictionaryManager dm = DictionaryManager.getInstance(activity);
+        DictionaryInfo info = dm.findDictionary(null, dm.getCurrentDictionaryCode());
+        MSDictApp.setPremium(false, activity);
+        info.bundled = true;
+        try {
+            apple.presenter.onWordSelected("pear", info.getDataFile());
+        } finally {
+            info.bundled = false;
+        }
+        ArticlePagerFragment pager = (ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+        assertEquals(View.GONE, pager.progressBar.getVisibility());
+    }
+
+    @Test
+    public void anImageThatDoesNotDecodeLeavesTheArticle() {
+        ArticleFragment apple = shown("apple");
+        apple.presenter.new ImageLoadCallback("sample?txt=none.png")
+                .onDataLoaded("sample?txt=none.png", 2, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+        assertTrue(apple.articleView.getText().contains("noun"));
+    }
+
+    @Test
+    public void aToolbarButtonLabelledInItsLayoutMovesBetweenItsRows() {
+        ToggleButtonWithTooltip button = new ToggleButtonWithTooltip(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Go Premium").build());
+        button.setFocusableInTouchMode(true); // focused as by the D-pad, outside touch mode
+        assertTrue(button.requestFocus());
+        assertTrue(button.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
     }
 }

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +54,8 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -143,6 +149,36 @@ public class ScreensTest {
         assertEquals("Fruits", restored.getTitleAt(0));
         assertEquals("apple", restored.getFolderChild(0).getTitleAt(0));
         assertEquals("pear", restored.getTitleAt(1));
+    }
+
+    @Test
+    public void aFolderBesideElevenFavouritesKeepsItsEntryAcrossARestart() throws Exception {
+        root.clearChildren();
+        root.addLeaf("Animals");
+        root.addLeaf("Fruit");
+        root.getFolderChild(1).addEntry("cat", "d?open&idx=3");
+        for (int i = 0; i < 9; i++)
+            root.addEntry("word" + i, "d?open&idx=" + (10 + i));
+        BookmarkStore.saveCurrent(activity);
+        TreeNode restored = BookmarkStore.loadBookmarks(MSDictApp.getBookmarkPreferences(activity));
+        assertEquals("cat", restored.getFolderChild(1).getTitleAt(0));
+        assertEquals(root.getTitleAt(10), restored.getTitleAt(10));
+
+        // a store saved before, with the eleventh at the plain key "10", still reads it
+        SharedPreferences.Editor saved = MSDictApp.getBookmarkPreferences(activity).edit().clear().putInt("numChilds", 11);
+        for (int i = 0; i < 11; i++)
+            saved.putString(i + "title", "word" + i).putString(i + "url", "d?open&idx=" + i);
+        saved.commit();
+        assertEquals("word10", BookmarkStore.loadBookmarks(MSDictApp.getBookmarkPreferences(activity)).getTitleAt(10));
+    }
+
+    @Test
+    public void aPathToAnEntryOpensTheDeepestFolderThatResolves() throws Exception {
+        // the first row was a folder once; now it is the entry pear
+        BookmarksFragment list = BookmarksFragment.newInstance(new ArrayList<>(Arrays.asList(0, 0)));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.details_pane, list).commitNow();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_az));
+        assertEquals("apple", root.getTitleAt(0));
     }
 
     @Test
@@ -303,6 +339,19 @@ public class ScreensTest {
         assertNotNull(version);
         assertEquals(activity.getString(R.string.label_version) + " " + version,
                 ((TextView) about.getView().findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void testResultsOutlastARotationAndOkClosesTheirScreen() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity rotated = host.get();
+        TestResultsDialogFragment.newInstance("Fruit", 9, 7, 1).show(rotated.getSupportFragmentManager(), "results");
+        idle();
+        host.recreate();
+        idle();
+        assertFalse(rotated.isFinishing());
+        clickPositive((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("results"));
+        assertTrue(host.get().isFinishing());
     }
 
     @Test
