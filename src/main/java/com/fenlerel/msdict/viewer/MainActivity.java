@@ -506,6 +506,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             case OfferApp:
                 openOfferApp();
                 break;
+            case LicenseAgreement:
+                showLicenseAgreement();
+                break;
             default:
                 break;
         }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -20,6 +22,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import com.fenlerel.ArticlePopupManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.drawables.DrawableFactory;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +69,20 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(idle(() -> DictionaryManager.getInstance(activity).isLoaded()));
+    }
+
+    /** The first start shows the licence agreement before anything else; accepting it is kept. */
+    @Test
+    public void aFirstStartShowsTheLicenceAgreement() {
+        ArticlePopupManager.licenseShown = false;    // as in a new process
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.license_agreement_title), shadowOf(licence).getTitle().toString());
+        licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_license_agreement", true));
     }
 
     @Test
