@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -70,6 +72,8 @@ public class Tls12SocketFactory extends SSLSocketFactory
 
                 // in case of error, return the last url reached
                 String resolvedUrl = urlStr;
+                // every address reached so far, to end a redirect cycle
+                Set<String> visited = new HashSet<>();
 
                 // Only 301, 302 and 303 continue the loop; every other status, error or unusable
                 // Location header ends it with the current address.
@@ -77,6 +81,7 @@ public class Tls12SocketFactory extends SSLSocketFactory
                 {
                     try
                     {
+                        visited.add( urlStr );
                         URL url = new URL( urlStr );
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         // Runs before the response code is read, because the socket factory must
@@ -106,9 +111,10 @@ public class Tls12SocketFactory extends SSLSocketFactory
 
                         String newUrlStr = conn.getHeaderField( "Location" );
 
-                        // A Location equal to the current address would loop forever, so it is
-                        // treated as the final address.
-                        if( newUrlStr != null && !newUrlStr.equals( urlStr ) )
+                        // A Location leading back to an address already reached, this one or an
+                        // earlier one, would loop forever, so the current address is treated as
+                        // the final address.
+                        if( newUrlStr != null && !visited.contains( new URL( url, newUrlStr ).toString() ) )
                         {
                             urlStr = new URL( url, newUrlStr ).toString();
                             continue;
