@@ -56,6 +56,7 @@ public class AdsTest {
     @Test
     public void bannerEndsOnTheHouseBannerAndIsGoneForPremiumUsers() {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        int facebookBanners = SmartAdBanner.facebookAds.size();
         SmartAdBanner banner = new SmartAdBanner(activity, null);
         // every network fails; Smaato answers nothing, so the banner's own 5 s timeout moves on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -69,6 +70,9 @@ public class AdsTest {
         banner.load(activity);
         assertEquals(View.GONE, banner.getVisibility());
         assertFalse(AdAvailability.isAvailable(activity));
+
+        banner.destroy(); // as its activity is destroyed: nothing holds its Facebook banner any more
+        assertEquals(facebookBanners, SmartAdBanner.facebookAds.size());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class SmartAdBanner extends FrameLayout
 
 	/**
 	 * Every Facebook banner created by createFacebookBanner is appended here, including ones
-	 * created again after destroy() cleared the field.
+	 * created again after destroy() cleared the field, and destroy() takes it out again.
 	 */
 	public static List<com.facebook.ads.g> facebookAds = new ArrayList<>();
 
@@ -1080,6 +1080,7 @@ public class SmartAdBanner extends FrameLayout
 		admobBanner.destroy();
 		if (facebookBanner != null) {
 			facebookBanner.b();
+			facebookAds.remove(facebookBanner);
 		}
 		facebookBanner = null;
 
