@@ -518,8 +518,10 @@ public class ArticlePopupManager {
     private static CommercialItem loadCurrentItem(Context context) {
         final SharedPreferences prefs = context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         int commercialIndex = prefs.getInt("index-commercial-type", 0);
-        // The stored index is used directly, so it must be below items.size(). getPopupToShow only
-        // reaches this when the list is not empty.
+        // A stored index past the end, left from a longer list, starts the rotation again at 0.
+        // getPopupToShow only reaches this when the list is not empty.
+        if (commercialIndex >= items.size())
+            commercialIndex = 0;
         return items.get(commercialIndex);
     }
 

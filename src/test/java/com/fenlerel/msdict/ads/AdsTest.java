@@ -89,7 +89,10 @@ public class AdsTest {
         assertFalse(interstitial.showAd(activity));
     }
 
-    /** A fetched config offers the office app at the first article; installing it takes the offer for its ad-free days. */
+    /**
+     * A fetched config offers the office app at the first article, though the popup rotation stored
+     * a place in a longer list; installing the app takes the offer for its ad-free days.
+     */
     @Test
     public void fetchedPartnerOfferIsShownAndTakenOnceItsAppIsInstalled() throws Exception {
         Files.write(new File(activity.getFilesDir(), FirebaseRemoteConfig.FETCHED_FILE).toPath(), ("<defaultsMap>"
@@ -97,6 +100,7 @@ public class AdsTest {
                 + "<entry><key>ad_free_days_office</key><value>30</value></entry>"
                 + "<entry><key>article_popup_types</key><value>OfferApp</value></entry></defaultsMap>").getBytes());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("clear-data", true).commit(); // fetch at this start
+        activity.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE).edit().putInt("index-commercial-type", 3).commit();
         for (String name : new String[] {"items", "currentItem"}) { // the popup rotation, as in a new process
             Field field = ArticlePopupManager.class.getDeclaredField(name);
             field.setAccessible(true);
