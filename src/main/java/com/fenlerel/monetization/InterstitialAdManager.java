@@ -279,7 +279,10 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
         //initialize admob ad
         String admobId = DictionaryManager.getInstance(context).getUpdateUrl();
 
-        // Each load builds a new InterstitialAd. network stays None until onAdLoaded sets it.
+        // Each load builds a new InterstitialAd; the previous one loses its listener, so it no
+        // longer reloads itself or moves the network. network stays None until onAdLoaded sets it.
+        if (admobAd != null)
+            admobAd.setAdListener(null);
         admobAd = new InterstitialAd(context);
         admobAd.setAdListener(new AdMobListener(admobAd));
         admobAd.setAdUnitId(admobId);
