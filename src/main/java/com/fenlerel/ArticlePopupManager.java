@@ -394,6 +394,8 @@ public class ArticlePopupManager {
             rebuildItems(context);
 
             advanceCommercialType(prefs, prefsEditor);
+            // currentItem is cleared so it is reloaded from the rebuilt list.
+            currentItem = null;
 
             prefsEditor.putBoolean("ad_state", paidAdPlacements);
         } else {
