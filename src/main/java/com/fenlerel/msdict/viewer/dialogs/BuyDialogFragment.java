@@ -438,7 +438,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
             isPremium = true;
         }
         // Reapplies the dialog size on every layout change so that rotation and resizing are
-        // picked up. The listener is removed in onStop.
+        // picked up. The listener is removed in onStop and added again in onStart.
         layoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -564,6 +564,13 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
             // The price is reloaded on every resume, so each resume starts a new billing thread.
             loadPrice();
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getView() != null && layoutListener != null)
+            getView().addOnLayoutChangeListener(layoutListener);
     }
 
     @Override
