@@ -816,7 +816,7 @@ public class SmartNativeAd extends FrameLayout
             adView.setNativeAd(appInstallAd);
 
             showView(view);
-            if (listener != null)
+            if (listener != null && isPending())
                 listener.onAdLoaded2(appInstallAd, "admob");
         }
 
@@ -859,9 +859,9 @@ public class SmartNativeAd extends FrameLayout
 
             adView.setNativeAd(contentAdLoaded);
 
-            // Unlike the install path, the listener is notified before the view is shown, even
-            // when no request is pending anymore.
-            if (listener != null)
+            // Unlike the install path, the listener is notified before the view is shown; neither
+            // is told once no request is pending anymore.
+            if (listener != null && isPending())
                 listener.onAdLoaded2(contentAdLoaded, "admob");
             showView(view);
         }
