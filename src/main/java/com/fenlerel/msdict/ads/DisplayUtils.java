@@ -49,7 +49,7 @@ public class DisplayUtils {
         }
         else
         {
-            decorView.setSystemUiVisibility(8);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
