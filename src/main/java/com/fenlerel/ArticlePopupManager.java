@@ -394,6 +394,8 @@ public class ArticlePopupManager {
             rebuildItems(context);
 
             advanceCommercialType(prefs, prefsEditor);
+            // currentItem is cleared so it is reloaded from the rebuilt list.
+            currentItem = null;
 
             prefsEditor.putBoolean("ad_state", paidAdPlacements);
         } else {
@@ -518,8 +520,10 @@ public class ArticlePopupManager {
     private static CommercialItem loadCurrentItem(Context context) {
         final SharedPreferences prefs = context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         int commercialIndex = prefs.getInt("index-commercial-type", 0);
-        // The stored index is used directly, so it must be below items.size(). getPopupToShow only
-        // reaches this when the list is not empty.
+        // A stored index past the end, left from a longer list, starts the rotation again at 0.
+        // getPopupToShow only reaches this when the list is not empty.
+        if (commercialIndex >= items.size())
+            commercialIndex = 0;
         return items.get(commercialIndex);
     }
 
