@@ -692,7 +692,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     /**
      * Reflects offline mode in the toolbar switch. It is forced off while downloading, while
-     * premium but with no downloaded dictionary, and without premium; only premium with no
+     * premium but with no downloaded dictionary, and without premium; only premium with a
      * downloaded dictionary uses the stored preference. The listener is set before setChecked, so
      * each forced change also calls onCheckedChanged.
      */
@@ -702,7 +702,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         offlineModeSwitch.setOnCheckedChangeListener(this);
         if (DownloadService.isDownloading()) {
             offlineModeSwitch.setChecked(false);
-        } else if (this.hasPremiumAccess() && !hasNoDictionaries(this)) {
+        } else if (this.hasPremiumAccess() && hasNoDictionaries(this)) {
             offlineModeSwitch.setChecked(false);
         } else if (!this.hasPremiumAccess()) {
             offlineModeSwitch.setChecked(false);
@@ -1920,14 +1920,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     /**
      * User toggles are reverted with a prompt in the same three cases updateOfflineSwitch forces
-     * off; the result is always stored. Reverting with setChecked calls this method again.
+     * off; the result is always stored. Reverting with setChecked does not call this method again,
+     * as CompoundButton skips its listener while it is already notifying it.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (DownloadService.isDownloading()) {
             buttonView.setChecked(false);
             Toast.makeText(this, "The database is currently downloading!", Toast.LENGTH_LONG).show();
-        } else if (this.hasPremiumAccess() && !hasNoDictionaries(this)) {
+        } else if (this.hasPremiumAccess() && hasNoDictionaries(this)) {
             buttonView.setChecked(false);
             this.showDownloadPrompt();
         } else if (!this.hasPremiumAccess()) {

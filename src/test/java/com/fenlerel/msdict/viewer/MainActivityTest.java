@@ -15,10 +15,12 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.drawables.DrawableFactory;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -124,5 +127,26 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, card.getVisibility());
         card.performClick();
         assertEquals(translator, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    /** A user in the trial: before the dictionary is downloaded, turning offline mode on is turned back with one download prompt; once downloaded, it is on. */
+    @Test
+    public void theOfflineSwitchAsksOnceForTheDownloadAndIsOnOnceDownloaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(idle(() -> DictionaryManager.getInstance(activity).isLoaded()));
+        File header = new File(DictionaryManager.getInstance(activity).getDownloadPath() + "/sample", "HEADER");
+        byte[] data = Files.readAllBytes(header.toPath());
+        assertTrue(header.delete()); // not downloaded yet
+        Switch offline = (Switch) activity.findViewById(R.id.switchOfflineMode);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        offline.setChecked(true);
+        assertFalse(offline.isChecked());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+
+        Files.write(header.toPath(), data);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED"));
+        idle();
+        assertTrue(offline.isChecked());
     }
 }
