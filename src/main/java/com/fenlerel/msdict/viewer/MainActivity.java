@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1276,16 +1277,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     /**
      * Reads the integer that follows "idx=" and runs to the end of the string; for example
-     * "...idx=42" gives 42. If "idx=" is absent the start is 3 (indexOf -1 plus 4), so parsing
-     * usually fails and -1 is returned. Any parse failure gives -1.
+     * "...idx=42" gives 42. If "idx=" is absent, or on any parse failure, -1 is returned.
      */
     private int parseWordIndex(String query) {
         int index = -1;
         if (query != null) {
             String p = "idx=";
-            int i = query.indexOf(p) + p.length();
+            int i = query.indexOf(p);
             if (i != -1) {
-                String sindex = query.substring(i);
+                String sindex = query.substring(i + p.length());
 
                 try {
                     index = Integer.parseInt(sindex);
@@ -2435,9 +2435,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     /**
-     * Non-msdict schemes open in another app. For msdict the 7-character "msdict:" prefix is
-     * removed and the rest is tried in order: locked check, redirect, bookmark path, then the
-     * article list. The list always returns true, so showWordArticle is not reached.
+     * Non-msdict schemes open in another app, if one handles them. For msdict the 7-character
+     * "msdict:" prefix is removed and the rest is tried in order: locked check, redirect, bookmark
+     * path, then the article list. The list always returns true, so showWordArticle is not reached.
      */
     @Override
     public void onFragmentAction(Fragment sourceFragment, String query) {
@@ -2446,7 +2446,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (scheme != null) {
             if (!scheme.equalsIgnoreCase("msdict")) {
                 Intent i = new Intent("android.intent.action.VIEW", Uri.parse(dp.toString()));
-                this.startActivity(i);
+                try {
+                    this.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
 

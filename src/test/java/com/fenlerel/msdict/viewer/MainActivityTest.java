@@ -149,4 +149,17 @@ public class MainActivityTest {
         idle();
         assertTrue(offline.isChecked());
     }
+
+    /** A link no installed app opens, and a word under three letters, leave the activity running. */
+    @Test
+    public void anUnopenableLinkAndAShortWordOpenWithoutACrash() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(idle(() -> DictionaryManager.getInstance(activity).isLoaded()));
+        activity.onFragmentAction(null, "https://example.com/ox");
+        activity.onFragmentAction(null, "ox");
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticlePagerFragment);
+    }
 }
