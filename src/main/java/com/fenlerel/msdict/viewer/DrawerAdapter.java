@@ -126,7 +126,7 @@ public class DrawerAdapter extends BaseAdapter {
 
         items = new ArrayList<ListItem>();
 
-        // The upgrade entry, when present, is at position 0, which getView draws in bold.
+        // The upgrade entry, when present, is at position 0; getView draws it in bold.
         addUpgradeItem(proFile, pro, dm);
         addHomeItem();
         addDictionaryItem(dm);
@@ -210,12 +210,12 @@ public class DrawerAdapter extends BaseAdapter {
 
             if (textView != null) {
                 textView.setText(text);
-                if (position == 0) {
+                if (item.getId() == 104) {
                     textView.setTypeface(null, Typeface.BOLD);
                 }
-                // With promotions enabled, the first row keeps its layout colour instead of the
+                // With promotions enabled, the upgrade row keeps its layout colour instead of the
                 // selection colour.
-                if (position != 0 || !Notificator.isPromoEnabled(view.getContext())) {
+                if (item.getId() != 104 || !Notificator.isPromoEnabled(view.getContext())) {
                     if (position == getSelectedIndex()) {
                         textView.setTextColor(DrawableFactory.getDrawerTextSelectedColor((Activity)context));
                         if (imageView != null) {
