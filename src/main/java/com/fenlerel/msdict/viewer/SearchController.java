@@ -124,10 +124,13 @@ public class SearchController
 
 				if (match)
 				{
-					// Stop at each match; the search is continued through resumeSearch
+					// Stop at each match; the search is continued through resumeSearch, which
+					// does nothing once the last item is done, so the end is reported here
 					matchIndexes.add(position);
 					position++;
 					listener.onMatchFound();
+					if (isFinished())
+						listener.onSearchEnd();
 					return;
 				}
 				position++;
