@@ -514,7 +514,8 @@ public class SearchView extends LinearLayout implements CollapsibleActionView {
     }
     
     private boolean hasCamera() {
-        return getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        return getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)
+                && CameraUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_BACK) != -1;
     }
 
     private boolean hasVoiceSearch() {
@@ -568,9 +569,8 @@ public class SearchView extends LinearLayout implements CollapsibleActionView {
     }
     
     private void updateCameraButton(boolean queryTextEmpty) {
-        // Checks FEATURE_CAMERA, which is separate from the back-camera check made in the
-        // constructor. This call can make the camera button visible again after the constructor
-        // hid it.
+        // Checks FEATURE_CAMERA and, as the constructor does before wiring the button's click, a
+        // back-facing camera, so a button the constructor hid stays hidden.
         mCameraButtonEnabled = hasCamera();
         boolean visible = mCameraButtonEnabled && !isIconified() && queryTextEmpty;
         mCameraButton.setVisibility(visible ? View.VISIBLE : View.GONE);
