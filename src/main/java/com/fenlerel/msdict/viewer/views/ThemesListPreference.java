@@ -29,7 +29,7 @@ public class ThemesListPreference extends ListPreference {
 
     /**
      * Adapter that draws each theme row with a colour swatch and a radio button. Choosing a row
-     * writes the value straight to the "theme" preference and dismisses the dialog.
+     * sets the preference's value, if its change listener accepts it, and dismisses the dialog.
      */
     private class ThemeAdapter extends BaseAdapter {
         private String selectedTheme;
@@ -98,11 +98,6 @@ public class ThemesListPreference extends ListPreference {
                 @Override
                 public void onClick(View v) {
                     String entry = entries[position].toString();
-                    // commit writes synchronously before callChangeListener, so listeners read the
-                    // new value. The change listener's return value is ignored, and the preference
-                    // is saved either way.
-                    editor.putString("theme", entry);
-                    editor.commit();
 
                     for (Map.Entry<Integer, RadioButton> button : radioButtons.entrySet()) {
                         int key = button.getKey();
@@ -114,7 +109,11 @@ public class ThemesListPreference extends ListPreference {
                         }
                     }
 
-                    callChangeListener(entry);
+                    // As in ListPreference, the value is set (and saved under this preference's
+                    // key) only when the change listener accepts it.
+                    if (callChangeListener(entry)) {
+                        setValue(entry);
+                    }
                     getDialog().dismiss();
                 }
             });
@@ -142,10 +141,9 @@ public class ThemesListPreference extends ListPreference {
                 @Override
                 public void onClick(View v) {
                     String entry = entries[position].toString();
-                    editor.putString("theme", entry);
-                    editor.commit();
-                    
-                    callChangeListener(entry);
+                    if (callChangeListener(entry)) {
+                        setValue(entry);
+                    }
                     getDialog().dismiss();
                 }
             });
