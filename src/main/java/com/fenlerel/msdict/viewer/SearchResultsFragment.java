@@ -107,6 +107,8 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
 
                 @Override
                 public void onInvalidated() {
+                    if (getResultsAdapter() != null)
+                        getResultsAdapter().unregisterDataSetObserver(this);
                     adapterObserver = null;
                 }
             };
