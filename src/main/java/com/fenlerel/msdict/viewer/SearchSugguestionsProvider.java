@@ -301,12 +301,11 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
         @Override
         public void onEntryIndex(int pFilePos) {
-            // Each dictionary may add at most 5 new rows. The current count is added to the start
-            // value, but only tGetCount is decremented, so the effective limit is 5 new rows per
-            // call.
+            // Each dictionary may add at most 5 new rows: the cursor may grow to its current count
+            // plus 5, and tGetCount counts down the rows still allowed.
             int tStartGetCount = task.getCursor().getCount();
             tStartGetCount += 5;
-            int tGetCount = tStartGetCount;
+            int tGetCount = tStartGetCount - task.getCursor().getCount();
 
             int tCurrentIndex = pFilePos;
             for (; (tCurrentIndex <
