@@ -337,6 +337,18 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        // Adds back the listener that onStop removed; a view keeps each listener only once.
+        if (getView() != null && layoutChangeListener != null)
+        {
+            getView().addOnLayoutChangeListener(layoutChangeListener);
+        }
+    }
+
+    @Override
     public void onStop()
     {
         super.onStop();
