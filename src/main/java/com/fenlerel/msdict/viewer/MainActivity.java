@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -695,7 +696,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     /**
      * Reflects offline mode in the toolbar switch. It is forced off while downloading, while
-     * premium but with no downloaded dictionary, and without premium; only premium with no
+     * premium but with no downloaded dictionary, and without premium; only premium with a
      * downloaded dictionary uses the stored preference. The listener is set before setChecked, so
      * each forced change also calls onCheckedChanged.
      */
@@ -705,7 +706,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         offlineModeSwitch.setOnCheckedChangeListener(this);
         if (DownloadService.isDownloading()) {
             offlineModeSwitch.setChecked(false);
-        } else if (this.hasPremiumAccess() && !hasNoDictionaries(this)) {
+        } else if (this.hasPremiumAccess() && hasNoDictionaries(this)) {
             offlineModeSwitch.setChecked(false);
         } else if (!this.hasPremiumAccess()) {
             offlineModeSwitch.setChecked(false);
@@ -1279,16 +1280,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     /**
      * Reads the integer that follows "idx=" and runs to the end of the string; for example
-     * "...idx=42" gives 42. If "idx=" is absent the start is 3 (indexOf -1 plus 4), so parsing
-     * usually fails and -1 is returned. Any parse failure gives -1.
+     * "...idx=42" gives 42. If "idx=" is absent, or on any parse failure, -1 is returned.
      */
     private int parseWordIndex(String query) {
         int index = -1;
         if (query != null) {
             String p = "idx=";
-            int i = query.indexOf(p) + p.length();
+            int i = query.indexOf(p);
             if (i != -1) {
-                String sindex = query.substring(i);
+                String sindex = query.substring(i + p.length());
 
                 try {
                     index = Integer.parseInt(sindex);
@@ -1923,14 +1923,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     /**
      * User toggles are reverted with a prompt in the same three cases updateOfflineSwitch forces
-     * off; the result is always stored. Reverting with setChecked calls this method again.
+     * off; the result is always stored. Reverting with setChecked does not call this method again,
+     * as CompoundButton skips its listener while it is already notifying it.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (DownloadService.isDownloading()) {
             buttonView.setChecked(false);
             Toast.makeText(this, "The database is currently downloading!", Toast.LENGTH_LONG).show();
-        } else if (this.hasPremiumAccess() && !hasNoDictionaries(this)) {
+        } else if (this.hasPremiumAccess() && hasNoDictionaries(this)) {
             buttonView.setChecked(false);
             this.showDownloadPrompt();
         } else if (!this.hasPremiumAccess()) {
@@ -2437,9 +2438,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     /**
-     * Non-msdict schemes open in another app. For msdict the 7-character "msdict:" prefix is
-     * removed and the rest is tried in order: locked check, redirect, bookmark path, then the
-     * article list. The list always returns true, so showWordArticle is not reached.
+     * Non-msdict schemes open in another app, if one handles them. For msdict the 7-character
+     * "msdict:" prefix is removed and the rest is tried in order: locked check, redirect, bookmark
+     * path, then the article list. The list always returns true, so showWordArticle is not reached.
      */
     @Override
     public void onFragmentAction(Fragment sourceFragment, String query) {
@@ -2448,7 +2449,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (scheme != null) {
             if (!scheme.equalsIgnoreCase("msdict")) {
                 Intent i = new Intent("android.intent.action.VIEW", Uri.parse(dp.toString()));
-                this.startActivity(i);
+                try {
+                    this.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
 
