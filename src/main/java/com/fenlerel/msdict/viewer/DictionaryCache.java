@@ -61,6 +61,10 @@ public class DictionaryCache {
     {
         synchronized (entries)
         {
+            // A record stored before under this key gives its size back first.
+            SizedItem old = (SizedItem) entries.remove(key);
+            if (old != null)
+                currentSize -= old.getExtra();
             if (record != null)
             {
                 evict(record.getExtra());

@@ -191,4 +191,12 @@ public class ArticleTest {
         apple.onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
         assertFalse(apple.isFavorite());
     }
+
+    @Test
+    public void aPictureStoredAgainInTheImageCacheCountsOnce() {
+        DictionaryCache cache = new DictionaryCache(1000);
+        cache.put("?txt=apple.png", new SizedItem(new Object(), 10, 10, 500, null));
+        cache.put("?txt=apple.png", new SizedItem(new Object(), 10, 10, 500, null));
+        assertFalse(cache.isFull());
+    }
 }
