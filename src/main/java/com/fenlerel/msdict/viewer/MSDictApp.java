@@ -192,10 +192,10 @@ public class MSDictApp extends Application {
 
     @TargetApi(Build.VERSION_CODES.P)
     public static void initAdsForProcess(Context context) {
-        // Only API 28 gets this handling. From that level, WebView data directories must not be
+        // API 28 and later get this handling. From that level, WebView data directories must not be
         // shared between processes, so the ":ttt" process gets its own suffix and skips ad
         // initialization.
-        if(Build.VERSION.SDK_INT == 28) {
+        if(Build.VERSION.SDK_INT >= 28) {
             String processName = getCurrentProcessName(context);
             String packageName = context.getApplicationContext().getPackageName();
             if (!(packageName + ":ttt").equals(processName)) {

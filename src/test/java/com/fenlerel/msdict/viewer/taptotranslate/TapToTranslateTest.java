@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 import com.fenlerel.msdict.viewer.ActionProcessTextActivity;
+import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.TTTCircleActivity;
@@ -22,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapToTranslateTest {
@@ -67,5 +73,16 @@ public class TapToTranslateTest {
         ActionProcessTextActivity activity = Robolectric.buildActivity(ActionProcessTextActivity.class, intent).create().get();
         assertLookup(shadowOf(app).getNextStartedActivity(), "apple");
         assertTrue(activity.isFinishing());
+    }
+
+    /** On Android 9 and later (the tests run 15) the tap-to-translate process keeps its WebView data apart. */
+    @Test
+    public void theTapToTranslateProcessGetsItsOwnWebViewDataFolder() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":ttt", Process.myPid(), null)));
+        MSDictApp.initAdsForProcess(app);
+        Method suffix = Class.forName("android.webkit.WebViewFactory").getDeclaredMethod("getDataDirectorySuffix");
+        suffix.setAccessible(true);
+        assertEquals("ad_cache_ttt", suffix.invoke(null));
     }
 }
