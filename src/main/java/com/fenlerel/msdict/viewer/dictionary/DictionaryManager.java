@@ -88,7 +88,9 @@ public class DictionaryManager {
 
 		@Override
 		public void onProgress(long progress, long total) {
-			current.onProgress(progress, total);
+			if (current != null) {
+				current.onProgress(progress, total);
+			}
 		}
 
 		@Override
@@ -584,7 +586,7 @@ public class DictionaryManager {
 
 	public static String stripQuery(String uri) {
 		int index = uri.indexOf("?");
-		return index != -1 ? uri.substring(0, index) : null;
+		return index != -1 ? uri.substring(0, index) : uri;
 	}
 
 	public void selectPrimary() {

@@ -192,4 +192,11 @@ public class DictionaryServiceTest {
         }
         assertEquals(Arrays.asList("complete"), ((Probe) current).events);
     }
+
+    @Test
+    public void theManagerKeepsAUrlWithoutQueryAndIgnoresCountsWithNoTask() {
+        assertEquals("sample", DictionaryManager.stripQuery("sample"));
+        assertEquals("sample", DictionaryManager.stripQuery("sample?idx=0"));
+        DictionaryManager.getInstance(RuntimeEnvironment.getApplication()).callbacks.onProgress(14L, 1L);
+    }
 }
