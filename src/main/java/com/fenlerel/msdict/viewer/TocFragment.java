@@ -156,7 +156,7 @@ public class TocFragment extends DelayedRefreshFragment {
         int count = adapter.getCount();
         if (count == 0)
             return;
-        onItemSelected(((CombinedAdapter) adapter).isMultiDictionary() ? 1 : 0);
+        onItemSelected(adapter instanceof CombinedAdapter && ((CombinedAdapter) adapter).isMultiDictionary() ? 1 : 0);
     }
 
     /**
@@ -476,6 +476,8 @@ public class TocFragment extends DelayedRefreshFragment {
     private class TocCacheTask extends CacheProgressTask {
         int index;
         boolean failed = false;
+        // The list this chain fills; once a newer chain has replaced it, this chain stops.
+        ArrayList<CacheEntry> entries = cacheEntries;
 
         TocCacheTask(Context context, int index) {
             super(DictionaryManager.getInstance(context).getDictionaries()[index]
@@ -491,7 +493,7 @@ public class TocFragment extends DelayedRefreshFragment {
         @Override
         public void onComplete() {
             refreshAdapter();
-            if (!failed) {
+            if (!failed && entries == cacheEntries) {
                 ++index;
                 DictionaryManager dm = DictionaryManager.getInstance(getActivity());
                 if (index < dm.getDictionaries().length) {
@@ -507,13 +509,12 @@ public class TocFragment extends DelayedRefreshFragment {
         }
 
         @Override
-        public void onDocumentLoaded(String path, Node root, String title) {
-            DictionaryManager dm = DictionaryManager.getInstance(getActivity());
-            // Entries are keyed by the current dictionary code, not the path passed in, and the
-            // revision is stored as title.
-            CacheEntry entry = new CacheEntry(dm.getCurrentDictionaryCode(),
-                    dm.getRevision(), root);
-            cacheEntries.add(entry);
+        public void onDocumentLoaded(String title, Node root, String url) {
+            // Entries are keyed by the cached dictionary's data file, the url before its query,
+            // and titled with that dictionary's title.
+            CacheEntry entry = new CacheEntry(DictionaryManager.stripQuery(url),
+                    title, root);
+            entries.add(entry);
         }
 
         @Override

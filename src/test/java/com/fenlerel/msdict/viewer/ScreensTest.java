@@ -41,15 +41,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +60,7 @@ import java.util.concurrent.TimeUnit;
 /** The favourites, recent, contents, word of the day, home, about and cache index screens on the sample dictionary. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TreeNode root;
 
@@ -99,7 +103,8 @@ public class ScreensTest {
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> DictionaryManager.getInstance(activity).getCurrentDictionaryCode() != null);
         BookmarkStore.reset(activity);
         root = BookmarkStore.getRoot(activity);
@@ -243,6 +248,58 @@ public class ScreensTest {
     }
 
     @Test
+    public void contentsOpenedTwiceInARowListTheDictionaryOnce() throws Exception {
+        TocFragment.cacheComplete = false;
+        activity.onItemClick(null, null, 0, 102L);
+        activity.onItemClick(null, null, 0, 102L);
+        waitFor(() -> TocFragment.cacheComplete);
+        settle();
+        assertEquals(1, TocFragment.cacheEntries.size());
+    }
+
+    /** A second dictionary beside the sample: its files again, under the name "second". */
+    private DictionaryManager addSecondDictionary() throws Exception {
+        DictionaryManager dm = DictionaryManager.getInstance(activity);
+        File sample = new File(dm.getDownloadPath(), "sample"), second = new File(dm.getDownloadPath(), "second");
+        second.mkdirs();
+        for (String name : new String[] { "HEADER", "REC_0", "REC_1" })
+            Files.copy(new File(sample, name).toPath(), new File(second, name).toPath());
+        Field service = DictionaryManager.class.getDeclaredField("service");
+        service.setAccessible(true);
+        Field list = service.getType().getDeclaredField("dictionaries");
+        list.setAccessible(true);
+        list.set(service.get(dm), new DictionaryInfo[] { dm.getDictionaries()[0],
+                new DictionaryInfo("second", "Second", 0, 1, "second", null, null, null, null, false) });
+        return dm;
+    }
+
+    @Test
+    public void withTwoDictionariesTheContentsHeadEachByTitleAndCachingTakesTheOpenOne() throws Exception {
+        DictionaryManager dm = addSecondDictionary();
+        try {
+            TocFragment.cacheComplete = false;
+            activity.onItemClick(null, null, 0, 102L);
+            waitFor(() -> TocFragment.cacheComplete);
+            ListView list = (ListView) pane().getView().findViewById(android.R.id.list);
+            View header = list.getAdapter().getView(0, null, list);
+            assertEquals("Sample Nature Dictionary", ((TextView) header.findViewById(R.id.text)).getText().toString());
+
+            dm.selectDictionary(1);
+            activity.showCacheIndexDialog(null);
+            idle();
+            final View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
+                    CacheIndexDialogFragment.class.getCanonicalName())).getDialog().getWindow().getDecorView();
+            waitFor(() -> view.findViewById(R.id.buttonYes).getVisibility() == View.VISIBLE);
+            view.findViewById(R.id.buttonYes).performClick();
+            waitFor(() -> view.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+            assertEquals("second", dm.getCurrentDictionaryCode());
+        } finally {
+            DictionaryManager.reset(activity);
+            TocFragment.cacheComplete = false;
+        }
+    }
+
+    @Test
     public void theWordOfTheDayStaysAllDayChangesTheNextAndOpens() throws Exception {
         Calendar today = Calendar.getInstance();
         String word = wordOfDay(today);
@@ -316,5 +373,18 @@ public class ScreensTest {
         view.findViewById(R.id.buttonYes).performClick();
         waitFor(() -> view.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
         assertEquals("Caching completed!", ((TextView) view.findViewById(R.id.textCacheMessage)).getText().toString());
+    }
+
+    @Test
+    public void leavingAndComingBackWhileCachingOffersNoSecondCaching() throws Exception {
+        activity.showCacheIndexDialog(null);
+        idle();
+        final View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
+                CacheIndexDialogFragment.class.getCanonicalName())).getDialog().getWindow().getDecorView();
+        waitFor(() -> view.findViewById(R.id.buttonYes).getVisibility() == View.VISIBLE);
+        view.findViewById(R.id.buttonYes).performClick();
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> view.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view.findViewById(R.id.buttonYes).getVisibility());
     }
 }

@@ -33,6 +33,7 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
     private Button closeButton;
     private int total;
     private int done;
+    private boolean cachingStarted;
     private DialogInterface.OnDismissListener dismissListener;
     /**
      * Static flag shared by every instance: true only while an instance is resumed.
@@ -48,6 +49,7 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
     private void startCaching() {
         String url = buildCacheUrl();
         CachingCallback listener = new CachingCallback(url);
+        cachingStarted = true;
         DictionaryManager.getInstance(getActivity()).enqueue(listener);
     }
 
@@ -72,8 +74,7 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
     }
 
     /**
-     * A type 4 request performs the caching. It always targets the first dictionary and assumes
-     * the list is non-null and non-empty.
+     * A type 4 request performs the caching, on the dictionary whose size buildIndexUrl asks.
      */
     private String buildCacheUrl() {
         CacheRequest request = new CacheRequest();
@@ -81,7 +82,7 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         request.setType((byte) 4);
         String requestString = request.toString();
 
-        String url = DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getDataFile() + "?" + requestString;
+        String url = DictionaryManager.stripQuery(buildIndexUrl()) + "?" + requestString;
         return url;
     }
 
@@ -156,8 +157,10 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
     public void onResume() {
         super.onResume();
         isCaching = true;
-        // The query runs again on every resume, so returning to the screen re-asks for the size.
-        checkDatabaseChanged();
+        // The query runs again on every resume until caching starts, so returning to the screen
+        // re-asks for the size; once caching has started, its progress stays.
+        if (!cachingStarted)
+            checkDatabaseChanged();
     }
 
     private class CachingCallback extends CacheProgressTask {
