@@ -744,6 +744,7 @@ public class HomeFragment extends BaseFragment
 		@Override
 		public void onError(Throwable t) {
 			super.onError(t);
+			wotdProgress.setVisibility(View.GONE);
 		}
 	}
 	

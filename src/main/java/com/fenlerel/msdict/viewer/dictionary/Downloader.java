@@ -88,7 +88,7 @@ public class Downloader {
 		long downloadedBytes = 0;
 		String etag = null;
 		Thread thread = null;
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 
 		public DownloadTask(URL url, File file) {
 			this.url = url;
