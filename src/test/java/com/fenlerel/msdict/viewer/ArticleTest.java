@@ -236,4 +236,12 @@ public class ArticleTest {
         assertTrue(button.requestFocus());
         assertTrue(button.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
     }
+
+    @Test
+    public void aPictureStoredAgainInTheImageCacheCountsOnce() {
+        DictionaryCache cache = new DictionaryCache(1000);
+        cache.put("?txt=apple.png", new SizedItem(new Object(), 10, 10, 500, null));
+        cache.put("?txt=apple.png", new SizedItem(new Object(), 10, 10, 500, null));
+        assertFalse(cache.isFull());
+    }
 }
