@@ -82,11 +82,11 @@ public class PageIndex {
 	public String readKey(int rec, String charset) throws IndexException, InflateException, IOException {
 		Ref keyOfs = new Ref();
 		Ref keyLen = new Ref();
-		// The record's data region is requested here, and the string is built from the data part
+		// The record's data region is requested here, and the string is built from the key part
 		// that splitEntry finds inside it.
 		readRecordAt(rec, null, null, keyOfs, keyLen);
-		splitEntry(buffer, (int) keyOfs.value, (int) keyLen.value, null, null,
-				keyOfs, keyLen);
+		splitEntry(buffer, (int) keyOfs.value, (int) keyLen.value, keyOfs, keyLen,
+				null, null);
 		String key = new String(buffer, (int) keyOfs.value, (int) keyLen.value,
 				charset);
 		return key;
@@ -301,8 +301,8 @@ public class PageIndex {
 		Ref valOfs = new Ref();
 		Ref valLen = new Ref();
 		readRecordAt(rec, null, null, valOfs, valLen);
-		// Unlike readKey, this builds the string from the key part of the split entry.
-		splitEntry(buffer, (int) valOfs.value, (int) valLen.value, valOfs, valLen, null, null);
+		// Unlike readKey, this builds the string from the data part of the split entry.
+		splitEntry(buffer, (int) valOfs.value, (int) valLen.value, null, null, valOfs, valLen);
 		String val = new String(buffer, (int) valOfs.value, (int) valLen.value, charset);
 		return val;
 	}

@@ -80,6 +80,8 @@ public class EngineTest {
 		assertEquals(0, count.value);
 		assertEquals("dog", pages.readValue(5, "UTF-8"));
 		assertFalse(pages.isCached(0));
+		assertEquals("apple", pages.readKey(0, "UTF-8"));
+		assertEquals("Apple", pages.readValue(0, "UTF-8"));
 	}
 
 	@Test(timeout = 10000)

@@ -202,10 +202,10 @@ public class DictionaryService {
     }
 
     private void entry(int id, Open d, int index, String request) throws IOException {
-        String headword = d.words.readKey(index, d.charset);
+        String headword = d.words.readValue(index, d.charset);
         send(id, INDEX, index, null, null);
         send(id, WORD, headword, null, null);
-        byte[] article = d.articles.readKey(index, LATIN1).getBytes(LATIN1);
+        byte[] article = d.articles.readValue(index, LATIN1).getBytes(LATIN1);
         send(id, TREE, headword, parse(d, article), request);
     }
 
@@ -242,14 +242,14 @@ public class DictionaryService {
         for (int i = (int) start.value, n = 0; n < 10 && i < d.count && matches(d, i, prefix); i++, n++) {
             Node link = list.addChild(9).addChild(7);
             link.setAttribute(1, "?idx=" + i);
-            link.addChild(1).setText(d.words.readKey(i, d.charset));
+            link.addChild(1).setText(d.words.readValue(i, d.charset));
         }
         send(id, TREE, prefix, root, request);
         send(id, INDEX, (int) start.value, null, null);
     }
 
     private boolean matches(Open d, int index, String prefix) throws IOException {
-        return WordMatcher.matchesPattern(d.words.readValue(index, d.charset), prefix, d.collation,
+        return WordMatcher.matchesPattern(d.words.readKey(index, d.charset), prefix, d.collation,
                 d.header.getLanguage());
     }
 
@@ -417,7 +417,7 @@ public class DictionaryService {
             return null;
         Ref start = new Ref(), count = new Ref();
         d.items.findRange(name.getBytes(d.charset), false, start, count);
-        return count.value == 0 ? null : d.items.readKey((int) start.value, LATIN1).getBytes(LATIN1);
+        return count.value == 0 ? null : d.items.readValue((int) start.value, LATIN1).getBytes(LATIN1);
     }
 
     private static Node parse(Open d, byte[] stream) {
@@ -566,8 +566,7 @@ public class DictionaryService {
             return null;
         }
         try {
-            // readValue gives a record's key part, readKey its data part
-            return key ? current.words.readValue(index, current.charset) : current.words.readKey(index, current.charset);
+            return key ? current.words.readKey(index, current.charset) : current.words.readValue(index, current.charset);
         } catch (Exception e) {
             return null;
         }
