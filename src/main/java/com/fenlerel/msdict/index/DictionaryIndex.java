@@ -743,8 +743,10 @@ public class DictionaryIndex {
 			len2 = decodeUtf8Char(word, pos_of_sep, ch2_v);
 		
 		} else {
-			// The single-byte path does no bounds checks; a key shorter than 4 bytes can throw
-			// ArrayIndexOutOfBoundsException.
+			// The single-byte form takes exactly 4 bytes, so a shorter key cannot match.
+			if (length.value < 4)
+				return false;
+
 			ch1_v[0] = (char)word[pos_of_sep];				
 			pos_of_sep++;
 			

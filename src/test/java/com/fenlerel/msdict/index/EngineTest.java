@@ -36,6 +36,10 @@ public class EngineTest {
 		DictionaryIndex t = new DictionaryIndex(tagged);
 		assertTrue(t.compareKeys(b("cat"), b("dog"), false, true) < 0);
 		assertEquals(0, t.compareKeys(b("CAT"), b("cat"), false, true));
+
+		// flag 2 without UTF-8 (the "X, X" form): a one-letter key compares as any other
+		DictionaryIndex s = new DictionaryIndex(new Tags().open(0).num(1, 2).open(2).close().close().bytes());
+		assertTrue(s.compareKeys(b("a"), b("b"), false, true) < 0);
 	}
 
 	@Test
