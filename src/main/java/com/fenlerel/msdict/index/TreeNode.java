@@ -205,9 +205,9 @@ public class TreeNode {
         int counter = 0;
         for (int n = 0; n < childCount(); n++) {
             TreeNode curr = getChild(n);
-            // Throws for folder children, whose value is null. The count is 1-based: i equal to 1
-            // returns the first valued child.
-            if (curr.getValue().length() > 0)
+            // Folder children, whose value is null, are not counted. The count is 1-based: i equal
+            // to 1 returns the first valued child.
+            if (curr.getValue() != null && curr.getValue().length() > 0)
                 counter++;
             if (counter == i)
                 return curr;

@@ -16,6 +16,7 @@ public class TreeNodeTest {
         root.addLeaf("Fruit");
         assertEquals("Fruit", root.getTitleAt(0));
         assertEquals(2, root.countValued());
+        assertEquals("apple", root.getNthValued(1).getTitle());
 
         TreeNode folder = root.getFolderChild(0);
         TreeNode apple = root.findByValue("idx=1");
