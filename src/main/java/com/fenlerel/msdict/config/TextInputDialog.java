@@ -53,7 +53,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			text = getEditView().getText().toString();
-			if (validator.validate(requestCode, text)) {
+			if (validator == null || validator.validate(requestCode, text)) {
 				listener.onConfirmed(requestCode, text);
 				dismiss();
 			} else {
