@@ -270,39 +270,31 @@ public class StorageLocations
 						.redirectErrorStream(true)
 						.start();
 				
+				// The output is read to its end before waiting: mount blocks once it fills the pipe,
+				// so waiting first would never return for a long mount table.
+				is = p.getInputStream();
+				StringBuilder sb = new StringBuilder();
+				byte []buf = new byte[4096];
+				
+				int count;
+				// Each byte becomes one char, so paths are read as single-byte text.
+				do
+				{
+					count = is.read(buf);
+					for (int i = 0; i < count; ++i)
+					{
+						sb.append((char)buf[i]);
+					}
+				} while (count != -1);
+				
 				int ret = p.waitFor();
 				
 				if (ret == 0)
 				{
-					is = p.getInputStream();
-					StringBuilder sb = new StringBuilder();
-					byte []buf = new byte[4096];
-					
-					int count;
-					// Each byte becomes one char, so paths are read as single-byte text. Reading
-					// stops after the first read that does not fill the buffer.
-					do
+					// Each line is parsed, a last line without a newline too.
+					for (String line : sb.toString().split("\n"))
 					{
-						count = is.read(buf);
-						for (int i = 0; i < count; ++i)
-						{
-							char c = (char)buf[i];
-							if (c == '\n')
-							{
-								parseMountLine(drives, volumeMap, sb.toString());
-								sb.delete(0, sb.length());
-							}
-							else
-							{
-								sb.append(c);
-							}
-						}
-					} while (count == buf.length);
-					
-					// A last line without a newline is still parsed.
-					if (sb.length() > 0)
-					{
-						parseMountLine(drives, volumeMap, sb.toString());
+						parseMountLine(drives, volumeMap, line);
 					}
 				}
 			}
