@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +32,7 @@ import java.time.Duration;
 /**
  * The start command of the README, not a test: `mvn -B test -Dtest=StartLauncher -Dword=WORD`.
  * It does the host's part only: grants the storage permission as a user would, starts the app's
- * own Application and MainActivity, types the word into the search box and taps its row, and after
+ * own Application and MainActivity, accepts the licence agreement that a first start shows, types the word into the search box and taps its row, and after
  * each step writes target/start/N-step.png and prints the text on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,11 @@ public class StartLauncher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         step(activity, "1-home");
+        AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
+        if (licence != null && licence.isShowing()) {
+            System.out.println("== licence agreement shown: " + shadowOf(licence).getTitle() + ", accepted\n");
+            licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         String word = System.getProperty("word", "");
         if (!word.isEmpty()) {
             activity.getSearchView().setQuery(word, false);
