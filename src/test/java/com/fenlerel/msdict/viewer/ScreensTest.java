@@ -308,6 +308,16 @@ public class ScreensTest {
         return dm;
     }
 
+    /** Opens the cache dialog and waits until it has asked the size and offers Yes; returns its view. */
+    private View cacheDialogOfferingYes() throws Exception {
+        activity.showCacheIndexDialog(null);
+        idle();
+        final View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
+                CacheIndexDialogFragment.class.getCanonicalName())).getDialog().getWindow().getDecorView();
+        waitFor(() -> view.findViewById(R.id.buttonYes).getVisibility() == View.VISIBLE);
+        return view;
+    }
+
     @Test
     public void withTwoDictionariesTheContentsHeadEachByTitleAndCachingTakesTheOpenOne() throws Exception {
         DictionaryManager dm = addSecondDictionary();
@@ -320,11 +330,7 @@ public class ScreensTest {
             assertEquals("Sample Nature Dictionary", ((TextView) header.findViewById(R.id.text)).getText().toString());
 
             dm.selectDictionary(1);
-            activity.showCacheIndexDialog(null);
-            idle();
-            final View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
-                    CacheIndexDialogFragment.class.getCanonicalName())).getDialog().getWindow().getDecorView();
-            waitFor(() -> view.findViewById(R.id.buttonYes).getVisibility() == View.VISIBLE);
+            final View view = cacheDialogOfferingYes();
             view.findViewById(R.id.buttonYes).performClick();
             waitFor(() -> view.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
             assertEquals("second", dm.getCurrentDictionaryCode());
@@ -425,11 +431,7 @@ public class ScreensTest {
 
     @Test
     public void leavingAndComingBackWhileCachingOffersNoSecondCaching() throws Exception {
-        activity.showCacheIndexDialog(null);
-        idle();
-        final View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
-                CacheIndexDialogFragment.class.getCanonicalName())).getDialog().getWindow().getDecorView();
-        waitFor(() -> view.findViewById(R.id.buttonYes).getVisibility() == View.VISIBLE);
+        final View view = cacheDialogOfferingYes();
         view.findViewById(R.id.buttonYes).performClick();
         controller.pause().stop().restart().start().resume();
         waitFor(() -> view.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
