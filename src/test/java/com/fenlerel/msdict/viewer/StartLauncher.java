@@ -32,8 +32,8 @@ import java.time.Duration;
 /**
  * The start command of the README, not a test: `mvn -B test -Dtest=StartLauncher -Dword=WORD`.
  * It does the host's part only: grants the storage permission as a user would, starts the app's
- * own Application and MainActivity, accepts the licence agreement that a first start shows, types the word into the search box and taps its row, and after
- * each step writes target/start/N-step.png and prints the text on screen.
+ * own Application and MainActivity, accepts the licence agreement that a first start shows, types
+ * the word into the search box and taps its row, and after each step writes target/start/N-step.png and prints the text on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
