@@ -348,7 +348,7 @@ public class SmartNativeAd extends FrameLayout
     {
         void onAdUnavailable();
 
-        void onAdLoaded2(Object ad, String adType);
+        void onNativeAdLoaded(Object ad, String adType);
     }
 
     private class FacebookListener implements com.facebook.ads.d
@@ -653,7 +653,7 @@ public class SmartNativeAd extends FrameLayout
                     }
 
                     if (listener != null)
-                        listener.onAdLoaded2(ad, "facebook");
+                        listener.onNativeAdLoaded(ad, "facebook");
                 }
             }
             catch (NullPointerException ex)
@@ -817,7 +817,7 @@ public class SmartNativeAd extends FrameLayout
 
             showView(view);
             if (listener != null && isPending())
-                listener.onAdLoaded2(appInstallAd, "admob");
+                listener.onNativeAdLoaded(appInstallAd, "admob");
         }
 
         @Override
@@ -862,7 +862,7 @@ public class SmartNativeAd extends FrameLayout
             // Unlike the install path, the listener is notified before the view is shown; neither
             // is told once no request is pending anymore.
             if (listener != null && isPending())
-                listener.onAdLoaded2(contentAdLoaded, "admob");
+                listener.onNativeAdLoaded(contentAdLoaded, "admob");
             showView(view);
         }
     }

@@ -2322,7 +2322,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * ad height plus 8 dp.
      */
     @Override
-    public void onAdLoaded2(Object adData, String adAdapter) {
+    public void onNativeAdLoaded(Object adData, String adAdapter) {
         this.adVisible = false;
         this.refreshUi();
         int defaultHeightDp = (int) this.getResources().getDimension(R.dimen.article_native_ad_height);
