@@ -101,7 +101,7 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
                     break;
                 case "facebook":
                     //to know if ad can be loaded check "canLoadFacebook"
-                    if (AdManager.hasPrimaryAdId(context)) {
+                    if (AdManager.hasFacebookInterstitialId(context)) {
                         sdkFound = true;
                     }
                     break;
@@ -547,7 +547,7 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
 
         // Smaato is initialized before selection because findAvailableNetwork treats a null
         // smaatoAd as unavailable.
-        if (smaatoAd == null && AdManager.hasValidExpiry(context)) {
+        if (smaatoAd == null && AdManager.hasSmaatoInterstitialIds(context)) {
             initSmaato(context);
         }
 

@@ -98,10 +98,10 @@ public class SmartNativeAd extends FrameLayout
             switch (type)
             {
                 case "admob":
-                    canHandle = AdManager.hasAdUnitId(context);
+                    canHandle = AdManager.hasAdmobNativeId(context);
                     break;
                 case "facebook":
-                    canHandle = AdManager.hasAltAdUnitId(context);
+                    canHandle = AdManager.hasFacebookNativeId(context);
                     break;
                 case "none":
                     canHandle = true;

@@ -65,14 +65,14 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
      * 100, so the result is 4. Sources already within the target return 1.
      */
     private static int computeSampleSize(BitmapFactory.Options options, int desiredWidth, int desiredHeight) {
-        int imW = options.outHeight;
-        int imH = options.outWidth;
+        int imageHeight = options.outHeight;
+        int imageWidth = options.outWidth;
 
         int scale = 1;
 
-        if (imW > desiredHeight || imH > desiredWidth) {
-            final int halfHeight = imW / 2;
-            final int halfWidth = imH / 2;
+        if (imageHeight > desiredHeight || imageWidth > desiredWidth) {
+            final int halfHeight = imageHeight / 2;
+            final int halfWidth = imageWidth / 2;
 
             // Calculate the largest inSampleSize value that is a power of 2 and keeps both
             // height and width larger than the requested height and width.
@@ -228,9 +228,9 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
         boolean isAdsConfigured = false;
 
-        String idUnit = DictionaryManager.getInstance(context).getAppName();
-        String idBanner = DictionaryManager.getInstance(context).getAppVersion();
-        isAdsConfigured = (!TextUtils.isEmpty(idUnit) || !TextUtils.isEmpty(idBanner) || hasValidTimestamps(context));
+        String admobBannerId = DictionaryManager.getInstance(context).getAppName();
+        String facebookBannerId = DictionaryManager.getInstance(context).getAppVersion();
+        isAdsConfigured = (!TextUtils.isEmpty(admobBannerId) || !TextUtils.isEmpty(facebookBannerId) || hasSmaatoBannerIds(context));
 
         if (isAdsConfigured) {
             isAdsConfigured &= shouldShowAds(context);
@@ -249,48 +249,48 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
     }
 
 
-    public static boolean hasAdUnitId(Context context) {
-        String idUnit = DictionaryManager.getInstance(context).getCachePath();
-        return !TextUtils.isEmpty(idUnit);
+    public static boolean hasAdmobNativeId(Context context) {
+        String admobNativeId = DictionaryManager.getInstance(context).getCachePath();
+        return !TextUtils.isEmpty(admobNativeId);
     }
 
-    public static boolean hasAltAdUnitId(Context context) {
-        String idBanner = DictionaryManager.getInstance(context).getRootDir();
-        return !TextUtils.isEmpty(idBanner);
+    public static boolean hasFacebookNativeId(Context context) {
+        String facebookNativeId = DictionaryManager.getInstance(context).getRootDir();
+        return !TextUtils.isEmpty(facebookNativeId);
     }
 
-    public static boolean hasValidTimestamps(Context context) {
-        boolean validTimestamps;
-        long cacheUrl;
-        long cacheSize;
+    public static boolean hasSmaatoBannerIds(Context context) {
+        boolean validIds;
+        long publisherId;
+        long adSpaceId;
 
         DictionaryManager manager = DictionaryManager.getInstance(context);
-        cacheUrl = manager.getSizeLong();
-        cacheSize = manager.getCountLong();
+        publisherId = manager.getSizeLong();
+        adSpaceId = manager.getCountLong();
 
         // -1 in either value counts as missing.
-        validTimestamps = cacheUrl != -1 && cacheSize != -1;
+        validIds = publisherId != -1 && adSpaceId != -1;
 
-        return validTimestamps;
+        return validIds;
     }
 
-    public static boolean hasValidExpiry(Context context) {
-        boolean validExpiry;
-        long version;
-        long minTime;
+    public static boolean hasSmaatoInterstitialIds(Context context) {
+        boolean validIds;
+        long adSpaceId;
+        long publisherId;
 
         DictionaryManager manager = DictionaryManager.getInstance(context);
-        minTime = manager.getSizeLong();
-        version = manager.getTimeLong();
+        publisherId = manager.getSizeLong();
+        adSpaceId = manager.getTimeLong();
 
-        validExpiry = minTime != -1 && version != -1;
+        validIds = publisherId != -1 && adSpaceId != -1;
 
-        return validExpiry;
+        return validIds;
     }
 
-    public static boolean hasPrimaryAdId(Context context) {
-        String adUnit = DictionaryManager.getInstance(context).getServerUrl();
-        return !TextUtils.isEmpty(adUnit);
+    public static boolean hasFacebookInterstitialId(Context context) {
+        String facebookInterstitialId = DictionaryManager.getInstance(context).getServerUrl();
+        return !TextUtils.isEmpty(facebookInterstitialId);
     }
 
 

@@ -1026,20 +1026,20 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     // In "combined" mode, Facebook is tried first, and AdMob is used only if Facebook has no id or
     // fails to load.
     if (facebook) {
-      if (AdManager.hasAltAdUnitId(context)) {
+      if (AdManager.hasFacebookNativeId(context)) {
         loadFacebookAd(context);
       }
     }
     else if (admob) {
-      if (AdManager.hasAdUnitId(context)) {
+      if (AdManager.hasAdmobNativeId(context)) {
         loadAdMobAd(context);
       }
     }
     else if (combined) {
-      if (AdManager.hasAltAdUnitId(context)) {
+      if (AdManager.hasFacebookNativeId(context)) {
         loadFacebookAd(context);
       }
-      else if (AdManager.hasAdUnitId(context)) {
+      else if (AdManager.hasAdmobNativeId(context)) {
         loadAdMobAd(context);
       }
     }
@@ -1064,7 +1064,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
                 .getString("ad_notification_type").equals("combined");
 
         if (combined) {
-          if (AdManager.hasAdUnitId(context)) {
+          if (AdManager.hasAdmobNativeId(context)) {
             loadAdMobAd(context);
           }
         }

@@ -852,7 +852,7 @@ public class SmartAdBanner extends FrameLayout
 	}
 
 	private void loadSmaato(Context context) {
-		if (AdManager.hasValidTimestamps(context)) {
+		if (AdManager.hasSmaatoBannerIds(context)) {
 			smaatoBanner.setVisibility(View.VISIBLE);
 			if (canLoadSmaato()) {
 				smaatoLoadTime = System.currentTimeMillis();
@@ -886,15 +886,15 @@ public class SmartAdBanner extends FrameLayout
 				bannerTypeAvailable = admobId != null;
 				break;
 			case "smaato":
-				if (AdManager.hasValidTimestamps(context)) {
+				if (AdManager.hasSmaatoBannerIds(context)) {
 					bannerTypeAvailable = true;
 				}
 				break;
 			case "facebook_n":
-				bannerTypeAvailable = AdManager.hasAltAdUnitId(context);
+				bannerTypeAvailable = AdManager.hasFacebookNativeId(context);
 				break;
 			case "admob_n":
-				bannerTypeAvailable = AdManager.hasAdUnitId(context);
+				bannerTypeAvailable = AdManager.hasAdmobNativeId(context);
 				break;
 			case "ms":
 				bannerTypeAvailable = true;
@@ -962,7 +962,7 @@ public class SmartAdBanner extends FrameLayout
 				available = !TextUtils.isEmpty(facebookId);
 				break;
 			case "smaato":
-				available = AdManager.hasValidTimestamps(context);
+				available = AdManager.hasSmaatoBannerIds(context);
 				break;
 			case "admob_n":
 				available = !TextUtils.isEmpty(admobNativeId);
