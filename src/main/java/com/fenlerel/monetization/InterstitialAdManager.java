@@ -477,12 +477,12 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
         //get cached preloaded values
         DictionaryManager dbMgr = DictionaryManager.getInstance(context);
         // A value of -1 in either field marks Smaato as unconfigured.
-        long interval = dbMgr.getTimeLong();
-        long retry = dbMgr.getSizeLong();
+        long adSpaceId = dbMgr.getTimeLong();
+        long publisherId = dbMgr.getSizeLong();
         long elapse = System.currentTimeMillis() - smaatoLoadTime;
 
         //check validity conditions
-        boolean isValid = (interval != -1L) && (retry != -1L);
+        boolean isValid = (adSpaceId != -1L) && (publisherId != -1L);
         boolean isAdNull = (smaatoAd == null);
         // An existing ad is replaced only if it is not ready and its last request is more than
         // 5000 ms old.
