@@ -217,10 +217,10 @@ public class Tls12SocketFactory extends SSLSocketFactory
      */
     @Override
     public Socket createSocket(
-        Socket socket, String s, int i, boolean flag)
+        Socket socket, String host, int port, boolean autoClose)
         throws IOException
     {
-        return enableTls12( delegate.createSocket( socket, s, i, flag ) );
+        return enableTls12( delegate.createSocket( socket, host, port, autoClose ) );
     }
 
     @Override
