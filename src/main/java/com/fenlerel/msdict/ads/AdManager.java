@@ -110,8 +110,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
             // runs on those bytes.
             byte[] data = StreamUtils.readBytes(imageStream);
 
-            Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            return b;
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } catch (final Exception e) {
             e.printStackTrace();
         } finally {
