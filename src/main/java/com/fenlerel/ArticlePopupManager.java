@@ -72,9 +72,9 @@ public class ArticlePopupManager {
         return type;
     }
 
-    public static CommercialType triggerArticle(Context context, String dataDir) {
+    public static CommercialType triggerArticle(Context context, String action) {
         articleTriggered = true;
-        return getTriggeredType(context, dataDir);
+        return getTriggeredType(context, action);
     }
 
     public static ArrayList<CommercialItem> getAvailableCommercials(Context context) {
@@ -157,13 +157,11 @@ public class ArticlePopupManager {
     }
 
     private static boolean isCurrentArticleIndex(int index) {
-        boolean result = isFirstInConfig(currentItem) && currentItem.firstIndex == index;
-        return result;
+        return isFirstInConfig(currentItem) && currentItem.firstIndex == index;
     }
 
     private static boolean isOffsetDue(int index, int offset) {
-        boolean result = !isFirstInConfig(currentItem) && (currentItem.firstIndex + offset) == index;
-        return result;
+        return !isFirstInConfig(currentItem) && (currentItem.firstIndex + offset) == index;
     }
 
     private static boolean shouldShowItem(CommercialItem item) {
@@ -177,9 +175,9 @@ public class ArticlePopupManager {
     public static CommercialType getRemoteScreenType(Context context) {
         CommercialType type = CommercialType.None;
         if (isCommercialEnabled(context)) {
-            String n_c_screen_type = FirebaseRemoteConfig.getInstance().getString("commercial_screen_type");
+            String screenType = FirebaseRemoteConfig.getInstance().getString("commercial_screen_type");
             // Values other than these three leave the type as None.
-            switch (n_c_screen_type) {
+            switch (screenType) {
                 case "buy":
                     type = CommercialType.GoPremium;
                     break;
@@ -194,8 +192,8 @@ public class ArticlePopupManager {
         return type;
     }
 
-    public static CommercialType triggerDefault(Context context, String dataDir) {
-        return getTriggeredType(context, dataDir);
+    public static CommercialType triggerDefault(Context context, String action) {
+        return getTriggeredType(context, action);
     }
 
     public static void saveState(Bundle outState) {
@@ -203,8 +201,7 @@ public class ArticlePopupManager {
     }
 
     private static boolean isRemoteOffsetDue(int index, int offset) {
-        boolean result = isFirstInConfig(currentItem) && (getArticlePopupInterval() + offset) == index;
-        return result;
+        return isFirstInConfig(currentItem) && (getArticlePopupInterval() + offset) == index;
     }
 
     private static boolean isFirstInConfig(ArticlePopupManager.CommercialItem item) {
@@ -229,9 +226,9 @@ public class ArticlePopupManager {
         return isCurrentArticleIndex(index) || isOffsetDue(index, lastIndex) || isRemoteOffsetDue(index, lastIndex);
     }
 
-    public static CommercialType triggerOnResume(Context context, String dataDir) {
+    public static CommercialType triggerOnResume(Context context, String action) {
         resumeTriggered = true;
-        return getTriggeredType(context, dataDir);
+        return getTriggeredType(context, action);
     }
 
     // Picks the first configured app that can still be offered and remembers it.
@@ -240,33 +237,33 @@ public class ArticlePopupManager {
         String offerAppName = om.getOfferApp();
         // The remote list is consulted only when no offer app has been chosen yet.
         if (offerAppName == null) {
-            String n_offers = FirebaseRemoteConfig.getInstance().getString("offer_apps");
+            String offerApps = FirebaseRemoteConfig.getInstance().getString("offer_apps");
 
             String[] offers = null;
-            if (!TextUtils.isEmpty(n_offers))
-                offers = n_offers.split("-");
+            if (!TextUtils.isEmpty(offerApps))
+                offers = offerApps.split("-");
 
             if (offers != null) {
                 // Apps are tried in the configured order; the first one that can still be offered
                 // wins.
                 for (String app : offers) {
-                    if (app.equals("translator") && OfferManager.isTranslatorOfferEligible(context, n_offers)) {
+                    if (app.equals("translator") && OfferManager.isTranslatorOfferEligible(context, offerApps)) {
                         offerAppName = "translator";
                         break;
                     }
-                    if (app.equals("quick_pdf_scanner") && OfferManager.isQuickPdfOfferEligible(context, n_offers)) {
+                    if (app.equals("quick_pdf_scanner") && OfferManager.isQuickPdfOfferEligible(context, offerApps)) {
                         offerAppName = "quick_pdf_scanner";
                         break;
                     }
-                    if (app.equals("office") && OfferManager.isOfficeOfferEligible(context, n_offers)) {
+                    if (app.equals("office") && OfferManager.isOfficeOfferEligible(context, offerApps)) {
                         offerAppName = "office";
                         break;
                     }
-                    if (app.equals("file_commander") && OfferManager.isFileCommanderOfferEligible(context, n_offers)) {
+                    if (app.equals("file_commander") && OfferManager.isFileCommanderOfferEligible(context, offerApps)) {
                         offerAppName = "file_commander";
                         break;
                     }
-                    if (app.equals("ub_reader") && OfferManager.isUbReaderOfferEligible(context, n_offers)) {
+                    if (app.equals("ub_reader") && OfferManager.isUbReaderOfferEligible(context, offerApps)) {
                         offerAppName = "ub_reader";
                         break;
                     }
@@ -280,9 +277,9 @@ public class ArticlePopupManager {
         return offerAppName;
     }
 
-    public static CommercialType triggerOnStart(Context context, String dataDir) {
+    public static CommercialType triggerOnStart(Context context, String action) {
         interstitialAllowed = true;
-        return getTriggeredType(context, dataDir);
+        return getTriggeredType(context, action);
     }
 
     public static CommercialType getPopupToShow(Context context) {
