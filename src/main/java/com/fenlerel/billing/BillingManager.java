@@ -16,7 +16,7 @@ public class BillingManager {
     private static BillingHelper billingHelper;
     private static boolean premiumUnlocked = false;
     private static boolean showAds = false;
-    private static String currentSubscriptionId = null;
+    private static String oneTimePrice = null;
     private static SkuInfo currentSku;
     private static HashMap<String, SkuInfo> skuDetailsMap;
     private static boolean inventoryLoaded;
@@ -34,8 +34,8 @@ public class BillingManager {
         } else return null;
     }
 
-    public static String getCurrentSubscriptionId() {
-        return currentSubscriptionId;
+    public static String getOneTimePrice() {
+        return oneTimePrice;
     }
 
     private static String applyReferrerSku(Activity activity, String sku) {
@@ -172,7 +172,7 @@ public class BillingManager {
                                     cacheSkuDetails(list, inventory);
                                     SkuInfo IABSkuDetails = inventory.getSkuInfo(oneTimeSku);
                                     if (IABSkuDetails != null) {
-                                        currentSubscriptionId = IABSkuDetails.getPrice();
+                                        oneTimePrice = IABSkuDetails.getPrice();
                                         currentSku = IABSkuDetails;
                                     }
                                     onInventoryLoaded(context, inventory, listener);

@@ -71,7 +71,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
     private boolean showRedeem;
     private boolean buyClicked;
     private String comesFrom;
-    private boolean notificationsEnabled;
+    private boolean promoEnabled;
 
     public static final String TAG = BuyDialogFragment.class.getCanonicalName();
 
@@ -91,7 +91,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
      * Picks the layout to inflate. Edition checks run in a fixed order and the first match wins;
      * only when none match does isPremium choose between the two generic layouts.
      */
-    private int getButtonTextRes() {
+    private int getLayoutRes() {
         if (MSDictApp.isFreemiumEdition(getContext()))
             return R.layout.go_premium_collins;
 
@@ -254,12 +254,12 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
             buyButton.setBackground(DrawableFactory.getBuyButton(getActivity()));
         }
         String text = getString(R.string.label_go_premium);
-        String currentSubscriptionId = BillingManager.getCurrentSubscriptionId();
-        if (currentSubscriptionId != null) {
+        String oneTimePrice = BillingManager.getOneTimePrice();
+        if (oneTimePrice != null) {
             if (Notificator.isPromoEnabled(getActivity())) {
-                showStrikePrice(currentSubscriptionId);
+                showStrikePrice(oneTimePrice);
             } else {
-                text = String.format(getString(R.string.only), currentSubscriptionId);
+                text = String.format(getString(R.string.only), oneTimePrice);
                 buyButton.setText(text, TextView.BufferType.SPANNABLE);
             }
         } else {
@@ -457,7 +457,7 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
                 }
             }
         });
-        notificationsEnabled = Notificator.isPromoEnabled(getActivity());
+        promoEnabled = Notificator.isPromoEnabled(getActivity());
     }
 
     @NonNull
@@ -478,9 +478,9 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
     @Nullable
     @Override
     public View onCreateView(@Nullable LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The layout id chosen by getButtonTextRes also decides which optional views exist, so
+        // The layout id chosen by getLayoutRes also decides which optional views exist, so
         // every view field looked up below may be null.
-        View view = inflater.inflate(getButtonTextRes(), container, false);
+        View view = inflater.inflate(getLayoutRes(), container, false);
         layoutTop = (RelativeLayout) view.findViewById(R.id.relativeTop);
         titleView = (TextView) view.findViewById(R.id.title);
         discountView = (TextView) view.findViewById(R.id.textDiscount);
