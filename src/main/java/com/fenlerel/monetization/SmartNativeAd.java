@@ -851,11 +851,11 @@ public class SmartNativeAd extends FrameLayout
             NativeAd.Image logoImage = contentAdLoaded.getLogo();
             if (logoImage != null)
             {
-                ((ImageView) adView.getLogoView()).setVisibility(View.VISIBLE);
+                adView.getLogoView().setVisibility(View.VISIBLE);
                 ((ImageView) adView.getLogoView()).setImageDrawable(logoImage.getDrawable());
             }
             else
-                ((ImageView) adView.getLogoView()).setVisibility(View.GONE);
+                adView.getLogoView().setVisibility(View.GONE);
 
             adView.setNativeAd(contentAdLoaded);
 

@@ -867,13 +867,13 @@ public class SmartAdBanner extends FrameLayout
 	}
 
 	/**
-	 * Tries at most six successors of defaultBannerType. If none is available the result is "ms"
+	 * Tries at most six successors of previousBannerType. If none is available the result is "ms"
 	 * when ads are configured, otherwise "none". That result is still checked by
 	 * isBannerTypeAvailable.
 	 */
-	private String resolveBannerType(Context context, String defaultBannerType) {
+	private String resolveBannerType(Context context, String previousBannerType) {
 		// walk the configured banner types until one is available
-		String currentBannerType = defaultBannerType;
+		String currentBannerType = previousBannerType;
 		boolean bannerTypeAvailable = false;
 		for (int idx = 0; idx < 6; idx++) {
 			currentBannerType = nextBannerType(context, currentBannerType);
@@ -1098,16 +1098,16 @@ public class SmartAdBanner extends FrameLayout
 		showBanner(context, "none");
 	}
 
-	public void showBanner(final Context context, String defaultBannerType) {
+	public void showBanner(final Context context, String previousBannerType) {
 		visible = true;
 
 		// Falling back from Facebook drops any pending AdMob native ads, so they cannot appear
 		// over the newly chosen banner.
-		if ("facebook".equals(defaultBannerType) && (nativeAdListener != null)) {
+		if ("facebook".equals(previousBannerType) && (nativeAdListener != null)) {
 			nativeAdListener.destroyAds();
 		}
 
-		String bannerType = resolveBannerType(context, defaultBannerType);
+		String bannerType = resolveBannerType(context, previousBannerType);
 		if (isBannerTypeAvailable(context, bannerType)) {
 			setVisibility(View.VISIBLE);
 			// On devices without native ad support every type, including the classic banners, is
