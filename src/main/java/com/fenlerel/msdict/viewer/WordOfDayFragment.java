@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class WordOfDayFragment extends BasePagerFragment implements ArticleFragment2.OnWordLoadedListener {
+public class WordOfDayFragment extends BasePagerFragment implements WordOfDayArticleFragment.OnWordLoadedListener {
 
 	private ImageView previousArrow;
 	private ImageView nextArrow;
@@ -255,7 +255,7 @@ public class WordOfDayFragment extends BasePagerFragment implements ArticleFragm
 
 		@Override
 		public Fragment getItem (int position) {
-			ArticleFragment2 articleFragment = ArticleFragment2.newInstance (positionToTime (position));
+			WordOfDayArticleFragment articleFragment = WordOfDayArticleFragment.newInstance (positionToTime (position));
 			articleFragment.setLoadListener ((ArticleFragment.LoadListener) WordOfDayFragment.this);
 			return articleFragment;
 		}
@@ -269,8 +269,8 @@ public class WordOfDayFragment extends BasePagerFragment implements ArticleFragm
 				// date is kept in sync with the visible page so that it is saved across
 				// recreation.
 				date = positionToTime (position);
-				if (getCurrentFragment () instanceof ArticleFragment2) {
-					ArticleFragment2 frag = (ArticleFragment2) getCurrentFragment ();
+				if (getCurrentFragment () instanceof WordOfDayArticleFragment) {
+					WordOfDayArticleFragment frag = (WordOfDayArticleFragment) getCurrentFragment ();
 					String articleUrl = frag.getArticleUrl ();
 					// The article was already chosen before this page became primary, so the word
 					// is taken now and no callback is needed.

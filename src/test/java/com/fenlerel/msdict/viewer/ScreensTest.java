@@ -362,8 +362,8 @@ public class ScreensTest {
             activity.showWordOfDay(today.getTimeInMillis());
             final WordOfDayFragment wotd = (WordOfDayFragment) pane();
             waitFor(() -> wotd.pagerAdapter.getCurrentFragment() != null
-                    && ((ArticleFragment2) wotd.pagerAdapter.getCurrentFragment()).hasArticle());
-            assertEquals(word, ((ArticleFragment2) wotd.pagerAdapter.getCurrentFragment()).getArticleUrl());
+                    && ((WordOfDayArticleFragment) wotd.pagerAdapter.getCurrentFragment()).hasArticle());
+            assertEquals(word, ((WordOfDayArticleFragment) wotd.pagerAdapter.getCurrentFragment()).getArticleUrl());
         } finally {
             paid.set(null, null);
             BillingManager.setPremium(false);

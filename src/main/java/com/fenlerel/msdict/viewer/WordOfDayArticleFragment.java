@@ -19,7 +19,7 @@ import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.util.Calendar;
 
-public class ArticleFragment2 extends ArticleFragment {
+public class WordOfDayArticleFragment extends ArticleFragment {
 
 	private View createArticleView (LayoutInflater inflater, ViewGroup container) {
 		boolean existsDictionaryDirectory = DictionaryManager
@@ -41,10 +41,10 @@ public class ArticleFragment2 extends ArticleFragment {
 	private Calendar calendar = Calendar.getInstance ();
 
 	/** Fragment creator. */
-	public static ArticleFragment2 newInstance (long date) {
+	public static WordOfDayArticleFragment newInstance (long date) {
 		Bundle args = new Bundle ();
 		args.putLong ("date", date);
-		ArticleFragment2 fragment = new ArticleFragment2 ();
+		WordOfDayArticleFragment fragment = new WordOfDayArticleFragment ();
 		fragment.setArguments (args);
 		return fragment;
 	}
@@ -91,9 +91,9 @@ public class ArticleFragment2 extends ArticleFragment {
 				public void onArticleChosen (String articleUrl) {
 					// articleUrl is stored before the listener runs, so getArticleUrl already
 					// returns it if the pager queries during the callback.
-					ArticleFragment2.super.articleUrl = articleUrl;
+					WordOfDayArticleFragment.super.articleUrl = articleUrl;
 					if (wordListener != null) {
-						wordListener.onWordLoaded (articleUrl, ArticleFragment2.this);
+						wordListener.onWordLoaded (articleUrl, WordOfDayArticleFragment.this);
 					}
 					// Users without access skip this block entirely, so no article loads and the
 					// menu items stay hidden.
