@@ -1616,7 +1616,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                 menu.setHeaderTitle(presenter.getCurrentArticleUrl());
             }
         }
-        if (tv.getDocumnetLength() > 0) {
+        if (tv.getDocumentLength() > 0) {
             menu.add(0, R.id.copy_all, 0, R.string.menu_copy_all);
         }
     }
@@ -1732,7 +1732,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         articleView.setTextSize(newSize);
         articleView.invalidate();
         if (articleView.getParent().getParent() instanceof ScrollView) {
-            articleView.setMinimumHeight(articleView.getDocumnetLength());
+            articleView.setMinimumHeight(articleView.getDocumentLength());
             articleView.resetView();
             // A ScrollView host has to reload the article to measure it at the new size.
             if (presenter.getHistoryUrl() != null) {

@@ -86,7 +86,7 @@ public class ArticleTest {
 
     /** The page shown once it has the article titled title. */
     private ArticleFragment shown(final String title) {
-        settle(() -> page() != null && title.equals(page().getTitle()) && page().articleView.getDocumnetLength() > 0);
+        settle(() -> page() != null && title.equals(page().getTitle()) && page().articleView.getDocumentLength() > 0);
         return page();
     }
 

@@ -137,7 +137,7 @@ public class SearchTest {
     public void choosingARowOpensItsArticle() {
         choose();
         final ArticleFragment page = openedPage();
-        settle(() -> page.articleView.getDocumnetLength() > 0);
+        settle(() -> page.articleView.getDocumentLength() > 0);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class SearchTest {
         choose();
         assertEquals(activity.getString(R.string.msg_no_connection),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals(0, openedPage().articleView.getDocumnetLength());
+        assertEquals(0, openedPage().articleView.getDocumentLength());
     }
 
     private ArticleFragment openedPage() {

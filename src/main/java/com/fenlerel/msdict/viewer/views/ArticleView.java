@@ -517,7 +517,7 @@ public class ArticleView extends View {
 		return docView.getDocumentWidth();
 	}
 
-	public int getDocumnetLength() {
+	public int getDocumentLength() {
 		return docView.getLength();
 	}
 	
