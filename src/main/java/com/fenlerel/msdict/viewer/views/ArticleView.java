@@ -887,11 +887,11 @@ public class ArticleView extends View {
 						}
 
 						@Override
-						public void onZoom(boolean isOut) {
+						public void onZoom(boolean zoomIn) {
 							float scale = ArticleView.this.scale;
-							// The isOut branch grows the scale by a quarter and the other shrinks
+							// The zoomIn branch grows the scale by a quarter and the other shrinks
 							// it by a fifth; 1 becomes 1.25 and 1.25 becomes 1.0.
-							if(isOut)
+							if(zoomIn)
 								scale += scale / 4;
 							else
 								scale -= scale / 5;
