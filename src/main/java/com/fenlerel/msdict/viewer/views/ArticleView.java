@@ -855,7 +855,7 @@ public class ArticleView extends View {
 		if(enable) {
 			if(scaleDetector == null) {
 				// SDK 5 and later use pinch zoom; zoom buttons are created only on older versions.
-				if(Build.VERSION.SDK_INT >= 5) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 					scaleDetector = new ScaleDetector();
 					ScaleDetector.ScaleListener sl = new ScaleDetector.ScaleListener() {
 						float startScale;
