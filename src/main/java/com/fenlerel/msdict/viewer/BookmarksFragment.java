@@ -462,7 +462,7 @@ public class BookmarksFragment extends BaseFragment implements
 	}
 
 	private void refreshList() {
-		if (isEmpty2()) {
+		if (isEmpty()) {
 			bookmarkList.setVisibility(View.GONE);
 			emptyMessage.setVisibility(View.VISIBLE);
 		} else {
@@ -813,7 +813,7 @@ public class BookmarksFragment extends BaseFragment implements
 		transaction.commitAllowingStateLoss();
 	}
 
-	public boolean isEmpty2() {
+	public boolean isEmpty() {
 		return bookmarks == null || bookmarks.childCount() == 0;
 	}
 

@@ -211,7 +211,7 @@ public class ScreensTest {
         idle();
         clickPositive((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
                 ClearBookmarksDialog.class.getCanonicalName()));
-        assertTrue(list.isEmpty2());
+        assertTrue(list.isEmpty());
         assertEquals(0, BookmarkStore.loadBookmarks(MSDictApp.getBookmarkPreferences(activity)).childCount());
     }
 
