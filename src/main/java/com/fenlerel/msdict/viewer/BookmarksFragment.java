@@ -1,7 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -547,7 +546,7 @@ public class BookmarksFragment extends BaseFragment implements
 	private void setupRecyclerView() {
 		LinearLayoutManager manager;
 		// Multi-pane layouts use a grid, with 3 columns in landscape and 2 in portrait.
-		if (DisplayUtils.isMultiPane((Context) getActivity())) {
+		if (DisplayUtils.isMultiPane(getActivity())) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				manager = new GridLayoutManager(getActivity(), 3);
 			} else {
@@ -614,7 +613,7 @@ public class BookmarksFragment extends BaseFragment implements
 		super.onResume();
 		refreshList();
 
-		if (DisplayUtils.isMultiPane((Context) getActivity())) {
+		if (DisplayUtils.isMultiPane(getActivity())) {
 			View searchView = getActivity().findViewById(
 					R.id.search_view);
 			if (searchView != null)
