@@ -32,7 +32,7 @@ public class ArticleListAdapter extends
      * Static, so it is shared by every adapter instance. While it is false, isAdPosition and
      * adCountBefore report no ads at all.
      */
-    public static boolean sFiltering = false;
+    public static boolean sShowListAds = false;
 
     /**
      * Data source for one query string. It loads entries through a SearchTask queued on
@@ -310,7 +310,7 @@ public class ArticleListAdapter extends
      * are ad positions.
      */
     public boolean isAdPosition(int filterIndex) {
-        if (!sFiltering) {
+        if (!sShowListAds) {
             return false;
         }
 
@@ -328,7 +328,7 @@ public class ArticleListAdapter extends
      * 1 (the ad at 4 only), 31 gives 2, 61 gives 3.
      */
     public int adCountBefore(int filterIndex) {
-        if (!sFiltering) {
+        if (!sShowListAds) {
             return 0;
         }
 

@@ -872,9 +872,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Native list ads need ads enabled and a phone layout, and are always off while no
         // dictionary is current.
-        ArticleListAdapter.sFiltering = AdManager.shouldShowAds(this) && !MSDictApp.isTablet(this);
+        ArticleListAdapter.sShowListAds = AdManager.shouldShowAds(this) && !MSDictApp.isTablet(this);
         if (DictionaryManager.getInstance(this).getCurrentDictionary() == null) {
-            ArticleListAdapter.sFiltering = false;
+            ArticleListAdapter.sShowListAds = false;
         } else if (f instanceof SearchResultsFragment) {
             ((SearchResultsFragment) f).refresh();
         }
