@@ -82,11 +82,11 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
      * from the "article-url" argument in onCreate.
      */
     public static ArticleFragment newInstance(String url) {
-        ArticleFragment localArticleFragment = new ArticleFragment();
-        Bundle localBundle = new Bundle();
-        localBundle.putString("article-url", url);
-        localArticleFragment.setArguments(localBundle);
-        return localArticleFragment;
+        ArticleFragment fragment = new ArticleFragment();
+        Bundle args = new Bundle();
+        args.putString("article-url", url);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     protected String articleUrl;
@@ -1629,19 +1629,19 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View resquestedView = null;
+        View view = null;
         if (AdManager.shouldShowAds(getActivity())) {
             DictionaryManager dm = DictionaryManager.getInstance(getActivity());
             String dictionaryPath = dm.getStoragePath();
             if (null != dictionaryPath) {
-                resquestedView = inflater.inflate(R.layout.article, container, false);
+                view = inflater.inflate(R.layout.article, container, false);
             } else {
-                resquestedView = inflater.inflate(R.layout.article_no_ad, container, false);
+                view = inflater.inflate(R.layout.article_no_ad, container, false);
             }
         } else {
-            resquestedView = inflater.inflate(R.layout.article_no_ad, container, false);
+            view = inflater.inflate(R.layout.article_no_ad, container, false);
         }
-        articleView = (ArticleView) resquestedView.findViewById(R.id.article);
+        articleView = (ArticleView) view.findViewById(R.id.article);
         presenter = new FragmentArticlePresenter(articleView, this, savedInstanceState);
         presenter.setCallback(new PresenterCallback());
         articleView.setZoomEnabled(true);
@@ -1659,7 +1659,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             presenter.setCurrentUrl(initialUrl);
             presenter.showDocument(initialDocument, false);
         }
-        return resquestedView;
+        return view;
     }
 
     @Override
