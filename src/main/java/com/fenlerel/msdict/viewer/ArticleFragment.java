@@ -650,9 +650,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
          * count as a match.
          */
         boolean isSameLink(String url1, String url2) {
-            Link l1 = Link.parse(url1);
-            Link l3 = Link.resolve(l1, url2);
-            return matchesLink(l1, l3);
+            Link current = Link.parse(url1);
+            Link target = Link.resolve(current, url2);
+            return matchesLink(current, target);
         }
 
         boolean matchesLink(Link current, Link target) {
@@ -1534,8 +1534,8 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
      * checked.
      */
     public boolean isFavorite() {
-        TreeNode v = null;
-        TreeNode vv = null;
+        TreeNode secondNode = null;
+        TreeNode urlNode = null;
         if (presenter != null && articleUrl != null) {
             TreeNode root = BookmarkStore.getRoot(getActivity());
             boolean secondQuery = false;
@@ -1545,11 +1545,11 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             } else {
                 secondQuery = true;
             }
-            v = root.findByValue(second);
+            secondNode = root.findByValue(second);
             if (secondQuery) {
-                vv = root.findByValue(articleUrl);
+                urlNode = root.findByValue(articleUrl);
             }
-            return v != null || vv != null;
+            return secondNode != null || urlNode != null;
         }
         return false;
     }
@@ -1606,9 +1606,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         ArticleView tv = (ArticleView) v;
-        String sv = tv.getSelectedText();
-        if (sv != null) {
-            menu.setHeaderTitle(sv);
+        String selectedText = tv.getSelectedText();
+        if (selectedText != null) {
+            menu.setHeaderTitle(selectedText);
             menu.add(0, R.id.open, 0, R.string.menu_open_article);
             menu.add(0, R.id.copy, 0, R.string.menu_copy);
         } else {
