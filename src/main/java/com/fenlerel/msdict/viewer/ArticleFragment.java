@@ -2,7 +2,6 @@ package com.fenlerel.msdict.viewer;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -381,7 +380,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     link.addChild(1);
                     showDocument(doc, showAsPopup);
                 } else {
-                    showDocument((Node) null, false);
+                    showDocument(null, false);
                 }
                 super.onError(err);
             }
@@ -620,7 +619,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             String code = null;
             if (baseUrl != null) {
                 DictionaryManager dm = DictionaryManager.getInstance(articleView.getContext());
-                DictionaryInfo di = dm.findDictionary((String) null, baseUrl);
+                DictionaryInfo di = dm.findDictionary(null, baseUrl);
                 if (di != null) {
                     code = di.getDataFile();
                     if (di.isBundled() && !dm.isPremium()) {
@@ -750,7 +749,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         void loadImage(String url, boolean forcePost) {
             // An item that already holds its bitmap is returned from the cache without a new
             // request.
-            if (imageCache.contains((Object) url)) {
+            if (imageCache.contains(url)) {
                 SizedItem loadedItem = imageCache.get(url);
                 if (loadedItem != null && loadedItem.hasTargetFlag())
                     return;
@@ -843,7 +842,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                 showingLatest = true;
                 openArticle(url, true, fromPopup);
             } else {
-                DialogUtils.checkStorageAndNetwork(context, (DialogInterface.OnClickListener) null);
+                DialogUtils.checkStorageAndNetwork(context, null);
             }
         }
 
@@ -1106,7 +1105,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             String code = null;
             if (baseUrl != null) {
                 DictionaryManager dm = DictionaryManager.getInstance(articleView.getContext());
-                DictionaryInfo di = dm.findDictionary((String) null, baseUrl);
+                DictionaryInfo di = dm.findDictionary(null, baseUrl);
                 if (di != null) {
                     code = di.getDataFile();
                     // Here the upgrade dialog appears only when the user is neither premium nor
