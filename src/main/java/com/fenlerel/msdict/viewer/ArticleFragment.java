@@ -788,23 +788,17 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             // Short fixed names map to bundled icons. Any other unknown name leaves nothing in the
             // cache.
             if (url.equals("A")) {
-                SizedItem s = loadIcon(R.drawable.a);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.a));
             } else if (url.equals("E")) {
-                SizedItem s = loadIcon(R.drawable.e);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.e));
             } else if (url.equals("I")) {
-                SizedItem s = loadIcon(R.drawable.i);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.i));
             } else if (url.equals("AUK")) {
-                SizedItem s = loadIcon(R.drawable.auk);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.auk));
             } else if (url.equals("AUS")) {
-                SizedItem s = loadIcon(R.drawable.aus);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.aus));
             } else if (url.equals("Play")) {
-                SizedItem s = loadIcon(R.drawable.dict_icons_66);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.dict_icons_66));
             }
 
         }
@@ -813,9 +807,8 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             Bitmap src = BitmapFactory.decodeResource(articleView.getResources(),
                     resourceId);
             int bytes = src.getRowBytes() * src.getHeight();
-            SizedItem s = new SizedItem(src, src.getWidth(), src.getHeight(),
+            return new SizedItem(src, src.getWidth(), src.getHeight(),
                     bytes, null);
-            return s;
         }
 
         /**
@@ -1554,8 +1547,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     }
 
     public boolean toggleCurrentFavorite() {
-        boolean added = toggleFavorite(articleUrl);
-        return added;
+        return toggleFavorite(articleUrl);
     }
 
 
