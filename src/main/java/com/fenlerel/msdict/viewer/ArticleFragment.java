@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -373,7 +374,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                             .addChild(7);
                     TextStyle ts = new TextStyle();
                     ts.decoration = 1;
-                    ts.color = -16776961L;
+                    ts.color = Color.BLUE;
                     ts.flags = 8704;
                     link.setStyle(ts);
                     link.setAttribute(1, getHistoryUrl());
