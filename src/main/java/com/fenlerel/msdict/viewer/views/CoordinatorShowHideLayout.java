@@ -42,7 +42,6 @@ public class CoordinatorShowHideLayout extends CoordinatorLayout {
 	}
 
 	private void setAppBarExpanded(boolean expanded) {
-		int dy = expanded ? appBarHeight : -appBarHeight;
 		// The first child must be an AppBarLayout; the cast fails otherwise.
 		AppBarLayout appBar = (AppBarLayout) getChildAt(0);
 		appBar.setExpanded(expanded, true);
