@@ -502,11 +502,11 @@ public class ToggleButtonWithTooltip extends ToggleButton
                 for (int i = 0; i < from.length(); i++)
                     spans[i] = from.getSpans(i, i + 1, CharacterStyle.class);
                 SpannableStringBuilder string = new SpannableStringBuilder(source.toString().toUpperCase(locale));
-                for (int len = 0; len < spans.length; len++)
+                for (int i = 0; i < spans.length; i++)
                 {
-                    for (CharacterStyle span : spans[len])
+                    for (CharacterStyle span : spans[i])
                         if (span != null)
-                            string.setSpan(span, len, len + 1, 0x12);
+                            string.setSpan(span, i, i + 1, 0x12);
 
                 }
 
