@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.method.TransformationMethod;
 import android.text.style.CharacterStyle;
@@ -506,7 +507,7 @@ public class ToggleButtonWithTooltip extends ToggleButton
                 {
                     for (CharacterStyle span : spans[i])
                         if (span != null)
-                            string.setSpan(span, i, i + 1, 0x12);
+                            string.setSpan(span, i, i + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
                 }
 
