@@ -401,9 +401,9 @@ public class ToggleButtonWithTooltip extends ToggleButton
             super.setBackground(background);
     }
 
-    public void setFirstActionPerformed(boolean firstActionPerformed)
+    public void setFirstRowSelected(boolean firstRowSelected)
     {
-        firstRowSelected = firstActionPerformed;
+        this.firstRowSelected = firstRowSelected;
     }
 
     @Override
