@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.formats.NativeAppInstallAd;
-import com.google.android.gms.ads.formats.NativeContentAd;
 import com.fenlerel.monetization.NativeAdStore;
 import com.fenlerel.msdict.ads.AdManager;
 import com.fenlerel.msdict.ads.DisplayUtils;
@@ -300,8 +298,8 @@ public class ArticleListAdapter extends
 
     @Override
     public void onAdFailed(Context context) {
-        NativeAdStore.getInstance().setAppInstallAd((NativeAppInstallAd) null);
-        NativeAdStore.getInstance().setContentAd((NativeContentAd) null);
+        NativeAdStore.getInstance().setAppInstallAd(null);
+        NativeAdStore.getInstance().setContentAd(null);
         refreshOnMainThread();
     }
 
