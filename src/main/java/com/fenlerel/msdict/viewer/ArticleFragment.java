@@ -142,7 +142,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         private String baseUrl;
         private int index;
         private String currentUrl;
-        private boolean hasFragment = false;
+        private boolean singleMatch = false;
 
         private WordLoadCallback(String url, String base) {
             super(url);
@@ -155,9 +155,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         }
 
         @Override
-        public void onStarted(long type, long index) {
+        public void onStarted(long exactCount, long prefixCount) {
             // exactly one of the two counts is one: the entry can be opened directly
-            hasFragment = (type == 1 && index == 0) || (type == 0 && index == 1);
+            singleMatch = (exactCount == 1 && prefixCount == 0) || (exactCount == 0 && prefixCount == 1);
         }
 
         @Override
@@ -175,10 +175,10 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             super.onDocumentLoaded(title, doc, url);
             if (loadListener != null)
                 loadListener.onLoadFinished();
-            // The match counts and the entry index arrive before the document, so hasFragment and
+            // The match counts and the entry index arrive before the document, so singleMatch and
             // index are already set at this point.
             if (getActivity() instanceof MainActivity) {
-                if (hasFragment)
+                if (singleMatch)
                     ((MainActivity) getActivity()).openDictionaryItem(index, baseUrl);
                 else
                     ((MainActivity) getActivity()).searchForList(url);
