@@ -2,12 +2,12 @@ package com.fenlerel.msdict.viewer;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,11 +82,11 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
      * from the "article-url" argument in onCreate.
      */
     public static ArticleFragment newInstance(String url) {
-        ArticleFragment localArticleFragment = new ArticleFragment();
-        Bundle localBundle = new Bundle();
-        localBundle.putString("article-url", url);
-        localArticleFragment.setArguments(localBundle);
-        return localArticleFragment;
+        ArticleFragment fragment = new ArticleFragment();
+        Bundle args = new Bundle();
+        args.putString("article-url", url);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     protected String articleUrl;
@@ -142,7 +142,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         private String baseUrl;
         private int index;
         private String currentUrl;
-        private boolean hasFragment = false;
+        private boolean singleMatch = false;
 
         private WordLoadCallback(String url, String base) {
             super(url);
@@ -155,9 +155,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         }
 
         @Override
-        public void onStarted(long type, long index) {
+        public void onStarted(long exactCount, long prefixCount) {
             // exactly one of the two counts is one: the entry can be opened directly
-            hasFragment = (type == 1 && index == 0) || (type == 0 && index == 1);
+            singleMatch = (exactCount == 1 && prefixCount == 0) || (exactCount == 0 && prefixCount == 1);
         }
 
         @Override
@@ -175,10 +175,10 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             super.onDocumentLoaded(title, doc, url);
             if (loadListener != null)
                 loadListener.onLoadFinished();
-            // The match counts and the entry index arrive before the document, so hasFragment and
+            // The match counts and the entry index arrive before the document, so singleMatch and
             // index are already set at this point.
             if (getActivity() instanceof MainActivity) {
-                if (hasFragment)
+                if (singleMatch)
                     ((MainActivity) getActivity()).openDictionaryItem(index, baseUrl);
                 else
                     ((MainActivity) getActivity()).searchForList(url);
@@ -374,14 +374,14 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                             .addChild(7);
                     TextStyle ts = new TextStyle();
                     ts.decoration = 1;
-                    ts.color = -16776961L;
+                    ts.color = Color.BLUE;
                     ts.flags = 8704;
                     link.setStyle(ts);
                     link.setAttribute(1, getHistoryUrl());
                     link.addChild(1);
                     showDocument(doc, showAsPopup);
                 } else {
-                    showDocument((Node) null, false);
+                    showDocument(null, false);
                 }
                 super.onError(err);
             }
@@ -620,7 +620,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             String code = null;
             if (baseUrl != null) {
                 DictionaryManager dm = DictionaryManager.getInstance(articleView.getContext());
-                DictionaryInfo di = dm.findDictionary((String) null, baseUrl);
+                DictionaryInfo di = dm.findDictionary(null, baseUrl);
                 if (di != null) {
                     code = di.getDataFile();
                     if (di.isBundled() && !dm.isPremium()) {
@@ -650,9 +650,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
          * count as a match.
          */
         boolean isSameLink(String url1, String url2) {
-            Link l1 = Link.parse(url1);
-            Link l3 = Link.resolve(l1, url2);
-            return matchesLink(l1, l3);
+            Link current = Link.parse(url1);
+            Link target = Link.resolve(current, url2);
+            return matchesLink(current, target);
         }
 
         boolean matchesLink(Link current, Link target) {
@@ -750,7 +750,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         void loadImage(String url, boolean forcePost) {
             // An item that already holds its bitmap is returned from the cache without a new
             // request.
-            if (imageCache.contains((Object) url)) {
+            if (imageCache.contains(url)) {
                 SizedItem loadedItem = imageCache.get(url);
                 if (loadedItem != null && loadedItem.hasTargetFlag())
                     return;
@@ -789,23 +789,17 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             // Short fixed names map to bundled icons. Any other unknown name leaves nothing in the
             // cache.
             if (url.equals("A")) {
-                SizedItem s = loadIcon(R.drawable.a);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.a));
             } else if (url.equals("E")) {
-                SizedItem s = loadIcon(R.drawable.e);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.e));
             } else if (url.equals("I")) {
-                SizedItem s = loadIcon(R.drawable.i);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.i));
             } else if (url.equals("AUK")) {
-                SizedItem s = loadIcon(R.drawable.auk);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.auk));
             } else if (url.equals("AUS")) {
-                SizedItem s = loadIcon(R.drawable.aus);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.aus));
             } else if (url.equals("Play")) {
-                SizedItem s = loadIcon(R.drawable.dict_icons_66);
-                imageCache.put(url, s);
+                imageCache.put(url, loadIcon(R.drawable.dict_icons_66));
             }
 
         }
@@ -814,9 +808,8 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             Bitmap src = BitmapFactory.decodeResource(articleView.getResources(),
                     resourceId);
             int bytes = src.getRowBytes() * src.getHeight();
-            SizedItem s = new SizedItem(src, src.getWidth(), src.getHeight(),
+            return new SizedItem(src, src.getWidth(), src.getHeight(),
                     bytes, null);
-            return s;
         }
 
         /**
@@ -843,7 +836,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                 showingLatest = true;
                 openArticle(url, true, fromPopup);
             } else {
-                DialogUtils.checkStorageAndNetwork(context, (DialogInterface.OnClickListener) null);
+                DialogUtils.checkStorageAndNetwork(context, null);
             }
         }
 
@@ -1106,7 +1099,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             String code = null;
             if (baseUrl != null) {
                 DictionaryManager dm = DictionaryManager.getInstance(articleView.getContext());
-                DictionaryInfo di = dm.findDictionary((String) null, baseUrl);
+                DictionaryInfo di = dm.findDictionary(null, baseUrl);
                 if (di != null) {
                     code = di.getDataFile();
                     // Here the upgrade dialog appears only when the user is neither premium nor
@@ -1534,8 +1527,8 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
      * checked.
      */
     public boolean isFavorite() {
-        TreeNode v = null;
-        TreeNode vv = null;
+        TreeNode secondNode = null;
+        TreeNode urlNode = null;
         if (presenter != null && articleUrl != null) {
             TreeNode root = BookmarkStore.getRoot(getActivity());
             boolean secondQuery = false;
@@ -1545,18 +1538,17 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             } else {
                 secondQuery = true;
             }
-            v = root.findByValue(second);
+            secondNode = root.findByValue(second);
             if (secondQuery) {
-                vv = root.findByValue(articleUrl);
+                urlNode = root.findByValue(articleUrl);
             }
-            return v != null || vv != null;
+            return secondNode != null || urlNode != null;
         }
         return false;
     }
 
     public boolean toggleCurrentFavorite() {
-        boolean added = toggleFavorite(articleUrl);
-        return added;
+        return toggleFavorite(articleUrl);
     }
 
 
@@ -1606,9 +1598,9 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         ArticleView tv = (ArticleView) v;
-        String sv = tv.getSelectedText();
-        if (sv != null) {
-            menu.setHeaderTitle(sv);
+        String selectedText = tv.getSelectedText();
+        if (selectedText != null) {
+            menu.setHeaderTitle(selectedText);
             menu.add(0, R.id.open, 0, R.string.menu_open_article);
             menu.add(0, R.id.copy, 0, R.string.menu_copy);
         } else {
@@ -1616,7 +1608,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                 menu.setHeaderTitle(presenter.getCurrentArticleUrl());
             }
         }
-        if (tv.getDocumnetLength() > 0) {
+        if (tv.getDocumentLength() > 0) {
             menu.add(0, R.id.copy_all, 0, R.string.menu_copy_all);
         }
     }
@@ -1629,19 +1621,19 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View resquestedView = null;
+        View view = null;
         if (AdManager.shouldShowAds(getActivity())) {
             DictionaryManager dm = DictionaryManager.getInstance(getActivity());
             String dictionaryPath = dm.getStoragePath();
             if (null != dictionaryPath) {
-                resquestedView = inflater.inflate(R.layout.article, container, false);
+                view = inflater.inflate(R.layout.article, container, false);
             } else {
-                resquestedView = inflater.inflate(R.layout.article_no_ad, container, false);
+                view = inflater.inflate(R.layout.article_no_ad, container, false);
             }
         } else {
-            resquestedView = inflater.inflate(R.layout.article_no_ad, container, false);
+            view = inflater.inflate(R.layout.article_no_ad, container, false);
         }
-        articleView = (ArticleView) resquestedView.findViewById(R.id.article);
+        articleView = (ArticleView) view.findViewById(R.id.article);
         presenter = new FragmentArticlePresenter(articleView, this, savedInstanceState);
         presenter.setCallback(new PresenterCallback());
         articleView.setZoomEnabled(true);
@@ -1659,7 +1651,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             presenter.setCurrentUrl(initialUrl);
             presenter.showDocument(initialDocument, false);
         }
-        return resquestedView;
+        return view;
     }
 
     @Override
@@ -1732,7 +1724,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         articleView.setTextSize(newSize);
         articleView.invalidate();
         if (articleView.getParent().getParent() instanceof ScrollView) {
-            articleView.setMinimumHeight(articleView.getDocumnetLength());
+            articleView.setMinimumHeight(articleView.getDocumentLength());
             articleView.resetView();
             // A ScrollView host has to reload the article to measure it at the new size.
             if (presenter.getHistoryUrl() != null) {

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.formats.NativeAppInstallAd;
-import com.google.android.gms.ads.formats.NativeContentAd;
 import com.fenlerel.monetization.NativeAdStore;
 import com.fenlerel.msdict.ads.AdManager;
 import com.fenlerel.msdict.ads.DisplayUtils;
@@ -32,7 +30,7 @@ public class ArticleListAdapter extends
      * Static, so it is shared by every adapter instance. While it is false, isAdPosition and
      * adCountBefore report no ads at all.
      */
-    public static boolean sFiltering = false;
+    public static boolean sShowListAds = false;
 
     /**
      * Data source for one query string. It loads entries through a SearchTask queued on
@@ -300,8 +298,8 @@ public class ArticleListAdapter extends
 
     @Override
     public void onAdFailed(Context context) {
-        NativeAdStore.getInstance().setAppInstallAd((NativeAppInstallAd) null);
-        NativeAdStore.getInstance().setContentAd((NativeContentAd) null);
+        NativeAdStore.getInstance().setAppInstallAd(null);
+        NativeAdStore.getInstance().setContentAd(null);
         refreshOnMainThread();
     }
 
@@ -310,7 +308,7 @@ public class ArticleListAdapter extends
      * are ad positions.
      */
     public boolean isAdPosition(int filterIndex) {
-        if (!sFiltering) {
+        if (!sShowListAds) {
             return false;
         }
 
@@ -328,7 +326,7 @@ public class ArticleListAdapter extends
      * 1 (the ad at 4 only), 31 gives 2, 61 gives 3.
      */
     public int adCountBefore(int filterIndex) {
-        if (!sFiltering) {
+        if (!sShowListAds) {
             return 0;
         }
 

@@ -517,7 +517,7 @@ public class ArticleView extends View {
 		return docView.getDocumentWidth();
 	}
 
-	public int getDocumnetLength() {
+	public int getDocumentLength() {
 		return docView.getLength();
 	}
 	
@@ -855,7 +855,7 @@ public class ArticleView extends View {
 		if(enable) {
 			if(scaleDetector == null) {
 				// SDK 5 and later use pinch zoom; zoom buttons are created only on older versions.
-				if(Build.VERSION.SDK_INT >= 5) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 					scaleDetector = new ScaleDetector();
 					ScaleDetector.ScaleListener sl = new ScaleDetector.ScaleListener() {
 						float startScale;
@@ -887,11 +887,11 @@ public class ArticleView extends View {
 						}
 
 						@Override
-						public void onZoom(boolean isOut) {
+						public void onZoom(boolean zoomIn) {
 							float scale = ArticleView.this.scale;
-							// The isOut branch grows the scale by a quarter and the other shrinks
+							// The zoomIn branch grows the scale by a quarter and the other shrinks
 							// it by a fifth; 1 becomes 1.25 and 1.25 becomes 1.0.
-							if(isOut)
+							if(zoomIn)
 								scale += scale / 4;
 							else
 								scale -= scale / 5;

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.method.TransformationMethod;
 import android.text.style.CharacterStyle;
@@ -400,9 +401,9 @@ public class ToggleButtonWithTooltip extends ToggleButton
             super.setBackground(background);
     }
 
-    public void setFirstActionPerformed(boolean firstActionPerformed)
+    public void setFirstRowSelected(boolean firstRowSelected)
     {
-        firstRowSelected = firstActionPerformed;
+        this.firstRowSelected = firstRowSelected;
     }
 
     @Override
@@ -502,11 +503,11 @@ public class ToggleButtonWithTooltip extends ToggleButton
                 for (int i = 0; i < from.length(); i++)
                     spans[i] = from.getSpans(i, i + 1, CharacterStyle.class);
                 SpannableStringBuilder string = new SpannableStringBuilder(source.toString().toUpperCase(locale));
-                for (int len = 0; len < spans.length; len++)
+                for (int i = 0; i < spans.length; i++)
                 {
-                    for (CharacterStyle span : spans[len])
+                    for (CharacterStyle span : spans[i])
                         if (span != null)
-                            string.setSpan(span, len, len + 1, 0x12);
+                            string.setSpan(span, i, i + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
                 }
 
