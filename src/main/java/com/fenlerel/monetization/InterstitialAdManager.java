@@ -170,8 +170,8 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
         smaatoAd.a(this);
 
         // These size and time values are the ones canLoadSmaato requires to differ from -1.
-        smaatoAd.getAdSettings().a(dbMgr.getSizeLong());
-        smaatoAd.getAdSettings().b(dbMgr.getTimeLong());
+        smaatoAd.getAdSettings().a(dbMgr.getSmaatoPublisherId());
+        smaatoAd.getAdSettings().b(dbMgr.getSmaatoInterstitialSpaceId());
 
         //disable location updates
         smaatoAd.setLocationUpdateEnabled(false);
@@ -277,7 +277,7 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
 
     private void loadAdMob() {
         //initialize admob ad
-        String admobId = DictionaryManager.getInstance(context).getUpdateUrl();
+        String admobId = DictionaryManager.getInstance(context).getAdmobInterstitialId();
 
         // Each load builds a new InterstitialAd; the previous one loses its listener, so it no
         // longer reloads itself or moves the network. network stays None until onAdLoaded sets it.
@@ -369,8 +369,8 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
         //get cached preloaded values
         DictionaryManager dbMgr = DictionaryManager.getInstance(context);
 
-        // The Facebook placement id comes from getServerUrl.
-        String facebookId = dbMgr.getServerUrl();
+        // The Facebook placement id comes from getFacebookInterstitialId.
+        String facebookId = dbMgr.getFacebookInterstitialId();
 
         //destroy the previous fb ad
         if (facebookAd != null)
@@ -477,8 +477,8 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
         //get cached preloaded values
         DictionaryManager dbMgr = DictionaryManager.getInstance(context);
         // A value of -1 in either field marks Smaato as unconfigured.
-        long interval = dbMgr.getTimeLong();
-        long retry = dbMgr.getSizeLong();
+        long interval = dbMgr.getSmaatoInterstitialSpaceId();
+        long retry = dbMgr.getSmaatoPublisherId();
         long elapse = System.currentTimeMillis() - smaatoLoadTime;
 
         //check validity conditions
@@ -494,7 +494,7 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
     private boolean canLoadAdMob() {
         //get cached preloaded values
         DictionaryManager dbMgr = DictionaryManager.getInstance(context);
-        String admobId = dbMgr.getUpdateUrl();
+        String admobId = dbMgr.getAdmobInterstitialId();
         // Unlike the other two networks, an existing AdMob ad may be reloaded after 5 seconds even
         // if it has loaded.
         long elapse = System.currentTimeMillis() - admobLoadTime;
@@ -513,7 +513,7 @@ public class InterstitialAdManager implements j, com.smaato.soma.interstitial.c 
     private boolean canLoadFacebook() {
         //get cached preloaded values
         DictionaryManager dbMgr = DictionaryManager.getInstance(context);
-        String facebookId = dbMgr.getServerUrl();
+        String facebookId = dbMgr.getFacebookInterstitialId();
         long elapse = System.currentTimeMillis() - facebookLoadTime;
 
         //facebook is valid if id is not null

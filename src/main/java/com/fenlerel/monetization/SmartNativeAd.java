@@ -66,8 +66,8 @@ public class SmartNativeAd extends FrameLayout
 
         // The unit and placement ids come from these DictionaryManager accessors, despite the
         // accessor names.
-        admobUnitId = DictionaryManager.getInstance(context).getCachePath();
-        facebookPlacementId = DictionaryManager.getInstance(context).getRootDir();
+        admobUnitId = DictionaryManager.getInstance(context).getAdmobNativeId();
+        facebookPlacementId = DictionaryManager.getInstance(context).getFacebookNativeId();
 
         facebookView = inflateFacebookView(context);
         adContainer = inflateAdmobView(context);

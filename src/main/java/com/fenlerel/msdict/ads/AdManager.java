@@ -228,8 +228,8 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
         boolean isAdsConfigured = false;
 
-        String idUnit = DictionaryManager.getInstance(context).getAppName();
-        String idBanner = DictionaryManager.getInstance(context).getAppVersion();
+        String idUnit = DictionaryManager.getInstance(context).getAdmobBannerId();
+        String idBanner = DictionaryManager.getInstance(context).getFacebookBannerId();
         isAdsConfigured = (!TextUtils.isEmpty(idUnit) || !TextUtils.isEmpty(idBanner) || hasValidTimestamps(context));
 
         if (isAdsConfigured) {
@@ -250,12 +250,12 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
 
     public static boolean hasAdUnitId(Context context) {
-        String idUnit = DictionaryManager.getInstance(context).getCachePath();
+        String idUnit = DictionaryManager.getInstance(context).getAdmobNativeId();
         return !TextUtils.isEmpty(idUnit);
     }
 
     public static boolean hasAltAdUnitId(Context context) {
-        String idBanner = DictionaryManager.getInstance(context).getRootDir();
+        String idBanner = DictionaryManager.getInstance(context).getFacebookNativeId();
         return !TextUtils.isEmpty(idBanner);
     }
 
@@ -265,8 +265,8 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         long cacheSize;
 
         DictionaryManager manager = DictionaryManager.getInstance(context);
-        cacheUrl = manager.getSizeLong();
-        cacheSize = manager.getCountLong();
+        cacheUrl = manager.getSmaatoPublisherId();
+        cacheSize = manager.getSmaatoBannerSpaceId();
 
         // -1 in either value counts as missing.
         validTimestamps = cacheUrl != -1 && cacheSize != -1;
@@ -280,8 +280,8 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         long minTime;
 
         DictionaryManager manager = DictionaryManager.getInstance(context);
-        minTime = manager.getSizeLong();
-        version = manager.getTimeLong();
+        minTime = manager.getSmaatoPublisherId();
+        version = manager.getSmaatoInterstitialSpaceId();
 
         validExpiry = minTime != -1 && version != -1;
 
@@ -289,7 +289,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
     }
 
     public static boolean hasPrimaryAdId(Context context) {
-        String adUnit = DictionaryManager.getInstance(context).getServerUrl();
+        String adUnit = DictionaryManager.getInstance(context).getFacebookInterstitialId();
         return !TextUtils.isEmpty(adUnit);
     }
 
@@ -399,7 +399,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         // load follows.
         if (now - lastLoadTime < 5000) return;//prevent ad refresh too often
         lastLoadTime = now;
-        String id = DictionaryManager.getInstance(context).getVersionSuffix();
+        String id = DictionaryManager.getInstance(context).getAdmobListNativeId();
         // A null id or unavailable ads skips loading without calling back.
         if (id != null && AdAvailability.isAvailable(context)) {
             loadAds(context, id);

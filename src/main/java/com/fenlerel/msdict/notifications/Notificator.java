@@ -1048,7 +1048,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
   private void loadFacebookAd(Context context) {
     DictionaryManager dictionaryManager = DictionaryManager.getInstance(context);
     // The root dir value is used as the Facebook placement id.
-    final String facebookPlacementId = dictionaryManager.getRootDir();
+    final String facebookPlacementId = dictionaryManager.getFacebookNativeId();
     final l nativeAd = new l(context, facebookPlacementId);
 
     nativeAd.a(new d() {
@@ -1091,7 +1091,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
       // The received date is saved when loading starts, not when the ad is shown, so a failed fill
       // still counts as received today.
       saveDate(context, Calendar.getInstance(), "last-ad-received-on");
-      String cachePath = DictionaryManager.getInstance(context).getCachePath();
+      String cachePath = DictionaryManager.getInstance(context).getAdmobNativeId();
       new AdManager(this).loadAds(context, cachePath);
     } else {
       AnalyticsLogger.logNotificationNotShown(context,

@@ -1084,7 +1084,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     DictionaryManager dm = DictionaryManager.getInstance(getContext());
                     if (nativeAd != null && AdManager.shouldShowAds(getContext())) {
                         nativeAd.removeAllViews();
-                        if (dm.getCachePath() != null) {
+                        if (dm.getAdmobNativeId() != null) {
                             int width = (int) DisplayUtils.pxToDp(nativeAd.getMeasuredWidth());
                             int height = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(R.dimen.listAdHeight));
                             nativeAd.addView(AdManager.getInstance().createAdView(getContext(), width, height));

@@ -376,7 +376,7 @@ public class HomeFragment extends BaseFragment
 		// sound and article URLs come back under the same keys that onSaveInstanceState writes.
 		if (savedInstanceState == null) {
 			dateMillis = Calendar.getInstance().getTimeInMillis();
-			adUnitId = DictionaryManager.getInstance(getActivity()).getCachePath();
+			adUnitId = DictionaryManager.getInstance(getActivity()).getAdmobNativeId();
 		} else {
 			if (savedInstanceState.containsKey("date-millis"))
 				dateMillis = savedInstanceState.getLong("date-millis");

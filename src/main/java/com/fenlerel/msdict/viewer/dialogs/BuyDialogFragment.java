@@ -148,8 +148,8 @@ public class BuyDialogFragment extends DialogFragment implements View.OnClickLis
     }
 
     private void hideNoAdsSection() {
-        // The no-ads section is hidden only when the dictionary manager reports no app name.
-        if (dataStore.getAppName() == null) {
+        // The no-ads section is hidden only when the dictionary manager reports no AdMob banner id.
+        if (dataStore.getAdmobBannerId() == null) {
             if (noAdsSection != null)
                 noAdsSection.setVisibility(View.GONE);
         }

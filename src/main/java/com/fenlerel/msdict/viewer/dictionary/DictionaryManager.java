@@ -213,8 +213,8 @@ public class DictionaryManager {
 	DictionaryService service;
 	Context context;
 
-	public String getRootDir() {
-		return service.getRootDir();
+	public String getFacebookNativeId() {
+		return service.getFacebookNativeId();
 	}
 
 	public Node getSourceFile() throws InflateException {
@@ -233,20 +233,20 @@ public class DictionaryManager {
 		return true;
 	}
 
-	public String getAppName() {
-		return service.getAppName();
+	public String getAdmobBannerId() {
+		return service.getAdmobBannerId();
 	}
 
-	public String getAppVersion() {
-		return service.getAppVersion();
+	public String getFacebookBannerId() {
+		return service.getFacebookBannerId();
 	}
 
-	public String getUpdateUrl() {
-		return service.getUpdateUrl();
+	public String getAdmobInterstitialId() {
+		return service.getAdmobInterstitialId();
 	}
 
-	public String getServerUrl() {
-		return service.getServerUrl();
+	public String getFacebookInterstitialId() {
+		return service.getFacebookInterstitialId();
 	}
 
 	public String getDownloadPath() {
@@ -257,8 +257,8 @@ public class DictionaryManager {
 		return service.getStoragePath();
 	}
 
-	public String getCachePath() {
-		return service.getCachePath();
+	public String getAdmobNativeId() {
+		return service.getAdmobNativeId();
 	}
 
 	public DictionaryInfo[] getDictionaries() {
@@ -384,8 +384,8 @@ public class DictionaryManager {
 		return service.getMainDir();
 	}
 
-	public String getVersionSuffix() {
-		return service.getVersionSuffix();
+	public String getAdmobListNativeId() {
+		return service.getAdmobListNativeId();
 	}
 
 	public int getSyncState() {
@@ -460,16 +460,16 @@ public class DictionaryManager {
 		return service.getTitle11();
 	}
 
-	public Long getSizeLong() {
-		return service.getSizeLong();
+	public Long getSmaatoPublisherId() {
+		return service.getSmaatoPublisherId();
 	}
 
-	public Long getTimeLong() {
-		return service.getTimeLong();
+	public Long getSmaatoInterstitialSpaceId() {
+		return service.getSmaatoInterstitialSpaceId();
 	}
 
-	public Long getCountLong() {
-		return service.getCountLong();
+	public Long getSmaatoBannerSpaceId() {
+		return service.getSmaatoBannerSpaceId();
 	}
 
 	public boolean isOnline() {

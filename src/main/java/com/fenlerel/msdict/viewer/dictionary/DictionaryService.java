@@ -627,13 +627,13 @@ public class DictionaryService {
     // the product configuration, res/values/product.xml; the store's public key (getTitle11) and
     // the uncalled sync and title values have none
 
-    public String getRootDir() { return context.getString(R.string.facebook_native_id); }
-    public String getCachePath() { return context.getString(R.string.admob_native_id); }
-    public String getAppName() { return context.getString(R.string.admob_banner_id); }
-    public String getAppVersion() { return context.getString(R.string.facebook_banner_id); }
-    public String getUpdateUrl() { return context.getString(R.string.admob_interstitial_id); }
-    public String getServerUrl() { return context.getString(R.string.facebook_interstitial_id); }
-    public String getVersionSuffix() { return context.getString(R.string.admob_list_native_id); }
+    public String getFacebookNativeId() { return context.getString(R.string.facebook_native_id); }
+    public String getAdmobNativeId() { return context.getString(R.string.admob_native_id); }
+    public String getAdmobBannerId() { return context.getString(R.string.admob_banner_id); }
+    public String getFacebookBannerId() { return context.getString(R.string.facebook_banner_id); }
+    public String getAdmobInterstitialId() { return context.getString(R.string.admob_interstitial_id); }
+    public String getFacebookInterstitialId() { return context.getString(R.string.facebook_interstitial_id); }
+    public String getAdmobListNativeId() { return context.getString(R.string.admob_list_native_id); }
     public String getLocaleTag() { return null; }
     public boolean isPremium() { return context.getResources().getBoolean(R.bool.premium_edition); }
     public boolean isSubscribed() { return context.getResources().getBoolean(R.bool.subscription_edition); }
@@ -645,9 +645,9 @@ public class DictionaryService {
     public int getIntValue1() { return context.getResources().getInteger(R.integer.product_number); }
     public int getIntValue2() { return context.getResources().getInteger(R.integer.promo_days); }
     public int getIntValue3() { return context.getResources().getInteger(R.integer.promo_limit); }
-    public Long getSizeLong() { return (long) context.getResources().getInteger(R.integer.smaato_publisher_id); }
-    public Long getTimeLong() { return (long) context.getResources().getInteger(R.integer.smaato_interstitial_space_id); }
-    public Long getCountLong() { return (long) context.getResources().getInteger(R.integer.smaato_banner_space_id); }
+    public Long getSmaatoPublisherId() { return (long) context.getResources().getInteger(R.integer.smaato_publisher_id); }
+    public Long getSmaatoInterstitialSpaceId() { return (long) context.getResources().getInteger(R.integer.smaato_interstitial_space_id); }
+    public Long getSmaatoBannerSpaceId() { return (long) context.getResources().getInteger(R.integer.smaato_banner_space_id); }
     public String getSelectedTitle() { return null; }
     public String getPrimaryTitle() { return context.getString(R.string.sku_premium); }
     public String getSecondaryTitle() { return context.getString(R.string.sku_premium_personal_promo); }

@@ -117,12 +117,12 @@ public class SmartAdBanner extends FrameLayout
 		super(context, attrs);
 
 		DictionaryManager dm = DictionaryManager.getInstance(context);
-		admobId = dm.getAppName();
-		admobNativeId = dm.getCachePath();
-		facebookId = dm.getAppVersion();
-		facebookNativeId = dm.getRootDir();
-		smaatoPublisherId = dm.getSizeLong();
-		smaatoAdSpaceId = dm.getCountLong();
+		admobId = dm.getAdmobBannerId();
+		admobNativeId = dm.getAdmobNativeId();
+		facebookId = dm.getFacebookBannerId();
+		facebookNativeId = dm.getFacebookNativeId();
+		smaatoPublisherId = dm.getSmaatoPublisherId();
+		smaatoAdSpaceId = dm.getSmaatoBannerSpaceId();
 
 		// All six views are created and added before load(), because showBanner may make any of
 		// them visible. hideAllBanners then starts them all in GONE.
