@@ -1173,7 +1173,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
             CacheRequest q = CacheRequest.parse(Uri.parse(url).getQuery());
             if (q != null) {
               int dictId = q.getIndex();
-              String shortTitle = DictionaryManager.getInstance(context).getDictionaryPath(dictId);
+              String shortTitle = DictionaryManager.getInstance(context).getEntryKey(dictId);
               String title = context.getString(R.string.msg_word_day_notification_title);
               Spanned text = Html.fromHtml("<b>" + shortTitle + "</b>");
               showNotification(context, title, text, "com.fenlerel.msdict.intent.action.WOTD", 1);

@@ -147,7 +147,7 @@ public class ArticleListAdapter extends
                 String ret;
                 ret = DictionaryManager
                         .getInstance(ArticleListAdapter.this.getActivity())
-                        .getDictionaryPath(index);
+                        .getEntryKey(index);
                 if (ret == null)
                     ensureLoaded(true);
                 return ret;
@@ -160,7 +160,7 @@ public class ArticleListAdapter extends
                 String ret;
                 ret = DictionaryManager
                     .getInstance(ArticleListAdapter.this.getActivity())
-                    .getDictionaryCode(index);
+                    .getEntryText(index);
                 if (ret == null)
                     ensureLoaded(true);
                 return ret;

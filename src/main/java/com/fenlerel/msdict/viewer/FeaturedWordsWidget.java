@@ -31,7 +31,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider {
                     return;
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.featured_words_widget);
                 views.setTextViewText(R.id.textWidgetWord,
-                        DictionaryManager.getInstance(context).getDictionaryPath(q.getIndex()));
+                        DictionaryManager.getInstance(context).getEntryKey(q.getIndex()));
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.setAction("com.fenlerel.msdict.intent.action.WOTD");
                 views.setOnClickPendingIntent(R.id.textWidgetWord, PendingIntent.getActivity(context, 1, intent,

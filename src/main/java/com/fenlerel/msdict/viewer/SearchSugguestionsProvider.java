@@ -314,7 +314,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
             {
                 String tEntry =
                 		DictionaryManager.getInstance(getContext())
-                    .getDictionaryPath(tCurrentIndex);
+                    .getEntryKey(tCurrentIndex);
                 if (tEntry == null) {
                     break;
                 }

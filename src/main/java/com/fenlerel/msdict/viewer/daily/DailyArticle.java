@@ -184,17 +184,17 @@ public class DailyArticle {
     private static boolean isArticleCached(Context context, String article) {
         Uri uri = Uri.parse(article);
         CacheRequest query = CacheRequest.parse(uri.getQuery());
-        int dictionaryCode = query.getIndex();
-        return DictionaryManager.getInstance(context).isEnabled(dictionaryCode);
+        int entryIndex = query.getIndex();
+        return DictionaryManager.getInstance(context).isEntryCached(entryIndex);
     }
 
     private static void requestArticleLoad(Context context, String article, Runnable then) {
         Uri uri = Uri.parse(article);
         CacheRequest query = CacheRequest.parse(uri.getQuery());
-        int dictionaryCode = query.getIndex();
+        int entryIndex = query.getIndex();
 
         DictionaryManager dm = DictionaryManager.getInstance(context);
-        dm.selectDictionaryThen(dictionaryCode, then);
+        dm.loadEntryThen(entryIndex, then);
     }
 
     /**
@@ -205,8 +205,8 @@ public class DailyArticle {
 
         Uri uri = Uri.parse(article);
         CacheRequest query = CacheRequest.parse(uri.getQuery());
-        int dictionaryCode = query.getIndex();
-        String word = DictionaryManager.getInstance(context).getDictionaryPath(dictionaryCode);
+        int entryIndex = query.getIndex();
+        String word = DictionaryManager.getInstance(context).getEntryKey(entryIndex);
         if (word == null) {
             return false;
         }

@@ -36,8 +36,8 @@ public class DictionaryManager {
 	Runnable queueRunner = new QueueRunner();
 	protected CacheProgressTask current, pending;
 
-	public void selectDictionaryThen(int index, Runnable r) {
-		service.selectDictionaryThen(index, r);
+	public void loadEntryThen(int index, Runnable r) {
+		service.loadEntryThen(index, r);
 	}
 
 	public static interface DictionaryCallback {
@@ -324,16 +324,16 @@ public class DictionaryManager {
 			service.runOnDictionary(info, then);
 	}
 
-	public String getDictionaryCode(int index) {
-		return service.getDictionaryCode(index);
+	public String getEntryText(int index) {
+		return service.getEntryText(index);
 	}
 
 	public String getDictionaryName(int index) {
 		return service.getDictionaryName(index);
 	}
 
-	public String getDictionaryPath(int index) {
-		return service.getDictionaryPath(index);
+	public String getEntryKey(int index) {
+		return service.getEntryKey(index);
 	}
 
 	public boolean isPremium() {
@@ -576,8 +576,8 @@ public class DictionaryManager {
 		return !getCurrentDictionaryCode().equals(data);
 	}
 
-	public boolean isEnabled(int index) {
-		return service.isEnabled(index);
+	public boolean isEntryCached(int index) {
+		return service.isEntryCached(index);
 	}
 
 	public int getDictionaryIndex(Context context) {

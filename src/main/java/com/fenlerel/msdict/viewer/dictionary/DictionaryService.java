@@ -272,7 +272,7 @@ public class DictionaryService {
     }
 
     /** Opens the entry's page on the worker, then runs then on the main thread. */
-    public void selectDictionaryThen(final int index, final Runnable then) {
+    public void loadEntryThen(final int index, final Runnable then) {
         final int id = ++serial;
         worker.execute(new Runnable() {
             @Override
@@ -548,12 +548,12 @@ public class DictionaryService {
     }
 
     /** The key of entry index, or null while its page is not cached (the next open loads it). */
-    public synchronized String getDictionaryPath(int index) {
+    public synchronized String getEntryKey(int index) {
         return entryText(index, true);
     }
 
     /** The text shown for entry index, or null while its page is not cached. */
-    public synchronized String getDictionaryCode(int index) {
+    public synchronized String getEntryText(int index) {
         return entryText(index, false);
     }
 
@@ -572,7 +572,7 @@ public class DictionaryService {
         }
     }
 
-    public synchronized boolean isEnabled(int index) {
+    public synchronized boolean isEntryCached(int index) {
         return current != null && index >= 0 && index < current.count && current.words.isCached(index);
     }
 

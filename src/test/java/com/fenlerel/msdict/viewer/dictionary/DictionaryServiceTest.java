@@ -112,17 +112,17 @@ public class DictionaryServiceTest {
         assertEquals(Arrays.asList("complete"), events("sample"));
         assertEquals(32, service.getEntryCount());
         // a page not cached yet reads as null, and the next open caches it
-        assertNull(service.getDictionaryCode(30));
+        assertNull(service.getEntryText(30));
         assertEquals(Arrays.asList("update", "complete"), events("sample"));
-        assertEquals("wind", service.getDictionaryCode(30));
+        assertEquals("wind", service.getEntryText(30));
 
         assertEquals(Arrays.asList("counts 14 1", "complete"), events("sample?type=5"));
         List<String> build = events("sample?type=4");
         assertEquals("index 14", build.get(build.size() - 2));
         ProductInfo collation = service.getProductInfo();
         for (int i = 1; i < service.getEntryCount(); i++)
-            assertTrue(collation.compareKeys(service.getDictionaryPath(i - 1).getBytes(UTF8),
-                    service.getDictionaryPath(i).getBytes(UTF8), true, true) < 0);
+            assertTrue(collation.compareKeys(service.getEntryKey(i - 1).getBytes(UTF8),
+                    service.getEntryKey(i).getBytes(UTF8), true, true) < 0);
     }
 
     @Test
