@@ -46,8 +46,8 @@ import java.util.Locale;
 public class AboutDictionaryFragment extends DialogFragment implements ActivationController.ActivationHost {
 
     Host host;
-    Node rootNode;
-    Node searchRootNode;
+    Node aboutNode;
+    Node linksNode;
     int pageIndex;
     int productId;
     int siteId;
@@ -201,11 +201,11 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
     }
 
     /**
-     * Walks the sibling chain starting at searchRootNode, without descending into children. Only
+     * Walks the sibling chain starting at linksNode, without descending into children. Only
      * type-7 nodes that have a child at index 1 and a style are recoloured.
      */
     void setDisplayColor(int colorValue) {
-        for (Node node = searchRootNode; node != null; node = node.getNext()) {
+        for (Node node = linksNode; node != null; node = node.getNext()) {
             if (node.getType() == 7) {
                 Node textNode = node.getChild(1);
                 if (textNode != null) {
@@ -219,7 +219,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
     }
 
     /**
-     * Requires loadDictionaryState to have run first, because it uses rootNode, searchRootNode and
+     * Requires loadDictionaryState to have run first, because it uses aboutNode, linksNode and
      * documentTitle. articleView must already be set.
      */
     void buildDocument(Context context) throws InflateException {
@@ -243,7 +243,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         style.marginTop = 2;
         style.marginBottom = 2;
         style.flags = 70;
-        rootNode.append(this.rootNode).setStyle(style);
+        rootNode.append(this.aboutNode).setStyle(style);
         rootNode.addChild(10);
 
         //Set trial or registration info section style
@@ -269,7 +269,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         style.marginBottom = 2;
         style.marginTop = 2;
         style.flags = 2;
-        rootNode.append(this.searchRootNode).setStyle(style);
+        rootNode.append(this.linksNode).setStyle(style);
 
         // Add an empty line
         rootNode.addChild(10);
@@ -494,9 +494,9 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         productId = dictionaryManager.getIntValue2();
         siteId = dictionaryManager.getIntValue3();
         fontSize = dictionaryManager.getExpiryDays();
-        rootNode = dictionaryManager.getSourceFile();
-        searchRootNode = dictionaryManager.getTargetFile();
-        documentTitle = dictionaryManager.getBaseDir();
+        aboutNode = dictionaryManager.getAboutTree();
+        linksNode = dictionaryManager.getLinksTree();
+        documentTitle = dictionaryManager.getDictionaryTitle();
 
         // SerialManager is created only once per process; later loads reuse it. All values are
         // narrowed to short, so a value above 32767 wraps around.

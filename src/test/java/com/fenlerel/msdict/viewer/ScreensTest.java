@@ -395,7 +395,7 @@ public class ScreensTest {
                 activity.getSupportFragmentManager().findFragmentByTag("AboutDictionaryFragment");
         if (about == null)
             about = (AboutDictionaryFragment) pane();
-        assertEquals(DictionaryManager.getInstance(activity).getBaseDir(), about.documentTitle);
+        assertEquals(DictionaryManager.getInstance(activity).getDictionaryTitle(), about.documentTitle);
         assertNotNull(about.articleView);
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertNotNull(version);

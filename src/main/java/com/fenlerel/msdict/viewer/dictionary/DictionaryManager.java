@@ -217,12 +217,12 @@ public class DictionaryManager {
 		return service.getFacebookNativeId();
 	}
 
-	public Node getSourceFile() throws InflateException {
-		return service.getSourceFile();
+	public Node getAboutTree() throws InflateException {
+		return service.getAboutTree();
 	}
 
-	public Node getTargetFile() throws InflateException {
-		return service.getTargetFile();
+	public Node getLinksTree() throws InflateException {
+		return service.getLinksTree();
 	}
 
 	public DictionaryInfo findDictionary(String c1, String c2) {
@@ -265,8 +265,8 @@ public class DictionaryManager {
 		return service.getDictionaries();
 	}
 
-	public String getBaseDir() {
-		return service.getBaseDir();
+	public String getDictionaryTitle() {
+		return service.getDictionaryTitle();
 	}
 
 	public String getRevision() {

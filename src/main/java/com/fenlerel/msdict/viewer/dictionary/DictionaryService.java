@@ -596,7 +596,7 @@ public class DictionaryService {
         return current == null ? null : current.header.getLanguage();
     }
 
-    public synchronized String getBaseDir() {
+    public synchronized String getDictionaryTitle() {
         return current == null ? null : current.header.getTitle();
     }
 
@@ -609,12 +609,12 @@ public class DictionaryService {
     }
 
     /** The About screen's description of the dictionary. */
-    public Node getSourceFile() throws InflateException {
+    public Node getAboutTree() throws InflateException {
         return tree("#about");
     }
 
     /** The About screen's links. */
-    public Node getTargetFile() throws InflateException {
+    public Node getLinksTree() throws InflateException {
         return tree("#links");
     }
 

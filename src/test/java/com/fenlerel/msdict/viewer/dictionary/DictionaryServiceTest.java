@@ -179,7 +179,7 @@ public class DictionaryServiceTest {
         topic.setPath(fruit.subtree(6).keyAt(1));
         topic.setFlag((byte) 1);
         assertTrue(events("sample?" + topic).contains("tree lime"));
-        assertNotNull(service.getSourceFile());
+        assertNotNull(service.getAboutTree());
 
         // a cancelled request still ends, with nothing else
         current = new Probe("sample?idx=3");
