@@ -356,7 +356,7 @@ public class MSDictApp extends Application {
 				editor.remove("LastOpenDict");
 				editor.commit();
 
-				String displayName = dmgr.getDisplayName();
+				String displayName = dmgr.getDataPath();
 				if (displayName != null) {
 					PathUtils.release(displayName);
 				}

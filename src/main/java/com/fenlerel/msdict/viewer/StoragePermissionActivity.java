@@ -596,7 +596,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
     {
         boolean installed = false;
         DictionaryManager manager = DictionaryManager.getInstance(this);
-        String root = manager.getDisplayName();
+        String root = manager.getDataPath();
         root += PathUtils.toFolderName(dictName);
         File dictionaryPath = new File(root);
 
@@ -632,7 +632,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
         if (assets != null)
         {
             DictionaryManager manager = DictionaryManager.getInstance(this);
-            String displayName = manager.getDisplayName();
+            String displayName = manager.getDataPath();
             for (String assetFolder : assets)
             {
                 String dictName = displayName + "/" + assetFolder + "/";
@@ -685,7 +685,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
         if (assets != null)
         {
             DictionaryManager manager = DictionaryManager.getInstance(this);
-            String displayName = manager.getDisplayName();
+            String displayName = manager.getDataPath();
             for (String assetFolder : assets)
             {
                 String dictName = displayName + "/" + assetFolder + "/";

@@ -380,7 +380,7 @@ public class DictionaryManager {
 		return isSubscribed() ? 366 : service.getExpiryDays();
 	}
 
-	public String getDisplayName() {
+	public String getDataPath() {
 		return service.getMainDir();
 	}
 
@@ -618,11 +618,11 @@ public class DictionaryManager {
 		if (!isOnline() || !isSearchAllowed()) {
 			return false;
 		}
-		return hasLicense(text);
+		return hasWord(text);
 	}
 
-	public boolean hasLicense(String text) {
-		return service.hasLicense(text);
+	public boolean hasWord(String text) {
+		return service.hasWord(text);
 	}
 
 	public boolean hasDictionary(String dataFile) {

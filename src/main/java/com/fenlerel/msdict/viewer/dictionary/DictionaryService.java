@@ -577,7 +577,7 @@ public class DictionaryService {
     }
 
     /** Whether an entry matches text exactly. */
-    public synchronized boolean hasLicense(String text) {
+    public synchronized boolean hasWord(String text) {
         Ref start = new Ref(), count = new Ref();
         try {
             if (current != null)
