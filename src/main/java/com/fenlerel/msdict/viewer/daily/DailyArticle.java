@@ -35,12 +35,12 @@ public class DailyArticle {
     }
 
     /**
-     * With stability true the generator is seeded from the day, so the same date and skipCount
+     * With stable true the generator is seeded from the day, so the same date and skipCount
      * yield the same pick; otherwise the pick is unseeded.
      */
-    private static String chooseArticleUrl(Context context, Calendar cal, boolean stability) {
+    private static String chooseArticleUrl(Context context, Calendar cal, boolean stable) {
         Random rng;
-        if (stability) {
+        if (stable) {
             int daySeed = getDaySeed(cal);
             rng = new Random(daySeed);
         } else {
@@ -110,14 +110,14 @@ public class DailyArticle {
         private ArticleCallback callback;
 
         private Calendar calendar;
-        private boolean flag;
+        private boolean stable;
 
-        ArticleLoadTask(Context context, ArticleCallback callback, String url, Calendar calendar, boolean flag) {
+        ArticleLoadTask(Context context, ArticleCallback callback, String url, Calendar calendar, boolean stable) {
             super(url);
             this.context = context;
             this.callback = callback;
             this.calendar = calendar;
-            this.flag = flag;
+            this.stable = stable;
         }
 
         @Override
@@ -128,7 +128,7 @@ public class DailyArticle {
         @Override
         public void onComplete() {
             // Now that the dictionary is loaded, try again.
-            pickAndDeliver(callback, context, calendar, flag);
+            pickAndDeliver(callback, context, calendar, stable);
         }
     }
 
@@ -158,13 +158,13 @@ public class DailyArticle {
         scheduleArticleAt(callback, context, cal, true);
     }
 
-    public static void scheduleArticleAt(ArticleCallback callback, Context context, Calendar cal, boolean flag) {
+    public static void scheduleArticleAt(ArticleCallback callback, Context context, Calendar cal, boolean stable) {
         // Resetting here limits the retries of one request to ten picks in total, and each
         // request starts from the day's own seed.
         recursionCount = 1;
         skipCount = 0;
         if (DictionaryManager.getInstance(context).isOnline()) {
-            pickAndDeliver(callback, context, cal, flag);
+            pickAndDeliver(callback, context, cal, stable);
         } else {
             DictionaryManager dm = DictionaryManager.getInstance(context);
             DictionaryInfo[] dictionaries = dm.getDictionaries();
@@ -172,13 +172,13 @@ public class DailyArticle {
 
             // When offline the dictionary is loaded first and the pick is retried from
             // onComplete.
-            dm.enqueue(new ArticleLoadTask(context, callback, initialArticle, cal, flag));
+            dm.enqueue(new ArticleLoadTask(context, callback, initialArticle, cal, stable));
         }
     }
 
-    public static void scheduleArticleWithFlag(ArticleCallback callback, Context context, boolean flag) {
+    public static void scheduleArticleWithFlag(ArticleCallback callback, Context context, boolean stable) {
         Calendar cal = Calendar.getInstance();
-        scheduleArticleAt(callback, context, cal, flag);
+        scheduleArticleAt(callback, context, cal, stable);
     }
 
     private static boolean isArticleCached(Context context, String article) {
@@ -237,8 +237,8 @@ public class DailyArticle {
         return onGoodList;
     }
 
-    private static void pickAndDeliver(ArticleCallback callback, Context context, Calendar cal, boolean flag) {
-        String chosenArticle = chooseArticleUrl(context, cal, flag);
+    private static void pickAndDeliver(ArticleCallback callback, Context context, Calendar cal, boolean stable) {
+        String chosenArticle = chooseArticleUrl(context, cal, stable);
         if (isArticleCached(context, chosenArticle)) {
             if (isArticleAvailable(chosenArticle, context)) {
                 callback.onArticleChosen(chosenArticle);
@@ -247,7 +247,7 @@ public class DailyArticle {
                 // answer at all.
                 if (recursionCount < 10) {
                     recursionCount++;
-                    pickAndDeliver(callback, context, cal, flag);
+                    pickAndDeliver(callback, context, cal, stable);
                 }
             }
         } else {
@@ -256,7 +256,7 @@ public class DailyArticle {
             Runnable callPickAgain = new Runnable() {
                 @Override
                 public void run() {
-                    pickAndDeliver(callback, context, cal, flag);
+                    pickAndDeliver(callback, context, cal, stable);
                 }
             };
 
