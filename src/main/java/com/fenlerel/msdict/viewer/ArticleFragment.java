@@ -155,7 +155,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         }
 
         @Override
-        public void onStarted(long type, long index) {
+        public void onCounts(long type, long index) {
             // exactly one of the two counts is one: the entry can be opened directly
             hasFragment = (type == 1 && index == 0) || (type == 0 && index == 1);
         }

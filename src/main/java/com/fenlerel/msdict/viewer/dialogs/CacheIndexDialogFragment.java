@@ -187,11 +187,11 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        public void onStarted(long in, long out) {
-            super.onStarted(in, out);
-            // The block count from onStarted is the denominator for the progress text. Casting to
+        public void onCounts(long pages, long cached) {
+            super.onCounts(pages, cached);
+            // The block count from onCounts is the denominator for the progress text. Casting to
             // int truncates values above Integer.MAX_VALUE.
-            total = (int) in;
+            total = (int) pages;
             messageView.setText("Caching 0 of " + total);
         }
 
@@ -212,11 +212,11 @@ public class CacheIndexDialogFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        public void onStarted(long in, long out) {
-            super.onStarted(in, out);
+        public void onCounts(long pages, long cached) {
+            super.onCounts(pages, cached);
             // The dictionary has changed, so every favourite is marked to be relinked.
             BookmarkStore.selectAll(getActivity());
-            total = (int) in;
+            total = (int) pages;
             // Each block is counted as 0.064 size units. For example, 1000 blocks gives 64.0,
             // which is passed to the message format.
             float size = total * 0.064F;

@@ -37,7 +37,7 @@ public abstract class CacheProgressTask {
     }
 
     public void onProgress(long first, long second) {
-        onStarted(first, second);
+        onCounts(first, second);
     }
 
     public void onProgress(int index) {
@@ -97,7 +97,7 @@ public abstract class CacheProgressTask {
      * For a word, the number of entries matching it exactly and, when there are none, the number
      * starting with it; for the cache, the number of pages and of those already cached.
      */
-    public void onStarted(long first, long second) {
+    public void onCounts(long first, long second) {
     }
 
     public void onDocumentLoaded(String title, Node tree, String url) {

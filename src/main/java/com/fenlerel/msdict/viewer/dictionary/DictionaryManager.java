@@ -80,30 +80,30 @@ public class DictionaryManager {
 		}
 
 		@Override
-		public void onStatus(String message) {
+		public void onStatus(String word) {
 			if (current != null) {
-				current.onStatus(message);
+				current.onStatus(word);
 			}
 		}
 
 		@Override
-		public void onProgress(long progress, long total) {
+		public void onProgress(long first, long second) {
 			if (current != null) {
-				current.onProgress(progress, total);
+				current.onProgress(first, second);
 			}
 		}
 
 		@Override
-		public void onData(String tag, int id, InputStream value) {
+		public void onData(String url, int type, InputStream data) {
 			if (current != null) {
-				current.onData(tag, id, value);
+				current.onData(url, type, data);
 			}
 		}
 
 		@Override
-		public void onFileReady(String tag, Node value, String path) {
+		public void onFileReady(String title, Node tree, String url) {
 			if (current != null) {
-				current.onFileReady(tag, value, path);
+				current.onFileReady(title, tree, url);
 			}
 		}
 
@@ -146,9 +146,9 @@ public class DictionaryManager {
 		}
 
 		@Override
-		public void onProgress(int progress) {
+		public void onProgress(int index) {
 			if (current != null) {
-				current.onProgress(progress);
+				current.onProgress(index);
 			}
 		}
 

@@ -68,9 +68,9 @@ public class DictionaryService {
 
         void onStarted();
 
-        void onProgress(long progress, long total);
+        void onProgress(long first, long second);
 
-        void onProgress(int progress);
+        void onProgress(int index);
 
         void onEnd();
     }

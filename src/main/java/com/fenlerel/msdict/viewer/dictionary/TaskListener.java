@@ -12,13 +12,13 @@ public interface TaskListener {
     void onTaskDone();
 
     /** The word the request is about. */
-    void onStatus(String message);
+    void onStatus(String word);
 
     /** A resource: its URL, its type (2 for Speex sound, 1 otherwise) and its bytes. */
-    void onData(String tag, int id, InputStream value);
+    void onData(String url, int type, InputStream data);
 
-    /** A node tree with its title, or a null tree when nothing matched; path is the request. */
-    void onFileReady(String tag, Node value, String path);
+    /** A node tree with its title, or a null tree when nothing matched; url is the request. */
+    void onFileReady(String title, Node tree, String url);
 
     void onFailure(Throwable cause);
 

@@ -61,7 +61,7 @@ public class DictionaryServiceTest {
         protected Context getContext() { return null; }
         public void setWord(String w) { events.add("word " + w); }
         public void onEntryIndex(int i) { events.add("index " + i); }
-        public void onStarted(long a, long b) { events.add("counts " + a + " " + b); }
+        public void onCounts(long a, long b) { events.add("counts " + a + " " + b); }
         public void onNotFound(String url) { events.add("not found " + url); }
         public void onError(Throwable e) { events.add("error " + e.getClass().getSimpleName()); }
         public void onUpdate() { events.add("update"); }
