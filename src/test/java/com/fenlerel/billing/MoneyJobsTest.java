@@ -20,7 +20,7 @@ import com.fenlerel.msdict.config.SerialManager;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
-import com.fenlerel.msdict.viewer.dialogs.DictionaryPickerFragment;
+import com.fenlerel.msdict.viewer.dialogs.PaymentMethodPickerFragment;
 import com.fenlerel.msdict.viewer.dialogs.PurchaseState;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
@@ -131,7 +131,7 @@ public class MoneyJobsTest {
         PurchaseState removeAds = (PurchaseState) activity.getSupportFragmentManager().findFragmentByTag(PurchaseState.TAG);
         ((AlertDialog) removeAds.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        DictionaryPickerFragment picker = (DictionaryPickerFragment) activity.getSupportFragmentManager().findFragmentByTag(DictionaryPickerFragment.TAG);
+        PaymentMethodPickerFragment picker = (PaymentMethodPickerFragment) activity.getSupportFragmentManager().findFragmentByTag(PaymentMethodPickerFragment.TAG);
         assertNotNull(picker);
         shadowOf((AlertDialog) picker.getDialog()).clickOnItem(0);
         idle();

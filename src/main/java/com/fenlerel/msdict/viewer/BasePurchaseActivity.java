@@ -19,7 +19,7 @@ import com.fenlerel.device.DeviceChecker;
 import com.fenlerel.monetization.AnalyticsLogger;
 import com.fenlerel.msdict.config.RedeemDialog;
 import com.fenlerel.msdict.config.SerialManager;
-import com.fenlerel.msdict.viewer.dialogs.DictionaryPickerFragment;
+import com.fenlerel.msdict.viewer.dialogs.PaymentMethodPickerFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.RegistrationManager;
 
@@ -216,15 +216,15 @@ public abstract class BasePurchaseActivity extends ThemedActivity implements Bil
             public void run() {
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                DictionaryPickerFragment fragment = DictionaryPickerFragment.newInstance(options);
-                ft.add(fragment, DictionaryPickerFragment.TAG);
+                PaymentMethodPickerFragment fragment = PaymentMethodPickerFragment.newInstance(options);
+                ft.add(fragment, PaymentMethodPickerFragment.TAG);
                 ft.commitAllowingStateLoss();
             }
         });
     }
 
     public void launchPurchase(BillingManager.PurchaseType type) {
-        ArrayList<String> options = DictionaryPickerFragment.getOptions();
+        ArrayList<String> options = PaymentMethodPickerFragment.getOptions();
         // With one payment option the picker is skipped and that method is used directly.
         if (options.size() == 1) {
             onPaymentMethodChosen(options.get(0), type);

@@ -83,7 +83,7 @@ import com.fenlerel.msdict.engine.index.query.CacheRequest;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import com.fenlerel.msdict.viewer.dialogs.BuyDialogFragment;
 import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialogFragment;
-import com.fenlerel.msdict.viewer.dialogs.DictionaryPickerFragment;
+import com.fenlerel.msdict.viewer.dialogs.PaymentMethodPickerFragment;
 import com.fenlerel.msdict.viewer.dialogs.OfferAppDialogFragment;
 import com.fenlerel.msdict.viewer.dialogs.PurchaseState;
 import com.fenlerel.msdict.viewer.dialogs.RelinkDialogFragment;
@@ -747,8 +747,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return (OfferAppDialogFragment) this.findFragment(OfferAppDialogFragment.TAG);
     }
 
-    private DictionaryPickerFragment findDictionaryPicker() {
-        return (DictionaryPickerFragment) this.findFragment(DictionaryPickerFragment.TAG);
+    private PaymentMethodPickerFragment findDictionaryPicker() {
+        return (PaymentMethodPickerFragment) this.findFragment(PaymentMethodPickerFragment.TAG);
     }
 
     private PurchaseState findPurchaseStateDialog() {

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 /**
  * The payment-method picker: the store's billing ("google") or a card ("card").
  */
-public class DictionaryPickerFragment extends DialogFragment {
-    public static final String TAG = DictionaryPickerFragment.class.getCanonicalName();
+public class PaymentMethodPickerFragment extends DialogFragment {
+    public static final String TAG = PaymentMethodPickerFragment.class.getCanonicalName();
 
     public static ArrayList<String> getOptions() {
         ArrayList<String> options = new ArrayList<String>();
@@ -25,8 +25,8 @@ public class DictionaryPickerFragment extends DialogFragment {
         return options;
     }
 
-    public static DictionaryPickerFragment newInstance(ArrayList<String> options) {
-        DictionaryPickerFragment fragment = new DictionaryPickerFragment();
+    public static PaymentMethodPickerFragment newInstance(ArrayList<String> options) {
+        PaymentMethodPickerFragment fragment = new PaymentMethodPickerFragment();
         Bundle args = new Bundle();
         args.putStringArrayList("options", options);
         fragment.setArguments(args);
