@@ -61,8 +61,7 @@ public class DictionaryInfo {
                         .length());
         }
         this.bundled = bundled;
-        int i = 0;
-        i = source.indexOf(":");
+        int i = source.indexOf(":");
         if (i >= 0) {
             ++i;
             // A source that is all slashes after the colon runs past the end and throws.

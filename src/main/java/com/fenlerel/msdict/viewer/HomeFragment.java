@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.text.Html;
@@ -555,7 +554,7 @@ public class HomeFragment extends BaseFragment
 			showWotd(dateMillis);
 		} else {
             if (getActivity() instanceof MainActivity)
-                ((MainActivity)getActivity()).setDictionaryCallback((DictionaryManager.DictionaryCallback)this);
+                ((MainActivity)getActivity()).setDictionaryCallback(this);
 		}
 	}
 
@@ -583,7 +582,7 @@ public class HomeFragment extends BaseFragment
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_WOTD_Go_Forward");
         }
 		else if (view == recentIcon || view == recentLabel || view == recentSeeAll) {
-            ((MainActivity)getActivity()).showRecentHistory((Fragment) this);
+            ((MainActivity)getActivity()).showRecentHistory(this);
             AnalyticsLogger.logEvent(this.getActivity(), "Home_Card_Recent_Word");
         }
 		else if (view == premiumCard || view == goButton) {
@@ -683,16 +682,16 @@ public class HomeFragment extends BaseFragment
         private boolean matchesLanguage(Node start) {
             String category = start.getAttribute(3);
             String curDict = DictionaryManager.getInstance(getContext()).getCurrentDictionaryCode();
-            String curLangCode = "";
+            String curDictName = "";
             DictionaryInfo[] dictionaries = DictionaryManager.getInstance(getContext()).getDictionaries();
             for (DictionaryInfo dict : dictionaries) {
                 if (dict.getDataFile().equals(curDict)) {
-                    curLangCode = dict.displayName;
+                    curDictName = dict.displayName;
                     break;
                 }
             }
             if (!TextUtils.isEmpty(category))
-                return category.equalsIgnoreCase(curLangCode);
+                return category.equalsIgnoreCase(curDictName);
             return true;
         }
 
@@ -798,7 +797,7 @@ public class HomeFragment extends BaseFragment
                     @Override
                     public void onClick(View view) {
                         int pos = (Integer) view.getTag();
-                        ((MainActivity)HomeFragment.this.getActivity()).showRecentHistoryAt((Fragment)null, pos);
+                        ((MainActivity)HomeFragment.this.getActivity()).showRecentHistoryAt(null, pos);
                     }
                 });
                 recentWordsLayout.addView(textView);

@@ -256,7 +256,7 @@ public class WordOfDayFragment extends BasePagerFragment implements ArticleFragm
 		@Override
 		public Fragment getItem (int position) {
 			ArticleFragment2 articleFragment = ArticleFragment2.newInstance (positionToTime (position));
-			articleFragment.setLoadListener ((ArticleFragment.LoadListener) WordOfDayFragment.this);
+			articleFragment.setLoadListener (WordOfDayFragment.this);
 			return articleFragment;
 		}
 

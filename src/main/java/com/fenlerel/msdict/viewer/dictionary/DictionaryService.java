@@ -313,7 +313,7 @@ public class DictionaryService {
                 case TREE: tasks.onFileReady((String) a, (Node) b, (String) c); break;
                 case DATA: tasks.onData((String) a, (Integer) b, (InputStream) c); break;
                 case FAIL: tasks.onFailure((Throwable) a); break;
-                case INDEX: updates.onProgress((int) (Integer) a); break;
+                case INDEX: updates.onProgress((Integer) a); break;
                 case COUNTS: updates.onProgress((Long) a, (Long) b); break;
                 case BEGIN: updates.onBegin(); break;
                 case END: updates.onEnd(); break;
