@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Size-bounded cache of SizedItem records keyed by string; keyOrder holds keys oldest first, and
- * currentSize sums the getExtra() of stored records.
+ * currentSize sums the getByteCount() of stored records.
  */
 public class DictionaryCache {
 
@@ -34,7 +34,7 @@ public class DictionaryCache {
 
 	/**
 	 * Walks from the oldest key and resets records until currentSize plus sizeToBeAdded fits
-	 * maxSize; keys and records stay, only their extra size is released.
+	 * maxSize; keys and records stay, only their byte count is released.
 	 */
 	void evict(int sizeToBeAdded)
 	{
@@ -45,11 +45,11 @@ public class DictionaryCache {
             SizedItem rec = (SizedItem) entries.get(key);
 			if (rec == null)
 				continue;
-			// A record already at zero extra frees nothing, so it is skipped rather than reset
+			// A record already at zero bytes frees nothing, so it is skipped rather than reset
 			// again.
-			if (rec.getExtra() > 0)
+			if (rec.getByteCount() > 0)
 			{
-				currentSize -= rec.getExtra();
+				currentSize -= rec.getByteCount();
 				rec.reset();
 			}
 			if (currentSize + sizeToBeAdded <= maxSize)
@@ -64,11 +64,11 @@ public class DictionaryCache {
             // A record stored before under this key gives its size back first.
             SizedItem old = (SizedItem) entries.remove(key);
             if (old != null)
-                currentSize -= old.getExtra();
+                currentSize -= old.getByteCount();
             if (record != null)
             {
-                evict(record.getExtra());
-                currentSize += record.getExtra();
+                evict(record.getByteCount());
+                currentSize += record.getByteCount();
             }
 
             // Moves the key to the end so it becomes the newest; a null record is stored without
@@ -85,7 +85,7 @@ public class DictionaryCache {
 
     }
 
-	public void update(String key, Object target, int width, int height, int extra)
+	public void update(String key, Object target, int width, int height, int byteCount)
     {
         synchronized (entries)
         {
@@ -94,14 +94,14 @@ public class DictionaryCache {
             {
                 // Eviction runs before the old size is subtracted, so it may free more than the
                 // net growth needs.
-                evict(extra);
-                currentSize -= rec.getExtra();
+                evict(byteCount);
+                currentSize -= rec.getByteCount();
                 rec.toggleTarget(target);
                 rec.setWidth(width);
                 rec.setHeight(height);
-                rec.setExtra(extra);
+                rec.setByteCount(byteCount);
                 rec.setHasTarget(true);
-                currentSize += rec.getExtra();
+                currentSize += rec.getByteCount();
                 for (int i = 0; i < keyOrder.size(); i++) {
                     if (((String) keyOrder.elementAt(i)).compareTo(key) == 0)
                         keyOrder.removeElementAt(i);

@@ -9,7 +9,7 @@ import com.fenlerel.layout.Dimensioned;
 public class SizedItem implements Dimensioned {
     private int width = 0;
     private int height = 0;
-    private int extra = 0;
+    private int byteCount = 0;
 
     private String label;
     private boolean hasTarget = false;
@@ -36,11 +36,11 @@ public class SizedItem implements Dimensioned {
     public static Object getSharedTarget() {
         return sharedTarget;
     }
-    public SizedItem(Object target, int width, int height, int extra, String label) {
+    public SizedItem(Object target, int width, int height, int byteCount, String label) {
         super();
         this.width = width;
         this.height = height;
-        this.extra = extra;
+        this.byteCount = byteCount;
         this.target = target;
         this.label = label;
         if(this.target != null) {
@@ -87,12 +87,12 @@ public class SizedItem implements Dimensioned {
         // target.
         return this.target != null ? this.target : (this.hasTarget ? null : sharedTarget);
     }
-    public void setExtra(int extra) {
-        this.extra = extra;
+    public void setByteCount(int byteCount) {
+        this.byteCount = byteCount;
     }
-    public int getExtra() {
-        // Extra only counts while the item holds its own target.
-        return target != null ? extra : 0;
+    public int getByteCount() {
+        // The byte count counts only while the item holds its own target.
+        return target != null ? byteCount : 0;
     }
     public String getLabel() {
         return label;
@@ -105,6 +105,6 @@ public class SizedItem implements Dimensioned {
     void reset() {
         this.target = null;
         this.hasTarget = false;
-        this.extra = 0;
+        this.byteCount = 0;
     }
 }
