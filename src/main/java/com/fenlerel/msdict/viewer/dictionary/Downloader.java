@@ -86,7 +86,7 @@ public class Downloader {
 		File file;
 		long totalSize;
 		long downloadedBytes = 0;
-		String etag = null;
+		String lastModified = null;
 		Thread thread = null;
 		volatile boolean cancelled = false;
 
@@ -139,19 +139,19 @@ public class Downloader {
 					if (rspCode < 200 || rspCode >= 300) {
 						throw new IOException("Invalid server response");
 					}
-					String etag2 = connection2.getHeaderField("Last-Modified");
-					if (etag != null) { // CONTINUING
-						if (!etag.equals(etag2)) {
+					String modified = connection2.getHeaderField("Last-Modified");
+					if (lastModified != null) { // CONTINUING
+						if (!lastModified.equals(modified)) {
 							file.delete();
 							downloadedBytes = 0;
-							etag = null;
+							lastModified = null;
 							throw new IOException("Resource is modified");
 						}
 						if (connection2.getHeaderField("Content-Range") == null) {
 							throw new IOException("Unexpected");
 						}
 					} else { // NEW
-						etag = etag2;
+						lastModified = modified;
 						totalSize = Long.decode(connection2.getHeaderField("Content-Length"));
 						listener.onProgress(file, totalSize, downloadedBytes);
 					}
