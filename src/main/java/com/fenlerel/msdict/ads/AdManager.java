@@ -227,8 +227,8 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
         boolean isAdsConfigured = false;
 
-        String admobBannerId = DictionaryManager.getInstance(context).getAppName();
-        String facebookBannerId = DictionaryManager.getInstance(context).getAppVersion();
+        String admobBannerId = DictionaryManager.getInstance(context).getAdmobBannerId();
+        String facebookBannerId = DictionaryManager.getInstance(context).getFacebookBannerId();
         isAdsConfigured = (!TextUtils.isEmpty(admobBannerId) || !TextUtils.isEmpty(facebookBannerId) || hasSmaatoBannerIds(context));
 
         if (isAdsConfigured) {
@@ -249,12 +249,12 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
 
     public static boolean hasAdmobNativeId(Context context) {
-        String admobNativeId = DictionaryManager.getInstance(context).getCachePath();
+        String admobNativeId = DictionaryManager.getInstance(context).getAdmobNativeId();
         return !TextUtils.isEmpty(admobNativeId);
     }
 
     public static boolean hasFacebookNativeId(Context context) {
-        String facebookNativeId = DictionaryManager.getInstance(context).getRootDir();
+        String facebookNativeId = DictionaryManager.getInstance(context).getFacebookNativeId();
         return !TextUtils.isEmpty(facebookNativeId);
     }
 
@@ -264,8 +264,8 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         long adSpaceId;
 
         DictionaryManager manager = DictionaryManager.getInstance(context);
-        publisherId = manager.getSizeLong();
-        adSpaceId = manager.getCountLong();
+        publisherId = manager.getSmaatoPublisherId();
+        adSpaceId = manager.getSmaatoBannerSpaceId();
 
         // -1 in either value counts as missing.
         validIds = publisherId != -1 && adSpaceId != -1;
@@ -279,8 +279,8 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         long publisherId;
 
         DictionaryManager manager = DictionaryManager.getInstance(context);
-        publisherId = manager.getSizeLong();
-        adSpaceId = manager.getTimeLong();
+        publisherId = manager.getSmaatoPublisherId();
+        adSpaceId = manager.getSmaatoInterstitialSpaceId();
 
         validIds = publisherId != -1 && adSpaceId != -1;
 
@@ -288,7 +288,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
     }
 
     public static boolean hasFacebookInterstitialId(Context context) {
-        String facebookInterstitialId = DictionaryManager.getInstance(context).getServerUrl();
+        String facebookInterstitialId = DictionaryManager.getInstance(context).getFacebookInterstitialId();
         return !TextUtils.isEmpty(facebookInterstitialId);
     }
 
@@ -398,7 +398,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         // load follows.
         if (now - lastLoadTime < 5000) return;//prevent ad refresh too often
         lastLoadTime = now;
-        String id = DictionaryManager.getInstance(context).getVersionSuffix();
+        String id = DictionaryManager.getInstance(context).getAdmobListNativeId();
         // A null id or unavailable ads skips loading without calling back.
         if (id != null && AdAvailability.isAvailable(context)) {
             loadAds(context, id);

@@ -155,7 +155,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
         }
 
         @Override
-        public void onStarted(long exactCount, long prefixCount) {
+        public void onCounts(long exactCount, long prefixCount) {
             // exactly one of the two counts is one: the entry can be opened directly
             singleMatch = (exactCount == 1 && prefixCount == 0) || (exactCount == 0 && prefixCount == 1);
         }
@@ -1077,7 +1077,7 @@ public class ArticleFragment extends BaseFragment implements SeekBar.OnSeekBarCh
                     DictionaryManager dm = DictionaryManager.getInstance(getContext());
                     if (nativeAd != null && AdManager.shouldShowAds(getContext())) {
                         nativeAd.removeAllViews();
-                        if (dm.getCachePath() != null) {
+                        if (dm.getAdmobNativeId() != null) {
                             int width = (int) DisplayUtils.pxToDp(nativeAd.getMeasuredWidth());
                             int height = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(R.dimen.listAdHeight));
                             nativeAd.addView(AdManager.getInstance().createAdView(getContext(), width, height));

@@ -256,7 +256,7 @@ public class WordOfDayFragment extends BasePagerFragment implements WordOfDayArt
 		@Override
 		public Fragment getItem (int position) {
 			WordOfDayArticleFragment articleFragment = WordOfDayArticleFragment.newInstance (positionToTime (position));
-			articleFragment.setLoadListener ((ArticleFragment.LoadListener) WordOfDayFragment.this);
+			articleFragment.setLoadListener (WordOfDayFragment.this);
 			return articleFragment;
 		}
 

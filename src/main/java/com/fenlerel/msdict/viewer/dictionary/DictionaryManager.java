@@ -36,8 +36,8 @@ public class DictionaryManager {
 	Runnable queueRunner = new QueueRunner();
 	protected CacheProgressTask current, pending;
 
-	public void selectDictionaryThen(int index, Runnable r) {
-		service.selectDictionaryThen(index, r);
+	public void loadEntryThen(int index, Runnable r) {
+		service.loadEntryThen(index, r);
 	}
 
 	public static interface DictionaryCallback {
@@ -80,30 +80,30 @@ public class DictionaryManager {
 		}
 
 		@Override
-		public void onStatus(String message) {
+		public void onStatus(String word) {
 			if (current != null) {
-				current.onStatus(message);
+				current.onStatus(word);
 			}
 		}
 
 		@Override
-		public void onProgress(long progress, long total) {
+		public void onProgress(long first, long second) {
 			if (current != null) {
-				current.onProgress(progress, total);
+				current.onProgress(first, second);
 			}
 		}
 
 		@Override
-		public void onData(String tag, int id, InputStream value) {
+		public void onData(String url, int type, InputStream data) {
 			if (current != null) {
-				current.onData(tag, id, value);
+				current.onData(url, type, data);
 			}
 		}
 
 		@Override
-		public void onFileReady(String tag, Node value, String path) {
+		public void onFileReady(String title, Node tree, String url) {
 			if (current != null) {
-				current.onFileReady(tag, value, path);
+				current.onFileReady(title, tree, url);
 			}
 		}
 
@@ -146,9 +146,9 @@ public class DictionaryManager {
 		}
 
 		@Override
-		public void onProgress(int progress) {
+		public void onProgress(int index) {
 			if (current != null) {
-				current.onProgress(progress);
+				current.onProgress(index);
 			}
 		}
 
@@ -213,16 +213,16 @@ public class DictionaryManager {
 	DictionaryService service;
 	Context context;
 
-	public String getRootDir() {
-		return service.getRootDir();
+	public String getFacebookNativeId() {
+		return service.getFacebookNativeId();
 	}
 
-	public Node getSourceFile() throws InflateException {
-		return service.getSourceFile();
+	public Node getAboutTree() throws InflateException {
+		return service.getAboutTree();
 	}
 
-	public Node getTargetFile() throws InflateException {
-		return service.getTargetFile();
+	public Node getLinksTree() throws InflateException {
+		return service.getLinksTree();
 	}
 
 	public DictionaryInfo findDictionary(String c1, String c2) {
@@ -233,20 +233,20 @@ public class DictionaryManager {
 		return true;
 	}
 
-	public String getAppName() {
-		return service.getAppName();
+	public String getAdmobBannerId() {
+		return service.getAdmobBannerId();
 	}
 
-	public String getAppVersion() {
-		return service.getAppVersion();
+	public String getFacebookBannerId() {
+		return service.getFacebookBannerId();
 	}
 
-	public String getUpdateUrl() {
-		return service.getUpdateUrl();
+	public String getAdmobInterstitialId() {
+		return service.getAdmobInterstitialId();
 	}
 
-	public String getServerUrl() {
-		return service.getServerUrl();
+	public String getFacebookInterstitialId() {
+		return service.getFacebookInterstitialId();
 	}
 
 	public String getDownloadPath() {
@@ -257,16 +257,16 @@ public class DictionaryManager {
 		return service.getStoragePath();
 	}
 
-	public String getCachePath() {
-		return service.getCachePath();
+	public String getAdmobNativeId() {
+		return service.getAdmobNativeId();
 	}
 
 	public DictionaryInfo[] getDictionaries() {
 		return service.getDictionaries();
 	}
 
-	public String getBaseDir() {
-		return service.getBaseDir();
+	public String getDictionaryTitle() {
+		return service.getDictionaryTitle();
 	}
 
 	public String getRevision() {
@@ -324,16 +324,16 @@ public class DictionaryManager {
 			service.runOnDictionary(info, then);
 	}
 
-	public String getDictionaryCode(int index) {
-		return service.getDictionaryCode(index);
+	public String getEntryText(int index) {
+		return service.getEntryText(index);
 	}
 
 	public String getDictionaryName(int index) {
 		return service.getDictionaryName(index);
 	}
 
-	public String getDictionaryPath(int index) {
-		return service.getDictionaryPath(index);
+	public String getEntryKey(int index) {
+		return service.getEntryKey(index);
 	}
 
 	public boolean isPremium() {
@@ -380,12 +380,12 @@ public class DictionaryManager {
 		return isSubscribed() ? 366 : service.getExpiryDays();
 	}
 
-	public String getDisplayName() {
+	public String getDataPath() {
 		return service.getMainDir();
 	}
 
-	public String getVersionSuffix() {
-		return service.getVersionSuffix();
+	public String getAdmobListNativeId() {
+		return service.getAdmobListNativeId();
 	}
 
 	public int getSyncState() {
@@ -460,16 +460,16 @@ public class DictionaryManager {
 		return service.getTitle11();
 	}
 
-	public Long getSizeLong() {
-		return service.getSizeLong();
+	public Long getSmaatoPublisherId() {
+		return service.getSmaatoPublisherId();
 	}
 
-	public Long getTimeLong() {
-		return service.getTimeLong();
+	public Long getSmaatoInterstitialSpaceId() {
+		return service.getSmaatoInterstitialSpaceId();
 	}
 
-	public Long getCountLong() {
-		return service.getCountLong();
+	public Long getSmaatoBannerSpaceId() {
+		return service.getSmaatoBannerSpaceId();
 	}
 
 	public boolean isOnline() {
@@ -576,8 +576,8 @@ public class DictionaryManager {
 		return !getCurrentDictionaryCode().equals(data);
 	}
 
-	public boolean isEnabled(int index) {
-		return service.isEnabled(index);
+	public boolean isEntryCached(int index) {
+		return service.isEntryCached(index);
 	}
 
 	public int getDictionaryIndex(Context context) {
@@ -618,11 +618,11 @@ public class DictionaryManager {
 		if (!isOnline() || !isSearchAllowed()) {
 			return false;
 		}
-		return hasLicense(text);
+		return hasWord(text);
 	}
 
-	public boolean hasLicense(String text) {
-		return service.hasLicense(text);
+	public boolean hasWord(String text) {
+		return service.hasWord(text);
 	}
 
 	public boolean hasDictionary(String dataFile) {

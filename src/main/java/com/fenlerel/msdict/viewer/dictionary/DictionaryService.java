@@ -68,9 +68,9 @@ public class DictionaryService {
 
         void onStarted();
 
-        void onProgress(long progress, long total);
+        void onProgress(long first, long second);
 
-        void onProgress(int progress);
+        void onProgress(int index);
 
         void onEnd();
     }
@@ -272,7 +272,7 @@ public class DictionaryService {
     }
 
     /** Opens the entry's page on the worker, then runs then on the main thread. */
-    public void selectDictionaryThen(final int index, final Runnable then) {
+    public void loadEntryThen(final int index, final Runnable then) {
         final int id = ++serial;
         worker.execute(new Runnable() {
             @Override
@@ -313,7 +313,7 @@ public class DictionaryService {
                 case TREE: tasks.onFileReady((String) a, (Node) b, (String) c); break;
                 case DATA: tasks.onData((String) a, (Integer) b, (InputStream) c); break;
                 case FAIL: tasks.onFailure((Throwable) a); break;
-                case INDEX: updates.onProgress((int) (Integer) a); break;
+                case INDEX: updates.onProgress((Integer) a); break;
                 case COUNTS: updates.onProgress((Long) a, (Long) b); break;
                 case BEGIN: updates.onBegin(); break;
                 case END: updates.onEnd(); break;
@@ -548,12 +548,12 @@ public class DictionaryService {
     }
 
     /** The key of entry index, or null while its page is not cached (the next open loads it). */
-    public synchronized String getDictionaryPath(int index) {
+    public synchronized String getEntryKey(int index) {
         return entryText(index, true);
     }
 
     /** The text shown for entry index, or null while its page is not cached. */
-    public synchronized String getDictionaryCode(int index) {
+    public synchronized String getEntryText(int index) {
         return entryText(index, false);
     }
 
@@ -572,12 +572,12 @@ public class DictionaryService {
         }
     }
 
-    public synchronized boolean isEnabled(int index) {
+    public synchronized boolean isEntryCached(int index) {
         return current != null && index >= 0 && index < current.count && current.words.isCached(index);
     }
 
     /** Whether an entry matches text exactly. */
-    public synchronized boolean hasLicense(String text) {
+    public synchronized boolean hasWord(String text) {
         Ref start = new Ref(), count = new Ref();
         try {
             if (current != null)
@@ -596,7 +596,7 @@ public class DictionaryService {
         return current == null ? null : current.header.getLanguage();
     }
 
-    public synchronized String getBaseDir() {
+    public synchronized String getDictionaryTitle() {
         return current == null ? null : current.header.getTitle();
     }
 
@@ -609,12 +609,12 @@ public class DictionaryService {
     }
 
     /** The About screen's description of the dictionary. */
-    public Node getSourceFile() throws InflateException {
+    public Node getAboutTree() throws InflateException {
         return tree("#about");
     }
 
     /** The About screen's links. */
-    public Node getTargetFile() throws InflateException {
+    public Node getLinksTree() throws InflateException {
         return tree("#links");
     }
 
@@ -627,13 +627,13 @@ public class DictionaryService {
     // the product configuration, res/values/product.xml; the store's public key (getTitle11) and
     // the uncalled sync and title values have none
 
-    public String getRootDir() { return context.getString(R.string.facebook_native_id); }
-    public String getCachePath() { return context.getString(R.string.admob_native_id); }
-    public String getAppName() { return context.getString(R.string.admob_banner_id); }
-    public String getAppVersion() { return context.getString(R.string.facebook_banner_id); }
-    public String getUpdateUrl() { return context.getString(R.string.admob_interstitial_id); }
-    public String getServerUrl() { return context.getString(R.string.facebook_interstitial_id); }
-    public String getVersionSuffix() { return context.getString(R.string.admob_list_native_id); }
+    public String getFacebookNativeId() { return context.getString(R.string.facebook_native_id); }
+    public String getAdmobNativeId() { return context.getString(R.string.admob_native_id); }
+    public String getAdmobBannerId() { return context.getString(R.string.admob_banner_id); }
+    public String getFacebookBannerId() { return context.getString(R.string.facebook_banner_id); }
+    public String getAdmobInterstitialId() { return context.getString(R.string.admob_interstitial_id); }
+    public String getFacebookInterstitialId() { return context.getString(R.string.facebook_interstitial_id); }
+    public String getAdmobListNativeId() { return context.getString(R.string.admob_list_native_id); }
     public String getLocaleTag() { return null; }
     public boolean isPremium() { return context.getResources().getBoolean(R.bool.premium_edition); }
     public boolean isSubscribed() { return context.getResources().getBoolean(R.bool.subscription_edition); }
@@ -645,9 +645,9 @@ public class DictionaryService {
     public int getIntValue1() { return context.getResources().getInteger(R.integer.product_number); }
     public int getIntValue2() { return context.getResources().getInteger(R.integer.promo_days); }
     public int getIntValue3() { return context.getResources().getInteger(R.integer.promo_limit); }
-    public Long getSizeLong() { return (long) context.getResources().getInteger(R.integer.smaato_publisher_id); }
-    public Long getTimeLong() { return (long) context.getResources().getInteger(R.integer.smaato_interstitial_space_id); }
-    public Long getCountLong() { return (long) context.getResources().getInteger(R.integer.smaato_banner_space_id); }
+    public Long getSmaatoPublisherId() { return (long) context.getResources().getInteger(R.integer.smaato_publisher_id); }
+    public Long getSmaatoInterstitialSpaceId() { return (long) context.getResources().getInteger(R.integer.smaato_interstitial_space_id); }
+    public Long getSmaatoBannerSpaceId() { return (long) context.getResources().getInteger(R.integer.smaato_banner_space_id); }
     public String getSelectedTitle() { return null; }
     public String getPrimaryTitle() { return context.getString(R.string.sku_premium); }
     public String getSecondaryTitle() { return context.getString(R.string.sku_premium_personal_promo); }

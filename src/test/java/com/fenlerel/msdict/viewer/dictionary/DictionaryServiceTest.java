@@ -61,7 +61,7 @@ public class DictionaryServiceTest {
         protected Context getContext() { return null; }
         public void setWord(String w) { events.add("word " + w); }
         public void onEntryIndex(int i) { events.add("index " + i); }
-        public void onStarted(long a, long b) { events.add("counts " + a + " " + b); }
+        public void onCounts(long a, long b) { events.add("counts " + a + " " + b); }
         public void onNotFound(String url) { events.add("not found " + url); }
         public void onError(Throwable e) { events.add("error " + e.getClass().getSimpleName()); }
         public void onUpdate() { events.add("update"); }
@@ -112,17 +112,17 @@ public class DictionaryServiceTest {
         assertEquals(Arrays.asList("complete"), events("sample"));
         assertEquals(32, service.getEntryCount());
         // a page not cached yet reads as null, and the next open caches it
-        assertNull(service.getDictionaryCode(30));
+        assertNull(service.getEntryText(30));
         assertEquals(Arrays.asList("update", "complete"), events("sample"));
-        assertEquals("wind", service.getDictionaryCode(30));
+        assertEquals("wind", service.getEntryText(30));
 
         assertEquals(Arrays.asList("counts 14 1", "complete"), events("sample?type=5"));
         List<String> build = events("sample?type=4");
         assertEquals("index 14", build.get(build.size() - 2));
         ProductInfo collation = service.getProductInfo();
         for (int i = 1; i < service.getEntryCount(); i++)
-            assertTrue(collation.compareKeys(service.getDictionaryPath(i - 1).getBytes(UTF8),
-                    service.getDictionaryPath(i).getBytes(UTF8), true, true) < 0);
+            assertTrue(collation.compareKeys(service.getEntryKey(i - 1).getBytes(UTF8),
+                    service.getEntryKey(i).getBytes(UTF8), true, true) < 0);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class DictionaryServiceTest {
         topic.setPath(fruit.subtree(6).keyAt(1));
         topic.setFlag((byte) 1);
         assertTrue(events("sample?" + topic).contains("tree lime"));
-        assertNotNull(service.getSourceFile());
+        assertNotNull(service.getAboutTree());
 
         // a cancelled request still ends, with nothing else
         current = new Probe("sample?idx=3");
