@@ -117,15 +117,15 @@ public class TreeNode {
         node.parentRef = new WeakReference<TreeNode>(this);
     }
 
-    public int addChild(TreeNode child) {
+    public int moveTo(TreeNode folder) {
         int posInTarget;
         // Moves this node out of its current parent; throws if there is no parent.
         getParent().removeChild(indexInParent());
         // find the first empty place
-        for (posInTarget = 0; posInTarget < child.childCount(); posInTarget++)
-            if (child.getFolderChild(posInTarget) == null)
+        for (posInTarget = 0; posInTarget < folder.childCount(); posInTarget++)
+            if (folder.getFolderChild(posInTarget) == null)
                 break;
-        child.insertChild(this, posInTarget);
+        folder.insertChild(this, posInTarget);
         return posInTarget;
     }
 
@@ -144,7 +144,7 @@ public class TreeNode {
     /**
      * Inserts an empty folder.
      */
-    public void addLeaf(String s) {
+    public void addFolder(String s) {
         TreeNode child = new TreeNode(s, null, 0);
         // Folders go to the front of the list.
         insertChild(child, 0);

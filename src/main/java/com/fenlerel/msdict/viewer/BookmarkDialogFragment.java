@@ -55,7 +55,7 @@ public class BookmarkDialogFragment extends DialogFragment {
                         // A folder lost with a recreated dialog, or an empty name, adds nothing.
                         if (folder == null || TextUtils.isEmpty(name))
                             return;
-                        folder.addLeaf(name);
+                        folder.addFolder(name);
                         BookmarkStore.saveCurrent(getActivity());
                         if (listener != null)
                             listener.onSaved();

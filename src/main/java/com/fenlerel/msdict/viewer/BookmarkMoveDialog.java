@@ -54,7 +54,7 @@ public class BookmarkMoveDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         TreeNode target = folders.get(which);
                         if (target != node.getParent()) {
-                            node.addChild(target);
+                            node.moveTo(target);
                             BookmarkStore.saveCurrent(getActivity());
                         }
                     }

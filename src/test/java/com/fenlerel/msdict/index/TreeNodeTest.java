@@ -13,14 +13,14 @@ public class TreeNodeTest {
         TreeNode root = new TreeNode("root", null, 0);
         root.addEntry("pear", "idx=2");
         root.addEntry("apple", "idx=1");
-        root.addLeaf("Fruit");
+        root.addFolder("Fruit");
         assertEquals("Fruit", root.getTitleAt(0));
         assertEquals(2, root.countValued());
         assertEquals("apple", root.getNthValued(1).getTitle());
 
         TreeNode folder = root.getFolderChild(0);
         TreeNode apple = root.findByValue("idx=1");
-        assertEquals(0, apple.addChild(folder));
+        assertEquals(0, apple.moveTo(folder));
         assertSame(folder, apple.getParent());
         assertEquals(0, root.indexOfDescendant("idx=1"));
         assertEquals(1, root.countValued());

@@ -158,8 +158,8 @@ public class ScreensTest {
     @Test
     public void aFolderBesideElevenFavouritesKeepsItsEntryAcrossARestart() throws Exception {
         root.clearChildren();
-        root.addLeaf("Animals");
-        root.addLeaf("Fruit");
+        root.addFolder("Animals");
+        root.addFolder("Fruit");
         root.getFolderChild(1).addEntry("cat", "d?open&idx=3");
         for (int i = 0; i < 9; i++)
             root.addEntry("word" + i, "d?open&idx=" + (10 + i));
