@@ -135,9 +135,8 @@ public class DictionaryIndex {
 			Assertions.assertTrue(e.key != null && e.key.length > 0);
 			Assertions.assertTrue(e.value != null);
 			int i = pos;
-			int local_end = end;
 			int j = 0;
-			for (; i < local_end; i++) {
+			for (; i < end; i++) {
 				if (e.key.length == j) {
 					// match found
 					return j;
@@ -362,7 +361,7 @@ public class DictionaryIndex {
 	    char ch;
         boolean multi = false;
         char multiVal = 0;
-	  	wc128:                
+	  	scan:                
 		    while (true) {
 		        ch = cursor.nextChar();
 		        // A surrogate pair is folded into one char holding only its low 20 bits, truncated
@@ -379,7 +378,7 @@ public class DictionaryIndex {
 		       
 		        if (multi) {
 		        	if (ch == 0)
-		        		break wc128;
+		        		break scan;
 		        	
 		        	if (ch == multiVal) {
 		        		multi = false;
@@ -397,7 +396,7 @@ public class DictionaryIndex {
 		        }        	
 		        
 		        if (!multi)
-		        	break wc128;
+		        	break scan;
 		    }
 	  	    
 	  	    return ch;
@@ -1152,8 +1151,7 @@ public class DictionaryIndex {
 	
 	void parseWithHandler(byte[] data) throws DictionaryException {
 		TagParser p = new TagParser();
-		TagHandler cb = new ParseHandler(this);
-		p.setHandler(cb);
+		p.setHandler(new ParseHandler(this));
 		try {
 			// A true result from parse is treated as failure.
 			if (p.parse(data))
