@@ -6,7 +6,7 @@ import com.fenlerel.markup.Node;
 public class RunCursor
 {
 	Node	current;
-	Node	root;
+	Node	end;
 	int		offset;
 	int		consumed;
 
@@ -18,7 +18,7 @@ public class RunCursor
 				round += (current.getLength() - offset);
 				offset = 0;
 				do {
-					current = TextBlock.nextNode(current, root);
+					current = TextBlock.nextNode(current, end);
 				} while ((current != null) && (current.getLength() == 0));
 				continue;
 			}
@@ -38,11 +38,11 @@ public class RunCursor
 	public boolean reset(Node start, Node end)
 	{
 		boolean result = false; 
-		root = end;
+		this.end = end;
 		current = start;
 		offset = consumed = 0;
 		while ((current != null) && (current.getLength() == 0)) {
-			current = TextBlock.nextNode(current, root);
+			current = TextBlock.nextNode(current, end);
 		}
 		if (current != null) {
 			result = true;
