@@ -40,15 +40,15 @@ public class LineLayout
 
 	public static int measureIndent(Node anchor, TextMetrics metrics)
 	{
-		int numind2 = 0; // accumulated vertical offset
+		int shift = 0; // accumulated vertical offset
 		
 		for (; (anchor != null); anchor = anchor.getParent())
 		{
-			TextStyle pp = anchor.getStyle();
-			if ((pp != null) && ((pp.flags & 0x20) != 0))
+			TextStyle nodeStyle = anchor.getStyle();
+			if ((nodeStyle != null) && ((nodeStyle.flags & 0x20) != 0))
 			{
 				TextStyle temp = new TextStyle(); 
-				switch(pp.position) {
+				switch(nodeStyle.position) {
 				case 0:
 					break;
 					
@@ -57,7 +57,7 @@ public class LineLayout
 					temp.reset();
 					anchor.fillStyle(temp, 69840);
 					metrics.setFont(temp.fontFace, temp.fontSize, temp.fontStyle, temp.fontAttributes);
-					numind2 += (((metrics.getAscent()-metrics.getDescent()) + 1) / 2);
+					shift += (((metrics.getAscent()-metrics.getDescent()) + 1) / 2);
 					break;
 					
 				case 2:
@@ -65,7 +65,7 @@ public class LineLayout
 					temp.reset();
 					anchor.fillStyle(temp, 69840);
 					metrics.setFont(temp.fontFace, temp.fontSize, temp.fontStyle, temp.fontAttributes);
-					numind2 -= (((metrics.getAscent()-metrics.getDescent()) + 1) / 2);
+					shift -= (((metrics.getAscent()-metrics.getDescent()) + 1) / 2);
 					break;
 					
 				default:
@@ -76,7 +76,7 @@ public class LineLayout
 		}
 
 		// return total offset
-		return numind2;
+		return shift;
 	}
 
 	static boolean isWeakChar(char ch)
@@ -124,11 +124,11 @@ public class LineLayout
 				current.getLength() - offset, length);
 
 			if (current.getType() == 1) {
-				TextStyle p0 = new TextStyle();
-				current.fillStyle(p0, 1048575);
-				p0.inherit(metrics.getBaseStyle(), 69840);
+				TextStyle runStyle = new TextStyle();
+				current.fillStyle(runStyle, 1048575);
+				runStyle.inherit(metrics.getBaseStyle(), 69840);
 				metrics.setFont(
-					p0.fontFace, p0.fontSize, p0.fontStyle, p0.fontAttributes);
+					runStyle.fontFace, runStyle.fontSize, runStyle.fontStyle, runStyle.fontAttributes);
 				sum += metrics.measureText(current.getChars(), offset, round);
 			} else {
 				InlineObject specialRenderer = source.getInlineObject(current);
@@ -240,19 +240,19 @@ public class LineLayout
 				current.getLength() - offset, length);
 			int xSkip = 0;
 			
-			TextStyle p0 = obtainScratch();
-			current.fillStyle(p0, 1048575);
-			p0.inherit(metrics.getBaseStyle(), 1048575);
+			TextStyle runStyle = obtainScratch();
+			current.fillStyle(runStyle, 1048575);
+			runStyle.inherit(metrics.getBaseStyle(), 1048575);
 			
 			if (current.getType() == 1) {
 				int curIndent = indent;
 curIndent += measureIndent(current, metrics);
 
 				metrics.setFont(
-					p0.fontFace, p0.fontSize, p0.fontStyle, p0.fontAttributes);
+					runStyle.fontFace, runStyle.fontSize, runStyle.fontStyle, runStyle.fontAttributes);
 				xSkip = metrics.measureText(current.getChars(), offset, round);
 				Bounds bounds = obtainBounds(left, top, xSkip, height);
-				sink.drawRun(p0 , bounds, curIndent, current.getChars(), offset, round, true);
+				sink.drawRun(runStyle , bounds, curIndent, current.getChars(), offset, round, true);
 			} else
 			if (current.getLength() > 0) {
 				InlineObject	specialRenderer = null;
@@ -260,7 +260,7 @@ curIndent += measureIndent(current, metrics);
 					xSkip = specialRenderer.getWidth();
 				}
 				Bounds bounds = obtainBounds(left, top, 0, height);
-				sink.drawRun(p0, bounds, indent, null, 0, 0, true);
+				sink.drawRun(runStyle, bounds, indent, null, 0, 0, true);
 			}
 
 			left += xSkip;
@@ -275,7 +275,6 @@ curIndent += measureIndent(current, metrics);
 			TextBlock.Line segment, boolean first)
 	{
 		int height = segment.height;
-		TextStyle style = this.style;
 		
 		// handle line indent
 		int width = segment.width;
@@ -392,20 +391,20 @@ curIndent += measureIndent(current, metrics);
 				current.getLength() - offset, length);
 			int xSkip = 0;
 			
-			TextStyle p0 = obtainScratch();
-			current.fillStyle(p0, 1048575);
-			p0.inherit(metrics.getBaseStyle(), 1048575);
+			TextStyle runStyle = obtainScratch();
+			current.fillStyle(runStyle, 1048575);
+			runStyle.inherit(metrics.getBaseStyle(), 1048575);
 			
 			if (current.getType() == 1) {
 				int curIndent = indent;
 curIndent += measureIndent(current, metrics);
 
 				metrics.setFont(
-					p0.fontFace, p0.fontSize, p0.fontStyle, p0.fontAttributes);
+					runStyle.fontFace, runStyle.fontSize, runStyle.fontStyle, runStyle.fontAttributes);
 				int xSkip2 = metrics.measureText(current.getChars(), offset, round);
 				left -= xSkip2;
 				Bounds bounds = new Bounds(left, top, xSkip2, height);
-				sink.drawRun(p0 , bounds, curIndent, current.getChars(), offset, round, false);
+				sink.drawRun(runStyle , bounds, curIndent, current.getChars(), offset, round, false);
 			} else
 			if (current.getLength() > 0) {
 				InlineObject	specialRenderer = null;
@@ -414,7 +413,7 @@ curIndent += measureIndent(current, metrics);
 				}
 				left -= xSkip;
 				Bounds bounds = new Bounds(left, top, 0, height);
-				sink.drawRun(p0, bounds, indent, null, 0, 0, false);
+				sink.drawRun(runStyle, bounds, indent, null, 0, 0, false);
 			}
 			
 			cursor.advance(round);
