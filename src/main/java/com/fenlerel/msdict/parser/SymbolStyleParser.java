@@ -104,16 +104,16 @@ public class SymbolStyleParser extends EntryParser {
 						currentTag.setStyle(subSymbolStyle);
 
 					// length of the run of symbols
-					int endPos = SymbolScanner.symbolLength(buf, nextSymbol);
+					int runLength = SymbolScanner.symbolLength(buf, nextSymbol);
 
 					// symbolLength returns the run length, not an end index, so it is added to
 					// nextSymbol here and when advancing offset.
-					String symbolStr = buf.substring(nextSymbol, endPos + nextSymbol);
+					String symbolStr = buf.substring(nextSymbol, runLength + nextSymbol);
 					super.addText(symbolStr);
 
 					endTag(3);
 
-					offset = endPos + nextSymbol;
+					offset = runLength + nextSymbol;
 				}
 
 			} while (offset < buf.length() && nextSymbol >= 0);
