@@ -235,11 +235,11 @@ public class EntryParser implements TagHandler {
 		// innermost last node.
 		if (needsBreak && isTextTag(tagID)) {
 			// descend along the last children to the innermost text node and add a break tag there
-			Node param;
-			for (param = currentTag; param.getLastChild() != null && param.getType() != 1; param = param.getLastChild())
+			Node node;
+			for (node = currentTag; node.getLastChild() != null && node.getType() != 1; node = node.getLastChild())
 				;
 
-			param.addChild(11);
+			node.addChild(11);
 			needsBreak = false;
 		}
 	}
