@@ -71,8 +71,7 @@ public class EntryTree {
 			Assertions.assertTrue(c != null && c.getNextSibling() == null);
 		}
 		Assertions.assertTrue(c.getType() == 1);
-		String label = NodeText.getText(c);
-		return label;
+		return NodeText.getText(c);
 	}
 
 	protected static String readAltLabel(Node nd) {
@@ -90,8 +89,7 @@ public class EntryTree {
 		}
 		Assertions.assertTrue(c != null);
 		Assertions.assertTrue(c.getType() == 1);
-		String label = NodeText.getText(c);
-		return label;
+		return NodeText.getText(c);
 	}
 
 	/**

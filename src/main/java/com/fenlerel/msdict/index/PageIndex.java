@@ -87,9 +87,8 @@ public class PageIndex {
 		readRecordAt(rec, null, null, keyOfs, keyLen);
 		splitEntry(buffer, (int) keyOfs.value, (int) keyLen.value, keyOfs, keyLen,
 				null, null);
-		String key = new String(buffer, (int) keyOfs.value, (int) keyLen.value,
+		return new String(buffer, (int) keyOfs.value, (int) keyLen.value,
 				charset);
-		return key;
 	}
 
 	/**
@@ -166,9 +165,9 @@ public class PageIndex {
 	 * target is not scheduled.
 	 */
 	public void prefetch(int rec, Runnable target) {
-		int bi = locateBlock(rec);
+		int blockOfs = locateBlock(rec);
 		if (!cache.isBusy())
-			cache.loadAsync(bi, target);
+			cache.loadAsync(blockOfs, target);
 	}
 
 	public void setCache(BlockCache cache) {
@@ -203,9 +202,9 @@ public class PageIndex {
 						entryOfs, entryLen);
 				splitEntry(buffer, (int) entryOfs.value, (int) entryLen.value,
 						entryOfs, entryLen, null, null);
-				int cmpNdx = comparator.compareRange(key, 0, key.length, buffer,
+				int cmp = comparator.compareRange(key, 0, key.length, buffer,
 						(int) entryOfs.value, (int) entryLen.value, inclusive);
-				if (cmpNdx != 0)
+				if (cmp != 0)
 					break;
 			}
 			// Zero when the very first candidate already mismatches.
@@ -303,8 +302,7 @@ public class PageIndex {
 		readRecordAt(rec, null, null, valOfs, valLen);
 		// Unlike readKey, this builds the string from the data part of the split entry.
 		splitEntry(buffer, (int) valOfs.value, (int) valLen.value, null, null, valOfs, valLen);
-		String val = new String(buffer, (int) valOfs.value, (int) valLen.value, charset);
-		return val;
+		return new String(buffer, (int) valOfs.value, (int) valLen.value, charset);
 	}
 
 	public boolean isCached(int rec) {
