@@ -56,7 +56,7 @@ public class InflateDecoder implements Decompressor {
 		if(end > window.length)
 			end = window.length;
 		for(int i = start; i < end; ++i) {
-			window[i] = (byte)(((short)window[i] & 255) >>> shift);
+			window[i] = (byte)((window[i] & 255) >>> shift);
 			if(i + 1 < window.length) {
 				byte b = (byte)(window[i + 1] & mask);
 				window[i] = (byte)(window[i] | (b << 8 - shift));
