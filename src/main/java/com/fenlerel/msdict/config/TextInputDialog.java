@@ -25,7 +25,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
 	private View contentView;
 
 	protected TextView getLabelView() {
-		return (TextView) findViewById(R.id.text_input_label);
+		return findViewById(R.id.text_input_label);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
 	}
 
 	protected EditText getEditView() {
-		return (EditText) findViewById(R.id.text_input_edit);
+		return findViewById(R.id.text_input_edit);
 	}
 
 	@Override
