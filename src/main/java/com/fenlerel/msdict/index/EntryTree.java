@@ -101,12 +101,12 @@ public class EntryTree {
 			return 0;
 		Assertions.assertTrue(root.getType() == 0
 				|| root.getType() == 9);
-		Node hnd = root.getLastChild();
-		Assertions.assertTrue(hnd != null);
-		if (hnd.getType() != 8)
+		Node list = root.getLastChild();
+		Assertions.assertTrue(list != null);
+		if (list.getType() != 8)
 			return 0;
 		int count = 0;
-		Node nd = hnd.getFirstChild();
+		Node nd = list.getFirstChild();
 		while (nd != null) {
 			Assertions.assertTrue(nd.getType() == 9);
 			nd = nd.getNextSibling();
