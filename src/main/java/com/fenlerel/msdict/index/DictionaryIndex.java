@@ -460,10 +460,10 @@ public class DictionaryIndex {
 	/**
 	 * Flag 0x10 selects dotted-number prefixes, otherwise parenthesized suffixes; flag 2 lets "X,
 	 * X" forms match X with id -1. The nodes are tried in order as tie-breakers, and the parsed
-	 * ids decide last when lengths_last_resort is set.
+	 * ids decide last when compareIds is set.
 	 */
 	int compareRangeFull(byte[] s1, int offset1, int len1, byte[] s2, int offset2,
-			int len2, boolean iterate, boolean compareLengths_last_resort) {
+			int len2, boolean iterate, boolean compareIds) {
 		
 		Ref id1 = new Ref();
 		Ref id2 = new Ref();
@@ -523,7 +523,7 @@ public class DictionaryIndex {
 				return res;
 		}
 		
-		if (compareLengths_last_resort) {
+		if (compareIds) {
 			return (int)(id1.value - id2.value);
 		} else
 			return 0;
@@ -533,8 +533,8 @@ public class DictionaryIndex {
 		return compareRange(s1, 0, s1.length, s2, 0, s2.length, iterate);
 	}
 	
-	public int compareKeys(byte[] s1, byte[] s2, boolean iterate, boolean lengths_last_resort) {
-		return compareRangeFull(s1, 0, s1.length, s2, 0, s2.length, iterate, lengths_last_resort);		
+	public int compareKeys(byte[] s1, byte[] s2, boolean iterate, boolean compareIds) {
+		return compareRangeFull(s1, 0, s1.length, s2, 0, s2.length, iterate, compareIds);		
 	}
 	
 	/**
@@ -1126,7 +1126,7 @@ public class DictionaryIndex {
 		}
 
 		@Override
-		public TagParser.TagInfo getTagInfo(int ch) {
+		public TagParser.TagInfo getTagInfo(int tag) {
 			 TagParser.TagInfo[] tokens = {
 					new TagParser.TagInfo(0, 0),
 					new TagParser.TagInfo(1, 1),
@@ -1144,7 +1144,7 @@ public class DictionaryIndex {
 					new TagParser.TagInfo(13, 1)
 					};
 			
-			return (ch >= tokens.length) ? null : tokens[ch];
+			return (tag >= tokens.length) ? null : tokens[tag];
 		}
 		
 	};
