@@ -785,7 +785,7 @@ public class DictionaryIndex {
 	/**
 	 * Returns true when the first maxDepth nodes, or all nodes if there are fewer, match the prefix.
 	 */
-	public boolean matchesAnyNode(byte[] word, byte[] prefix) {
+	public boolean matchesAllNodes(byte[] word, byte[] prefix) {
 		TrieNode node = head;
 		for (int n = 0; node != null ; node = node.next) {
 			if (++n > maxDepth)

@@ -27,8 +27,8 @@ public class EngineTest {
 		DictionaryIndex c = new DictionaryIndex(collation());
 		assertTrue(c.compareKeys(b("apple"), b("Banana"), false, true) < 0);
 		assertEquals(0, c.compareKeys(b("Éclair"), b("eclair"), false, true));
-		assertTrue(c.matchesAnyNode(b("Apricot"), b("apr")));
-		assertFalse(c.matchesAnyNode(b("apple"), b("apt")));
+		assertTrue(c.matchesAllNodes(b("Apricot"), b("apr")));
+		assertFalse(c.matchesAllNodes(b("apple"), b("apt")));
 
 		// the tagged form: one node mapping a-z onto A-Z, no explicit depth
 		byte[] tagged = new Tags().open(0).num(1, 0).open(2).open(9).num(10, 'a').num(11, 'A').num(12, 26)

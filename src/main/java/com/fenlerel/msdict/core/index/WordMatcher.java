@@ -26,6 +26,6 @@ public class WordMatcher {
 	public static boolean matchesPattern(String word, String text, DictionaryIndex collation, String language) {
 		if (collation == null)
 			return startsWith(word, text);
-		return collation.matchesAnyNode(word.getBytes(UTF8), text.getBytes(UTF8));
+		return collation.matchesAllNodes(word.getBytes(UTF8), text.getBytes(UTF8));
 	}
 }
