@@ -135,9 +135,8 @@ public class DictionaryIndex {
 			Assertions.assertTrue(e.key != null && e.key.length > 0);
 			Assertions.assertTrue(e.value != null);
 			int i = pos;
-			int local_end = end;
 			int j = 0;
-			for (; i < local_end; i++) {
+			for (; i < end; i++) {
 				if (e.key.length == j) {
 					// match found
 					return j;
@@ -362,7 +361,7 @@ public class DictionaryIndex {
 	    char ch;
         boolean multi = false;
         char multiVal = 0;
-	  	wc128:                
+	  	scan:                
 		    while (true) {
 		        ch = cursor.nextChar();
 		        // A surrogate pair is folded into one char holding only its low 20 bits, truncated
@@ -379,7 +378,7 @@ public class DictionaryIndex {
 		       
 		        if (multi) {
 		        	if (ch == 0)
-		        		break wc128;
+		        		break scan;
 		        	
 		        	if (ch == multiVal) {
 		        		multi = false;
@@ -397,7 +396,7 @@ public class DictionaryIndex {
 		        }        	
 		        
 		        if (!multi)
-		        	break wc128;
+		        	break scan;
 		    }
 	  	    
 	  	    return ch;
@@ -461,10 +460,10 @@ public class DictionaryIndex {
 	/**
 	 * Flag 0x10 selects dotted-number prefixes, otherwise parenthesized suffixes; flag 2 lets "X,
 	 * X" forms match X with id -1. The nodes are tried in order as tie-breakers, and the parsed
-	 * ids decide last when lengths_last_resort is set.
+	 * ids decide last when compareIds is set.
 	 */
 	int compareRangeFull(byte[] s1, int offset1, int len1, byte[] s2, int offset2,
-			int len2, boolean iterate, boolean compareLengths_last_resort) {
+			int len2, boolean iterate, boolean compareIds) {
 		
 		Ref id1 = new Ref();
 		Ref id2 = new Ref();
@@ -524,7 +523,7 @@ public class DictionaryIndex {
 				return res;
 		}
 		
-		if (compareLengths_last_resort) {
+		if (compareIds) {
 			return (int)(id1.value - id2.value);
 		} else
 			return 0;
@@ -534,8 +533,8 @@ public class DictionaryIndex {
 		return compareRange(s1, 0, s1.length, s2, 0, s2.length, iterate);
 	}
 	
-	public int compareKeys(byte[] s1, byte[] s2, boolean iterate, boolean lengths_last_resort) {
-		return compareRangeFull(s1, 0, s1.length, s2, 0, s2.length, iterate, lengths_last_resort);		
+	public int compareKeys(byte[] s1, byte[] s2, boolean iterate, boolean compareIds) {
+		return compareRangeFull(s1, 0, s1.length, s2, 0, s2.length, iterate, compareIds);		
 	}
 	
 	/**
@@ -786,7 +785,7 @@ public class DictionaryIndex {
 	/**
 	 * Returns true when the first maxDepth nodes, or all nodes if there are fewer, match the prefix.
 	 */
-	public boolean matchesAnyNode(byte[] word, byte[] prefix) {
+	public boolean matchesAllNodes(byte[] word, byte[] prefix) {
 		TrieNode node = head;
 		for (int n = 0; node != null ; node = node.next) {
 			if (++n > maxDepth)
@@ -1127,7 +1126,7 @@ public class DictionaryIndex {
 		}
 
 		@Override
-		public TagParser.TagInfo getTagInfo(int ch) {
+		public TagParser.TagInfo getTagInfo(int tag) {
 			 TagParser.TagInfo[] tokens = {
 					new TagParser.TagInfo(0, 0),
 					new TagParser.TagInfo(1, 1),
@@ -1145,15 +1144,14 @@ public class DictionaryIndex {
 					new TagParser.TagInfo(13, 1)
 					};
 			
-			return (ch >= tokens.length) ? null : tokens[ch];
+			return (tag >= tokens.length) ? null : tokens[tag];
 		}
 		
 	};
 	
 	void parseWithHandler(byte[] data) throws DictionaryException {
 		TagParser p = new TagParser();
-		TagHandler cb = new ParseHandler(this);
-		p.setHandler(cb);
+		p.setHandler(new ParseHandler(this));
 		try {
 			// A true result from parse is treated as failure.
 			if (p.parse(data))
