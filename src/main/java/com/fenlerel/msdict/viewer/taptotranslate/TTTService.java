@@ -172,23 +172,20 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     }
 
     private void showForPromptType(String text) {
-        PreferenceManager.getDefaultSharedPreferences(this);
-
-        String pictTypePopupIcon = getString(R.string.settings_ttt_prompt_icon);
-        getString(R.string.settings_ttt_prompt_widget);
-        String pictTypeNotification = getString(R.string.settings_ttt_prompt_notification);
-        String pictTypeImmediate = getString(R.string.settings_ttt_prompt_immediate);
+        String promptTypeIcon = getString(R.string.settings_ttt_prompt_icon);
+        String promptTypeNotification = getString(R.string.settings_ttt_prompt_notification);
+        String promptTypeImmediate = getString(R.string.settings_ttt_prompt_immediate);
 
         TTTSettings.init(this);
-        String pictomethod = TTTSettings.getInstance().getPromptType();
+        String promptType = TTTSettings.getInstance().getPromptType();
 
-        if (pictomethod.equals(pictTypePopupIcon)) {
+        if (promptType.equals(promptTypeIcon)) {
             AnalyticsLogger.logEvent(this, "TTT_Show_Popup_Icon");
             showPopupIcon(text);
-        } else if (pictomethod.equals(pictTypeNotification)) {
+        } else if (promptType.equals(promptTypeNotification)) {
             AnalyticsLogger.logEvent(this, "TTT_Show_Notification");
             showNotification(text);
-        } else if (pictomethod.equals(pictTypeImmediate)) {
+        } else if (promptType.equals(promptTypeImmediate)) {
             AnalyticsLogger.logEvent(this, "TTT_Show_Immediate");
             translateClipText();
         }
