@@ -230,11 +230,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
             if (mWm == null)
                 mWm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-            WindowManager.LayoutParams params;
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                params = createLayoutParams();
-            else
-                params = createLayoutParams();
+            WindowManager.LayoutParams params = createLayoutParams();
 
             View popupView = inflatePopupView();
             addPopupView(popupView, params, text, true);
@@ -250,21 +246,20 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
     private View inflatePopupView() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popup = inflater.inflate(R.layout.ttt_circle, null);
-        return popup;
+        return inflater.inflate(R.layout.ttt_circle, null);
     }
 
     private void setPopupView(View popupView) {
         mPopupView = popupView;
-        mPopupFrame = (FrameLayout) popupView.findViewById(R.id.popupFrame);
-        mPopupLayout = (RelativeLayout) popupView.findViewById(R.id.popupLayout);
-        mIcon = (ImageView) popupView.findViewById(R.id.imageCircleIcon);
-        mPrimText = (TextView) popupView.findViewById(R.id.textPrimary);
-        mSecText = (TextView) popupView.findViewById(R.id.textSecondary);
-        mBody = (TextView) popupView.findViewById(R.id.textBody);
-        mSwitch = (ImageButton) popupView.findViewById(R.id.buttonSwitch);
-        mSettings = (ImageButton) popupView.findViewById(R.id.buttonSettings);
-        mClose = (ImageButton) popupView.findViewById(R.id.buttonClose);
+        mPopupFrame = popupView.findViewById(R.id.popupFrame);
+        mPopupLayout = popupView.findViewById(R.id.popupLayout);
+        mIcon = popupView.findViewById(R.id.imageCircleIcon);
+        mPrimText = popupView.findViewById(R.id.textPrimary);
+        mSecText = popupView.findViewById(R.id.textSecondary);
+        mBody = popupView.findViewById(R.id.textBody);
+        mSwitch = popupView.findViewById(R.id.buttonSwitch);
+        mSettings = popupView.findViewById(R.id.buttonSettings);
+        mClose = popupView.findViewById(R.id.buttonClose);
         mPopupLayout.setVisibility(View.VISIBLE);
         mBody.setText(mClip);
         mSwitch.setOnClickListener(this);
@@ -316,8 +311,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
             hidePopup();
         } else if (view == mSwitch) {
             int selected = (mSelected == 1) ? 0 : 1;
-            DictionaryManager factory = DictionaryManager.getInstance(this);
-            DictionaryInfo[] dicts = factory.getDictionaries();
+            DictionaryInfo[] dicts = DictionaryManager.getInstance(this).getDictionaries();
             DictionaryInfo dict = dicts[selected];
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -344,8 +338,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     }
 
     private void translateClipText() {
-        DictionaryManager factory = DictionaryManager.getInstance(this);
-        factory.lookup(this, mClip);
+        DictionaryManager.getInstance(this).lookup(this, mClip);
     }
 
     private void scheduleHide(int millis) {
@@ -432,15 +425,15 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         mSecText.getLocationOnScreen(loc2);
         int x1 = loc1[0];
         int x2 = loc2[0];
-        ObjectAnimator mover1 = ObjectAnimator.ofFloat(mPrimText, "x",
+        ObjectAnimator primMover = ObjectAnimator.ofFloat(mPrimText, "x",
                 new float[]{x2});
 
-        ObjectAnimator mover4 = ObjectAnimator.ofFloat(mSecText, "x",
+        ObjectAnimator secMover = ObjectAnimator.ofFloat(mSecText, "x",
                 new float[]{x1});
 
 
         AnimatorSet set = new AnimatorSet();
-        set.play(mover1).with(mover4);
+        set.play(primMover).with(secMover);
         set.setDuration(500);
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         set.start();
