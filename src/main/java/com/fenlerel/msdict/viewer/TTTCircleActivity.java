@@ -46,7 +46,7 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ttt_circle);
-        iconView                = (ImageView) findViewById(R.id.imageCircleIcon);
+        iconView                = findViewById(R.id.imageCircleIcon);
         if (iconView != null) {
             iconView.setOnClickListener(this);
         }
