@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.util.Log;
 
@@ -15,11 +13,11 @@ public class SpeechSearchActivity extends Activity {
     @SuppressWarnings("boxing")
 	private Intent createRecognizerIntent(Intent pOriginalIntent, String pLanguage) {
 		// Create pending intent
-        Intent tPendingIntent = new Intent(this, MainActivity.class);
-        tPendingIntent.setAction(Intent.ACTION_SEARCH);
+        Intent tResultIntent = new Intent(this, MainActivity.class);
+        tResultIntent.setAction(Intent.ACTION_SEARCH);
         // FLAG_ONE_SHOT lets the recognizer deliver its results to MainActivity as ACTION_SEARCH
         // exactly once.
-        PendingIntent tPending = PendingIntent.getActivity(this, 0, tPendingIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent tPending = PendingIntent.getActivity(this, 0, tResultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
         Bundle tResultsBundle = new Bundle();
 
         Intent tIntent = new Intent(pOriginalIntent);
@@ -47,12 +45,11 @@ public class SpeechSearchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences tSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // The search view's language is passed as the recognition language. It falls back to
         // "en" when none was given.
-        String tLastDict = getIntent().getStringExtra("language");
-        if (tLastDict == null) {
-        	tLastDict = "en";
+        String tLanguage = getIntent().getStringExtra("language");
+        if (tLanguage == null) {
+        	tLanguage = "en";
         }
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -61,7 +58,7 @@ public class SpeechSearchActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
-            startActivityForResult(createRecognizerIntent(intent, tLastDict), 0);
+            startActivityForResult(createRecognizerIntent(intent, tLanguage), 0);
         } catch (ActivityNotFoundException e) {
             Log.w("MSDICT", "Could not find voice search activity");
             finish();
