@@ -293,17 +293,16 @@ public final class OcrCaptureActivity extends AppCompatActivity
 		setContentView(R.layout.ocr_capture);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
-		// Unchecked cast; the layout must hold a GraphicOverlay of TextBlockGraphic items under
-		// this id.
-		graphicOverlay = (GraphicOverlay<TextBlockGraphic>) findViewById(R.id.graphicOverlay);
+		cameraPreview = findViewById(R.id.preview);
+		// The layout must hold a GraphicOverlay of TextBlockGraphic items under this id.
+		graphicOverlay = findViewById(R.id.graphicOverlay);
 
-		detectToggle = (CompoundButton) findViewById(R.id.checkDetect);
-		focusToggle = (CompoundButton) findViewById(R.id.checkFocus);
-		flashToggle = (CompoundButton) findViewById(R.id.checkFlash);
-		clearButton = (Button) findViewById(R.id.buttonClear);
+		detectToggle = findViewById(R.id.checkDetect);
+		focusToggle = findViewById(R.id.checkFocus);
+		flashToggle = findViewById(R.id.checkFlash);
+		clearButton = findViewById(R.id.buttonClear);
 
-		wordList = (ListView) findViewById(R.id.listDetectedWords);
+		wordList = findViewById(R.id.listDetectedWords);
 		wordAdapter = new WordListAdapter();
 		wordList.setAdapter(wordAdapter);
 		wordList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
@@ -314,7 +313,7 @@ public final class OcrCaptureActivity extends AppCompatActivity
 				// Rows come from ocr_word_item, whose root must be a LinearLayout holding
 				// textWordItem.
 				LinearLayout layout = (LinearLayout) view;
-				TextView textView = (TextView) layout.findViewById(R.id.textWordItem);
+				TextView textView = layout.findViewById(R.id.textWordItem);
 
 				String selected = textView.getText().toString();
 
@@ -469,7 +468,7 @@ public final class OcrCaptureActivity extends AppCompatActivity
 				view = getLayoutInflater().inflate(R.layout.ocr_word_item, parent, false);
 
 			LinearLayout layout = (LinearLayout) view;
-			TextView textView = (TextView) layout.findViewById(R.id.textWordItem);
+			TextView textView = layout.findViewById(R.id.textWordItem);
 
 			String text = words.get(position);
 			textView.setText(text);
@@ -483,11 +482,11 @@ public final class OcrCaptureActivity extends AppCompatActivity
 	{
         // Both detectors are called before combining the results, so neither misses an event
         // through short-circuit evaluation.
-        boolean b = scaleDetector.onTouchEvent(e);
+        boolean scaleHandled = scaleDetector.onTouchEvent(e);
 
-        boolean c = gestureDetector.onTouchEvent(e);
+        boolean gestureHandled = gestureDetector.onTouchEvent(e);
 
-        return b || c || super.onTouchEvent(e);
+        return scaleHandled || gestureHandled || super.onTouchEvent(e);
     }
 
     /**
