@@ -57,7 +57,6 @@ public class TextBlockGraphic extends GraphicOverlay.Graphic
 	@Override
 	public void draw(Canvas canvas) 
 	{
-		TextBlock textBlock = this.textBlock;
 		// Without a block, nothing is drawn.
 		if (textBlock == null)
 			return;
@@ -74,7 +73,6 @@ public class TextBlockGraphic extends GraphicOverlay.Graphic
     @Override
     public boolean containsPoint(float x, float y)
 	{
-        TextBlock textBlock = this.textBlock;
         if (textBlock == null)
 			return false;
 
