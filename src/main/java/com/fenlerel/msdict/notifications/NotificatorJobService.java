@@ -18,8 +18,6 @@ import android.text.format.DateUtils;
 
 import com.fenlerel.msdict.config.SerialManager;
 
-import java.util.Calendar;
-
 public class NotificatorJobService extends JobService
 {
 	@Override
@@ -118,11 +116,9 @@ public class NotificatorJobService extends JobService
 	 * left as is, so repeated calls for one type do nothing until that job has run. Persisted jobs
 	 * survive a reboot.
 	 */
-	public static void scheduleNotification(Context context, int requestCode, long time, Notificator.NotificationType type)
+	public static void scheduleNotification(Context context, int startDay, long time, Notificator.NotificationType type)
 	{
 		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(time);
 
 		long now = System.currentTimeMillis();
 
