@@ -61,10 +61,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
    */
   public static void scheduleAll(Context context, int startDay) {
     MSDictApp.updateTapToTranslateService(context);
-    int sdk = Build.VERSION.SDK_INT;
     // Notification channels exist only from Android O onward. They must be registered before any
     // notification is posted on them.
-    if (sdk >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       createChannels(context);
     }
 
@@ -125,8 +124,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     String channelId = channelNameFor(type);
     String name = titleFor(type);
     int importance = importanceFor(type);
-    NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importance);
-    return notificationChannel;
+    return new NotificationChannel(channelId, name, importance);
   }
 
   /**
@@ -149,21 +147,13 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     if (notificationManager != null) {
       List<NotificationChannel> notificationChannels = new ArrayList<>();
 
-      NotificationChannel notificationChannel;
+      notificationChannels.add(createChannel(NotificationType.WOTD));
+      notificationChannels.add(createChannel(NotificationType.Bulk));
+      notificationChannels.add(createChannel(NotificationType.Personal));
+      notificationChannels.add(createChannel(NotificationType.Trial));
+      notificationChannels.add(createChannel(NotificationType.Ad));
 
-      notificationChannel = createChannel(NotificationType.WOTD);
-      notificationChannels.add(notificationChannel);
-      notificationChannel = createChannel(NotificationType.Bulk);
-      notificationChannels.add(notificationChannel);
-      notificationChannel = createChannel(NotificationType.Personal);
-      notificationChannels.add(notificationChannel);
-      notificationChannel = createChannel(NotificationType.Trial);
-      notificationChannels.add(notificationChannel);
-      notificationChannel = createChannel(NotificationType.Ad);
-      notificationChannels.add(notificationChannel);
-
-      notificationChannel = createDownloadChannel();
-      notificationChannels.add(notificationChannel);
+      notificationChannels.add(createDownloadChannel());
 
       // Creating a channel that already exists does not reset settings the user changed. This
       // makes it safe to call on every scheduleAll.
@@ -367,8 +357,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
 
     saveScheduledFor(context, calendar, type);
 
-    int sdk = Build.VERSION.SDK_INT;
-    if (sdk < Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       int flag = PendingIntent.FLAG_UPDATE_CURRENT;
       Intent intent = new Intent(context, Notificator.class);
       // The action carries the type name, which handleAction uses to dispatch. The request code
@@ -968,8 +957,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     String channelId = channelIdFor(requestCode);
 
     NotificationCompat.Builder builder;
-    int sdk = Build.VERSION.SDK_INT;
-    if (sdk >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       builder = new NotificationCompat.Builder(context, channelId);
     }
     else {
