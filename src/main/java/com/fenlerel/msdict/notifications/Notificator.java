@@ -121,7 +121,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
    * to a channel that does not exist.
    */
   private static NotificationChannel createChannel(NotificationType type) {
-    String channelId = channelNameFor(type);
+    String channelId = channelIdFor(type);
     String name = titleFor(type);
     int importance = importanceFor(type);
     return new NotificationChannel(channelId, name, importance);
@@ -168,7 +168,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     return NotificationManager.IMPORTANCE_DEFAULT;
   }
 
-  private static String channelNameFor(NotificationType type) {
+  private static String channelIdFor(NotificationType type) {
     return "channel_" + type.toString();
   }
 
@@ -338,9 +338,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
   }
 
   private static boolean isBeforeScheduledTime(NotificationType type) {
-    long todayTimeFor = todayTimeFor(type);
+    long scheduledTime = todayTimeFor(type);
     long timeInMillis = System.currentTimeMillis();
-    if (timeInMillis < todayTimeFor) {
+    if (timeInMillis < scheduledTime) {
       return true;
     }
 
@@ -387,7 +387,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
    * True only when the saved "scheduled-for" date of this type equals the given date. A missing or
    * unparsable value reads as not scheduled.
    */
-  private static boolean isScheduledFor(Context context, Calendar c2, NotificationType type) {
+  private static boolean isScheduledFor(Context context, Calendar calendar, NotificationType type) {
     if (context == null || type == null) {
       return false;
     }
@@ -405,9 +405,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         int month = Integer.parseInt(dateParts[1]);
         int day = Integer.parseInt(dateParts[2]);
 
-        if (year != c2.get(Calendar.YEAR)
-                || month != c2.get(Calendar.MONTH)
-                || day != c2.get(Calendar.DATE)) {
+        if (year != calendar.get(Calendar.YEAR)
+                || month != calendar.get(Calendar.MONTH)
+                || day != calendar.get(Calendar.DATE)) {
         }
         else {
           scheduledDateReached = true;
@@ -420,8 +420,8 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     return scheduledDateReached;
   }
 
-  private static void saveScheduledFor(Context context, Calendar c2, NotificationType type) {
-    if (context == null || c2 == null || type == null) {
+  private static void saveScheduledFor(Context context, Calendar calendar, NotificationType type) {
+    if (context == null || calendar == null || type == null) {
       return;
     }
 
@@ -430,7 +430,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
             Context.MODE_PRIVATE).edit();
 
     editor.putString(defaultsPrefName,
-            formatDate(c2));
+            formatDate(calendar));
     editor.commit();
   }
 
@@ -463,8 +463,8 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
    */
   public static boolean isAdDue(Context context, int currentDayIndex) {
     FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-    boolean that = remoteConfig.getBoolean("ad_notification_enabled");
-    return that
+    boolean enabled = remoteConfig.getBoolean("ad_notification_enabled");
+    return enabled
             && !MSDictApp.isAdFreeEdition(context)
             && !(MSDictApp.hasAccess(context) && !MSDictApp.isWordNet(context))
             && currentDayIndex == getAdDayIndex();
@@ -478,15 +478,15 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     String type = remoteConfig.getString("bulk_notification_type");
     String activity = remoteConfig.getString("bulk_notification_inapp");
-    boolean maybe = false;
-    boolean show = false;
+    boolean promo = false;
+    boolean hasInAppTarget = false;
     if (type != null && type.equals("promo")) {
-      maybe = true;
+      promo = true;
     }
     if (!TextUtils.isEmpty(activity)) {
-      show = true;
+      hasInAppTarget = true;
     }
-    if (maybe && !show) {
+    if (promo && !hasInAppTarget) {
       return false;
     }
     return currentDayIndex == getBulkDayIndex() && !MSDictApp.hasAccess(context);
