@@ -61,10 +61,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
    */
   public static void scheduleAll(Context context, int startDay) {
     MSDictApp.updateTapToTranslateService(context);
-    int sdk = Build.VERSION.SDK_INT;
     // Notification channels exist only from Android O onward. They must be registered before any
     // notification is posted on them.
-    if (sdk >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       createChannels(context);
     }
 
@@ -122,11 +121,10 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
    * to a channel that does not exist.
    */
   private static NotificationChannel createChannel(NotificationType type) {
-    String channelId = channelNameFor(type);
+    String channelId = channelIdFor(type);
     String name = titleFor(type);
     int importance = importanceFor(type);
-    NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importance);
-    return notificationChannel;
+    return new NotificationChannel(channelId, name, importance);
   }
 
   /**
@@ -149,21 +147,13 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     if (notificationManager != null) {
       List<NotificationChannel> notificationChannels = new ArrayList<>();
 
-      NotificationChannel notificationChannel;
+      notificationChannels.add(createChannel(NotificationType.WOTD));
+      notificationChannels.add(createChannel(NotificationType.Bulk));
+      notificationChannels.add(createChannel(NotificationType.Personal));
+      notificationChannels.add(createChannel(NotificationType.Trial));
+      notificationChannels.add(createChannel(NotificationType.Ad));
 
-      notificationChannel = createChannel(NotificationType.WOTD);
-      notificationChannels.add(notificationChannel);
-      notificationChannel = createChannel(NotificationType.Bulk);
-      notificationChannels.add(notificationChannel);
-      notificationChannel = createChannel(NotificationType.Personal);
-      notificationChannels.add(notificationChannel);
-      notificationChannel = createChannel(NotificationType.Trial);
-      notificationChannels.add(notificationChannel);
-      notificationChannel = createChannel(NotificationType.Ad);
-      notificationChannels.add(notificationChannel);
-
-      notificationChannel = createDownloadChannel();
-      notificationChannels.add(notificationChannel);
+      notificationChannels.add(createDownloadChannel());
 
       // Creating a channel that already exists does not reset settings the user changed. This
       // makes it safe to call on every scheduleAll.
@@ -178,7 +168,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     return NotificationManager.IMPORTANCE_DEFAULT;
   }
 
-  private static String channelNameFor(NotificationType type) {
+  private static String channelIdFor(NotificationType type) {
     return "channel_" + type.toString();
   }
 
@@ -348,9 +338,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
   }
 
   private static boolean isBeforeScheduledTime(NotificationType type) {
-    long todayTimeFor = todayTimeFor(type);
+    long scheduledTime = todayTimeFor(type);
     long timeInMillis = System.currentTimeMillis();
-    if (timeInMillis < todayTimeFor) {
+    if (timeInMillis < scheduledTime) {
       return true;
     }
 
@@ -367,8 +357,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
 
     saveScheduledFor(context, calendar, type);
 
-    int sdk = Build.VERSION.SDK_INT;
-    if (sdk < Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       int flag = PendingIntent.FLAG_UPDATE_CURRENT;
       Intent intent = new Intent(context, Notificator.class);
       // The action carries the type name, which handleAction uses to dispatch. The request code
@@ -398,7 +387,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
    * True only when the saved "scheduled-for" date of this type equals the given date. A missing or
    * unparsable value reads as not scheduled.
    */
-  private static boolean isScheduledFor(Context context, Calendar c2, NotificationType type) {
+  private static boolean isScheduledFor(Context context, Calendar calendar, NotificationType type) {
     if (context == null || type == null) {
       return false;
     }
@@ -416,9 +405,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         int month = Integer.parseInt(dateParts[1]);
         int day = Integer.parseInt(dateParts[2]);
 
-        if (year != c2.get(Calendar.YEAR)
-                || month != c2.get(Calendar.MONTH)
-                || day != c2.get(Calendar.DATE)) {
+        if (year != calendar.get(Calendar.YEAR)
+                || month != calendar.get(Calendar.MONTH)
+                || day != calendar.get(Calendar.DATE)) {
         }
         else {
           scheduledDateReached = true;
@@ -431,8 +420,8 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     return scheduledDateReached;
   }
 
-  private static void saveScheduledFor(Context context, Calendar c2, NotificationType type) {
-    if (context == null || c2 == null || type == null) {
+  private static void saveScheduledFor(Context context, Calendar calendar, NotificationType type) {
+    if (context == null || calendar == null || type == null) {
       return;
     }
 
@@ -441,7 +430,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
             Context.MODE_PRIVATE).edit();
 
     editor.putString(defaultsPrefName,
-            formatDate(c2));
+            formatDate(calendar));
     editor.commit();
   }
 
@@ -474,8 +463,8 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
    */
   public static boolean isAdDue(Context context, int currentDayIndex) {
     FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-    boolean that = remoteConfig.getBoolean("ad_notification_enabled");
-    return that
+    boolean enabled = remoteConfig.getBoolean("ad_notification_enabled");
+    return enabled
             && !MSDictApp.isAdFreeEdition(context)
             && !(MSDictApp.hasAccess(context) && !MSDictApp.isWordNet(context))
             && currentDayIndex == getAdDayIndex();
@@ -489,15 +478,15 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     String type = remoteConfig.getString("bulk_notification_type");
     String activity = remoteConfig.getString("bulk_notification_inapp");
-    boolean maybe = false;
-    boolean show = false;
+    boolean promo = false;
+    boolean hasInAppTarget = false;
     if (type != null && type.equals("promo")) {
-      maybe = true;
+      promo = true;
     }
     if (!TextUtils.isEmpty(activity)) {
-      show = true;
+      hasInAppTarget = true;
     }
-    if (maybe && !show) {
+    if (promo && !hasInAppTarget) {
       return false;
     }
     return currentDayIndex == getBulkDayIndex() && !MSDictApp.hasAccess(context);
@@ -968,8 +957,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     String channelId = channelIdFor(requestCode);
 
     NotificationCompat.Builder builder;
-    int sdk = Build.VERSION.SDK_INT;
-    if (sdk >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       builder = new NotificationCompat.Builder(context, channelId);
     }
     else {
