@@ -41,7 +41,7 @@ public class DrawerAdapter extends BaseAdapter {
         String tag = dm.getLocaleTag();
         String entry = tag == null ? getString(R.string.drawer_dictionary) : tag;
 
-        items.add(new ListItem2(entry, 0, 101));
+        items.add(new DrawerItem(entry, 0, 101));
     }
 
     private void addUpgradeItem(boolean proFile, boolean pro, DictionaryManager dm) {
@@ -71,7 +71,7 @@ public class DrawerAdapter extends BaseAdapter {
             if (MSDictApp.isThesaurusAvailable(context)) {
                 premiumLabel = getString(R.string.menu_get_thesaurus_ah);
             }
-            items.add(new ListItem2(premiumLabel,
+            items.add(new DrawerItem(premiumLabel,
                     0,
                     104));
         }
@@ -79,32 +79,32 @@ public class DrawerAdapter extends BaseAdapter {
 
     private void addContentsItem(DictionaryManager dm) {
         if (dm.hasContent()) {
-            items.add(new ListItem2(getString(R.string.drawer_contents), 0, 102));
+            items.add(new DrawerItem(getString(R.string.drawer_contents), 0, 102));
         }
     }
 
     private void addAboutItem() {
-        items.add(new ListItem2(getString(R.string.drawer_about), 0, 503));
+        items.add(new DrawerItem(getString(R.string.drawer_about), 0, 503));
     }
 
     private void addFavoritesItem() {
-        items.add(new ListItem2(getString(R.string.drawer_favorites), 0, 202));
+        items.add(new DrawerItem(getString(R.string.drawer_favorites), 0, 202));
     }
 
     private void addHelpItem() {
-        items.add(new ListItem2(getString(R.string.drawer_help), 0, 502));
+        items.add(new DrawerItem(getString(R.string.drawer_help), 0, 502));
     }
 
     private void addHomeItem() {
-        items.add(new ListItem2(getString(R.string.drawer_home), 0, 100));
+        items.add(new DrawerItem(getString(R.string.drawer_home), 0, 100));
     }
 
     private void addInviteItem() {
-        items.add(new ListItem2(getString(R.string.invite_friends), 0, 402));
+        items.add(new DrawerItem(getString(R.string.invite_friends), 0, 402));
     }
 
     private void addRecentItem() {
-        items.add(new ListItem2(getString(R.string.drawer_recent), 0, 201));
+        items.add(new DrawerItem(getString(R.string.drawer_recent), 0, 201));
     }
 
     private void addSeparator() {
@@ -112,11 +112,11 @@ public class DrawerAdapter extends BaseAdapter {
     }
 
     private void addWordDayItem() {
-        items.add(new ListItem2(getString(R.string.drawer_word_day), 0, 301));
+        items.add(new DrawerItem(getString(R.string.drawer_word_day), 0, 301));
     }
 
     private void addSettingsItem() {
-        items.add(new ListItem2(getString(R.string.drawer_settings), 0, 501));
+        items.add(new DrawerItem(getString(R.string.drawer_settings), 0, 501));
     }
 
     public void rebuild() {

@@ -3,7 +3,7 @@ package com.fenlerel.msdict.viewer;
 /**
  * A drawer separator, which is neither selectable nor clickable.
  */
-public class HeaderItem extends ListItem2 {
+public class HeaderItem extends DrawerItem {
 
     public HeaderItem(String title, int id) {
         super(title, 0, id);
