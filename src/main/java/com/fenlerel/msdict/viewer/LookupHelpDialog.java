@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -186,7 +185,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
                 // Any action other than "define" or "search" does nothing; the activity is cast to
                 // MainActivity without a check here.
                 if ("define".equals(action))
-                    ((MainActivity) getActivity()).onFragmentAction((Fragment) null, lookupText);
+                    ((MainActivity) getActivity()).onFragmentAction(null, lookupText);
                 else if ("search".equals(action))
                     ((MainActivity) getActivity()).onSearchFor(lookupText, true);
             }

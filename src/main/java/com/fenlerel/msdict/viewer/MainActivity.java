@@ -432,7 +432,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (showLookupHelp) {
                 this.showLookupHelp(pseudoQuery, "define");
             } else {
-                this.onFragmentAction((Fragment) null, pseudoQuery);
+                this.onFragmentAction(null, pseudoQuery);
             }
         }
 
@@ -835,7 +835,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 SearchView v = this.getSearchView();
                 if (v != null) {
                     v.setQuery(intent.getStringExtra("query"), true);
-                    DialogUtils.showNoConnectionDialog(this, (OnClickListener) null);
+                    DialogUtils.showNoConnectionDialog(this, null);
                 }
             }
         }
@@ -1125,7 +1125,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         FragmentTransaction ft = fm.beginTransaction();
         this.replaceDetailsPaneWithTag(ft, R.id.details_pane, fragment, null);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
         fm.executePendingTransactions();
     }
@@ -1411,7 +1411,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 Intent i = new Intent(this, UserGuideActivity.class);
                 this.startActivity(i);
             } else {
-                DialogUtils.showNoConnectionDialog(this, (OnClickListener) null);
+                DialogUtils.showNoConnectionDialog(this, null);
             }
         } else if (id == 104L) {
             action = "GO_PREMIUM";
@@ -1861,7 +1861,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     void showDownloadOrWarning() {
         if (!AdAvailability.isConnected(this)) {
-            DialogUtils.showNoConnectionDialog(this, (OnClickListener) null);
+            DialogUtils.showNoConnectionDialog(this, null);
         } else {
             DictionaryManager dictMgr = DictionaryManager.getInstance(this);
             int writable = dictMgr.getStorageState(this);
@@ -1870,12 +1870,12 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 builder.setTitle(R.string.title_no_sd_card);
                 builder.setMessage(R.string.message_no_sd_card);
                 // 17039370 is android.R.string.ok.
-                builder.setNeutralButton(17039370, (OnClickListener) null);
+                builder.setNeutralButton(17039370, null);
                 builder.show();
             } else if (dictMgr.isLoaded()) {
                 RegistrationManager registrationMan = RegistrationManager.getInstance(this);
                 if (registrationMan.checkRegistered(dictMgr.getIntValue2(), dictMgr.getIntValue3())) {
-                    Intent cmd = new Intent("com.fenlerel.msdict.START", (Uri) null, this, DownloadService.class);
+                    Intent cmd = new Intent("com.fenlerel.msdict.START", null, this, DownloadService.class);
                     this.startService(cmd);
                 } else {
                     this.handlePopupType(ArticlePopupManager.getScreenType(this), "Settings_Download");
@@ -2052,7 +2052,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         Builder builder = new Builder(this);
         builder.setTitle(R.string.message_download_ready_title);
         builder.setMessage(R.string.message_download_ready_text);
-        builder.setNeutralButton(17039370, (OnClickListener) null);
+        builder.setNeutralButton(17039370, null);
         builder.create().show();
     }
 
@@ -2104,7 +2104,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public void openSearch() {
-        this.searchFor((String) null);
+        this.searchFor(null);
     }
 
     /**
@@ -2134,7 +2134,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         Context ctx = MSDictApp.wrapForDialog(this);
         Builder builder = new Builder(ctx);
         builder.setTitle(R.string.title_download_whole_dict);
-        builder.setView(View.inflate(ctx, R.layout.download_prompt, (ViewGroup) null));
+        builder.setView(View.inflate(ctx, R.layout.download_prompt, null));
         builder.setNegativeButton(R.string.btn_do_not_download, click);
         builder.setPositiveButton(R.string.btn_download, click);
         this.downloadDialog = builder.create();
@@ -2174,7 +2174,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                     success = this.openMarketPage();
                 }
             } else {
-                DialogUtils.showNoConnectionDialog(this, (OnClickListener) null);
+                DialogUtils.showNoConnectionDialog(this, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2366,7 +2366,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         warningDialog.setPositiveButton(17039370, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent resume = new Intent("com.fenlerel.msdict.RESUME", (Uri) null, MainActivity.this, DownloadService.class);
+                Intent resume = new Intent("com.fenlerel.msdict.RESUME", null, MainActivity.this, DownloadService.class);
                 MainActivity.this.startService(resume);
                 Fragment f = MainActivity.this.getDetailsPaneFragment();
                 if (f instanceof SettingsFragment) {
@@ -2378,7 +2378,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         warningDialog.setNegativeButton(17039360, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent stop = new Intent("com.fenlerel.msdict.STOP", (Uri) null, MainActivity.this, DownloadService.class);
+                Intent stop = new Intent("com.fenlerel.msdict.STOP", null, MainActivity.this, DownloadService.class);
                 MainActivity.this.startService(stop);
             }
         });
@@ -2468,7 +2468,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     public void replaceDetailsPane(FragmentTransaction fm, int viewId, Fragment newFragment) {
-        this.replaceDetailsPaneWithTag(fm, viewId, newFragment, (String) null);
+        this.replaceDetailsPaneWithTag(fm, viewId, newFragment, null);
     }
 
     /**

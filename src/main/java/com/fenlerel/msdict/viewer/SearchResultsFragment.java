@@ -225,7 +225,7 @@ public class SearchResultsFragment extends DelayedRefreshFragment {
         resultsView = (SearchResultsView) view
             .findViewById(R.id.search_results);
         resultsView.attachActivity(getActivity());
-        resultsView.init((Context) getActivity());
+        resultsView.init(getActivity());
 
         resultsView
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
