@@ -19,9 +19,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,12 +42,14 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -62,6 +66,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.ArticlePopupManager;
@@ -216,7 +221,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     private void animateLanguageSwap() {
         LinearLayout langBarLayout = (LinearLayout) findViewById(R.id.linearLanguageBar);
-        langBarLayout.setVisibility(0);
+        langBarLayout.setVisibility(View.VISIBLE);
         final TextView left = (TextView) langBarLayout.findViewById(R.id.textLanguageFirst);
         final TextView right = (TextView) langBarLayout.findViewById(R.id.textLanguageSecond);
         // langSecondX is 0 only before the first capture, so the resting positions are recorded
@@ -537,8 +542,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (app != null && !OfferManager.isOfferAppInstalled(this, app)) {
             this.showOfferApp(app);
         } else {
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, "App is already installed or not available.", 1).show();
+            Toast.makeText(this, "App is already installed or not available.", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -549,7 +553,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     private boolean openMarketPage() {
         boolean success = false;
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + this.getPackageName()));
 
         try {
@@ -637,7 +641,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * Only works when a view has focus, because the window token comes from that view.
      */
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) this.getSystemService("input_method");
+        InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (this.getCurrentFocus() != null) {
             inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
         }
@@ -798,10 +802,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) this.getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Arguments are SHOW_FORCED and HIDE_IMPLICIT_ONLY; this toggles, so calling it while the
         // keyboard is up hides it.
-        imm.toggleSoftInput(2, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     private void unregisterDownloadReceiver() {
@@ -831,7 +835,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         boolean loaded = DictionaryManager.getInstance(this).isLoaded();
         if (!loaded) {
             Intent intent = this.getIntent();
-            if ("android.intent.action.SEARCH".equals(intent.getAction()) && !AdAvailability.isConnected(this)) {
+            if (Intent.ACTION_SEARCH.equals(intent.getAction()) && !AdAvailability.isConnected(this)) {
                 SearchView v = this.getSearchView();
                 if (v != null) {
                     v.setQuery(intent.getStringExtra("query"), true);
@@ -966,7 +970,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.pendingIntent = true;
             this.setIntent(intent);
         } else {
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             this.setIntent(intent);
             this.searchMenuItem.expandActionView();
         }
@@ -1107,7 +1111,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void pushDetailsFragment(Fragment fragment) {
         if (this.actionMode != null) {
             this.actionMode.finish();
@@ -1117,7 +1121,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         FragmentManager fm = this.getSupportFragmentManager();
         // On API 24+ a stack of 15 or more is cut down to 2 entries before the push, keeping the
         // stack bounded during long article browsing.
-        if (Build.VERSION.SDK_INT >= 24 && fm.getBackStackEntryCount() >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && fm.getBackStackEntryCount() >= 15) {
             while (fm.getBackStackEntryCount() > 2) {
                 fm.popBackStackImmediate();
             }
@@ -1187,11 +1191,11 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public static boolean checkPlayServices(Context context) {
         if (context != null) {
             int gpsStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-            if (gpsStatus == 0) {
+            if (gpsStatus == ConnectionResult.SUCCESS) {
                 return true;
             }
 
-            if ((gpsStatus == 2 || gpsStatus == 1 || gpsStatus == 3) && MSDictApp.isAppVisible() && context instanceof Activity) {
+            if ((gpsStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || gpsStatus == ConnectionResult.SERVICE_MISSING || gpsStatus == ConnectionResult.SERVICE_DISABLED) && MSDictApp.isAppVisible() && context instanceof Activity) {
                 Dialog gpsDialog = GooglePlayServicesUtil.getErrorDialog(gpsStatus, (Activity) context, 1);
                 if (gpsDialog != null) {
                     gpsDialog.show();
@@ -1332,7 +1336,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         FragmentManager fm = this.getSupportFragmentManager();
         fm.addOnBackStackChangedListener(this.backStackListener);
         // Stream 3 is STREAM_MUSIC, so the volume keys control pronunciation audio.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The ad session callback may arrive off the main thread, so onReady is moved to the UI
         // thread.
         this.adSession = new AdSession(new Runnable() {
@@ -1350,7 +1354,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.adVisible = false;
             if (!MSDictApp.isTablet(this)) {
                 // Phones are locked to portrait (1); tablets may rotate.
-                this.setRequestedOrientation(1);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
             FragmentTransaction ft = fm.beginTransaction();
@@ -1480,7 +1484,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (super.onKeyDown(keyCode, event)) {
             return true;
         } else if (this.getCurrentFocus() != this.searchView && event.getUnicodeChar() != 0) {
-            if (keyCode == 61) {
+            if (keyCode == KeyEvent.KEYCODE_TAB) {
                 return false;
             } else if (this.searchMenuItem != null) {
                 this.searchMenuItem.expandActionView();
@@ -1505,7 +1509,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     protected void onNewIntent(Intent intent) {
         String action = intent.getAction();
         if (this.drawerLayout != null) {
-            this.drawerLayout.closeDrawer(3);
+            this.drawerLayout.closeDrawer(Gravity.LEFT);
         }
 
         if (!"com.fenlerel.msdict.intent.action.BUY".equals(action) && !"com.fenlerel.msdict.intent.action.BULK_PROMO".equals(action) && !"com.fenlerel.msdict.intent.action.PERSONAL_PROMO".equals(action)) {
@@ -1518,14 +1522,13 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 this.setIntent(intent);
             } else {
                 this.pendingIntent = false;
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP; the stack is popped back to before its
-                // first entry (flag 1 is POP_BACK_STACK_INCLUSIVE).
-                if ((intent.getFlags() & 67108864) != 0) {
+                // With FLAG_ACTIVITY_CLEAR_TOP the stack is popped back to before its first entry.
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                     FragmentManager fm = this.getSupportFragmentManager();
 
                     try {
                         if (fm.getBackStackEntryCount() > 0) {
-                            fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), 1);
+                            fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1533,9 +1536,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 }
 
                 if (action != null) {
-                    if (action.equals("android.intent.action.SEARCH")) {
+                    if (action.equals(Intent.ACTION_SEARCH)) {
                         this.handleSearchAction(intent);
-                    } else if (action.equals("android.intent.action.VIEW") || action.equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH")) {
+                    } else if (action.equals(Intent.ACTION_VIEW) || action.equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH")) {
                         this.handleIntentData(intent);
                     } else if (action.equals("com.fenlerel.msdict.intent.action.LOCATE")) {
                         this.handleLocateIntent(intent);
@@ -1582,7 +1585,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public boolean onOptionsItemSelected(MenuItem item) {
         if (this.drawerToggle.onOptionsItemSelected(item)) {
             return true;
-        } else if (item.getItemId() == 16908332) {
+        } else if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
             return true;
         } else {
@@ -1802,7 +1805,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         final LinearLayout langBarLayout = (LinearLayout) this.findViewById(R.id.linearLanguageBar);
         DictionaryInfo[] availableDicts = DictionaryManager.getInstance(this).getDictionaries();
         if (availableDicts.length > 1) {
-            langBarLayout.setVisibility(0);
+            langBarLayout.setVisibility(View.VISIBLE);
             TextView left = (TextView) langBarLayout.findViewById(R.id.textLanguageFirst);
             TextView right = (TextView) langBarLayout.findViewById(R.id.textLanguageSecond);
             if (this.getSelectedLanguageIndex() == 0) {
@@ -1839,7 +1842,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 }
             });
         } else {
-            langBarLayout.setVisibility(8);
+            langBarLayout.setVisibility(View.GONE);
         }
 
     }
@@ -1869,8 +1872,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 Builder builder = new Builder(MSDictApp.wrapForDialog(this));
                 builder.setTitle(R.string.title_no_sd_card);
                 builder.setMessage(R.string.message_no_sd_card);
-                // 17039370 is android.R.string.ok.
-                builder.setNeutralButton(17039370, null);
+                builder.setNeutralButton(android.R.string.ok, null);
                 builder.show();
             } else if (dictMgr.isLoaded()) {
                 RegistrationManager registrationMan = RegistrationManager.getInstance(this);
@@ -1893,8 +1895,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     @Override
     public void onBackPressed() {
         try {
-            // 8388611 is Gravity.START.
-            if (this.drawerLayout.isDrawerOpen(8388611)) {
+            if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
                 this.drawerLayout.closeDrawers();
             } else {
                 Class<?> articleFragmentClass = ArticleFragment.class;
@@ -1998,7 +1999,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (fm.getBackStackEntryCount() == 0) {
                 this.syncNavigationState();
             } else {
-                fm.popBackStackImmediate("msdict_search_fragment", 1);
+                fm.popBackStackImmediate("msdict_search_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
 
@@ -2037,9 +2038,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         this.recreateActivity();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void recreateActivity() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.recreate();
         } else {
             this.finish();
@@ -2052,7 +2053,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         Builder builder = new Builder(this);
         builder.setTitle(R.string.message_download_ready_title);
         builder.setMessage(R.string.message_download_ready_text);
-        builder.setNeutralButton(17039370, null);
+        builder.setNeutralButton(android.R.string.ok, null);
         builder.create().show();
     }
 
@@ -2068,7 +2069,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (urls != null) {
             for (int i = 0; i < urls.length; ++i) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urls[i]));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urls[i]));
                     this.startActivity(intent);
                     break;
                 } catch (Exception e) {
@@ -2121,7 +2122,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArticlePopupManager.downloadPromptAnswered = true;
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     MainActivity.this.showDownloadOrWarning();
                     Fragment f = MainActivity.this.getDetailsPaneFragment();
                     if (f instanceof SettingsFragment) {
@@ -2360,10 +2361,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void showDownloadWarning(long size) {
         Builder warningDialog = new Builder(this);
         warningDialog.setTitle(R.string.message_download_warning_title);
-        // Converts bytes to MiB: 1048576 bytes is 1 MiB, so 52428800 shows as 50.0. 17039360 is
-        // android.R.string.cancel.
+        // Converts bytes to MiB: 1048576 bytes is 1 MiB, so 52428800 shows as 50.0.
         warningDialog.setMessage(String.format(this.getString(R.string.message_download_warning_text), new Object[]{size / 1048576.0D}));
-        warningDialog.setPositiveButton(17039370, new OnClickListener() {
+        warningDialog.setPositiveButton(android.R.string.ok, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent resume = new Intent("com.fenlerel.msdict.RESUME", null, MainActivity.this, DownloadService.class);
@@ -2375,7 +2375,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
             }
         });
-        warningDialog.setNegativeButton(17039360, new OnClickListener() {
+        warningDialog.setNegativeButton(android.R.string.cancel, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent stop = new Intent("com.fenlerel.msdict.STOP", null, MainActivity.this, DownloadService.class);
@@ -2448,7 +2448,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         String scheme = dp.getScheme();
         if (scheme != null) {
             if (!scheme.equalsIgnoreCase("msdict")) {
-                Intent i = new Intent("android.intent.action.VIEW", Uri.parse(dp.toString()));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(dp.toString()));
                 try {
                     this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
@@ -2503,7 +2503,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         if (sv != null) {
             sv.setVisibility(View.VISIBLE);
             sv.setSearchActivity(this);
-            sv.setImeOptions(1);
+            sv.setImeOptions(EditorInfo.IME_ACTION_NONE);
             sv.setQueryHint(this.getString(R.string.search_field_hint));
             if (this.searchLanguage == null) {
                 DictionaryInfo[] infos = DictionaryManager.getInstance(this).getDictionaries();
@@ -2852,14 +2852,14 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = this.getCurrentFocus();
             if (v instanceof EditText) {
                 Rect outRect = new Rect();
                 v.getGlobalVisibleRect(outRect);
                 if (!outRect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
                     v.clearFocus();
-                    ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         }
@@ -2896,7 +2896,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
                 public void run() {
                     int inAppKind = 0;
                     if (!MainActivity.this.isOfferAppShown()
-                            && (Build.VERSION.SDK_INT > 16 ? !MainActivity.this.isDestroyed() : true)) {
+                            && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? !MainActivity.this.isDestroyed() : true)) {
                         String inAppType = PremiumConfig.getInAppType(MainActivity.this);
                         switch (inAppType) {
                             case "subscription-triple":
@@ -2972,7 +2972,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onActionModeStarted(ActionMode mode) {
         this.actionMode = mode;
         super.onActionModeStarted(mode);
