@@ -195,7 +195,7 @@ public class MSDictApp extends Application {
         // API 28 and later get this handling. From that level, WebView data directories must not be
         // shared between processes, so the ":ttt" process gets its own suffix and skips ad
         // initialization.
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getCurrentProcessName(context);
             String packageName = context.getApplicationContext().getPackageName();
             if (!(packageName + ":ttt").equals(processName)) {
@@ -203,10 +203,9 @@ public class MSDictApp extends Application {
                 MobileAds.initialize(context);
             } else {
                 // the TTT process gets its own webview data directory
-                String process = "ad_cache_ttt";
                 // Must run before any WebView is created in this process, otherwise the suffix
                 // cannot take effect.
-                WebView.setDataDirectorySuffix(process); //caching data into separate folder
+                WebView.setDataDirectorySuffix("ad_cache_ttt"); //caching data into separate folder
             }
         }
     }
@@ -236,8 +235,7 @@ public class MSDictApp extends Application {
         } else {
             // Before Honeycomb, the activity is wrapped in the dialog theme. From API 11 on, the
             // activity itself is returned.
-            ContextThemeWrapper context = new ContextThemeWrapper(activity, android.R.style.Theme_Dialog);  
-            dialogContext = context;  
+            dialogContext = new ContextThemeWrapper(activity, android.R.style.Theme_Dialog);  
         }
         return dialogContext;  
     } 
@@ -356,9 +354,9 @@ public class MSDictApp extends Application {
 				editor.remove("LastOpenDict");
 				editor.commit();
 
-				String displayName = dmgr.getDataPath();
-				if (displayName != null) {
-					PathUtils.release(displayName);
+				String dataPath = dmgr.getDataPath();
+				if (dataPath != null) {
+					PathUtils.release(dataPath);
 				}
 			}
 			// Falls back to the first dictionary; this branch is reached only when the array is
@@ -519,7 +517,7 @@ public class MSDictApp extends Application {
 		// The low 4 bits of screenLayout hold the size class. Anything other than normal or small,
 		// such as large, xlarge or undefined, is treated as a large screen. The flag is only ever
 		// set here, never cleared.
-		if (((getResources().getConfiguration().screenLayout & 0xf) != Configuration.SCREENLAYOUT_SIZE_NORMAL) && (getResources().getConfiguration().screenLayout & 0xf) != Configuration.SCREENLAYOUT_SIZE_SMALL) {
+		if (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_NORMAL) && (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_SMALL) {
 			isLargeScreen = true;
 		}
 
