@@ -163,7 +163,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
         if (init)
         {
             onStartupCheck(null);
-            onAboutClosed();
+            fetchRemoteConfigIfNeeded();
         }
     }
 
@@ -229,14 +229,14 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
             permissionGranted = false;
             requestCount = 0;
 
-            loadSavedTheme();
+            copyAssetsIfMissing();
         }
     }
 
     /**
      * Copies dictionary assets when any known dictionary lacks HEADER, REC_0 or REC_1.
      */
-    private void loadSavedTheme()
+    private void copyAssetsIfMissing()
     {
         // Copy the required files from assets if any dictionary is missing
         boolean installed = true;
@@ -499,8 +499,8 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
         requestTooSoon = false;
 
         // Time since the last request in ms; zero means no request is pending.
-        long change = System.currentTimeMillis() - lastRequestTime;
-        if (lastRequestTime != 0 && change < 600)
+        long elapsed = System.currentTimeMillis() - lastRequestTime;
+        if (lastRequestTime != 0 && elapsed < 600)
         {
             requestTooSoon = true;
         }
@@ -583,7 +583,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
     }
 
 
-    private void onAboutClosed()
+    private void fetchRemoteConfigIfNeeded()
     {
         // Fetches once per process, or again every time clear-data is enabled.
         if (!configLoaded || MSDictApp.isClearDataEnabled(this))
@@ -632,11 +632,11 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
         if (assets != null)
         {
             DictionaryManager manager = DictionaryManager.getInstance(this);
-            String displayName = manager.getDataPath();
+            String dataPath = manager.getDataPath();
             for (String assetFolder : assets)
             {
-                String dictName = displayName + "/" + assetFolder + "/";
-                File dictionaryPath = new File(dictName);
+                String dictFolder = dataPath + "/" + assetFolder + "/";
+                File dictionaryPath = new File(dictFolder);
                 if (!dictionaryPath.exists())
                 {
                     dictionaryPath.mkdirs();
@@ -660,7 +660,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
                     // Only the three files that isDictionaryInstalled checks are copied here.
                     if ("HEADER".equals(assetFileName) || "REC_0".equals(assetFileName) || "REC_1".equals(assetFileName))
                     {
-                        copyAsset(subFolder, assetFileName, dictName);
+                        copyAsset(subFolder, assetFileName, dictFolder);
                     }
                 }
             }
@@ -685,11 +685,11 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
         if (assets != null)
         {
             DictionaryManager manager = DictionaryManager.getInstance(this);
-            String displayName = manager.getDataPath();
+            String dataPath = manager.getDataPath();
             for (String assetFolder : assets)
             {
-                String dictName = displayName + "/" + assetFolder + "/";
-                File dictionaryPath = new File(dictName);
+                String dictFolder = dataPath + "/" + assetFolder + "/";
+                File dictionaryPath = new File(dictFolder);
                 if (!dictionaryPath.exists())
                 {
                     dictionaryPath.mkdirs();
@@ -709,7 +709,7 @@ public abstract class StoragePermissionActivity extends BasePurchaseActivity imp
 
                 for (String assetFileName : files)
                 {
-                    copyAsset(subFolder, assetFileName, dictName);
+                    copyAsset(subFolder, assetFileName, dictFolder);
                 }
             }
         }
