@@ -235,16 +235,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
         // Targets use on-screen coordinates while the "x" property is parent-relative; this
         // matches only while the bar's parent starts at screen X 0.
-        int[] ftv_originalPosition = new int[]{0, 0};
-        int[] tsv_originalPosition = new int[]{0, 0};
-        left.getLocationOnScreen(ftv_originalPosition);
-        right.getLocationOnScreen(tsv_originalPosition);
-        int ftv_origLeft_X = ftv_originalPosition[0];
-        ObjectAnimator objAnimator1 = ObjectAnimator.ofFloat(left, "x", tsv_originalPosition[0]);
-        ObjectAnimator objAnimator2 = ObjectAnimator.ofFloat(right, "x", ftv_origLeft_X);
+        int[] leftPosition = new int[]{0, 0};
+        int[] rightPosition = new int[]{0, 0};
+        left.getLocationOnScreen(leftPosition);
+        right.getLocationOnScreen(rightPosition);
+        ObjectAnimator leftAnimator = ObjectAnimator.ofFloat(left, "x", rightPosition[0]);
+        ObjectAnimator rightAnimator = ObjectAnimator.ofFloat(right, "x", leftPosition[0]);
         AnimatorSet animSetXY = new AnimatorSet();
-        animSetXY.play(objAnimator1)
-                .with(objAnimator2);
+        animSetXY.play(leftAnimator)
+                .with(rightAnimator);
         animSetXY.setDuration(500L);
         animSetXY.setInterpolator(new AccelerateDecelerateInterpolator());
         animSetXY.start();
@@ -1071,15 +1070,15 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     }
 
     /**
-     * position is a drawer item id, not a list index. -1 unchecks the current row; an id with no
+     * itemId is a drawer item id, not a list index. -1 unchecks the current row; an id with no
      * matching row changes nothing.
      */
-    private void selectDrawerItem(int position) {
+    private void selectDrawerItem(int itemId) {
         if (this.drawerList != null) {
-            if (position != -1) {
+            if (itemId != -1) {
                 for (int i = 0; i < this.drawerList.getCount(); ++i) {
                     ListItem item = (ListItem) this.drawerList.getItemAtPosition(i);
-                    if (item.getId() == position) {
+                    if (item.getId() == itemId) {
                         this.drawerList.setItemChecked(i, true);
                         DrawerAdapter adapter = (DrawerAdapter) this.drawerList.getAdapter();
                         adapter.setSelectedIndex(i);
@@ -1658,7 +1657,6 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             RatePrompt.updateLaunchCount(PreferenceManager.getDefaultSharedPreferences(this), rateCount);
         }
 
-        this.getIntent().getAction();
         DictionaryManager dictManager = DictionaryManager.getInstance(this);
         if (OfferManager.acceptOffer(this)) {
             this.dismissOfferApp();
@@ -2326,9 +2324,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     public void onNativeAdLoaded(Object adData, String adAdapter) {
         this.adVisible = false;
         this.refreshUi();
-        int defaultHeightDp = (int) this.getResources().getDimension(R.dimen.article_native_ad_height);
-        int defaultHeightPx = defaultHeightDp + (int) DisplayUtils.dpToPx(8.0F);
-        this.updateBottomMargin(defaultHeightPx);
+        int adHeightPx = (int) this.getResources().getDimension(R.dimen.article_native_ad_height);
+        int bottomMargin = adHeightPx + (int) DisplayUtils.dpToPx(8.0F);
+        this.updateBottomMargin(bottomMargin);
     }
 
     @Override
