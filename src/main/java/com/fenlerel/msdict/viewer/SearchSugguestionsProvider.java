@@ -35,7 +35,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
      * Both the bare path and the path with a trailing query segment map to the same code: 0 for
      * suggestions and 1 for shortcuts. query() and getType() switch on these codes.
      */
-    private static UriMatcher buildUriMatcher2(String pPackageName) {
+    private static UriMatcher buildUriMatcher(String pPackageName) {
         Log.d("MSDict", "buildUriMatcher(" + pPackageName + ")");
 
         UriMatcher tResult = new UriMatcher(UriMatcher.NO_MATCH);
@@ -353,14 +353,12 @@ public class SearchSugguestionsProvider extends ContentProvider {
                     // Type 7 nodes are taken as links. Attribute 1 holds the path that is appended
                     // to the dictionary's data file.
                     case 7:
-                        int tIndex = 1;
                         String tPath =
-                                pCurrentNode.getAttribute(tIndex);
+                                pCurrentNode.getAttribute(1);
                         String tLinkToUri =
                                 task.getSuggestionUri() +
                                 tPath;
-                        Node tLinkToNode = pCurrentNode;
-                        String tSuggestion = treeToText(tLinkToNode);
+                        String tSuggestion = treeToText(pCurrentNode);
                         task.addRowIfNew(tSuggestion, tLinkToUri);
                         break;
                     default:
@@ -390,7 +388,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
     public void attachInfo(Context pContext, ProviderInfo pInfo) {
         // The matcher is built before super.attachInfo(), because the authority is the package
         // name and query() and getType() need it.
-        uriMatcher = buildUriMatcher2(pContext.getPackageName());
+        uriMatcher = buildUriMatcher(pContext.getPackageName());
         super.attachInfo(pContext, pInfo);
     }
 
