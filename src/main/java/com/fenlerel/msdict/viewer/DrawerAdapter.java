@@ -205,7 +205,6 @@ public class DrawerAdapter extends BaseAdapter {
             view.setClickable(false);
         } else {
             textView = (TextView) view.findViewById(R.id.drawer_title);
-            TextView goPremimumOff = (TextView) view.findViewById(R.id.textGoPremiumOff);
             imageView = (ImageView) view.findViewById(R.id.drawer_icon);
 
             if (textView != null) {

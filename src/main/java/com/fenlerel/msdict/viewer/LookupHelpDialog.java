@@ -1,6 +1,5 @@
 package com.fenlerel.msdict.viewer;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -230,9 +229,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
             }
         };
 
-        Activity activity = getActivity();
-
-        AnalyticsLogger.logEvent(activity, "TTT_Help_Shown");
+        AnalyticsLogger.logEvent(getActivity(), "TTT_Help_Shown");
     }
 
     @Override

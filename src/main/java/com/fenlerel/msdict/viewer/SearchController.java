@@ -217,9 +217,8 @@ public class SearchController
 		listener.onMatchFound();
 		// Starting is delayed 500 ms. Each new call cancels the pending task, so quick successive
 		// calls run only the last search.
-		long delay = 500;
 		searchTask = new SearchTask(text);
-		handler.postDelayed(searchTask, delay);
+		handler.postDelayed(searchTask, 500);
 	}
 
 	public int getMatchCount()
