@@ -1896,11 +1896,10 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
                 this.drawerLayout.closeDrawers();
             } else {
-                Class<?> articleFragmentClass = ArticleFragment.class;
                 FragmentManager fm = this.getSupportFragmentManager();
                 Fragment f = fm.findFragmentById(R.id.details_pane);
                 ArticleFragment af;
-                if (articleFragmentClass.isInstance(f)) {
+                if (ArticleFragment.class.isInstance(f)) {
                     af = (ArticleFragment) f;
                     if (af.canGoBack()) {
                         af.goBack();
