@@ -750,7 +750,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         return (OfferAppDialogFragment) this.findFragment(OfferAppDialogFragment.TAG);
     }
 
-    private PaymentMethodPickerFragment findDictionaryPicker() {
+    private PaymentMethodPickerFragment findPaymentMethodPicker() {
         return (PaymentMethodPickerFragment) this.findFragment(PaymentMethodPickerFragment.TAG);
     }
 
@@ -770,8 +770,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
         this.dismissDialog(this.findOfferAppDialog());
     }
 
-    private void dismissDictionaryPicker() {
-        this.dismissDialog(this.findDictionaryPicker());
+    private void dismissPaymentMethodPicker() {
+        this.dismissDialog(this.findPaymentMethodPicker());
     }
 
     private boolean isMultiPane() {
@@ -2619,7 +2619,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
 
     @Override
     public void onWordListReady(ArrayList<String> articleList) {
-        this.dismissDictionaryPicker();
+        this.dismissPaymentMethodPicker();
         super.onWordListReady(articleList);
     }
 
