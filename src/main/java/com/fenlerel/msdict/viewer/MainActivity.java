@@ -128,7 +128,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     protected String searchLanguage;
     ActionMode actionMode;
     private Toolbar toolbar;
-    private ShareDialogFragment infoDialog;
+    private ShareDialogFragment shareDialog;
     private CacheIndexDialogFragment cacheIndexDialog;
     private RelinkDialogFragment relinkDialog;
     private SmartAdBanner adBanner;
@@ -607,7 +607,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
     private void updateDrawerSelection() {
         int sel = -1;
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.details_pane);
-        if (this.infoDialog != null && this.infoDialog.getDialog() != null && this.infoDialog.getDialog().isShowing()) {
+        if (this.shareDialog != null && this.shareDialog.getDialog() != null && this.shareDialog.getDialog().isShowing()) {
             sel = 402;
         } else if (f instanceof HomeFragment) {
             sel = 100;
@@ -691,9 +691,9 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             };
         }
 
-        IntentFilter retransmission = new IntentFilter("com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED");
+        IntentFilter completed = new IntentFilter("com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED");
         IntentFilter warning = new IntentFilter("com.fenlerel.msdict.intent.action.DB_SIZE");
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.downloadReceiver, retransmission);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.downloadReceiver, completed);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.downloadReceiver, warning);
     }
 
@@ -1239,8 +1239,8 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
      * the intent so it is not reopened.
      */
     private void handleWotdAction(String action) {
-        if (this.infoDialog != null && this.infoDialog.isAdded()) {
-            this.infoDialog.dismissAllowingStateLoss();
+        if (this.shareDialog != null && this.shareDialog.isAdded()) {
+            this.shareDialog.dismissAllowingStateLoss();
         }
 
         AnalyticsLogger.logNotificationOpen(this, action);
@@ -1464,7 +1464,7 @@ public class MainActivity extends StoragePermissionActivity implements AdapterVi
             this.showRateDialogOrMarket();
         } else if (id == 402L) {
             action = "SHARE";
-            this.infoDialog = ShareDialogFragment.showFor(this);
+            this.shareDialog = ShareDialogFragment.showFor(this);
         }
 
         AnalyticsLogger.logEvent(this, "Navigation_Drawer_" + action);
