@@ -50,7 +50,7 @@ public class BookmarkStore {
 
         // A missing numChilds reads as 0, so an empty store yields a lone untitled root.
         for(int i = 0; i < numChilds; i++) {
-            String childName = baseName + (i < 10 ? "" + i : "(" + i + ")");
+            String childName = childName(baseName, i);
             TreeNode child = readNode(prefs, prefs.contains(childName + "numChilds") ? childName : baseName + i);
             retval.insertChild(child, -1);
         }
@@ -71,8 +71,13 @@ public class BookmarkStore {
         ed.putInt(baseName + "numChilds", node.childCount());
 
         for(int i = 0; i < node.childCount(); i++) {
-            writeNode(ed, node.getChild(i), baseName + (i < 10 ? "" + i : "(" + i + ")"));
+            writeNode(ed, node.getChild(i), childName(baseName, i));
         }
+    }
+
+    /** The key prefix of a node's i-th child, as readNode and writeNode both use it. */
+    private static String childName(String baseName, int i) {
+        return baseName + (i < 10 ? "" + i : "(" + i + ")");
     }
 
     private static final int ACTION_SELECT = 0;
